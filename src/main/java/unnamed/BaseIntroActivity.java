@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public abstract class BaseIntroActivity extends AbstractIntroActivity {
+
+    @Override
+    protected int getIntroLayout() {
+        return R.layout.intro_layout;
+    }
+
+    public void setBottomBackgroundColor(final int color) {
+        ((LinearLayout) findViewById(R.id.bottom)).setBackgroundColor(color);
+    }
+
+    public void setSkipText(final CharSequence value) {
+        final TextView skipView = (TextView) findViewById(R.id.skip);
+        skipView.setText(value);
+    }
+
+    public void setDoneText(final CharSequence value) {
+        final TextView doneView = (TextView) findViewById(R.id.done);
+        doneView.setText(value);
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Default blockable event
+ */
+public final class DefaultCancelable extends BaseCancelable {
+}

@@ -1,0 +1,315 @@
+package unnamed;
+
+import java.util.Date;
+
+/**
+ * Mutable entry. Defaults come from EntryImplBuilder.destroy().
+ */
+public class EntryImpl extends Entity implements Entry {
+
+    /** Entry URL */
+    protected String url;
+
+    protected String title;
+    protected String summary;
+    protected String image;
+    protected Date publishDate;
+    protected EntryState state;
+    protected String note;
+    protected int order;
+    protected boolean favorite;
+    protected long duration;
+    protected boolean unread;
+
+    protected EntryImpl() {
+        super();
+    }
+
+    @Override
+    public String getUrl() {
+        return url;
+    }
+
+    @Override
+    public void setOrder(int order) {
+        this.order = order;
+    }
+
+    public void setDuration(long duration) {
+        this.duration = duration;
+    }
+
+    public void setState(EntryState state) {
+        this.state = state;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setPublishDate(Date publishDate) {
+        this.publishDate = publishDate;
+    }
+
+    public void setUnread(boolean unread) {
+        this.unread = unread;
+    }
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
+    }
+
+    @Override
+    public String getSummary() {
+        return summary;
+    }
+
+    public void setSummary(String summary) {
+        this.summary = summary;
+    }
+
+    @Override
+    public String getImage() {
+        return image;
+    }
+
+    public void setImage(String image) {
+        this.image = image;
+    }
+
+    @Override
+    public EntryState getState() {
+        return state;
+    }
+
+    /**
+     * Only objects of the same runtime class can be equal. Two ACTIVE entries compare by id; in
+     * every other case, entries compare by summary alone.
+     */
+    @Override
+    public boolean equals(Object o) {
+        boolean isEquals;
+        if (o == this) {
+            isEquals = true;
+        } else if (o == null) {
+            isEquals = false;
+        } else if (o.getClass() == this.getClass()) {
+            final Entry entry = (Entry) o;
+            if (Entry.EntryState.ACTIVE.equals(getState()) && Entry.EntryState.ACTIVE.equals(entry.getState())) {
+                isEquals = getId() == entry.getId();
+            } else {
+                isEquals = ObjectUtils.equal(entry.getSummary(), getSummary());
+            }
+        } else {
+            isEquals = false;
+        }
+        return isEquals;
+    }
+
+    @Override
+    public long getDuration() {
+        return duration;
+    }
+
+    @Override
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    @Override
+    public int getOrder() {
+        return order;
+    }
+
+    @Override
+    public boolean isUnread() {
+        return unread;
+    }
+
+    /**
+     * Mixes the id with all content fields. The id term is the low 32 bits of 31 * mId.
+     */
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = 0;
+        result = prime * result + (int) (prime * mId);
+        result = prime * result + ((url == null) ? 0 : url.hashCode());
+        result = prime * result + ((title == null) ? 0 : title.hashCode());
+        result = prime * result + ((summary == null) ? 0 : summary.hashCode());
+        result = prime * result + ((image == null) ? 0 : image.hashCode());
+        result = prime * result + ((publishDate == null) ? 0 : publishDate.hashCode());
+        result = prime * result + ((state == null) ? 0 : state.hashCode());
+        result = prime * result + ((note == null) ? 0 : note.hashCode());
+        // Unlike the other flags, true contributes 0 and false contributes 1.
+        result = prime * result + (favorite ? 0 : 1);
+        result = prime * result + (unread ? 0 : 1); // warning reverse
+        return result;
+    }
+
+    /**
+     * Writes straight into one EntryImpl. buildEntry hands out that same instance, not a copy.
+     */
+    public static class EntryImplBuilder extends EntryBuilder {
+        protected EntryImpl entry;
+
+        public EntryImplBuilder() {
+            // Starts from a fresh entry with defaults: id 0, publish date set to the current time,
+            // state INACTIVE, and unread set to true.
+            destroy();
+        }
+
+        @Override
+        protected EntryBuilder applyState(EntryState state) {
+            return setState(state);
+        }
+
+        @Override
+        protected EntryBuilder applyOrder(int order) {
+            return setOrder(order);
+        }
+
+        @Override
+        protected EntryBuilder applyPublishDate(Date publishDate) {
+            return setPublishDate(publishDate);
+        }
+
+        @Override
+        protected Entry buildEntry() {
+            return entry;
+        }
+
+        protected EntryImplBuilder setState(EntryState state) {
+            entry.setState(state);
+            return this;
+        }
+
+        @Override
+        protected EntryBuilder applyId(long id) {
+            return setId(id);
+        }
+
+        protected EntryImplBuilder setOrder(int order) {
+            entry.setOrder(order);
+            return this;
+        }
+
+        protected EntryImplBuilder setPublishDate(Date publishDate) {
+            entry.setPublishDate(publishDate);
+            return this;
+        }
+
+        @Override
+        protected EntryBuilder applyDuration(long duration) {
+            entry.setDuration(duration);
+            return this;
+        }
+
+        @Override
+        protected EntryBuilder applyFavorite(boolean favorite) {
+            return setFavorite(favorite);
+        }
+
+        /**
+         * Replaces the entry with a new instance, so the previously built entry is no longer
+         * referenced by this builder.
+         */
+        @Override
+        protected void destroy() {
+            entry = new EntryImpl();
+            entry.mId = 0;
+            entry.url = null;
+            entry.summary = null;
+            entry.image = null;
+            entry.publishDate = new Date();
+            entry.state = EntryState.INACTIVE;
+            entry.note = null;
+            entry.order = 0;
+            entry.favorite = false;
+            entry.duration = 0;
+            entry.unread = true;
+        }
+
+        @Override
+        protected EntryBuilder applyUrl(String url) {
+            return setUrl(url);
+        }
+
+        @Override
+        protected EntryBuilder applyUnread(boolean unread) {
+            entry.setUnread(unread);
+            return this;
+        }
+
+        protected EntryImplBuilder setId(long id) {
+            entry.setId(id);
+            return this;
+        }
+
+        @Override
+        protected EntryBuilder applyTitle(String title) {
+            return setTitle(title);
+        }
+
+        protected EntryImplBuilder setFavorite(boolean favorite) {
+            entry.setFavorite(favorite);
+            return this;
+        }
+
+        @Override
+        protected EntryBuilder applySummary(String summary) {
+            return setSummary(summary);
+        }
+
+        @Override
+        protected EntryBuilder applyImage(String image) {
+            return setImage(image);
+        }
+
+        protected EntryImplBuilder setUrl(String url) {
+            entry.setUrl(url);
+            return this;
+        }
+
+        protected EntryImplBuilder setTitle(String title) {
+            entry.setTitle(title);
+            return this;
+        }
+
+        protected EntryImplBuilder setSummary(String summary) {
+            entry.setSummary(summary);
+            return this;
+        }
+
+        protected EntryImplBuilder setImage(String image) {
+            entry.setImage(image);
+            return this;
+        }
+    }
+
+    /**
+     * Extends the raw factory type, so create() returns EntryBuilder. createBuilder() gives the
+     * concrete type.
+     */
+    public static class EntryImplBuilderFactory extends EntryBuilderFactory {
+
+        @Override
+        public EntryBuilder create() {
+            return createBuilder();
+        }
+
+        public EntryImplBuilder createBuilder() {
+            return new EntryImplBuilder();
+        }
+
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Prioritization Interface
+ */
+public interface Ordered {
+    int getOrder();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface SignatureHashProvider {
+
+    String getSignatureHash();
+
+    String getSignatureHash(String packageName);
+}

@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Named item that also carries an id and an ordering position.
+ */
+public interface Source extends Identifiable, Ordered {
+
+    String getName();
+}
