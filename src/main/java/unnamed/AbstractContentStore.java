@@ -30,7 +30,7 @@ public abstract class AbstractContentStore<T, V> implements Outcome<T, V> {
     public AbstractContentStore(Context context) {
         // Keeps the application context rather than the one passed in, so a store that lives
         // longer than an activity does not hold on to that activity.
-        appContext = Checks.requireNonNull(context).getApplicationContext();
+        appContext = Preconditions.requireNonNull(context).getApplicationContext();
     }
 
     @Override
@@ -307,7 +307,7 @@ public abstract class AbstractContentStore<T, V> implements Outcome<T, V> {
             if (isNew) {
                 newsId = NumberUtils.parseLongOrDefault(resolver().insert(NewsUris.getNewsUri(), values).getLastPathSegment(), 0);
             } else {
-                resolver().update(NewsUris.getFiltersUriById(newsId), values, null, null);
+                resolver().update(NewsUris.getNewsUri(newsId), values, null, null);
             }
 
             // write news tags
@@ -402,8 +402,8 @@ public abstract class AbstractContentStore<T, V> implements Outcome<T, V> {
                         // 遍历所有group并将group和feed转换为dto
                         do {
                             // 根据channel_error属性判断是group还是feed，分别调用readGroup和readFeed
-                            ChannelStates.EntryState entryState = ChannelStates.EntryState.fromCode(cursor.getInt(columnIndexCache.getColumnIndex(cursor, "channel_error")));
-                            if (ChannelStates.EntryState.ACTIVE.equals(entryState)) {
+                            Entry.EntryState entryState = Entry.EntryState.fromCode(cursor.getInt(columnIndexCache.getColumnIndex(cursor, "channel_error")));
+                            if (Entry.EntryState.ACTIVE.equals(entryState)) {
                                 GroupDTO group = readGroup(cursor, columnIndexCache, callback);
                                 result.add(group);
                             } else {
@@ -486,7 +486,7 @@ public abstract class AbstractContentStore<T, V> implements Outcome<T, V> {
                     values.put("channel_order", group.getOrder());
                     // Writing ACTIVE is what makes loadGroups read this row back as a group rather
                     // than a feed.
-                    values.put("channel_error", ChannelStates.EntryState.ACTIVE.getCode());
+                    values.put("channel_error", Entry.EntryState.ACTIVE.getCode());
                     values.put("fulltext", 1);
 
                     if (isNew) {
@@ -561,9 +561,9 @@ public abstract class AbstractContentStore<T, V> implements Outcome<T, V> {
                     values.put("channel_update_date", feed.getDate().getTime());
                 }
                 if (isNew) {
-                    values.put("channel_error", ChannelStates.EntryState.PENDING.getCode());
+                    values.put("channel_error", Entry.EntryState.PENDING.getCode());
                 } else {
-                    values.put("channel_error", ChannelStates.EntryState.FAILED.getCode());
+                    values.put("channel_error", Entry.EntryState.FAILED.getCode());
                 }
                 values.put("fulltext", feed.isFullText() ? 1 : 0);
                 values.put("channel_order", feed.getOrder());
@@ -669,7 +669,7 @@ public abstract class AbstractContentStore<T, V> implements Outcome<T, V> {
                     Uri uri = forGroup ? NewsUris.getGroupFiltersUri(ownerId) : NewsUris.getFeedFiltersUriById(ownerId);
                     resolver().insert(uri, values);
                 } else {
-                    Uri uri = forGroup ? NewsUris.getTodayUri(ownerId, existingId) : NewsUris.getFeedFiltersUri(ownerId, existingId);
+                    Uri uri = forGroup ? NewsUris.getGroupFilterUri(ownerId, existingId) : NewsUris.getFeedFiltersUri(ownerId, existingId);
                     resolver().update(uri, values, null, null);
                 }
             }

@@ -29,8 +29,8 @@ public class AdMobFactory extends BaseAdFactory implements AdFactory {
     public boolean canHandle(Context context, AdPresenter.AdType adType) {
         // Only BANNER and INTERSTITIAL with a non-blank unit id qualify, so PLACEHOLDER never
         // does. The prefs check runs only after the unit-id check passes.
-        return (AdPresenter.AdType.INTERSTITIAL.equals(adType) && !StringChecks.isBlank(interstitialAdUnitId) ||
-                AdPresenter.AdType.BANNER.equals(adType) && !StringChecks.isBlank(bannerAdUnitId)) &&
+        return (AdPresenter.AdType.INTERSTITIAL.equals(adType) && !StringUtils.isBlank(interstitialAdUnitId) ||
+                AdPresenter.AdType.BANNER.equals(adType) && !StringUtils.isBlank(bannerAdUnitId)) &&
                 super.canHandle(context, adType);
     }
 }

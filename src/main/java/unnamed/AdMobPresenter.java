@@ -43,7 +43,7 @@ public class AdMobPresenter extends BaseAdPresenter implements AdPresenter {
         container.removeView(bannerView);
         // Reserves the ad height plus padding above and below. For example, a phone BANNER (50 dp)
         // gives dpToPx(50) + 2 * dpToPx(4).
-        container.setMinimumHeight(ScreenUtils.dpToPx(bannerView.getAdSize().getHeight()) + getVerticalPadding() * 2);
+        container.setMinimumHeight(DimenUtils.dpToPx(bannerView.getAdSize().getHeight()) + getVerticalPadding() * 2);
         AdRequest.Builder builder = new AdRequest.Builder();
         bannerView.loadAd(applyTestDevices(builder).build());
     }
@@ -55,7 +55,7 @@ public class AdMobPresenter extends BaseAdPresenter implements AdPresenter {
 
     final int getVerticalPadding() {
         // 8 dp on tablets and 4 dp otherwise, converted to pixels.
-        return ScreenUtils.dpToPx(DeviceUtils.isTablet(appContext) ? 8 : 4);
+        return DimenUtils.dpToPx(ScreenUtils.isTablet(appContext) ? 8 : 4);
     }
 
     protected AdRequest.Builder applyTestDevices(AdRequest.Builder builder) {
@@ -73,7 +73,7 @@ public class AdMobPresenter extends BaseAdPresenter implements AdPresenter {
         // starts its own timeout thread.
         if (AdType.BANNER.equals(getAdType())) {
             bannerView = new AdView(appContext);
-            bannerView.setAdSize(DeviceUtils.isTablet(appContext) ? AdSize.FULL_BANNER : AdSize.BANNER);
+            bannerView.setAdSize(ScreenUtils.isTablet(appContext) ? AdSize.FULL_BANNER : AdSize.BANNER);
             bannerView.setAdUnitId(adUnitId);
             bannerView.setAdListener(new BannerAdListener(this));
             loadBanner();

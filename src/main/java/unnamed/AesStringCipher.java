@@ -21,7 +21,7 @@ public final class AesStringCipher implements StringCipher {
     private final byte[] iv = new byte[]{0x1d, 0x20, 0x0a, (byte) 0xda, 0x7e, 0x2b, 0x3b, 0x11, (byte) 0xa2, 0x3d, 0x07, (byte) 0xa0, (byte) 0xf1, 0x54, 0x2b, (byte) 0xf8};
 
     public AesStringCipher(final String secretKey) {
-        this.secretKey = Checks.requireNonNull(secretKey);
+        this.secretKey = Preconditions.requireNonNull(secretKey);
     }
 
     @Override

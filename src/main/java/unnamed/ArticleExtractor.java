@@ -10,8 +10,13 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Pattern;
 
+import org.jsoup.nodes.Attribute;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 import org.jsoup.select.Elements;
+import org.jsoup.select.NodeTraversor;
+import org.jsoup.select.NodeVisitor;
 
 /**
  * Articles extractor
@@ -48,16 +53,16 @@ public class ArticleExtractor implements Resolver {
      * Strips every style attribute from each element of a subtree before it is serialized. The
      * visitor keeps no per-call state, so one shared instance serves all calls.
      */
-    private static final HtmlCleaner STYLE_CLEANER = new HtmlCleaner(new NodeVisitor() {
+    private static final NodeVisitor STYLE_CLEANER = new NodeVisitor() {
 
         private String[] unwantedAttributes = new String[] { "style" };
 
         private void removeAttributes(Element ele, String... attribNames) {
             // Removal goes through the iterator so attributes can be dropped while they are being
             // walked.
-            Iterator<Attribute2> it = ele.getAttributes().iterator();
+            Iterator<Attribute> it = ele.attributes().iterator();
             while (it.hasNext()) {
-                Attribute2 attribute = it.next();
+                Attribute attribute = it.next();
                 if (StringUtils.indexOfIgnoreCase(attribute.getKey(), attribNames) != -1) {
                     it.remove();
                 }
@@ -76,14 +81,14 @@ public class ArticleExtractor implements Resolver {
             // no-op
         }
 
-    });
+    };
 
     /**
      * Sums class/id hints, text length and paragraph structure. The length term is about one point
      * per 10 characters: 1234 characters of text gives 123.
      */
     private int scoreElement(Element ele) {
-        return scoreClassAndId(ele) + (int) Math.round((ele.getText().length()) / 100d * 10) + scoreParagraphs(ele);
+        return scoreClassAndId(ele) + (int) Math.round((ele.text().length()) / 100d * 10) + scoreParagraphs(ele);
     }
 
     /**
@@ -137,8 +142,8 @@ public class ArticleExtractor implements Resolver {
             // remove duplicate heading
             if (!StringUtils.isBlank(opts.getLabel())) {
                 String normTitle = TextNormalizer.normalize(opts.getLabel().toLowerCase());
-                for (Element child : bestRootElement.childElements()) {
-                    if ((child.hasText()) && ("h1".equalsIgnoreCase(child.getTagName())) && (normTitle.contains(TextNormalizer.normalize(child.getOwnText().toLowerCase())))) {
+                for (Element child : bestRootElement.children()) {
+                    if ((child.hasText()) && ("h1".equalsIgnoreCase(child.tagName())) && (normTitle.contains(TextNormalizer.normalize(child.ownText().toLowerCase())))) {
                         child.remove();
                         break;
                     }
@@ -147,7 +152,7 @@ public class ArticleExtractor implements Resolver {
             // Comments and style attributes are removed before serialization so they do not reach
             // the content.
             removeComments(bestRootElement);
-            STYLE_CLEANER.clean(bestRootElement);
+            NodeTraversor.traverse(STYLE_CLEANER, bestRootElement);
             // Must run before the content is serialized below, because it rewrites relative img
             // src values to absolute URLs in place.
             Set<String> imageRefs = collectImages(bestRootElement, opts.getCode());
@@ -288,7 +293,7 @@ public class ArticleExtractor implements Resolver {
                     // without being resolved.
                     if ((!StringUtils.isBlank(linkHref)) && !linkHref.toLowerCase().startsWith("http")) {
                         linkHref = new URL(baseUrl, linkHref).toString();
-                        img.setAttr("src", linkHref);
+                        img.attr("src", linkHref);
                     }
                     imageUrls.add(linkHref);
                 }
@@ -332,7 +337,7 @@ public class ArticleExtractor implements Resolver {
         for (Element comment : doc.select("div[id~=com(ment|bx|mentlist)|^answ],.adv")) {
             comment.remove();
         }
-        for (Element e : doc.select("div[style~=display:none")) {
+        for (Element e : doc.select("div[style~=display:none]")) {
             e.remove();
         }
         for (Element noscr : doc.getElementsByTag("select")) {
@@ -352,9 +357,9 @@ public class ArticleExtractor implements Resolver {
         List<Element> lastParentHead = new ArrayList<>(5);
         int score = 0;
         for (Element child : rootEle.children()) {
-            String childText = child.getText();
-            if (child.getTagName().equals("p")) {
-                childText = child.getOwnText();
+            String childText = child.text();
+            if (child.tagName().equals("p")) {
+                childText = child.ownText();
             }
             int childTextLen = childText.length();
             // Children with fewer than 20 characters add nothing at all.
@@ -366,17 +371,17 @@ public class ArticleExtractor implements Resolver {
                 // applies to children that are skipped below.
                 score += Math.max(50, childTextLen / 10);
             }
-            if (child.getTagName().equals("h1") || child.getTagName().equals("h2")) {
+            if (child.tagName().equals("h1") || child.tagName().equals("h2")) {
                 score += 30;
-            } else if (!(child.getTagName().equals("div") || child.getTagName().equals("p"))) {
+            } else if (!(child.tagName().equals("div") || child.tagName().equals("p"))) {
                 continue;
             } else {
                 score += scoreText(childText);
-                if (child.getTagName().equals("p") && childTextLen > 50) {
+                if (child.tagName().equals("p") && childTextLen > 50) {
                     lastParentHead.add(child);
                 }
                 // A caption child adds 30 once after the loop, however many captions there are.
-                if (child.getClassName().toLowerCase().equals("caption")) {
+                if (child.className().toLowerCase().equals("caption")) {
                     previousSibling = child;
                 }
             }
@@ -388,7 +393,7 @@ public class ArticleExtractor implements Resolver {
         // heading child adds 20.
         if (lastParentHead.size() >= 2) {
             for (Element child : rootEle.children()) {
-                if ("h1;h2;h3;h4;h5;h6".contains(child.getTagName())) {
+                if ("h1;h2;h3;h4;h5;h6".contains(child.tagName())) {
                     score += 20;
                 }
             }
@@ -427,15 +432,15 @@ public class ArticleExtractor implements Resolver {
         int score = 0;
         // lowerId is read from the class name and lowerClass from the id. The content hint below
         // is checked only against the class name.
-        String lowerId = ele.getClassName().toLowerCase();
-        String lowerClass = ele.getId().toLowerCase();
+        String lowerId = ele.className().toLowerCase();
+        String lowerClass = ele.id().toLowerCase();
         if (POSITIVE_HINT_PATTERN.matcher(lowerId).find()) {
             score += 40;
         }
         if (POSITIVE_HINT_PATTERN.matcher(lowerClass).find()) {
             score += 40;
         }
-        if (ARTICLE_BODY_PATTERN.matcher(ele.getAttributes().toString()).find()) {
+        if (ARTICLE_BODY_PATTERN.matcher(ele.attributes().toString()).find()) {
             score += 100;
         }
         if (CONTENT_HINT_PATTERN.matcher(lowerId).find()) {
@@ -488,7 +493,7 @@ public class ArticleExtractor implements Resolver {
             Elements selected = nullableBody.select("*");
             if (selected != null) {
                 for (Element el : selected) {
-                    if (BLOCK_ELEMENTS.matcher(el.getTagName()).matches()) {
+                    if (BLOCK_ELEMENTS.matcher(el.tagName()).matches()) {
                         candidates.add(el);
                     }
                 }

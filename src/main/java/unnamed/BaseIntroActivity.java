@@ -3,6 +3,8 @@ package unnamed;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.mirero.news.R;
+
 public abstract class BaseIntroActivity extends AbstractIntroActivity {
 
     @Override

@@ -20,7 +20,7 @@ public abstract class BasePlatform extends AbstractPlatform implements Platform 
     }
 
     protected String encrypt(String key) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        return null == cipher ? Prefs.getString3(key, null) : cipher.decrypt(Prefs.getString3(key, null));
+        return null == cipher ? Prefs.getString(key, null) : cipher.decrypt(Prefs.getString(key, null));
     }
 
     public StringCipher getCipher() {

@@ -258,7 +258,7 @@ public abstract class BaseThemedActivity
         }
     }
     @Override
-    public boolean isHomeAsUpEnabled() {
+    protected boolean isHomeAsUpEnabled() {
         return false;
     }
     @Override
@@ -308,7 +308,7 @@ public abstract class BaseThemedActivity
         return R.id.toolbar;
     }
     @Override
-    public void onActivityReady(Bundle savedInstanceState) {
+    protected void onActivityReady(Bundle savedInstanceState) {
         super.onActivityReady(savedInstanceState);
 
         app = NewsApplication.getComponents(this, applyOrientation());
@@ -325,7 +325,7 @@ public abstract class BaseThemedActivity
         }
     }
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
@@ -363,7 +363,7 @@ public abstract class BaseThemedActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         // The delegate gets the first chance at menu items. Home finishes the activity only when
         // home-as-up is enabled.
-        if (delegate != null && delegate.onMenuItemSelected(item)) {
+        if (drawerHelper != null && drawerHelper.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -399,7 +399,7 @@ public abstract class BaseThemedActivity
         Preferences.registerListener(this);
     }
     @Override
-    public void onSaveInstanceState(Bundle outState) {
+    protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (fullscreen != null) {
             fullscreen.saveState(outState);

@@ -244,7 +244,7 @@ public class BillingHelper {
             try {
                 this.context.unbindService(this.serviceConnection);
             } catch (Exception e) {
-                AppLog.error("on unbinding from service error", e);
+                Logger.error("on unbinding from service error", e);
             }
 
         // Fields are cleared only after unbinding, because unbindService still needs the
@@ -368,7 +368,7 @@ public class BillingHelper {
                         BillingHelper.this.setupDone = true;
                         listener.onSetupFinished((new BillingResult(0)));
                     } catch (Exception e) {
-                        AppLog.error(e);
+                        Logger.error(e);
                         listener.onSetupFinished((new BillingResult(-301)));
                     }
                 }
@@ -404,7 +404,7 @@ public class BillingHelper {
                     // blocks a late connection. The listener is called on this background thread.
                     this.sleep(2000L);
                 } catch (Exception e) {
-                    AppLog.error(e);
+                    Logger.error(e);
                 }
 
                 synchronized (onUiThread) {
@@ -426,7 +426,7 @@ public class BillingHelper {
     void checkSetupDone(String operation) {
         // The operation name appears only in the log and the exception message.
         if (!this.setupDone) {
-            AppLog.warn("Illegal state for operation (" + operation + "): is not set up.");
+            Logger.warn("Illegal state for operation (" + operation + "): is not set up.");
             throw new IllegalStateException("is not set up. Can't perform operation: " + operation);
         }
     }
@@ -532,7 +532,7 @@ public class BillingHelper {
                     purchase = new Purchase2(userData, purchaseType, userDataSignature);
                 } catch (JSONException e) {
                     // Unparseable purchase JSON reports -102.
-                    AppLog.error(e);
+                    Logger.error(e);
                     BillingResult result = new BillingResult(-102);
                     if (this.purchaseListener != null)
                         this.purchaseListener.onPurchaseFinished(result, null);

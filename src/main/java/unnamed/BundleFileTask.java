@@ -10,7 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public class BundleFileTask extends BaseFileTask<File, String> {
+public class BundleFileTask extends AbstractContentStore<File, String> {
     private String extension;
     private AbstractBundleSerializer serializer;
 

@@ -15,8 +15,14 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Attribute;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 import org.jsoup.select.Elements;
+import org.jsoup.select.NodeTraversor;
+import org.jsoup.select.NodeVisitor;
 
 public class CommentExtractor implements Renderer {
 
@@ -46,15 +52,15 @@ public class CommentExtractor implements Renderer {
     private final Pattern contentPattern = Pattern.compile("message|content|text|mess|view|value|body");
 
     // Strips inline style attributes from every element it visits
-    private static final HtmlCleaner cleaner = new HtmlCleaner(new NodeVisitor() {
+    private static final NodeVisitor cleaner = new NodeVisitor() {
 
         private String[] stripAttributes = new String[]{"style"};
 
         // Removal goes through the iterator so attributes can be dropped while walking the list.
-        private void removeAttributeNodes(Element2 el, String... attributeKeys) {
-            Iterator<Attribute2> iterator = el.attributes().iterator();
+        private void removeAttributeNodes(Element el, String... attributeKeys) {
+            Iterator<Attribute> iterator = el.attributes().iterator();
             while (iterator.hasNext()) {
-                Attribute2 attribute = iterator.next();
+                Attribute attribute = iterator.next();
                 if (StringUtils.indexOfIgnoreCase(attribute.getKey(), attributeKeys) != -1) {
                     iterator.remove();
                 }
@@ -63,8 +69,8 @@ public class CommentExtractor implements Renderer {
 
         @Override
         public void head(Node node, int depth) {
-            if (node instanceof Element2) {
-                Element2 el = (Element2) node;
+            if (node instanceof Element) {
+                Element el = (Element) node;
                 removeAttributeNodes(el, stripAttributes);
             }
         }
@@ -72,7 +78,7 @@ public class CommentExtractor implements Renderer {
         @Override
         public void tail(Node node, int depth) {
         }
-    });
+    };
 
     /**
      * Keeps what follows the first "=", then drops quotes and all whitespace: "disqus_shortname =
@@ -282,15 +288,15 @@ public class CommentExtractor implements Renderer {
         return null;
     }
 
-    private Collection<Element2> collectCandidates(Document doc) {
+    private Collection<Element> collectCandidates(Document doc) {
         // The HashSet drops duplicates, and a document without a body gives an empty set.
         // Iteration order is not document order.
-        final Collection<Element2> candidates = new HashSet<>(64);
-        final Element2 body = doc.body();
+        final Collection<Element> candidates = new HashSet<>(64);
+        final Element body = doc.body();
         if (body != null) {
             final Elements tags = body.select("*");
             if (tags != null) {
-                for (final Element2 tag : tags) {
+                for (final Element tag : tags) {
                     final String tagName = tag.tagName();
                     final boolean acceptable = blockTagPattern.matcher(tagName).matches();
                     if (acceptable) {
@@ -305,8 +311,8 @@ public class CommentExtractor implements Renderer {
     private String extractVkApiId(final Document doc) {
         String result = null;
         Elements elements = doc.getElementsByTag("script");
-        Element2 scriptElim = null;
-        for (final Element2 element : elements) {
+        Element scriptElim = null;
+        for (final Element element : elements) {
             if (element.html().toLowerCase().contains("vk.init")) {
                 scriptElim = element;
                 break;
@@ -339,7 +345,7 @@ public class CommentExtractor implements Renderer {
         return result;
     }
 
-    private String extractVkWidgetId(final Element2 scriptEl) {
+    private String extractVkWidgetId(final Element scriptEl) {
         final String js = scriptEl.toString().toLowerCase();
         final Pattern pat = Pattern.compile("vk.widgets.comments(\\s)*\\(.*\\)(\\s)*;");
         final Matcher m = pat.matcher(js);
@@ -360,8 +366,8 @@ public class CommentExtractor implements Renderer {
         HttpURLConnection conn = null;
         try {
             final Elements scriptElArray = doc.getElementsByTag("script");
-            Element2 scriptElVk = null;
-            for (final Element2 scriptEl : scriptElArray) {
+            Element scriptElVk = null;
+            for (final Element scriptEl : scriptElArray) {
                 if (scriptEl.html().toLowerCase().contains("vk.widgets.comments")) {
                     scriptElVk = scriptEl;
                     break;
@@ -379,7 +385,7 @@ public class CommentExtractor implements Renderer {
                     conn = HttpUtils.openConnectionFollowRedirects(url);
                     // The JSON reply is run through the HTML parser and read back as the document
                     // text.
-                    final Document rDoc = HtmlParser.parse(conn.getInputStream(), null, "");
+                    final Document rDoc = Jsoup.parse(conn.getInputStream(), null, "");
                     final JSONObject root = new JSONObject(rDoc.text());
                     final JSONObject response = getFirstJsonObject(root, "response");
                     final JSONArray posts = getFirstJsonArray(response, "posts");
@@ -434,7 +440,7 @@ public class CommentExtractor implements Renderer {
         // Only pages whose address contains "livejournal.com", in any case, are tried.
         if (context.getCode().toLowerCase().contains("livejournal.com")) {
             final Elements scriptElArray = doc.getElementsByTag("script");
-            for (final Element2 scriptEl : scriptElArray) {
+            for (final Element scriptEl : scriptElArray) {
                 final String js = scriptEl.html().toLowerCase();
                 final int idx = js.indexOf("site.page");
                 if (idx != -1) {
@@ -478,8 +484,8 @@ public class CommentExtractor implements Renderer {
         String result = null;
         HttpURLConnection conn = null;
         final Elements scriptElArray = doc.getElementsByTag("script");
-        Element2 scriptElDisqus = null;
-        for (final Element2 scriptEl : scriptElArray) {
+        Element scriptElDisqus = null;
+        for (final Element scriptEl : scriptElArray) {
             if (scriptEl.html().toLowerCase().contains("disqus_shortname")) {
                 scriptElDisqus = scriptEl;
                 break;
@@ -525,8 +531,8 @@ public class CommentExtractor implements Renderer {
                         + "&t_u=" + eDisqusUrl + "&t_t=" + eTitle + "&t_i=" + eDisqusIdentifier;
                 try {
                     conn = HttpUtils.openConnectionFollowRedirects(disqusThreadUrl);
-                    final Document rDoc = HtmlParser.parse(conn.getInputStream(), null, "");
-                    final Element2 disqusTdEl = rDoc.getElementById("disqus-threadData");
+                    final Document rDoc = Jsoup.parse(conn.getInputStream(), null, "");
+                    final Element disqusTdEl = rDoc.getElementById("disqus-threadData");
                     if (disqusTdEl != null) {
                         final String disqusThreadContent = disqusTdEl.html();
                         final JSONObject root = new JSONObject(disqusThreadContent);
@@ -586,24 +592,24 @@ public class CommentExtractor implements Renderer {
         }
     }
 
-    private void removeNoiseElements(final Element2 element) {
-        final Iterable<Element2> forms = element.getElementsByTag("form");
-        for (final Element2 e : forms) {
+    private void removeNoiseElements(final Element element) {
+        final Iterable<Element> forms = element.getElementsByTag("form");
+        for (final Element e : forms) {
             e.remove();
         }
-        final Iterable<Element2> buttons = element.getElementsByTag("button");
-        for (final Element2 e : buttons) {
+        final Iterable<Element> buttons = element.getElementsByTag("button");
+        for (final Element e : buttons) {
             e.remove();
         }
-        final Iterable<Element2> inputs = element.getElementsByTag("input");
-        for (final Element2 e : inputs) {
+        final Iterable<Element> inputs = element.getElementsByTag("input");
+        for (final Element e : inputs) {
             e.remove();
         }
         removeCommentNodes(element);
         // Runs after form, button, input and comment-node removal. && binds tighter than ||, so a
         // match on either class or id removes the element with its whole subtree.
-        final Iterable<Element2> tags = element.getAllElements();
-        for (final Element2 e : tags) {
+        final Iterable<Element> tags = element.getAllElements();
+        for (final Element e : tags) {
             if (e.className() != null && noisePattern.matcher(e.className().toLowerCase()).find()
                     || e.id() != null && noisePattern.matcher(e.id().toLowerCase()).find()) {
                 e.remove();
@@ -611,8 +617,8 @@ public class CommentExtractor implements Renderer {
         }
         // Removes every remaining element that has no text, including elements such as images that
         // carry none.
-        final Iterable<Element2> elements = element.getAllElements();
-        for (final Element2 e : elements) {
+        final Iterable<Element> elements = element.getAllElements();
+        for (final Element e : elements) {
             if (e.hasText()) {
                 continue;
             }
@@ -620,44 +626,44 @@ public class CommentExtractor implements Renderer {
         }
         // Runs last, so style attributes are stripped only from nodes that survived the removals
         // above.
-        cleaner.traverse(element);
+        NodeTraversor.traverse(cleaner, element);
     }
 
     private void removeUnwantedElements(Document doc) {
-        final Iterable<Element2> scripts = doc.getElementsByTag("script");
-        for (final Element2 scr : scripts) {
+        final Iterable<Element> scripts = doc.getElementsByTag("script");
+        for (final Element scr : scripts) {
             scr.remove();
         }
-        final Iterable<Element2> noscripts = doc.getElementsByTag("noscript");
-        for (final Element2 crap : noscripts) {
+        final Iterable<Element> noscripts = doc.getElementsByTag("noscript");
+        for (final Element crap : noscripts) {
             crap.remove();
         }
-        final Iterable<Element2> styles = doc.getElementsByTag("style");
-        for (final Element2 stl : styles) {
+        final Iterable<Element> styles = doc.getElementsByTag("style");
+        for (final Element stl : styles) {
             stl.remove();
         }
         // Elements with onclick are removed along with their whole subtree, not just the
         // attribute.
-        final Iterable<Element2> clicks = doc.getElementsByAttribute("onclick");
-        for (final Element2 clk : clicks) {
+        final Iterable<Element> clicks = doc.getElementsByAttribute("onclick");
+        for (final Element clk : clicks) {
             clk.remove();
         }
-        final Iterable<Element2> zones = doc.select("div[style~=display:none");
-        for (final Element2 hf : zones) {
+        final Iterable<Element> zones = doc.select("div[style~=display:none]");
+        for (final Element hf : zones) {
             hf.remove();
         }
-        final Iterable<Element2> selectArrays = doc.getElementsByTag("select");
-        for (final Element2 selectArray : selectArrays) {
+        final Iterable<Element> selectArrays = doc.getElementsByTag("select");
+        for (final Element selectArray : selectArrays) {
             selectArray.remove();
         }
-        final Iterable<Element2> selectOptions = doc.getElementsByTag("option");
-        for (final Element2 selectOption : selectOptions) {
+        final Iterable<Element> selectOptions = doc.getElementsByTag("option");
+        for (final Element selectOption : selectOptions) {
             selectOption.remove();
         }
     }
 
     // Prefers a list that holds at least 70% of the element's content
-    private Element2 findBestContainer(final Element2 element) {
+    private Element findBestContainer(final Element element) {
         // This is an integer percentage of the markup length, so 1000 characters of html give a
         // threshold of 700.
         final int threshold = (element.html().length() * 70) / 100;
@@ -665,7 +671,7 @@ public class CommentExtractor implements Renderer {
         // reaches the threshold wins.
         Elements ulElements = element.getElementsByTag("ul");
         if (ulElements != null && ulElements.size() > 0) {
-            for (final Element2 e : ulElements) {
+            for (final Element e : ulElements) {
                 if (e.html() != null && e.html().length() >= threshold) {
                     return e;
                 }
@@ -673,7 +679,7 @@ public class CommentExtractor implements Renderer {
         }
         Elements olElements = element.getElementsByTag("ol");
         if (olElements != null && olElements.size() > 0) {
-            for (final Element2 e : olElements) {
+            for (final Element e : olElements) {
                 if (e.html() != null && e.html().length() >= threshold) {
                     return e;
                 }
@@ -681,7 +687,7 @@ public class CommentExtractor implements Renderer {
         }
         Elements dlElements = element.getElementsByTag("dl");
         if (dlElements != null && dlElements.size() > 0) {
-            for (final Element2 e : dlElements) {
+            for (final Element e : dlElements) {
                 if (e.html() != null && e.html().length() >= threshold) {
                     return e;
                 }
@@ -693,14 +699,14 @@ public class CommentExtractor implements Renderer {
     private String extractMainContent(final Document doc, final Settings context) {
         String content = null;
         removeUnwantedElements(doc);
-        final Collection<Element2> candidates = collectCandidates(doc);
+        final Collection<Element> candidates = collectCandidates(doc);
         if (candidates != null && candidates.size() > 0) {
             int maxLen = 0;
-            Element2 element = null;
+            Element element = null;
             // Only candidates whose lowercased class or id matches commentClassPattern count, and
             // the one with the longest text wins. Because candidates is a HashSet, which of two
             // equally long ones wins is not fixed.
-            for (final Element2 el : candidates) {
+            for (final Element el : candidates) {
                 int thisLen = 0;
                 if ((el.className() != null
                         && commentClassPattern.matcher(el.className().toLowerCase()).find())
@@ -715,7 +721,7 @@ public class CommentExtractor implements Renderer {
                 }
             }
             if (element != null) {
-                final Element2 effectiveElement = findBestContainer(element);
+                final Element effectiveElement = findBestContainer(element);
                 removeNoiseElements(effectiveElement);
                 content = Html2.cleanHtml(effectiveElement.toString(), HttpUtils.getHost(context.getCode()));
             }

@@ -29,7 +29,6 @@ public final class DoubleBackExit {
 			} else {
 				activity.finish();
 			}
-			System.runFinalizersOnExit(true);
 			System.exit(0);
 		} else {
 			// -1 means show the message text instead of a resource.

@@ -46,7 +46,7 @@ public final class DrawerBuilder extends LazyHolder {
 		throw new UnsupportedOperationException();
 	}
 
-	protected DrawerHelper build() {
+	public DrawerHelper build() {
 		return new DrawerHelper(this);
 	}
 

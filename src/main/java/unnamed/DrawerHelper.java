@@ -174,6 +174,17 @@ public class DrawerHelper {
 		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 	}
 
+	/**
+	 * shows or hides the drawer indicator on the home button
+	 */
+	public void setIndicatorEnabled(boolean enabled) {
+		drawerToggle.setDrawerIndicatorEnabled(enabled);
+	}
+
+	public void restoreIndicator() {
+		drawerToggle.setDrawerIndicatorEnabled(true);
+	}
+
 	public boolean isOpen() {
 		return drawerLayout.isDrawerOpen(builder.gravity);
 	}

@@ -39,40 +39,40 @@ public interface Feed extends Identifiable {
     }
 
     /**
-     * Each public with* method calls ensureNotBuilt before delegating to the matching apply* hook,
+     * Each public with* method calls ensureNotBuilt before delegating to the matching assign* hook,
      * which subclasses implement. create() returns build(), which returns buildFeed().
      */
     abstract class FeedBuilder extends LazyHolder {
 
         public FeedBuilder withId(long id) {
             ensureNotBuilt();
-            return applyId(id);
+            return assignId(id);
         }
 
         public FeedBuilder withTitle(String title) {
             ensureNotBuilt();
-            return applyTitle(title);
+            return assignTitle(title);
         }
 
         public FeedBuilder withLastUpdated(Date lastUpdated) {
             ensureNotBuilt();
-            return applyLastUpdated(lastUpdated);
+            return assignLastUpdated(lastUpdated);
         }
 
         public FeedBuilder withEnabled(boolean enabled) {
             ensureNotBuilt();
-            return applyEnabled(enabled);
+            return assignEnabled(enabled);
         }
 
         protected Feed build() {
             return buildFeed();
         }
 
-        protected abstract FeedBuilder applyId(long id);
+        protected abstract FeedBuilder assignId(long id);
 
         public FeedBuilder withUrl(String url) {
             ensureNotBuilt();
-            return applyUrl(url);
+            return assignUrl(url);
         }
 
         public FeedBuilder withCreated(Date created) {
@@ -82,19 +82,19 @@ public interface Feed extends Identifiable {
 
         public FeedBuilder withHidden(boolean hidden) {
             ensureNotBuilt();
-            return applyHidden(hidden);
+            return assignHidden(hidden);
         }
 
         protected abstract Feed buildFeed();
 
         public FeedBuilder withDescription(String description) {
             ensureNotBuilt();
-            return applyDescription(description);
+            return assignDescription(description);
         }
 
-        protected abstract FeedBuilder applyLastUpdated(Date lastUpdated);
+        protected abstract FeedBuilder assignLastUpdated(Date lastUpdated);
 
-        protected abstract FeedBuilder applyEnabled(boolean enabled);
+        protected abstract FeedBuilder assignEnabled(boolean enabled);
 
         @Override
         protected Object create() {
@@ -103,48 +103,48 @@ public interface Feed extends Identifiable {
 
         protected abstract FeedBuilder applyCreated(Date date);
 
-        protected abstract FeedBuilder applyHidden(boolean hidden);
+        protected abstract FeedBuilder assignHidden(boolean hidden);
 
         public FeedBuilder withLanguage(String language) {
             ensureNotBuilt();
-            return applyLanguage(language);
+            return assignLanguage(language);
         }
 
         public FeedBuilder withCategory(String category) {
             ensureNotBuilt();
-            return applyCategory(category);
+            return assignCategory(category);
         }
 
         public FeedBuilder withDisplayName(String displayName) {
             ensureNotBuilt();
-            return applyDisplayName(displayName);
+            return assignDisplayName(displayName);
         }
 
         public FeedBuilder withIcon(String icon) {
             ensureNotBuilt();
-            return applyIcon(icon);
+            return assignIcon(icon);
         }
 
         public FeedBuilder withSource(String source) {
             ensureNotBuilt();
-            return applySource(source);
+            return assignSource(source);
         }
 
-        protected abstract FeedBuilder applyTitle(String title);
+        protected abstract FeedBuilder assignTitle(String title);
 
-        protected abstract FeedBuilder applyUrl(String url);
+        protected abstract FeedBuilder assignUrl(String url);
 
-        protected abstract FeedBuilder applyDescription(String description);
+        protected abstract FeedBuilder assignDescription(String description);
 
-        protected abstract FeedBuilder applyLanguage(String language);
+        protected abstract FeedBuilder assignLanguage(String language);
 
-        protected abstract FeedBuilder applyCategory(String category);
+        protected abstract FeedBuilder assignCategory(String category);
 
-        protected abstract FeedBuilder applyDisplayName(String displayName);
+        protected abstract FeedBuilder assignDisplayName(String displayName);
 
-        protected abstract FeedBuilder applyIcon(String icon);
+        protected abstract FeedBuilder assignIcon(String icon);
 
-        protected abstract FeedBuilder applySource(String source);
+        protected abstract FeedBuilder assignSource(String source);
 
     }
 }

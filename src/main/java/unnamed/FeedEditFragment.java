@@ -30,6 +30,7 @@ import com.mirero.news.NewsApplication;
 import com.mirero.news.R;
 import com.mirero.news.presentation.activity.impl.SingleFragmentActivity;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -549,13 +550,13 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
          */
         private void readChannel(Cursor cursor) {
             if (cursor != null && cursor.moveToFirst()) {
-                channel = getDataManager().createEntryBuilder()
+                channel = (Entry) getDataManager().createEntryBuilder()
                         .withId(cursor.getLong(cursor.getColumnIndex("_id")))
                         .withUrl(cursor.getString(cursor.getColumnIndex("channel_title")))
                         .withSummary(cursor.getString(cursor.getColumnIndex("channel_link")))
                         .withFavorite(cursor.getInt(cursor.getColumnIndex("fulltext")) == 1)
                         .withDuration(NumberUtils.parseLongOrDefault(cursor.getString(cursor.getColumnIndex("channel_parent")), 0L))
-                        .buildEntity();
+                        .get();
             } else {
                 channel = null;
             }
@@ -566,17 +567,17 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
             ArrayList<Entry> groups = new ArrayList<>();
             // The list always starts with the id-0 "uncategorized" entry, hence the count + 1
             // capacity.
-            groups.add(entryBuilder.withId(0L).withUrl(getContext().getString(R.string.uncategorized)).buildEntity());
+            groups.add((Entry) entryBuilder.withId(0L).withUrl(getContext().getString(R.string.uncategorized)).get());
 
             if (cursor != null && cursor.moveToFirst()) {
                 groups.ensureCapacity(cursor.getCount() + 1);
                 do {
                     entryBuilder.reset();
 
-                    groups.add(entryBuilder
+                    groups.add((Entry) entryBuilder
                             .withId(cursor.getLong(cursor.getColumnIndex("_id")))
                             .withUrl(cursor.getString(cursor.getColumnIndex("channel_title")))
-                            .buildEntity()
+                            .get()
                     );
                 } while (cursor.moveToNext());
             }
@@ -694,7 +695,7 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
             group.put("channel_link", address);
             // The error state is reset only for a new feed or a changed address.
             if (oldFeed == null || !oldFeed.getSummary().equals(address)) {
-                group.put("channel_error", Entry.EntryState.ErrorNone.getCode());
+                group.put("channel_error", Entry.EntryState.PENDING.getCode());
             }
             group.put("fulltext", fullText ? 1 : 0);
             // The order is reassigned only for a new feed or one moved to another group.
@@ -725,13 +726,13 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
         }
 
         /**
-         * Returns the first channel_order in ascending order within the same parent plus one, or 0
-         * when that parent has no feeds.
+         * Returns the highest channel_order within the same parent plus one, or 0 when that parent
+         * has no feeds.
          */
         private Long nextChannelOrder() {
             Cursor cursor = context.getContentResolver().query(NewsUris.getFeedsUri().buildUpon().appendQueryParameter("limit", "1").build(), new String[]{"channel_order"},
                     parentId == 0L
-                            ? "channel_parent is NULL" : "channel_parent = " + parentId, null, "channel_order ASC");
+                            ? "channel_parent is NULL" : "channel_parent = " + parentId, null, "channel_order DESC");
 
             long result = 0L;
 
@@ -863,26 +864,26 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
                 }
             } else {
                 boolean isCloudSearch = NewsApplication.getInstance(context).getSettings().isCloudSearchEnabled();
-                String normalAddress = NetworkUtils.normalizeUrl(address);
+                String normalAddress = HttpUtils.normalizeUrl(address);
                 boolean isNormal = ObjectUtils.equal(normalAddress, address);
                 // An address that is already normalized, or any address when cloud search is off,
                 // is saved directly if it counts as a URL. Otherwise the result is
                 // CODE_ERROR_NET_UNAVAILABLE.
                 if (isNormal || !isCloudSearch) {
-                    oldResult = isNormal || NetworkUtils.isUrl(address)
+                    oldResult = isNormal || HttpUtils.isUrl(address)
                             ? (isAddressAvailable(channel, normalAddress) ? new LoadResult().withState(LoadResult.CODE_SUCCESS).withFeedId(saveChannel(channel, normalAddress, null, -1L))
                             : new LoadResult().withState(LoadResult.CODE_ERROR_FEED_EXISTS))
                             : new LoadResult().withState(LoadResult.CODE_ERROR_NET_UNAVAILABLE);
                 } else {
                     try {
-                        String encodedAddress = TextNormalizer.encode(address, "UTF-8");
-                        String response = NetworkUtils.fetchString("http://cloud.feedly.com" + "/v3/search/feeds?n=20&q=" + encodedAddress);
+                        String encodedAddress = URLEncoder.encode(address, "UTF-8");
+                        String response = HttpUtils.fetchString("http://cloud.feedly.com" + "/v3/search/feeds?n=20&q=" + encodedAddress);
                         // Cancellation is checked between the fetch and each item. A cancelled
                         // task returns null, and AsyncTask skips onPostExecute once cancelled.
                         if (!isCancelled()) {
                             JSONArray cloudFeedsArray = new JSONObject(response).getJSONArray("results");
                             List<Entry> cloudFeeds = new ArrayList<>(cloudFeedsArray.length());
-                            Entry.EntryBuilder entryBuilder = NewsApplication.getInstance(context).getCache().createEntryBuilder();
+                            Entry.EntryBuilder entryBuilder = NewsApplication.getInstance(context).getRepository().createEntryBuilder();
 
                             for (int i = 0; i < cloudFeedsArray.length(); i++) {
                                 if (isCancelled()) {
@@ -891,11 +892,11 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
                                 JSONObject item = (JSONObject) cloudFeedsArray.get(i);
                                 String feedId = item.get("feedId").toString();
                                 if (!StringUtils.isBlank(feedId)) {
-                                    cloudFeeds.add(entryBuilder
+                                    cloudFeeds.add((Entry) entryBuilder
                                             .withSummary(normalizeAddress(feedId))
                                             .withUrl(readJsonString(item, "title", true))
                                             .withImage(readJsonString(item, "iconUrl", false))
-                                            .buildEntity());
+                                            .get());
 
                                     // The builder is reused, so it is reset after each build to
                                     // keep fields from leaking into the next entry.
@@ -904,13 +905,13 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
                             }
                             // This entry, built from the typed phrase, is always appended, so on
                             // this path the list is never empty.
-                            cloudFeeds.add(entryBuilder
+                            cloudFeeds.add((Entry) entryBuilder
                                     .withUrl(address)
                                     .withSummary("http://news.google.com/news?hl=" + Locale.getDefault().getLanguage() + "&output=rss&q=" +
                                             encodedAddress + "&cf=all&num=30")
                                     .withTitle(context.getResources().getString(R.string.general_news_hint))
                                     .withImage("https://www.google.ru/favicon.ico")
-                                    .buildEntity());
+                                    .get());
 
                             ((ArrayList) cloudFeeds).trimToSize();
                             oldResult = new LoadResult().withState(LoadResult.CODE_SUCCESS).withFeeds(new Pair<>(address, cloudFeeds));

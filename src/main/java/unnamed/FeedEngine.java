@@ -19,7 +19,7 @@ public interface FeedEngine extends Identifiable {
     /**
      * Same as fetchEntries, but also returns the channel built from that one download.
      */
-    FeedCandidates<Channel, List<Feed>> fetchSourceAndEntries(String url, EntryFilter filter, Date after, Collection<Filter2> filters) throws ParsingException;
+    Pair<Entry, List<Feed>> fetchSourceAndEntries(String url, EntryFilter filter, Date after, Collection<Filter2> filters) throws ParsingException;
 
     /**
      * Entry filters are passed to the engine and applied to the entries

@@ -131,7 +131,7 @@ public class FileManagerFragment extends BaseFragment {
     /**
      * A directory is listed, offered as a target if acceptable, and clears the selection. A file
      * keeps the current listing and only becomes the selection. The export flag is passed to
-     * isAcceptable as directoriesOnly.
+     * hasValue as directoriesOnly.
      */
     private void openPath(String path) {
         File file = new File(path);
@@ -141,13 +141,13 @@ public class FileManagerFragment extends BaseFragment {
             boolean canRead = file.canRead();
             if (canRead) {
                 listDirectory(file);
-                if (serializer.isAcceptable(directoriesOnly, file)) {
+                if (serializer.hasValue(directoriesOnly, file)) {
                     // startExport reads its File from this tag. The tag is set only for acceptable
                     // entries; otherwise it keeps its previous value.
                     views.fab.setTag(file);
-                    views.fab.a();
+                    views.fab.show();
                 } else {
-                    views.fab.b();
+                    views.fab.hide();
                 }
             } else {
                 DialogUtils.showShortToast(getContext(), R.string.directory_cannot_be_read);
@@ -158,11 +158,11 @@ public class FileManagerFragment extends BaseFragment {
             this.fileSelected = false;
             selectedName = null;
         } else {
-            if (serializer.isAcceptable(directoriesOnly, file)) {
+            if (serializer.hasValue(directoriesOnly, file)) {
                 views.fab.setTag(file);
-                views.fab.a();
+                views.fab.show();
             } else {
-                views.fab.b();
+                views.fab.hide();
             }
             this.fileSelected = true;
             selectedName = file.getName();
@@ -265,7 +265,7 @@ public class FileManagerFragment extends BaseFragment {
 
         String caption = getArguments().getBoolean("export_flag", false) ?
                 getResources().getString(R.string.choice_directory) :
-                getResources().getString(R.string.choice_file) + " '" + serializer.getFormatName() + "'";
+                getResources().getString(R.string.choice_file) + " '" + serializer.getExtension() + "'";
 
         getActivity().setTitle(caption);
 
@@ -333,10 +333,10 @@ public class FileManagerFragment extends BaseFragment {
             progressText = (TextView) root.findViewById(R.id.progress_text);
             progressPanel = root.findViewById(R.id.progress_panel);
             progressPanel.setVisibility(View.GONE);
-            fab.b();
+            fab.hide();
 
-            selectedTextColor = ThemeUtils.getColorCompat(root.getContext(), R.color.text_color_dark);
-            textColor = ThemeUtils.getColorCompat(root.getContext(), ThemeUtils.resolveResourceId(root.getContext(), android.R.attr.textColorPrimary));
+            selectedTextColor = ThemeUtils.getColor2(root.getContext(), R.color.text_color_dark);
+            textColor = ThemeUtils.getColor2(root.getContext(), ThemeUtils.resolveResourceId(root.getContext(), android.R.attr.textColorPrimary));
             selectedBackgroundColor =  ThemeUtils.resolveAttributeData(root.getContext(), R.attr.colorAccent);
             backgroundColor = ThemeUtils.resolveAttributeData(root.getContext(), R.attr.drawer_background);
         }
@@ -348,7 +348,7 @@ public class FileManagerFragment extends BaseFragment {
             fileList.setAlpha(enabled ? 1.00f : 0.5f);
             fab.setEnabled(enabled);
             if (!enabled) {
-                fab.b();
+                fab.hide();
             }
         }
 
@@ -428,20 +428,20 @@ public class FileManagerFragment extends BaseFragment {
             ExportResult result = new ExportResult();
             Pair<Outcome.Status, String> message;
             if (exporting) {
-                message = serializer.exportTo(target, this);
+                message = serializer.export(target, this);
             } else {
-                message = serializer.importFrom(target, this);
+                message = serializer.importFile(target, this);
             }
 
-            if (Outcome.Status.SUCCESS.equals(message.getFirst())) {
+            if (Outcome.Status.ONE.equals(message.getFirst())) {
                 // Only success closes the activity. An export message appends the second value of
                 // the pair. Other statuses keep the browser open for another choice.
                 result.message = exporting ? context.getString(R.string.content_exported_into) + " " + message.getSecond() : context.getString(R.string.content_imported_into);
                 result.shouldFinish = true;
-            } else if (Outcome.Status.INVALID_FORMAT.equals(message.getFirst())) {
+            } else if (Outcome.Status.TWO.equals(message.getFirst())) {
                 result.message = context.getString(R.string.data_format_invalid);
                 result.shouldFinish = false;
-            } else if (Outcome.Status.EMPTY.equals(message.getFirst())) {
+            } else if (Outcome.Status.FOUR.equals(message.getFirst())) {
                 result.message = context.getString(R.string.empty_data);
                 result.shouldFinish = false;
             } else {

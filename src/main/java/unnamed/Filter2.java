@@ -47,7 +47,7 @@ public interface Filter2 extends Identifiable, Ordered {
             return applyRegex(regex);
         }
 
-        protected Filter2 build() {
+        public Filter2 build() {
             return buildFilter();
         }
 

@@ -10,6 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mirero.news.NewsApplication;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 import com.mirero.news.R;
 
 import java.util.ArrayList;
@@ -23,7 +26,7 @@ import java.util.Map;
  * Adapter over a FilterStore; its list changes only through setCursor and drag moves, since the
  * public setItems always throws.
  */
-public class FilterListAdapter extends ItemAdapter implements DraggableAdapter<FilterListAdapter.FilterViewHolder> {
+public class FilterListAdapter extends ItemAdapter implements DraggableItemAdapter<FilterListAdapter.FilterViewHolder> {
    private final FilterStore filterStore;
    private FilterListener listener;
    private View.OnClickListener clickListener;
@@ -42,12 +45,12 @@ public class FilterListAdapter extends ItemAdapter implements DraggableAdapter<F
    }
 
    @Override
-   public ItemInfo getItemInfo(FilterViewHolder holder, int position) {
+   public ItemDraggableRange onGetItemDraggableRange(FilterViewHolder holder, int position) {
       return null;
    }
 
    @Override
-   public boolean canMove(int fromPosition, int toPosition) {
+   public boolean onCheckCanDrop(int fromPosition, int toPosition) {
       return true;
    }
 
@@ -114,7 +117,7 @@ public class FilterListAdapter extends ItemAdapter implements DraggableAdapter<F
 
       // Colors are only set when the high bit of the drag state is set; otherwise the holder keeps
       // the colors it last had.
-      int payload = holder.getDragState();
+      int payload = holder.getDragStateFlags();
       // Only restyle when the drag state has changed.
       if ((payload & 0x80000000) != 0) {
          int backgroundColor;
@@ -146,7 +149,7 @@ public class FilterListAdapter extends ItemAdapter implements DraggableAdapter<F
     * Bounds are inclusive and taken from the handle's position in its parent, so x and y must use
     * that parent's coordinates.
     */
-   public boolean isTouchOnHandle(FilterListAdapter.FilterViewHolder holder, int position, int x, int y) {
+   public boolean onCheckCanStartDrag(FilterListAdapter.FilterViewHolder holder, int position, int x, int y) {
       int childLeft = holder.handleView.getLeft();
       int childRight = holder.handleView.getRight();
       int childTop = holder.handleView.getTop();
@@ -156,7 +159,7 @@ public class FilterListAdapter extends ItemAdapter implements DraggableAdapter<F
    }
 
    @Override
-   public void onItemMove(int fromPosition, int toPosition) {
+   public void onMoveItem(int fromPosition, int toPosition) {
       // A move onto the same position does nothing. A move the store rejects (null) neither
       // notifies the listener nor the view.
       if (fromPosition != toPosition) {
@@ -176,7 +179,7 @@ public class FilterListAdapter extends ItemAdapter implements DraggableAdapter<F
       return createFilterViewHolder(parent, viewType);
    }
 
-   public static class FilterViewHolder extends BaseViewHolder {
+   public static class FilterViewHolder extends AbstractDraggableItemViewHolder {
       public TextView patternView;
       public TextView allowView;
       public TextView titleView;
@@ -292,7 +295,7 @@ public class FilterListAdapter extends ItemAdapter implements DraggableAdapter<F
             }
 
             // One builder serves every row and is reset after each one.
-            Filter2.Builder builder = component.getRepository().filters().newBuilder();
+            Filter2.FilterBuilder builder = component.getRepository().createFilterBuilder();
             do {
                // Flags are true only when the column holds exactly 1. An order that does not parse
                // becomes 0 and is cast down to int.
@@ -303,7 +306,7 @@ public class FilterListAdapter extends ItemAdapter implements DraggableAdapter<F
                   withInverted(cursor.getInt(titleColumn) == 1).
                   withRegex(cursor.getInt(regexColumn) == 1).
                   withOrder((int) NumberUtils.parseLongOrDefault(cursor.getString(orderColumn), 0)).
-                  finish();
+                  get();
                // The filter being edited is left out of the list.
                if (!ObjectUtils.equal(filter, editedFilter)) {
                   items.add(filter);

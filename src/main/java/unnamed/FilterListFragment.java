@@ -25,6 +25,10 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.h6ah4i.android.widget.advrecyclerview.animator.BaseItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
 import com.mirero.news.R;
 
 import java.util.Map;
@@ -76,9 +80,9 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
      * A null filter means "add". A non-null filter is edited and also gets a Remove button.
      */
     @Override
-    public void onFilterSelected(final Filter filter) {
+    public void onFilterSelected(final Filter2 filter) {
         if (undoSnackbar != null) {
-            undoSnackbar.d();
+            undoSnackbar.dismiss();
         }
 
         View customDialogView = getLayoutInflater().inflate(R.layout.dialog_filter_edit, null);
@@ -197,7 +201,7 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
                                 long filterId = filter.getId();
                                 // The delete in the undo callback must build the same URI as this
                                 // update.
-                                uri = isGroup ? NewsUris.getTodayUri(feedOrGroupId, filterId) : NewsUris.getFeedFiltersUri(feedOrGroupId, filterId);
+                                uri = isGroup ? NewsUris.getGroupFilterUri(feedOrGroupId, filterId) : NewsUris.getFeedFiltersUri(feedOrGroupId, filterId);
                                 appContext.getContentResolver().update(uri, values, null, null);
                             }
                             dialog.dismiss();
@@ -225,10 +229,10 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
                                     views.adapter.swapSelected(filter);
                                     views.adapter.notifyItemRemoved(position);
 
-                                    undoSnackbar = Snackbar.a(views.coordinator, R.string.filter_was_removed, 0)
-                                            .a(new Snackbar.a() {
+                                    undoSnackbar = Snackbar.make(views.coordinator, R.string.filter_was_removed, 0)
+                                            .addCallback(new Snackbar.Callback() {
                                                 @Override
-                                                public void a(Snackbar snackbar, int event) {
+                                                public void onDismissed(Snackbar snackbar, int event) {
                                                     // The callback also runs after undo. Checking that
                                                     // the filter is back in the list is what stops the
                                                     // delete.
@@ -244,13 +248,13 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
                                                                 boolean isGroup = StringUtils.isBlank(groupId);
                                                                 long feedOrGroupId = NumberUtils.parseLongOrThrow(isGroup ? NewsUris.getGroupIdFromUri(feedUri) : groupId);
                                                                 long filterId = filter.getId();
-                                                                Uri deleteUri = isGroup ? NewsUris.getTodayUri(feedOrGroupId, filterId) : NewsUris.getFeedFiltersUri(feedOrGroupId, filterId);
+                                                                Uri deleteUri = isGroup ? NewsUris.getGroupFilterUri(feedOrGroupId, filterId) : NewsUris.getFeedFiltersUri(feedOrGroupId, filterId);
                                                                 appContext.getContentResolver().delete(deleteUri, null, null);
                                                             }
                                                         });
                                                     }
                                                 }
-                                            }).a(R.string.undo, new View.OnClickListener() {
+                                            }).setAction(R.string.undo, new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     // Undo restores only the list, since no database
@@ -261,10 +265,10 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
                                                 }
                                             });
 
-                                    TextView textView = (TextView) undoSnackbar.b()
+                                    TextView textView = (TextView) undoSnackbar.getView()
                                             .findViewById(R.id.snackbar_text);
                                     textView.setTextColor(Color.WHITE);
-                                    undoSnackbar.c();
+                                    undoSnackbar.show();
                                 }
                             }
                         }
@@ -347,7 +351,7 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
     public void onPause() {
         super.onPause();
         if (undoSnackbar != null) {
-            undoSnackbar.d();
+            undoSnackbar.dismiss();
         }
     }
 
@@ -368,7 +372,7 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
             list = (RecyclerView) root.findViewById(R.id.filter_list);
             progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
 
-            DragAdapterFactory dragAdapterFactory = new DragAdapterFactory();
+            RecyclerViewDragDropManager dragAdapterFactory = new RecyclerViewDragDropManager();
 
             adapter = new FilterListAdapter(root.getContext());
             adapter.setListener(FilterListFragment.this);
@@ -376,8 +380,8 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
 
             // The list shows the drag wrapper, while items are edited and notified through
             // views.adapter.
-            RecyclerView.Adapter wrap = dragAdapterFactory.create(adapter);
-            BaseItemAnimator animator = new ChangeItemAnimator();
+            RecyclerView.Adapter wrap = dragAdapterFactory.createWrappedAdapter(adapter);
+            BaseItemAnimator animator = new DraggableItemAnimator();
             // Change animations are turned off.
             animator.setSupportsChangeAnimations(false);
 
@@ -386,11 +390,11 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
             list.setItemAnimator(animator);
             list.setHasFixedSize(true);
 
-            TouchSwipeHelper touchSwipeHelper = new TouchSwipeHelper();
-            touchSwipeHelper.setDragEnabled(true);
-            touchSwipeHelper.setSwipeEnabled(true);
-            touchSwipeHelper.attachToRecyclerView(list);
-            dragAdapterFactory.attachTo(list);
+            RecyclerViewTouchActionGuardManager touchSwipeHelper = new RecyclerViewTouchActionGuardManager();
+            touchSwipeHelper.setInterceptVerticalScrollingWhileAnimationRunning(true);
+            touchSwipeHelper.setEnabled(true);
+            touchSwipeHelper.attachRecyclerView(list);
+            dragAdapterFactory.attachRecyclerView(list);
 
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -17,6 +17,7 @@ import com.sun.syndication.feed.synd.SyndEntry;
 import com.sun.syndication.feed.synd.SyndFeed;
 import com.sun.syndication.fetcher.FeedFetcher;
 import com.sun.syndication.fetcher.FetcherException;
+import com.sun.syndication.io.FeedException;
 import com.sun.syndication.io.ParsingFeedException;
 
 import java.io.IOException;
@@ -76,7 +77,7 @@ public class GoogleNewsEngine implements FeedEngine {
             Set<String> links = new HashSet<String>(sourceEntries.size());
             LinkedList<Feed> collected = new LinkedList<>();
 
-            FeedBuilder builder = settings.createFeedBuilder();
+            Feed.FeedBuilder builder = settings.createFeedBuilder();
             Date now = new Date();
             for (SyndEntry entry : sourceEntries) {
                 String link = googleSource ? cleanLink(entry.getLink()) : entry.getLink();
@@ -122,25 +123,25 @@ public class GoogleNewsEngine implements FeedEngine {
         return HttpUtils.normalizeUrl(image);
     }
 
-    private SyndFeed downloadFeed(String url) throws FetcherException, IOException {
+    private SyndFeed downloadFeed(String url) throws FetcherException, IOException, FeedException {
         return fetcher.retrieveFeed(new URL(url));
     }
 
-    private Channel buildSource(SyndFeed feed, String url) {
+    private Entry buildSource(SyndFeed feed, String url) {
         // Values go in under the builder's names with swapped meanings: url gets the feed
-        // description, description gets the request URL, language gets the favicon URL.
-        return (Channel) settings
+        // title, title the feed description, summary the request URL, image the favicon URL.
+        return (Entry) settings
             .createEntryBuilder()
             .withId(0)
-            .withTitle(feed.getTitle())
-            .withUrl(feed.getDescription())
-            .withDescription(url)
-            .withLanguage(getFaviconUrl(feed))
-            .withLastUpdated(getPublishedOrNow(feed))
+            .withUrl(feed.getTitle())
+            .withTitle(feed.getDescription())
+            .withSummary(url)
+            .withImage(getFaviconUrl(feed))
+            .withPublishDate(getPublishedOrNow(feed))
             .build();
     }
 
-    private Feed buildEntry(SyndEntry entry, FeedBuilder builder, Date after, Date now, Collection<Filter2> excludes, String source, String link, boolean googleSource) {
+    private Feed buildEntry(SyndEntry entry, Feed.FeedBuilder builder, Date after, Date now, Collection<Filter2> excludes, String source, String link, boolean googleSource) {
 
         Date publishedDate = entry.getPublishedDate();
         // An undated entry counts as published now, so it passes any after value that is not in
@@ -411,18 +412,18 @@ public class GoogleNewsEngine implements FeedEngine {
     }
 
     @Override
-    public FeedCandidates<Channel, List<Feed>> fetchSourceAndEntries(String url, EntryFilter filter, Date after, Collection<Filter2> excludes) throws ParsingException {
+    public Pair<Entry, List<Feed>> fetchSourceAndEntries(String url, EntryFilter filter, Date after, Collection<Filter2> excludes) throws ParsingException {
 
-        FeedCandidates<Channel, List<Feed>> result;
+        Pair<Entry, List<Feed>> result;
 
         try {
             // One download feeds both the channel and its entries.
             SyndFeed feed = downloadFeed(url);
 
-            Channel channel = buildSource(feed, url);
+            Entry channel = buildSource(feed, url);
             List<Feed> entries = parseEntries(feed, url, filter, after, excludes);
 
-            result = new FeedCandidates<>(channel, entries);
+            result = new Pair<>(channel, entries);
         }
         catch (Exception e) {
             throw new ParsingException(getId(), e, describeError(e));

@@ -10,6 +10,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mirero.news.NewsApplication;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
+import com.mirero.news.NewsApplication;
 import com.mirero.news.R;
 
 import java.util.ArrayList;
@@ -23,7 +27,7 @@ import java.util.Map;
  * Adapter over a GroupStore; its list changes only through setCursor and drag moves, since the
  * public setItems always throws.
  */
-public class GroupListAdapter extends ItemAdapter implements DraggableAdapter<GroupListAdapter.GroupViewHolder> {
+public class GroupListAdapter extends ItemAdapter implements DraggableItemAdapter<GroupListAdapter.GroupViewHolder> {
    private final GroupStore groupStore;
    private GroupListener listener;
    private View.OnClickListener clickListener;
@@ -37,7 +41,7 @@ public class GroupListAdapter extends ItemAdapter implements DraggableAdapter<Gr
    }
 
    @Override
-   public ItemInfo getItemInfo(GroupViewHolder holder, int position) {
+   public ItemDraggableRange onGetItemDraggableRange(GroupViewHolder holder, int position) {
       return null;
    }
 
@@ -99,7 +103,7 @@ public class GroupListAdapter extends ItemAdapter implements DraggableAdapter<Gr
 
       // The background is only set when the high bit of the drag state is set; otherwise the
       // holder keeps its last background.
-      int payload = holder.getDragState();
+      int payload = holder.getDragStateFlags();
       // Only restyle when the drag state has changed.
       if ((payload & 0x80000000) != 0) {
          int backgroundColor;
@@ -125,7 +129,7 @@ public class GroupListAdapter extends ItemAdapter implements DraggableAdapter<Gr
    /**
     * Bounds are inclusive and in the handle parent's coordinates.
     */
-   public boolean isTouchOnHandle(GroupListAdapter.GroupViewHolder holder, int position, int x, int y) {
+   public boolean onCheckCanStartDrag(GroupListAdapter.GroupViewHolder holder, int position, int x, int y) {
       int childLeft = holder.handleView.getLeft();
       int childRight = holder.handleView.getRight();
       int childTop = holder.handleView.getTop();
@@ -135,7 +139,7 @@ public class GroupListAdapter extends ItemAdapter implements DraggableAdapter<Gr
    }
 
    @Override
-   public void onItemMove(int fromPosition, int toPosition) {
+   public void onMoveItem(int fromPosition, int toPosition) {
       // A move the store rejects (null) neither notifies the listener nor the view; the listener
       // hears of a change before the view animates it.
       if (fromPosition != toPosition) {
@@ -150,7 +154,7 @@ public class GroupListAdapter extends ItemAdapter implements DraggableAdapter<Gr
    }
 
    @Override
-   public boolean canMove(int fromPosition, int toPosition) {
+   public boolean onCheckCanDrop(int fromPosition, int toPosition) {
       return true;
    }
 
@@ -159,7 +163,7 @@ public class GroupListAdapter extends ItemAdapter implements DraggableAdapter<Gr
       return createGroupViewHolder(parent, viewType);
    }
 
-   public static class GroupViewHolder extends BaseViewHolder {
+   public static class GroupViewHolder extends AbstractDraggableItemViewHolder {
       public TextView nameView;
       public View handleView;
 
@@ -263,7 +267,7 @@ public class GroupListAdapter extends ItemAdapter implements DraggableAdapter<Gr
                items.ensureCapacity(cursor.getCount());
             }
 
-            Entry.Builder builder = component.getRepository().newGroupBuilder();
+            Entry.EntryBuilder builder = component.getRepository().createEntryBuilder();
             do {
                // Every loaded group is marked active. Auto images defaults to on when the column
                // does not parse, and an unparsable order becomes 0.
@@ -272,8 +276,8 @@ public class GroupListAdapter extends ItemAdapter implements DraggableAdapter<Gr
                   withTitle(cursor.getString(titleColumn)).
                   withOrder((int) NumberUtils.parseLongOrDefault(cursor.getString(orderColumn), 0)).
                   withActive(true).
-                  withAutoImages(NumberUtils.parseLongOrDefault(cursor.getString(automationColumn), 1) == 1).
-                  finish();
+                  withUnread(NumberUtils.parseLongOrDefault(cursor.getString(automationColumn), 1) == 1).
+                  get();
                // The group being edited is left out of the list.
                if (!ObjectUtils.equal(editedGroup, group)) {
                   items.add(group);

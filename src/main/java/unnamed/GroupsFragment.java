@@ -25,6 +25,10 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.animator.GeneralItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
 import com.mirero.news.R;
 import com.mirero.news.presentation.activity.impl.SingleFragmentActivity;
 
@@ -43,7 +47,7 @@ public class GroupsFragment extends BaseFragment
 
   private static final int GROUPS_LOADER_ID = 0x01;
 
-  private SpeechSupport.SpeechResultListener textListener;
+  private BaseThemedActivity.SpeechResultListener textListener;
 
   private Snackbar snackbar;
 
@@ -88,7 +92,7 @@ public class GroupsFragment extends BaseFragment
   @Override
   public Loader<Cursor> onCreateLoader(final int id, final Bundle bundle) {
     if (id == GROUPS_LOADER_ID) {
-      return new CursorLoader(getContext(), UrisHolder.getGroupsUri(true), null, null, null,
+      return new CursorLoader(getContext(), NewsUris.getGroupsUri(true), null, null, null,
           null);
     }
 
@@ -152,7 +156,7 @@ public class GroupsFragment extends BaseFragment
     // The listener is kept in a field so onCreateView can re-register it after recreation.
     // Dismissing the dialog clears it.
     if (getHostActivity().isSpeechAvailable()) {
-      textListener = new SpeechSupport.SpeechResultListener() {
+      textListener = new BaseThemedActivity.SpeechResultListener() {
         @Override
         public void onSpeechResult(final String result) {
           text.setText(result);
@@ -190,7 +194,7 @@ public class GroupsFragment extends BaseFragment
         builder.create();
 
     if (group != null) {
-      final String url = group.getUrl();
+      final String url = group.getTitle();
 
       text.setText(url);
       cursorPosition = !StringUtils.isBlank(url) ? url.length() : 0;
@@ -203,9 +207,9 @@ public class GroupsFragment extends BaseFragment
 
           SingleFragmentActivity.startFragment(
               getContext(),
-              FilterListFragment.newInstance(UrisHolder.getGroupFiltersUri(group.getId())),
+              FilterListFragment.newInstance(NewsUris.getGroupFiltersUri(group.getId())),
               getContext().getResources().getString(R.string.groups_filters) + " "
-                  + group.getUrl());
+                  + group.getTitle());
         }
       });
 
@@ -235,7 +239,7 @@ public class GroupsFragment extends BaseFragment
 
               // A null group or id 0 is inserted as new; any other id updates the existing row.
               if (group == null || group.getId() == 0) {
-                final Uri groupsUri = UrisHolder.getGroupsUri(true);
+                final Uri groupsUri = NewsUris.getGroupsUri(true);
 
                 // Reads only the highest channel_order so the new group goes last.
                 final Cursor cursor = context.getContentResolver().query(
@@ -266,7 +270,7 @@ public class GroupsFragment extends BaseFragment
 
               } else {
                 context.getContentResolver().update(
-                    UrisHolder.getGroupUri(group.getId()),
+                    NewsUris.getGroupUri(group.getId()),
                     values,
                     null,
                     null);
@@ -302,7 +306,7 @@ public class GroupsFragment extends BaseFragment
 
               snackbar =
                   Snackbar.make(views.coordinator, R.string.group_was_removed, Snackbar.LENGTH_LONG)
-                      .a(new Snackbar.Callback() {
+                      .addCallback(new Snackbar.Callback() {
                         @Override
                         public void onDismissed(final Snackbar snackbar, final int event) {
                           // If undo put the group back, nothing is deleted. Otherwise the delete
@@ -314,7 +318,7 @@ public class GroupsFragment extends BaseFragment
                               @Override
                               public void run() {
                                 context.getContentResolver().delete(
-                                    UrisHolder.getGroupUri(group.getId()),
+                                    NewsUris.getGroupUri(group.getId()),
                                     null,
                                     null);
                               }
@@ -390,11 +394,11 @@ public class GroupsFragment extends BaseFragment
       list = (RecyclerView) view.findViewById(R.id.groups_list);
       progress = (ProgressBar) view.findViewById(R.id.progressBar);
 
-      final DragDropManager wrappedAdapter =
-          new DragDropManager();
+      final RecyclerViewDragDropManager wrappedAdapter =
+          new RecyclerViewDragDropManager();
 
-      final ItemAnimatorBase itemAnimator =
-          new StandardItemAnimator();
+      final GeneralItemAnimator itemAnimator =
+          new DraggableItemAnimator();
 
       adapter = new GroupListAdapter(view.getContext());
       adapter.setListener(GroupsFragment.this);
@@ -407,8 +411,8 @@ public class GroupsFragment extends BaseFragment
       list.setItemAnimator(itemAnimator);
       list.setHasFixedSize(true);
 
-      final TouchActionGuard swipeHelper = new TouchActionGuard();
-      swipeHelper.setInterceptScrolling(true);
+      final RecyclerViewTouchActionGuardManager swipeHelper = new RecyclerViewTouchActionGuardManager();
+      swipeHelper.setInterceptVerticalScrollingWhileAnimationRunning(true);
       swipeHelper.setEnabled(true);
       swipeHelper.attachRecyclerView(list);
       wrappedAdapter.attachRecyclerView(list);

@@ -5,6 +5,7 @@ import com.sun.syndication.fetcher.FetcherException;
 import com.sun.syndication.fetcher.impl.AbstractFeedFetcher;
 import com.sun.syndication.fetcher.impl.FeedFetcherCache;
 import com.sun.syndication.fetcher.impl.SyndFeedInfo;
+import com.sun.syndication.io.FeedException;
 import com.sun.syndication.io.SyndFeedInput;
 import com.sun.syndication.io.XmlReader;
 
@@ -40,7 +41,7 @@ public class HttpFeedFetcher extends AbstractFeedFetcher {
         setUserAgent(HttpUtils.getUserAgent());
     }
 
-    private SyndFeed toFeed(FetchResult result) throws IOException {
+    private SyndFeed toFeed(FetchResult result) throws IOException, FeedException {
         SyndFeed feed = null;
         // A 304 response reuses the cached feed only when validators were sent for this URL;
         // otherwise the body is parsed.
@@ -100,7 +101,7 @@ public class HttpFeedFetcher extends AbstractFeedFetcher {
         return statusCode == 302 || statusCode == 301 || statusCode == 303;
     }
 
-    private SyndFeed parseFeed(FetchResult result) throws IOException {
+    private SyndFeed parseFeed(FetchResult result) throws IOException, FeedException {
 
         String gzipContentValue = getHeaderValue(result.headers, "Content-Encoding");
         InputStream stream;
@@ -225,7 +226,7 @@ public class HttpFeedFetcher extends AbstractFeedFetcher {
     }
 
     @Override
-    public SyndFeed retrieveFeed(URL inputUrl) throws FetcherException, IOException {
+    public SyndFeed retrieveFeed(URL inputUrl) throws FetcherException, IOException, FeedException {
 
         // A null URL is rejected before any connection is opened.
         Preconditions.requireNonNull(inputUrl);

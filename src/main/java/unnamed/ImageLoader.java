@@ -9,7 +9,7 @@ public interface ImageLoader {
 
     void register(ImageRequest request);
 
-    boolean contains(String url);
+    boolean contains2(String url);
 
     File getFile(String url);
 

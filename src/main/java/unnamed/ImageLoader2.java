@@ -9,8 +9,15 @@ import android.os.Looper;
 import android.view.View;
 
 import com.mirero.utils.arhitecture.cache.SoftValueCache;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,7 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Sets up the shared ImageLoaderSingleton with this disk cache and a memory cache, then loads
  * ImageRequests into an ImageView or into RemoteViews.
  */
-public final class ImageLoader2 extends ThumbnailLoader implements ImageLoaderApi {
+public final class ImageLoader2 extends ThumbnailLoader implements FileNameGenerator {
 
     // Number of pending loads per uri; entries still in use are not evicted
     private SoftValueCache<String, AtomicInteger> requestCounts
@@ -31,7 +38,7 @@ public final class ImageLoader2 extends ThumbnailLoader implements ImageLoaderAp
         // at zero. contains2 locks on the counter object, so replacing a live counter would let
         // two downloads of one uri run at once.
         @Override
-        protected boolean removeEldestEntry(Map.Entry<String, SoftValueCache.SoftEntry<String,
+        public boolean removeEldestEntry(Map.Entry<String, SoftValueCache.SoftEntry<String,
                 AtomicInteger>> entry) {
             boolean value;
             if (super.removeEldestEntry(entry)) {
@@ -57,25 +64,25 @@ public final class ImageLoader2 extends ThumbnailLoader implements ImageLoaderAp
         final ActivityManager activityManager
                 = (ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE);
 
-        DisplayOptions.DisplayOptionsBuilder displayOptionsBuilder
-                = new DisplayOptions.DisplayOptionsBuilder();
+        DisplayImageOptions.Builder displayOptionsBuilder
+                = new DisplayImageOptions.Builder();
         displayOptionsBuilder
-                .setBitmapConfig(Bitmap.Config.RGB_565)
-                .setScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .setCacheInMemory(true)
-                .setCacheOnDisk(true)
-                .setLoadingResId(android.R.color.transparent)
-                .setFailResId(android.R.color.transparent)
-                .setFailResId(android.R.color.transparent);
-        ImageLoaderConfig imageLoaderConfig
-                = new ImageLoaderConfig.ImageLoaderConfigBuilder(this.context)
-                .setMaxBitmapSize(500, 500)
-                .setMemoryCache(
-                        new MemoryCache(1024 * 1024 * activityManager.getMemoryClass() / 8))
-                .setDiskCache(diskCache).setLoaderApi(this).build()
-                .setFileCache(new FileCountCache(this.context, 1000, 15000))
-                .setDefaultDisplayOptions(displayOptionsBuilder.build()).validate();
-        ImageLoaderSingleton.getInstance().init(imageLoaderConfig);
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .showImageOnLoading(android.R.color.transparent)
+                .showImageOnFail(android.R.color.transparent)
+                .showImageOnFail(android.R.color.transparent);
+        ImageLoaderConfiguration imageLoaderConfig
+                = new ImageLoaderConfiguration.Builder(this.context)
+                .memoryCacheExtraOptions(500, 500)
+                .memoryCache(
+                        new LruMemoryCache(1024 * 1024 * activityManager.getMemoryClass() / 8))
+                .diskCache(diskCache).diskCacheFileNameGenerator(this)
+                .imageDownloader(new BaseImageDownloader(this.context, 1000, 15000))
+                .defaultDisplayImageOptions(displayOptionsBuilder.build()).build();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(imageLoaderConfig);
 
         // Loads into RemoteViews are posted through this handler, so they start on the main
         // looper.
@@ -98,40 +105,40 @@ public final class ImageLoader2 extends ThumbnailLoader implements ImageLoaderAp
                 imageRequest.getRemoteViewTarget() == null)
             throw new RuntimeException("Image target is not set");
 
-        ImageLoaderSingleton imageLoader = ImageLoaderSingleton.getInstance();
-        DisplayOptions.DisplayOptionsBuilder displayOptionsBuilder
-                = new DisplayOptions.DisplayOptionsBuilder();
+        com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        DisplayImageOptions.Builder displayOptionsBuilder
+                = new DisplayImageOptions.Builder();
         displayOptionsBuilder
-                .setBitmapConfig(Bitmap.Config.RGB_565)
-                .setScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .setCacheInMemory(imageRequest.isAnimate())
-                .setCacheOnDisk(imageRequest.isCrop())
-                .setConsiderExif(true);
+                .bitmapConfig(Bitmap.Config.RGB_565)
+                .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
+                .cacheInMemory(imageRequest.isAnimate())
+                .cacheOnDisk(imageRequest.isCrop())
+                .considerExifParams(true);
         // A placeholder drawable takes precedence over resourceId for the fail, loading and empty
         // images.
         if (imageRequest.getPlaceholderDrawable() != null) {
-            displayOptionsBuilder.setFailDrawable(imageRequest.getPlaceholderDrawable());
-            displayOptionsBuilder.setLoadingDrawable(imageRequest.getPlaceholderDrawable());
-            displayOptionsBuilder.setEmptyDrawable(imageRequest.getPlaceholderDrawable());
+            displayOptionsBuilder.showImageOnFail(imageRequest.getPlaceholderDrawable());
+            displayOptionsBuilder.showImageOnLoading(imageRequest.getPlaceholderDrawable());
+            displayOptionsBuilder.showImageForEmptyUri(imageRequest.getPlaceholderDrawable());
         } else if (imageRequest.getResourceId() != -1) {
-            displayOptionsBuilder.setFailResId(imageRequest.getResourceId());
-            displayOptionsBuilder.setLoadingResId(imageRequest.getResourceId());
-            displayOptionsBuilder.setEmptyResId(imageRequest.getResourceId());
+            displayOptionsBuilder.showImageOnFail(imageRequest.getResourceId());
+            displayOptionsBuilder.showImageOnLoading(imageRequest.getResourceId());
+            displayOptionsBuilder.showImageForEmptyUri(imageRequest.getResourceId());
         }
         if (imageRequest.getErrorResId() != -1) {
-            displayOptionsBuilder.setLoadingResId(imageRequest.getErrorResId());
+            displayOptionsBuilder.showImageOnLoading(imageRequest.getErrorResId());
         } else if (imageRequest.getErrorDrawable() != null) {
-            displayOptionsBuilder.setLoadingDrawable(imageRequest.getErrorDrawable());
+            displayOptionsBuilder.showImageOnLoading(imageRequest.getErrorDrawable());
         }
         if (imageRequest.isFadeIn()) {
-            displayOptionsBuilder.setDisplayer(new FadeDisplayer(500, true,
+            displayOptionsBuilder.displayer(new FadeInBitmapDisplayer(500, true,
                     true, false));
         }
 
         String imageUri;
         if (imageRequest.getDrawableResId() != -1) {
             imageUri = "drawable://" + imageRequest.getDrawableResId();
-            displayOptionsBuilder.setCacheOnDisk(false);
+            displayOptionsBuilder.cacheOnDisk(false);
         } else {
             // The uri is loaded as given only when a retry is asked for, or when disk caching is
             // on and downloads are allowed. Otherwise only a file already in the disk cache is
@@ -144,12 +151,12 @@ public final class ImageLoader2 extends ThumbnailLoader implements ImageLoaderAp
                 // Caching it again would copy the cache into itself.
                 if (!StringUtils.isBlank(imageUri) &&
                         imageUri.toLowerCase().contains(cacheDir.getAbsolutePath().toLowerCase()))
-                    displayOptionsBuilder.setCacheOnDisk(false);
+                    displayOptionsBuilder.cacheOnDisk(false);
             } else {
                 File imageFile = getFile(imageRequest.getUri());
                 if (imageFile != null) {
                     imageUri = "file://" + imageFile.getAbsolutePath();
-                    displayOptionsBuilder.setCacheOnDisk(false);
+                    displayOptionsBuilder.cacheOnDisk(false);
                 } else {
                     // With no cached file the uri stays null, and the request ends in the
                     // placeholder branch below.
@@ -158,7 +165,7 @@ public final class ImageLoader2 extends ThumbnailLoader implements ImageLoaderAp
             }
         }
 
-        DisplayOptions displayOptions = displayOptionsBuilder.build();
+        DisplayImageOptions displayOptions = displayOptionsBuilder.build();
         if (!StringUtils.isBlank(imageUri)) {
             // loadImageSync blocks the calling thread, and the bitmap is applied on that same
             // thread.
@@ -176,8 +183,8 @@ public final class ImageLoader2 extends ThumbnailLoader implements ImageLoaderAp
                     showPlaceholder(imageRequest);
                 }
             } else if (imageRequest.getImageView() != null) {
-                imageLoader.display(imageUri, imageRequest.getImageView(), displayOptions,
-                        new LoadingListener() {
+                imageLoader.displayImage(imageUri, imageRequest.getImageView(), displayOptions,
+                        new SimpleImageLoadingListener() {
                             @Override
                             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                 if (imageRequest.getCallback() != null)
@@ -198,8 +205,8 @@ public final class ImageLoader2 extends ThumbnailLoader implements ImageLoaderAp
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        imageLoader.load(finalUri,
-                                new LoadingListener() {
+                        imageLoader.loadImage(finalUri,
+                                new SimpleImageLoadingListener() {
                                     @Override
                                     public void onLoadingStarted(String s, View view) {
                                         showPlaceholder(imageRequest);
@@ -330,13 +337,13 @@ public final class ImageLoader2 extends ThumbnailLoader implements ImageLoaderAp
             synchronized (count) {
                 try {
                     if (getFile(uri) == null) {
-                        Bitmap bitmap = ImageLoaderSingleton.getInstance().loadImageSync(
+                        Bitmap bitmap = com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImageSync(
                                 uri,
-                                new DisplayOptions.DisplayOptionsBuilder()
-                                        .setBitmapConfig(Bitmap.Config.RGB_565).
-                                                setScaleType(ImageScaleType.IN_SAMPLE_INT).
-                                                setCacheInMemory(true).
-                                                setCacheOnDisk(true).build());
+                                new DisplayImageOptions.Builder()
+                                        .bitmapConfig(Bitmap.Config.RGB_565).
+                                                imageScaleType(ImageScaleType.IN_SAMPLE_INT).
+                                                cacheInMemory(true).
+                                                cacheOnDisk(true).build());
                         res = bitmap != null;
                     }
                 } finally {
@@ -363,7 +370,7 @@ public final class ImageLoader2 extends ThumbnailLoader implements ImageLoaderAp
     }
 
     @Override
-    public String getFileNameFor(String uri) {
+    public String generate(String uri) {
         return StringUtils.md5(uri);
     }
 

@@ -33,7 +33,7 @@ public final class ImageRequest {
 
     private int drawableResId = -1;
 
-    private ImageLoading.ImageListener callback;
+    private ImageLoader.ImageListener callback;
 
     private boolean cacheInMemory = false;
 
@@ -64,7 +64,7 @@ public final class ImageRequest {
         return this;
     }
 
-    public ImageRequest setCallback(ImageLoading.ImageListener callback) {
+    public ImageRequest setCallback(ImageLoader.ImageListener callback) {
         this.callback = callback;
         return this;
     }
@@ -160,7 +160,7 @@ public final class ImageRequest {
         return drawableResId;
     }
 
-    public ImageLoading.ImageListener getCallback() {
+    public ImageLoader.ImageListener getCallback() {
         return callback;
     }
 

@@ -14,9 +14,9 @@ public class LicenseVerifier {
     private SoftReference<Pair<String, PublicKey>> cachedPublicKey;
 
     public LicenseVerifier(final KeyAlgorithms algorithms) {
-        this.algorithms = Checks.requireNonNull(algorithms);
-        Checks.requireNonNull(Boolean.valueOf(!StringUtils.isBlank(algorithms.getAlgorithmPair().getFirst())));
-        Checks.requireNonNull(Boolean.valueOf(!StringUtils.isBlank(algorithms.getAlgorithmPair().getSecond())));
+        this.algorithms = Preconditions.requireNonNull(algorithms);
+        Preconditions.requireNonNull(Boolean.valueOf(!StringUtils.isBlank(algorithms.getAlgorithmPair().getFirst())));
+        Preconditions.requireNonNull(Boolean.valueOf(!StringUtils.isBlank(algorithms.getAlgorithmPair().getSecond())));
         this.cachedPublicKey = null;
     }
 
@@ -68,7 +68,7 @@ public class LicenseVerifier {
         private final Pair<String, String> algorithmPair;
 
         public KeyAlgorithms(final Pair<String, String> algorithmPair) {
-            this.algorithmPair = Checks.requireNonNull(algorithmPair);
+            this.algorithmPair = Preconditions.requireNonNull(algorithmPair);
         }
 
         public static KeyAlgorithms createForKeyType(final boolean useRSA) {

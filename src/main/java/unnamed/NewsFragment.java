@@ -188,11 +188,11 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			// Returns null for a null or empty cursor. The id comes from newsIds, so the ids must
 			// already be loaded for this position.
 			if((cursor != null) && (cursor.moveToFirst())) {
-				return (Feed) getDataManager().getFeedFactory().create(newsIds[position])
-					.setTitle(cursor.getString(cursor.getColumnIndex("news_title"))).setLink(cursor.getString(cursor.getColumnIndex("news_link"))).setDescription(cursor.getString(cursor.getColumnIndex("news_description")))
-					.setContent(cursor.getString(cursor.getColumnIndex("news_content"))).setDate(new Date(cursor.getLong(cursor.getColumnIndex("news_date")))).setFavorite(cursor.getInt(cursor.getColumnIndex("news_favorite")) == 1)
-					.setImage(cursor.getString(cursor.getColumnIndex("news_image"))).setAuthor(cursor.getString(cursor.getColumnIndex("news_author"))).setDiscussion(cursor.getString(cursor.getColumnIndex("news_discussion")))
-					.setDiscussionDate(parseDate(cursor.getString(cursor.getColumnIndex("news_discussion_date")))).build();
+				return (Feed) getDataManager().createFeedBuilder().withId(newsIds[position])
+					.withTitle(cursor.getString(cursor.getColumnIndex("news_title"))).withLanguage(cursor.getString(cursor.getColumnIndex("news_link"))).withDescription(cursor.getString(cursor.getColumnIndex("news_description")))
+					.withUrl(cursor.getString(cursor.getColumnIndex("news_content"))).withLastUpdated(new Date(cursor.getLong(cursor.getColumnIndex("news_date")))).withHidden(cursor.getInt(cursor.getColumnIndex("news_favorite")) == 1)
+					.withCategory(cursor.getString(cursor.getColumnIndex("news_image"))).withDisplayName(cursor.getString(cursor.getColumnIndex("news_author"))).withSource(cursor.getString(cursor.getColumnIndex("news_discussion")))
+					.withCreated(parseDate(cursor.getString(cursor.getColumnIndex("news_discussion_date")))).get();
 			}
 			return null;
 		}
@@ -453,9 +453,9 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			NewsItemHolder holder = (recycled.size() == 0 ? null : recycled.remove(0));
 			if(holder == null) {
 				holder = new NewsItemHolder(inflater.inflate(R.layout.item_news_view, null));
-				holder.getView().getFastScrollDelegate().a(fastScrollIndicator);
-				holder.getView().getFastScrollDelegate().a(false);
-				holder.getView().getFastScrollDelegate().a(10, 32);
+				holder.getView().getFastScrollDelegate().setThumbDrawable(fastScrollIndicator);
+				holder.getView().getFastScrollDelegate().setScaleThumb(false);
+				holder.getView().getFastScrollDelegate().setThumbSize(10, 32);
 			}
 			
 			holder.getView().setOnScrollListener(this);
@@ -541,7 +541,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 					public boolean onSingleTapConfirmed(MotionEvent e) {
 						NewsView view = getCurrentView();
 						if(view != null) {
-							view.onSingleTap();
+							view.openLinkOrImage();
 						}
 						return true;
 					}
@@ -737,14 +737,14 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			super();
 			
 			// Every argument must be non-null.
-			this.news = Checks.requireNonNull(news);
-			this.account = Checks.requireNonNull(account);
-			this.text = Checks.requireNonNull(text);
+			this.news = Preconditions.requireNonNull(news);
+			this.account = Preconditions.requireNonNull(account);
+			this.text = Preconditions.requireNonNull(text);
 			this.done = false;
 		}
 		
 		protected Void postComment(Void... params) {
-			account.getDatabase().update(NewsUris.getFiltersUriById(news.getId()), account.getHelper().fetch(new Settings().setCode(news.getLanguage()).setGroup(text)));
+			account.getDatabase().setNewsDiscussion(NewsUris.getNewsUri(news.getId()), account.getHelper().render(new Settings().setCode(news.getLanguage()).setGroup(text)));
 			return null;
 		}
 		
@@ -796,7 +796,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		}
 		
 		private void bindDiscussion(Feed feed) {
-			refreshTime.setText(String.format(NewsFragment.this.getResources().getString(R.string.discussion_last_refresh), feed.getCreated() != null ? DateTimeUtils.formatDateTime(feed.getCreated().getTime()) : NewsFragment.this.getContext().getResources().getString(R.string.never)));
+			refreshTime.setText(String.format(NewsFragment.this.getResources().getString(R.string.discussion_last_refresh), feed.getCreated() != null ? TimeUtils.formatDateTime(feed.getCreated().getTime()) : NewsFragment.this.getContext().getResources().getString(R.string.never)));
 			// There are three cases. With a source, it is rendered as HTML. With no source but a
 			// created date, the empty-discussion text is shown. With neither, the content is
 			// cleared.
@@ -933,10 +933,10 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			
 			// The spinner shows only when the item is queued for caching and the network is up. A
 			// load starts only if none is already running.
-			if((getCacheManager().getQueue() != null) && (getCacheManager().getQueue().contains(currentNews.getId()))) {
+			if((getCacheManager().getStore() != null) && (getCacheManager().getStore().isSelected(currentNews.getId()))) {
 				if(appComponent.getNetworkReceiver().isConnected()) {
-					if(!getCacheManager().isLoading()) {
-						getCacheManager().load(currentNews.getId());
+					if(!getCacheManager().isEnabled()) {
+						getCacheManager().select(currentNews.getId());
 					}
 					viewHolder.showRefreshing();
 				} else {
@@ -950,7 +950,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			// shown.
 			if(!currentNews.isEnabled()) {
 				currentNews.setEnabled(true);
-				getPreferences().setEnabled(Uri.withAppendedPath(feedUri, Long.toString(currentNews.getId())), true);
+				getPreferences().setNewsReadAsync(Uri.withAppendedPath(feedUri, Long.toString(currentNews.getId())), true);
 			}
 		}
 	}
@@ -969,8 +969,8 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 						if(checkNetwork()) {
 							// A load starts only when the queue accepts the id, so an id that is
 							// already queued is not loaded twice.
-							if(getCacheManager().getQueue().add(feed.getId(), true)) {
-								getCacheManager().load(feed.getId());
+							if(getCacheManager().getStore().setSelected(feed.getId(), true)) {
+								getCacheManager().select(feed.getId());
 								viewHolder.showRefreshing();
 							}
 						}
@@ -1000,7 +1000,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		if(feed != null) {
 			feed.setHidden(!feed.isHidden());
 			getActivity().invalidateOptionsMenu();
-			getPreferences().setHidden(NewsUris.getFiltersUriById(feed.getId()), feed.isHidden());
+			getPreferences().setNewsFavoriteAsync(NewsUris.getNewsUri(feed.getId()), feed.isHidden());
 		}
 	}
 	
@@ -1243,11 +1243,11 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		if(viewHolder != null) {
 			// When the network returns, a queued current item resumes loading. When the network is
 			// lost, only the spinner is stopped.
-			if(type != NetworkUtils.NETWORK_NONE) {
+			if(type != HttpUtils.NETWORK_NONE) {
 				Feed currentNews = pagerAdapter.getCurrentNews();
-				if((currentNews != null) && ((getCacheManager().getQueue() != null) && (getCacheManager().getQueue().contains(currentNews.getId())))) {
-					if(!getCacheManager().isLoading()) {
-						getCacheManager().load(currentNews.getId());
+				if((currentNews != null) && ((getCacheManager().getStore() != null) && (getCacheManager().getStore().isSelected(currentNews.getId())))) {
+					if(!getCacheManager().isEnabled()) {
+						getCacheManager().select(currentNews.getId());
 					}
 					viewHolder.showRefreshing();
 				}
@@ -1339,11 +1339,11 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		
 		// The menu is rebuilt with every options menu. The first entry has no id and only closes
 		// the menu, while ids 1 to 7 select the actions below.
-		actionMenu = ItemDialogFactory.createDialog(getHostActivity(), Arrays.asList(
+		actionMenu = ChoiceDialogs.createDialog(getHostActivity(), Arrays.asList(
 			new int[][] {{R.string.close_context_menu, R.drawable.ic_clear_white_24dp}, {R.string.action_share, R.drawable.ic_share_white_24dp, 1}, {R.string.look_up_in_browser, R.drawable.ic_public_white_24dp, 2},
 			{R.string.action_fullmode, R.drawable.ic_fullscreen_white_24dp, 3}, {R.string.look_up_discussion, R.drawable.ic_comment_white_24dp, 4}, {R.string.reload_images, R.drawable.ic_sync_white, 5},
 			{R.string.add_tag, R.drawable.ic_bookmark_white_24dp, 6}, {R.string.text_format, R.drawable.ic_format_text_white_24dp, 7}}
-		), new ItemDialogFactory.ItemSelectListener() {
+		), new ChoiceDialogs.ItemSelectListener() {
 			
 			@Override
 			public void onItemSelected(int position, long id) {

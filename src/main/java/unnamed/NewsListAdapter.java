@@ -21,6 +21,10 @@ import android.widget.TextView;
 import com.mirero.news.NewsApplication;
 import com.mirero.news.R;
 import com.mirero.utils.presentation.adapter.CursorMultiChoiceAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionDefault;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,7 +37,7 @@ import java.util.Map;
  * position, and rebuilt on every cursor swap.
  */
 public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.NewsViewHolder>
-        implements SwipeActionProvider<NewsListAdapter.NewsViewHolder>, ImageFetcher.LoadListener {
+        implements SwipeableItemAdapter<NewsListAdapter.NewsViewHolder>, ImageLoader.ImageListener {
 	private final NewsApplication.AppComponents app;
 	private final int backgroundRes;
 	private final int favoriteIconRes;
@@ -63,13 +67,13 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	private String favoriteLabel, unfavoriteLabel, readLabel, unreadLabel, addTagLabel, removeLabel;
 
 	// list of tags for the current load
-	private Map<String, NewsTag> tagsById = new HashMap<>();
+	private Map<String, Source> tagsById = new HashMap<>();
 
 	// array of lists of tags per news
-	private ArrayList<List<NewsTag>> tagsPerRow = new ArrayList<>();
+	private ArrayList<List<Source>> tagsPerRow = new ArrayList<>();
 
 	/**
-	 * Total count from the underlying NewsTable.Cursor2, or -1 when the cursor is null, empty or
+	 * Total count from the underlying NewsTable.TotalCountCursor, or -1 when the cursor is null, empty or
 	 * not backed by one.
 	 */
 	private long cursorId = -1;
@@ -87,15 +91,15 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 		cacheColumnIndices(cursor);
 		viewMode = mode;
 		showTagHint = computeShowTagHint();
-		backgroundRes = ThemeAttrs.resolveResourceId(context, R.attr.background);
-		favoriteIconRes = ThemeAttrs.resolveResourceId(context, R.attr.favorite_icon);
-		unfavoriteIconRes = ThemeAttrs.resolveResourceId(context, R.attr.unfavorite_icon);
-		readIconRes = ThemeAttrs.resolveResourceId(context, R.attr.read_icon);
-		unreadIconRes = ThemeAttrs.resolveResourceId(context, R.attr.unread_icon);
-		tagIconRes = ThemeAttrs.resolveResourceId(context, R.attr.tag_icon);
-		rssIconRes = ThemeAttrs.resolveResourceId(context, R.attr.rss_icon);
-		removeIconRes = ThemeAttrs.resolveResourceId(context, R.attr.remove_icon);
-		darkTheme = ValueUtils.equalsAny(AppPreferences.getTheme(), "dark", "dark-oled");
+		backgroundRes = ThemeUtils.resolveResourceId(context, R.attr.background);
+		favoriteIconRes = ThemeUtils.resolveResourceId(context, R.attr.favorite_icon);
+		unfavoriteIconRes = ThemeUtils.resolveResourceId(context, R.attr.unfavorite_icon);
+		readIconRes = ThemeUtils.resolveResourceId(context, R.attr.read_icon);
+		unreadIconRes = ThemeUtils.resolveResourceId(context, R.attr.unread_icon);
+		tagIconRes = ThemeUtils.resolveResourceId(context, R.attr.tag_icon);
+		rssIconRes = ThemeUtils.resolveResourceId(context, R.attr.rss_icon);
+		removeIconRes = ThemeUtils.resolveResourceId(context, R.attr.remove_icon);
+		darkTheme = ObjectUtils.equalsAny(Preferences.getTheme(), "dark", "dark-oled");
 		favoriteLabel = context.getString(R.string.mark_news_as_favorite);
 		unfavoriteLabel = context.getString(R.string.mark_news_as_unfavorite);
 		readLabel = context.getString(R.string.mark_news_as_read);
@@ -106,12 +110,12 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	}
 
 	/**
-	 * Walks down nested CursorWrapper layers until it finds a NewsTable.Cursor2; returns null if
+	 * Walks down nested CursorWrapper layers until it finds a NewsTable.TotalCountCursor; returns null if
 	 * the chain ends without one.
 	 */
-	private NewsTable.Cursor2 unwrapIdCursor(Cursor cursor) {
-		if (cursor instanceof NewsTable.Cursor2) {
-			return (NewsTable.Cursor2) cursor;
+	private NewsTable.TotalCountCursor unwrapIdCursor(Cursor cursor) {
+		if (cursor instanceof NewsTable.TotalCountCursor) {
+			return (NewsTable.TotalCountCursor) cursor;
 		} else if (cursor instanceof CursorWrapper) {
 			return unwrapIdCursor(((CursorWrapper) cursor).getWrappedCursor());
 		} else {
@@ -128,11 +132,11 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 		if (cursor != null && cursor.moveToFirst()) {
 			tagsPerRow.ensureCapacity(cursor.getCount());
 			do {
-				List<NewsTag> news = Collections.emptyList();
+				List<Source> news = Collections.emptyList();
 				String idsString = cursor.getString(tagIndex);
 
 				// the news might not be tagged at all
-				if (!StringChecks.isBlank(idsString)) {
+				if (!StringUtils.isBlank(idsString)) {
 					// The tag column holds ids separated by ";", e.g. "3;7". Ids missing from
 					// tagsById, including empty pieces from "3;;7", are dropped.
 					String[] idStrings = idsString.split(";");
@@ -141,7 +145,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 					if (idStrings.length > 0) {
 						news = new ArrayList<>();
 						for (String tid : idStrings) {
-							NewsTag tag = tagsById.get(tid);
+							Source tag = tagsById.get(tid);
 							if (tag != null) {
 								news.add(tag);
 							}
@@ -162,7 +166,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 			Cursor cursor = getCursor();
 			if (cursor.moveToFirst()) {
 				do {
-					if (cursor.getInt(favoriteIndex) != 1 && StringChecks.isBlank(cursor.getString(tagIndex)) &&
+					if (cursor.getInt(favoriteIndex) != 1 && StringUtils.isBlank(cursor.getString(tagIndex)) &&
 							cursor.getInt(readIndex) == 1) {
 						return true;
 					}
@@ -176,7 +180,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	 * Swiping is disabled (0) in CARD and GRID modes and during choice mode.
 	 */
 	@Override
-	public int getSwipeDirs(NewsViewHolder newsViewHolder, int position, int x, int y) {
+	public int onGetSwipeReactionType(NewsViewHolder newsViewHolder, int position, int x, int y) {
 		if (ViewModePreference.ViewMode.CARD.equals(viewMode) || ViewModePreference.ViewMode.GRID.equals(viewMode) ||
 				isChoiceMode()) {
 			return 0;
@@ -217,7 +221,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	 * any other direction yields null.
 	 */
 	@Override
-	public SwipeOutcome createSwipeAction(NewsViewHolder itemView, int position, int direction) {
+	public SwipeResultAction onSwipeItem(NewsViewHolder itemView, int position, int direction) {
 		if (ViewModePreference.ViewMode.CARD.equals(viewMode) || ViewModePreference.ViewMode.GRID.equals(viewMode)
 				|| isChoiceMode()) {
 			return null;
@@ -232,7 +236,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 		return null;
 	}
 
-	public ViewModePreference.ViewMode endChoiceModeIfNeeded() {
+	public ViewModePreference.ViewMode getViewMode() {
 		return viewMode;
 	}
 
@@ -282,9 +286,9 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	/**
 	 * Returns a new empty list when the id is not in the current cursor.
 	 */
-	public List<NewsTag> getTagsForNews(long newsId) {
+	public List<Source> getTagsForNews(long newsId) {
 		int position = getPositionForId(newsId);
-		return position != -1 ? tagsPerRow.get(position) : new ArrayList<NewsTag>();
+		return position != -1 ? tagsPerRow.get(position) : new ArrayList<Source>();
 	}
 
 	public void setMaxLines(int maxLines) {
@@ -336,7 +340,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 		// Falls back to the channel link when the title is blank. If both are blank, the name view
 		// is hidden.
 		String feedName = cursor.getString(channelTitleIndex);
-		if (StringChecks.isBlank(feedName)) {
+		if (StringUtils.isBlank(feedName)) {
 			feedName = cursor.getString(channelLinkIndex);
 		}
 
@@ -351,7 +355,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 			// The load callback is registered only for the news image, so onLoadStart and
 			// onLoadEnd never touch the feed icon.
 			app.getCache()
-					.register(new ImageFetchRequest().setImageView(holder.imageView)
+					.register(new ImageRequest().setImageView(holder.imageView)
 							.setUri(cursor.getString(imageIndex))
 							.setCallback(this)
 							.setCacheInMemory(false));
@@ -360,11 +364,11 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 			holder.titleView.setText(holder.title);
 		}
 		if (holder.dateView != null) {
-			holder.dateView.setText(DateLabels.getRelativeTime(cursor.getLong(dateIndex)));
+			holder.dateView.setText(TimeUtils.getRelativeTime(cursor.getLong(dateIndex)));
 		}
 
 		if (holder.feedNameView != null) {
-			if (!StringChecks.isBlank(feedName)) {
+			if (!StringUtils.isBlank(feedName)) {
 				holder.feedNameView.setVisibility(View.VISIBLE);
 				holder.feedNameView.setText(feedName);
 			} else {
@@ -375,7 +379,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 		// The RSS icon resource is the fallback for the feed image.
 		if (holder.feedIconView != null) {
 			app.getCache()
-					.register(new ImageFetchRequest().setImageView(holder.feedIconView)
+					.register(new ImageRequest().setImageView(holder.feedIconView)
 							.setUri(cursor.getString(channelImageIndex))
 							.setResourceId(rssIconRes)
 							.setRetryOnFail(true)
@@ -386,7 +390,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 			String html = NewsText.cleanDescription(cursor.getString(descriptionIndex));
 			// A null description stays null and the view is hidden, just as for blank text.
 			String desc = html == null ? null : Html.fromHtml(html).toString();
-			if (!StringChecks.isBlank(desc)) {
+			if (!StringUtils.isBlank(desc)) {
 				holder.descView.setText(desc);
 				holder.descView.setMaxLines(maxLines);
 				holder.descView.setVisibility(View.VISIBLE);
@@ -414,12 +418,12 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 		}
 
 		// The container background is reset only when the highest bit of the state flags is set.
-		if ((holder.getStateFlags() & 0x80000000) != 0) {
+		if ((holder.getSwipeStateFlags() & 0x80000000) != 0) {
 			holder.container.setBackgroundResource(backgroundRes);
 		}
 
 		if (holder.tagsView != null) {
-			if (!CollectionChecks.isEmpty(holder.newsTags)) {
+			if (!CollectionUtils.isEmpty(holder.newsTags)) {
 				StringBuilder builder = new StringBuilder();
 				String trail = "";
 				int count = holder.newsTags.size();
@@ -431,7 +435,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 					trail = " ...";
 				}
 				for (int i = 0; i < count; i++) {
-					NewsTag s = holder.newsTags.get(i);
+					Source s = holder.newsTags.get(i);
 					if (builder.length() != 0) {
 						builder.append(" ");
 					}
@@ -443,7 +447,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 				// Highlights " name " including its padding. A name repeated in two tags colors
 				// only the first match, once per tag.
 				for (int i = 0; i < count; i++) {
-					NewsTag s = holder.newsTags.get(i);
+					Source s = holder.newsTags.get(i);
 					String tag = " " + s.getName() + " ";
 					int color = TagColors.DEFAULT.getColor(s.getId());
 					span = highlightText(span, text, tag, color);
@@ -470,7 +474,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	/**
 	 * Returns a copy of all known tags, so callers cannot alter tagsById through it.
 	 */
-	public List<NewsTag> notifySelectionChanged() {
+	public List<Source> getAllTags() {
 		return new ArrayList<>(tagsById.values());
 	}
 
@@ -488,7 +492,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 			int idIndex = cursor.getColumnIndex("_id");
 			int nameIndex = cursor.getColumnIndex("tag_name");
 			do {
-				NewsTagImpl tag = new NewsTagImpl();
+				SourceImpl tag = new SourceImpl();
 				tag.setId(cursor.getLong(idIndex));
 				tag.setName(cursor.getString(nameIndex));
 				// Keyed by the decimal id string so it matches the pieces split from each row's
@@ -513,7 +517,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	 * by the row's current state.
 	 */
 	@Override
-	public void applySwipeBackground(NewsViewHolder itemView, int position, int direction) {
+	public void onSetSwipeBackground(NewsViewHolder itemView, int position, int direction) {
 		if (1 == direction) {
 			itemView.itemView.setBackgroundResource(
 					itemView.read ? R.drawable.unread_action : R.drawable.read_action);
@@ -521,6 +525,11 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 			itemView.itemView.setBackgroundResource(
 					itemView.favorite ? R.drawable.unfavorite_action : R.drawable.favorite_action);
 		}
+	}
+
+	@Override
+	public void onSwipeItemStarted(NewsViewHolder holder, int position) {
+		notifyDataSetChanged();
 	}
 
 	/**
@@ -546,8 +555,8 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 				indicesResolved = true;
 			}
 
-			NewsTable.Cursor2 c2 = unwrapIdCursor(cursor);
-			// If no NewsTable.Cursor2 is found in the wrapper chain, the total stays unknown (-1).
+			NewsTable.TotalCountCursor c2 = unwrapIdCursor(cursor);
+			// If no NewsTable.TotalCountCursor is found in the wrapper chain, the total stays unknown (-1).
 			cursorId = c2 != null ? c2.getTotalCount() : -1L;
 		} else {
 			cursorId = -1L;
@@ -558,7 +567,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	@Override
 	protected void onItemClick(View view, NewsViewHolder itemViewHolder) {
 		if (actionListener != null) {
-			actionListener.onTopicCheck(itemViewHolder.getId());
+			actionListener.onTopicClick(itemViewHolder.getId());
 		}
 	}
 
@@ -568,9 +577,9 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	 */
 	public static final class ContextMenuTag extends NewsItem {
 		private final int position;
-		private final List<NewsTag> tags;
+		private final List<Source> tags;
 
-		private ContextMenuTag(int position, List<NewsTag> tags, long id, boolean read, boolean favorite, String title,
+		private ContextMenuTag(int position, List<Source> tags, long id, boolean read, boolean favorite, String title,
 		                       String link) {
 			this.position = position;
 			this.tags = tags;
@@ -587,7 +596,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 			return position;
 		}
 
-		public List<NewsTag> getTags() {
+		public List<Source> getTags() {
 			return tags;
 		}
 	}
@@ -596,7 +605,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	 * Fields are filled according to viewMode at creation time. Views missing from the chosen
 	 * layout stay null, which is why binding checks each one.
 	 */
-	public class NewsViewHolder extends ItemViewHolderBase implements Identifiable {
+	public class NewsViewHolder extends AbstractSwipeableItemViewHolder implements Identifiable {
 
 		public View container;
 		public View flagView;
@@ -623,7 +632,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 
 		public boolean read = false;
 		public boolean favorite = false;
-		public List<NewsTag> newsTags;
+		public List<Source> newsTags;
 
 		/**
 		 * The listeners below read the holder fields at click time, so they always use the row
@@ -764,7 +773,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 		 * rebound.
 		 */
 		private void applyTextSize() {
-			float textSize = AppPreferences.getViewFontSize();
+			float textSize = Preferences.getViewFontSize();
 			// Secondary text is 2 sp smaller, e.g. 16 sp becomes 14 sp.
 			float smallerTextSize = textSize - 2f;
 
@@ -786,7 +795,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 		}
 
 		@Override
-		public View getContainerView() {
+		public View getSwipeableContainerView() {
 			return container;
 		}
 
@@ -867,7 +876,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	 */
 	@Override
 	public int getItemViewType(int position) {
-		return viewMode.getViewType();
+		return viewMode.getId();
 	}
 
 	static final class ReadSwipeAction extends SwipeAction {
@@ -876,7 +885,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 		}
 
 		@Override
-		protected void performAction() {
+		protected void performSwipeAction() {
 			adapter.actionListener.onTopicCheck(id, flag);
 		}
 	}
@@ -887,7 +896,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 		}
 
 		@Override
-		protected void performAction() {
+		protected void performSwipeAction() {
 			adapter.actionListener.onTopicCheckLongClick(id, flag);
 		}
 	}
@@ -896,7 +905,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	 * Carries the target state (flag), the cursor position and the news id captured when the swipe
 	 * started.
 	 */
-	abstract static class SwipeAction extends SwipeActionBase {
+	abstract static class SwipeAction extends SwipeResultActionDefault {
 		protected NewsListAdapter adapter;
 		protected final boolean flag;
 		protected final int position;
@@ -910,24 +919,24 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 		}
 
 		@Override
-		protected void onActivate() {
-			super.onActivate();
+		protected void onPerformAction() {
+			super.onPerformAction();
 			// Skips the action when no listener is set or choice mode is active.
 			if (adapter.actionListener != null && !adapter.isChoiceMode()) {
-				performAction();
+				performSwipeAction();
 			}
 		}
 
-		protected abstract void performAction();
+		protected abstract void performSwipeAction();
 
 		@Override
-		protected void onDeactivate() {
-			super.onDeactivate();
+		protected void onSlideAnimationEnd() {
+			super.onSlideAnimationEnd();
 		}
 
 		@Override
-		protected void onRelease() {
-			super.onRelease();
+		protected void onCleanUp() {
+			super.onCleanUp();
 			// Drops the adapter reference; after this, the action must not be activated again.
 			adapter = null;
 		}

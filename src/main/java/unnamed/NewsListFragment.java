@@ -46,6 +46,9 @@ import com.mirero.news.presentation.activity.impl.IntroActivity;
 import com.mirero.utils.presentation.adapter.CursorMultiChoiceAdapter;
 import com.mirero.utils.presentation.gesture.SwipeRefreshLayoutWithEmpty;
 import com.mirero.utils.presentation.view.ContextMenuRecyclerView;
+import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
+import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,11 +80,11 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
 
         private final View instructionView;
 
-        private buo itemAnimator;
+        private SwipeDismissItemAnimator itemAnimator;
 
         private RecyclerView.OnScrollListener scrollListener;
-        private bwe adapter;
-        private bwp decoration;
+        private RecyclerViewSwipeManager adapter;
+        private RecyclerViewTouchActionGuardManager decoration;
 
         private boolean loadingMore = false;
         private boolean firstLoadDone = false;
@@ -114,7 +117,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                 scrollPosition = savedState.getInt(STATE_ITEM_VIEW_POSITION, scrollPosition);
             }
 
-            itemAnimator = new bup();
+            itemAnimator = new SwipeDismissItemAnimator();
             itemAnimator.setSupportsChangeAnimations(false);
 
             scrollListener = null;
@@ -178,26 +181,26 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
             newsAdapter.setFixedImageHeight(imageHeight);
 
             if (this.adapter != null) {
-                this.adapter.b();
+                this.adapter.release();
             }
 
-            this.adapter = new bwb();
+            this.adapter = new RecyclerViewSwipeManager();
 
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.setAdapter(this.adapter.a(adapter));
+            recyclerView.setAdapter(this.adapter.createWrappedAdapter(adapter));
 
-            this.adapter.a(recyclerView);
+            this.adapter.attachRecyclerView(recyclerView);
 
             recyclerView.setItemAnimator(itemAnimator);
 
             if (decoration != null) {
-                decoration.b();
+                decoration.release();
             }
 
-            decoration = new bwp();
-            decoration.b(true);
-            decoration.a(true);
-            decoration.a(recyclerView);
+            decoration = new RecyclerViewTouchActionGuardManager();
+            decoration.setInterceptVerticalScrollingWhileAnimationRunning(true);
+            decoration.setEnabled(true);
+            decoration.attachRecyclerView(recyclerView);
 
             // The FAB shows only when the adapter wants the tag hint and no selection is active.
             // The same rule is applied again in onCursorUpdated and on scroll up.
@@ -281,12 +284,12 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                         }
 
                         if (!CollectionUtils.isEmpty(readId)) {
-                            NewsRepository dataManager = getDataManager();
+                            NewsRepository dataManager = getPreferences();
 
                             if (dataManager != null) {
                                 // news_read = 0 limits the update to rows still unread. The ids
                                 // are numeric strings joined with commas inside IN (...).
-                                dataManager.setNewsReadWhereAsync(dataUri, true, "news_read = 0 AND _id IN (" + CollectionUtils.join(readId, ",") + ")");
+                                dataManager.setNewsReadAsync(dataUri, true, "news_read = 0 AND _id IN (" + CollectionUtils.join(readId, ",") + ")");
 
                                 // Remember the offset of the first visible item in unread-only mode
                                 if (unreadOnly) {
@@ -666,7 +669,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                                 public void onClick(View v) {
                                     // Without a data manager the click does nothing and the dialog
                                     // stays open.
-                                    NewsRepository dataManager = getDataManager();
+                                    NewsRepository dataManager = getPreferences();
 
                                     if (dataManager != null) {
                                         String name = tagName.getText().toString();
@@ -705,7 +708,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    getDataManager().deleteNewsAsync(dataUri, selection);
+                                    getPreferences().deleteNewsByIdsAsync(dataUri, selection);
                                 }
                             }, R.string.cancel, null, null);
                 }
@@ -726,13 +729,13 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                             // mode has already ended.
                             if (selection != null) {
                                 if (menuId == 3) {
-                                    getDataManager().setNewsReadWhereAsync(dataUri, true, selection);
+                                    getPreferences().setNewsReadAsync(dataUri, true, selection);
                                 } else if (menuId == 4) {
-                                    getDataManager().setNewsReadWhereAsync(dataUri, false, selection);
+                                    getPreferences().setNewsReadAsync(dataUri, false, selection);
                                 } else if (menuId == 5) {
-                                    getDataManager().setNewsFavoriteWhereAsync(dataUri, true, selection);
+                                    getPreferences().setNewsFavoriteAsync(dataUri, true, selection);
                                 } else if (menuId == 6) {
-                                    getDataManager().setNewsFavoriteWhereAsync(dataUri, false, selection);
+                                    getPreferences().setNewsFavoriteAsync(dataUri, false, selection);
                                 } else if (menuId == 7) {
                                     showAddTagDialog(selection);
                                 } else if (menuId == 8) {
@@ -758,13 +761,13 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            getDataManager().softDeleteNewsAsync(dataUri, selection, true);
+                                            getPreferences().softDeleteNewsAsync(dataUri, selection, true);
                                         }
                                     }, R.string.yes,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            getDataManager().softDeleteNewsAsync(dataUri, selection, false);
+                                            getPreferences().softDeleteNewsAsync(dataUri, selection, false);
                                         }
                                     }, null, R.string.cancel, null);
                         }
@@ -841,7 +844,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                 boolean hasDrawerController = activity.getDrawerController() != null;
                 if (hasDrawerController) {
                     activity.getDrawerController().restoreIndicator();
-                    activity.getDrawerController().syncIndicator();
+                    activity.getDrawerController().syncToggle();
                 }
 
                 ActionBar actionBar = activity.getSupportActionBar();
@@ -1215,7 +1218,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
             case R.id.read: {
                 NewsListAdapter.ContextMenuTag data = (NewsListAdapter.ContextMenuTag) menuInfo.targetView.getTag();
 
-                listener.onTopicCheck(data.getId(), !data.isRead());
+                listener.onTopicCheck(data.getId(), !data.isEnabled());
 
                 handled = true;
                 break;
@@ -1223,7 +1226,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
             case R.id.favorite: {
                 NewsListAdapter.ContextMenuTag data = (NewsListAdapter.ContextMenuTag) menuInfo.targetView.getTag();
 
-                listener.onTopicCheckLongClick(data.getId(), !data.isFavorite());
+                listener.onTopicCheckLongClick(data.getId(), !data.isHidden());
 
                 handled = true;
                 break;
@@ -1234,7 +1237,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
 
                     Intent newInt = (new Intent(Intent.ACTION_SEND))
                             .putExtra(Intent.EXTRA_SUBJECT, data.getTitle())
-                            .putExtra(Intent.EXTRA_TEXT, data.getLink())
+                            .putExtra(Intent.EXTRA_TEXT, data.getLanguage())
                             .setType("text/plain");
 
                     startActivity(Intent.createChooser(newInt, getString(R.string.action_share)));
@@ -1253,7 +1256,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                 NewsListAdapter.ContextMenuTag data = (NewsListAdapter.ContextMenuTag) menuInfo.targetView.getTag();
 
                 try {
-                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data.getLink())));
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data.getLanguage())));
                 } catch (Throwable e) {
                     Context context = getContext();
 
@@ -1270,7 +1273,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getDataManager().clearNewsAsync(NewsUris.getFiltersUriById(menuInfo.id));
+                                getPreferences().clearNewsAsync(NewsUris.getNewsUri(menuInfo.id));
                             }
                         }, R.string.cancel, null, null);
 
@@ -1309,7 +1312,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                 }
 
                 if (!CollectionUtils.isEmpty(readId)) {
-                    NewsRepository dataManager = getDataManager();
+                    NewsRepository dataManager = getPreferences();
 
                     if (dataManager != null) {
                         // In unread-only mode the marked rows leave the result on reload, so
@@ -1318,7 +1321,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                             views.resetScroll();
                         }
 
-                        dataManager.setNewsReadWhereAsync(dataUri, true, "news_read = 0 AND _id IN (" + CollectionUtils.join(readId, ",") + ")");
+                        dataManager.setNewsReadAsync(dataUri, true, "news_read = 0 AND _id IN (" + CollectionUtils.join(readId, ",") + ")");
                     }
                 }
 
@@ -1508,7 +1511,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getDataManager().removeAsync(NewsUris.getFiltersUriById(menuInfo.id));
+                                getPreferences().removeAsync(NewsUris.getNewsUri(menuInfo.id));
                             }
                         }, R.string.cancel, null, null);
 
@@ -1579,13 +1582,13 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                 MenuItem favorite = menu.findItem(R.id.favorite);
 
                 if (favorite != null) {
-                    favorite.setTitle(getContext().getString(tag.isFavorite() ? R.string.action_unfavorite : R.string.action_favorite));
+                    favorite.setTitle(getContext().getString(tag.isHidden() ? R.string.action_unfavorite : R.string.action_favorite));
                 }
 
                 MenuItem read = menu.findItem(R.id.read);
 
                 if (read != null) {
-                    read.setTitle(getContext().getString(tag.isRead() ? R.string.action_unread : R.string.action_read));
+                    read.setTitle(getContext().getString(tag.isEnabled() ? R.string.action_unread : R.string.action_read));
                 }
             } else if (2 == position) {
                 menu.removeItem(R.id.bulk_action);

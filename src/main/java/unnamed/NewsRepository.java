@@ -112,7 +112,7 @@ public final class NewsRepository {
 		if (uri != null) {
 			// Removes the tag links of the one news id parsed from the uri, not the news row
 			// itself.
-			context.getContentResolver().delete(NewsUris.getTagsUriForNews(NewsUris.getNewsIdFromUri(uri)), null, null);
+			context.getContentResolver().delete(NewsUris.getNewsTagsUri(NewsUris.getNewsIdFromUri(uri)), null, null);
 		}
 	}
 
@@ -789,7 +789,7 @@ public final class NewsRepository {
 	private boolean deleteFeedRows(final Uri uri) {
 		// Images of the feed's news are cleared first, because the feed_cleanup trigger deletes
 		// those news rows along with the feed.
-		clearNewsImages(NewsUris.getNewsTagsUriById(NewsUris.getFeedIdFromUri(uri)), null);
+		clearNewsImages(NewsUris.getFeedNewsUri(NewsUris.getFeedIdFromUri(uri)), null);
 		return uri != null && context.getContentResolver().delete(uri, null, null) > 0;
 	}
 

@@ -25,7 +25,7 @@ import org.jdom.output.XMLOutputter;
 /**
  * Reads and writes groups, their feeds and filters as OPML.
  */
-public final class OpmlCodec extends ExporterBase {
+public final class OpmlCodec extends AbstractBundleSerializer {
     /**
      * Создание фида из элемента
      *
@@ -119,7 +119,7 @@ public final class OpmlCodec extends ExporterBase {
                     // Each feed becomes an outline of type "rss". Attributes without a value are
                     // left out, and ids are written only when the config asks for them.
                     Element container = new Element("outline");
-                    if (getConfig().isWithIds()) {
+                    if (getPlan().isExportTags()) {
                         setAttribute2(container, "id", Long.toString(feed.getId()));
                     }
                     setAttribute2(container, "title", feed.getTitle());
@@ -149,7 +149,7 @@ public final class OpmlCodec extends ExporterBase {
             for (FilterDTO filter : filterDTO) {
                 if (filter != null) {
                     Element filterElement = new Element("filter");
-                    if (getConfig().isWithIds()) {
+                    if (getPlan().isExportTags()) {
                         setAttribute2(filterElement, "id", Long.toString(filter.getId()));
                     }
                     setAttribute2(filterElement, "text", filter.getText());
@@ -285,7 +285,7 @@ public final class OpmlCodec extends ExporterBase {
                 for (GroupDTO group : groups) {
                     if (group != null) {
                         Element groupElement = new Element("outline");
-                        if (getConfig().isWithIds()) {
+                        if (getPlan().isExportTags()) {
                             setAttribute2(groupElement, "id", Long.toString(group.getId()));
                         }
                         setAttribute2(groupElement, "title", group.getTitle());
@@ -318,9 +318,9 @@ public final class OpmlCodec extends ExporterBase {
      * @param value   значение
      */
     protected void setAttribute2(Element element, String name, String value) {
-        // The attribute is set only when hasValue accepts the value; otherwise the element is left
+        // The attribute is set only when isPresent accepts the value; otherwise the element is left
         // unchanged.
-        if (hasValue(value)) {
+        if (isPresent(value)) {
             element.setAttribute(name, value);
         }
     }
@@ -333,7 +333,7 @@ public final class OpmlCodec extends ExporterBase {
      * @param date    значение
      */
     protected void setDateAttribute(Element element, String name, Date date) {
-        String result = date == null ? null : getConfig().getDateFormat().format(date);
+        String result = date == null ? null : getPlan().getDateFormat().format(date);
         setAttribute2(element, name, result);
     }
 
@@ -377,7 +377,7 @@ public final class OpmlCodec extends ExporterBase {
         try {
             String date = getAttribute(element, tag);
             if (!StringUtils.isBlank(date)) {
-                return getConfig().getDateFormat().parse(date);
+                return getPlan().getDateFormat().parse(date);
             } else {
                 return null;
             }

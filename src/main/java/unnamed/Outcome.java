@@ -1,6 +1,8 @@
 package unnamed;
 
 public interface Outcome<T, V> {
+    boolean hasValue(boolean export, T value);
+
     /**
      * The private constructor limits instances to the six constants. Equality compares the code.
      */

@@ -14,7 +14,7 @@ public class PackageSignatureHashProvider implements SignatureHashProvider {
     private Context context;
 
     public PackageSignatureHashProvider(final Context context) {
-        this.context = Checks.requireNonNull(context);
+        this.context = Preconditions.requireNonNull(context);
     }
 
     @Override

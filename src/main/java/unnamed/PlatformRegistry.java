@@ -141,6 +141,13 @@ public class PlatformRegistry implements Notifier {
 		skuList.add(sku);
 	}
 
+	/**
+	 * Feed search by a phrase (the add-feed screen) is always on.
+	 */
+	public boolean isCloudSearchEnabled() {
+		return true;
+	}
+
 	public boolean register(Platform platform, boolean restoreOnAdd) {
 		Preconditions.requireNonNull(platform);
 		if (restoreOnAdd) {

@@ -13,10 +13,10 @@ public class PurchaseRule extends SignatureResolver {
     }
 
     @Override
-    public int resolveState(Resolver.ResolverQuery query) {
+    public int resolveState(Resolver2.ResolverQuery query) {
         int state;
 
-        if (StringUtils.isBlank(query.getPayload()) && BoolUtils.isTrue(query.getRestoring())) {
+        if (StringUtils.isBlank(query.getPayload()) && BooleanUtils.isTrue(query.getRestoring())) {
             state = 4495;
         } else if (StringUtils.isBlank(query.getPayload()) || computeSignature(query).equals(query.getPayload())) {
             Purchase2 p = (Purchase2) query.getExtra();

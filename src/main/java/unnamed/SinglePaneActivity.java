@@ -12,12 +12,12 @@ import com.mirero.news.R;
 public abstract class SinglePaneActivity extends BaseThemedActivity {
     protected final String fragmentKey = "fragment_key";
     private Fragment fragment;
-    public abstract Fragment createFragment();
+    protected abstract Fragment createFragment();
     public <T extends Fragment> T getFragment() {
         return (T) fragment;
     }
     @Override
-    public int getLayoutResId() {
+    protected int getLayoutResId() {
         return R.layout.activity_onepane;
     }
     protected int getFragmentContainerId() {
@@ -32,7 +32,7 @@ public abstract class SinglePaneActivity extends BaseThemedActivity {
         return fragment != null && fragment.isToolbarVisible();
     }
     @Override
-    public void onActivityReady(Bundle savedInstanceState) {
+    protected void onActivityReady(Bundle savedInstanceState) {
         super.onActivityReady(savedInstanceState);
 
         // After recreation the fragment manager has already re-added the fragment. Reusing it
@@ -67,7 +67,7 @@ public abstract class SinglePaneActivity extends BaseThemedActivity {
         return handled && super.onOptionsItemSelected(item);
     }
     @Override
-    public void onSaveInstanceState(Bundle outState) {
+    protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (fragment != null) {
             // Saved under the same key as fragmentKey.

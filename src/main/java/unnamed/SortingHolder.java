@@ -112,7 +112,7 @@ public final class SortingHolder {
             appendEntries(feedGroupSorts, "fg",
                     appendEntries(topicGroupSorts, "tg",
                             appendEntries(specialSorts, "sp", sb)));
-            Preferences.saveString("com.mirero.news.sorting-types", sb.toString(), true);
+            Preferences.putString("com.mirero.news.sorting-types", sb.toString(), true);
         }
     }
 }

@@ -15,7 +15,7 @@ public abstract class ThumbnailLoader implements ImageLoader {
         super();
         this.context = Preconditions.requireNonNull(context);
         // Thumbnails live in a "thumb" subdirectory of the app cache directory.
-        cacheDir = DirUtils.mkdirs(this.context.getCacheDir().getAbsolutePath() + "/thumb");
+        cacheDir = FileUtils.mkdirs(this.context.getCacheDir().getAbsolutePath() + "/thumb");
         allowNetworkOnMain();
     }
 

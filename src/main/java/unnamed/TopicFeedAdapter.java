@@ -19,7 +19,7 @@ import java.util.List;
  * cannot be toggled.
  */
 public class TopicFeedAdapter extends EntityRecyclerAdapter {
-	private ImageFetcher imageLoader;
+	private ImageLoader imageLoader;
 	private int imageHeight = -1;
 	private boolean selectable = true;
 	private List<NewsTopic> selectedItems = new ArrayList<>();
@@ -77,7 +77,7 @@ public class TopicFeedAdapter extends EntityRecyclerAdapter {
 		viewHolder.itemView.setTag(item);
 		viewHolder.getTitleView().setText(item.getTitleRes());
 
-		imageLoader.register(new ImageFetchRequest()
+		imageLoader.register(new ImageRequest()
 				.setDrawableResId(item.getIconRes())
 				.setImageView(viewHolder.getImageView()));
 
@@ -90,7 +90,7 @@ public class TopicFeedAdapter extends EntityRecyclerAdapter {
 		// keeps its layout space.
 		boolean checked = selectedItems.contains(item) || initialItems.contains(item);
 		if (checked) {
-			imageLoader.register(new ImageFetchRequest()
+			imageLoader.register(new ImageRequest()
 					.setDrawableResId(R.drawable.ic_done_white_24dp)
 					.setImageView(viewHolder.getDoneView()));
 		}

@@ -105,7 +105,7 @@ public class TopicSelectionFragment extends BaseFragment implements LoaderManage
      * whose OK finishes with an empty result, and it returns false.
      */
     private boolean confirmLeave() {
-        List<NewsTopic> list = selectionModel.getSelectedTopics();
+        List<NewsTopic> list = selectionModel.getSelectedItems();
         FragmentActivity activity = getActivity();
         if (activity != null && !CollectionUtils.isEmpty(list)) {
             DialogInterface.OnClickListener positiveClick = new DialogInterface.OnClickListener() {
@@ -143,7 +143,7 @@ public class TopicSelectionFragment extends BaseFragment implements LoaderManage
         // Loader 1 finds which topic URLs already exist as feeds. For example, it selects
         // "channel_link IN ('a','b')", or "channel_link IS NULL" when there are no topics.
         if (id == 1) {
-            List<NewsTopic> topics = selectionModel.getAllTopics();
+            List<NewsTopic> topics = selectionModel.getItems();
             final String selection;
             if (CollectionUtils.isEmpty(topics)) {
                 selection = "channel_link IS NULL";
@@ -180,7 +180,7 @@ public class TopicSelectionFragment extends BaseFragment implements LoaderManage
             if (data == null || !data.moveToFirst()) {
                 disabledSelection = Collections.emptyList();
             } else {
-                List<NewsTopic> topics = selectionModel.getAllTopics();
+                List<NewsTopic> topics = selectionModel.getItems();
                 Set<NewsTopic> subscribed = new HashSet<NewsTopic>(data.getCount());
 
                 do {
@@ -260,14 +260,14 @@ public class TopicSelectionFragment extends BaseFragment implements LoaderManage
         MenuItem select = menu.findItem(R.id.action_done);
         // Done is enabled only with a non-empty selection and no progress. Alpha 60 dims the icon
         // while it is disabled.
-        final boolean shouldEnableSave = !CollectionUtils.isEmpty(selectionModel.getSelectedTopics())
+        final boolean shouldEnableSave = !CollectionUtils.isEmpty(selectionModel.getSelectedItems())
                 && !progressController.isEnabled();
         select.setEnabled(shouldEnableSave);
         select.getIcon().setAlpha(shouldEnableSave ? 255 : 60);
         select.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                List<NewsTopic> selected = selectionModel.getSelectedTopics();
+                List<NewsTopic> selected = selectionModel.getSelectedItems();
 
                 if (!CollectionUtils.isEmpty(selected)) {
                     saveTopics(selected);
@@ -366,7 +366,7 @@ public class TopicSelectionFragment extends BaseFragment implements LoaderManage
 
             // Seeded from the current selection so onSelectionChanged invalidates the menu only on
             // an empty/non-empty switch.
-            hasTopics = !CollectionUtils.isEmpty(selectionModel.getSelectedTopics());
+            hasTopics = !CollectionUtils.isEmpty(selectionModel.getSelectedItems());
             selectionModel.setSelectionListener(this);
         }
 
@@ -470,7 +470,7 @@ public class TopicSelectionFragment extends BaseFragment implements LoaderManage
                         ContentValues values = new ContentValues();
                         values.put("channel_title", appContext.getResources().getString(topic.getTitleRes()));
                         values.put("channel_link", topic.getUrl());
-                        values.put("channel_error", Channel.ChannelError.ErrorCode.getCode());
+                        values.put("channel_error", Entry.EntryState.PENDING.getCode());
                         values.put("fulltext", fullText ? 1 : 0);
                         values.put("channel_order", 0);
                         // 0 means no parent group.

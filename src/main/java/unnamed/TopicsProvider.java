@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.mirero.news.R;
 
@@ -41,7 +42,7 @@ public class TopicsProvider {
         return "http://news.google.com/news?hl=" + locale
                 + "&output=rss&cf="
                 + "all&num=20&q="
-                + UrlEncoder.encode(query, "UTF-8");
+                + Uri.encode(query);
     }
 
     /**

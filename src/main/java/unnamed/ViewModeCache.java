@@ -34,7 +34,7 @@ public final class ViewModeCache {
     // A URI resolves in this order: feed id, then group id, then tag id. If none is present,
     // today/favorites/news URIs use the fixed ids 1/2/3. Feed and group ids share the feed-group
     // map, so feed 5 and group 5 share one entry.
-    final SortingHolder holder = SortingHolder.getInstance();
+    final SortingHolder.SortingSettings holder = SortingHolder.getInstance();
     {
       Map<Long, Integer> map = holder.getSpecialSorts();
       String feedId = NewsUris.getFeedIdFromUri(uri);
@@ -147,7 +147,8 @@ public final class ViewModeCache {
     } else {
       Integer viewMode = cache.get(uri);
       if (viewMode == null) {
-        viewMode = (Integer) accessCache(1, uri, null);
+        Object mode = accessCache(1, uri, null);
+        viewMode = mode instanceof Integer ? (Integer) mode : 1;
       }
       return viewMode;
     }

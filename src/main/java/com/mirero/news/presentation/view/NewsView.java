@@ -87,7 +87,7 @@ public class NewsView extends NestedScrollWebView implements Html2.HtmlListener,
         sb.append("body{font-family: ").append(this.getCssFontFamily()).append(";");
         sb.append("text-align: ").append(this.getCssTextAlignment()).append(";");
         sb.append("line-height: ").append(this.getCssFontLineSpacing()).append(";");
-        int textColor = ThemeUtils.getColor(context, ThemeUtils.resolveResourceId(context, android.R.attr.textColorPrimary));
+        int textColor = ThemeUtils.getColor2(context, ThemeUtils.resolveResourceId(context, android.R.attr.textColorPrimary));
         sb.append("color: ").append(this.colorToHexString(textColor, contrast, light));
         sb.append("} ");
 

@@ -77,9 +77,9 @@ public class NewsWidget extends AppWidgetProvider {
 
 
         views.setTextViewText(R.id.feedTitle, feedName);
-        appComponents.getCache().load(new ImageRequest()
+        appComponents.getCache().register(new ImageRequest()
                 .setUri(feedImg)
-                .setCallback(new ImageRequest.RemoteViewTarget(views, R.id.feed_image))
+                .setRemoteViewTarget(new ImageRequest.RemoteViewTarget(views, R.id.feed_image))
                 .setResourceId(R.drawable.ic_rss_feed_white_24dp)
                 .setCacheInMemory(true)
         );

@@ -104,10 +104,10 @@ public class WidgetService extends RemoteViewsService {
                     remoteView.setViewVisibility(android.R.id.icon, View.VISIBLE);
                     ImageRequest request = new ImageRequest()
                             .setUri(cursor.getString(cursor.getColumnIndex("news_image")))
-                            .setCallback(new ImageRequest.RemoteViewTarget(remoteView, android.R.id.icon))
+                            .setRemoteViewTarget(new ImageRequest.RemoteViewTarget(remoteView, android.R.id.icon))
                             .setResourceId(isDark ? R.drawable.ic_rss_feed_white_24dp : R.drawable.ic_rss_feed_black_24dp)
                             .setCacheInMemory(true);
-                    imageLoader.getCache().load(request);
+                    imageLoader.getCache().register(request);
                 } else {
                     remoteView.setViewVisibility(android.R.id.icon, View.GONE);
                 }

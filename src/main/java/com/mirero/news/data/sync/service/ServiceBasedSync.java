@@ -218,10 +218,10 @@ public class ServiceBasedSync implements ArticleController {
             taskManager.schedule(new PeriodicTask.Builder()
                     .setService(GCMBasedTaskService.class)
                     .setTag("com.mirero.news.sync_period")
-                    .a(sec)
-                    .a(true)
+                    .setPeriod(sec)
+                    .setPersisted(true)
                     .setRequiredNetwork(0)
-                    .b(true)
+                    .setUpdateCurrent(true)
                     .build()
             );
         }

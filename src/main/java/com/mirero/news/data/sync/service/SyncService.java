@@ -321,7 +321,7 @@ public class SyncService extends NewsIntentService {
                     }
                     if (updated && !receiver.isCancelled()) {
                         getComponent().getReadStateStore().getStore()
-                                .apply(new ReadStateStore.Request() {
+                                .apply(new ReadStateStore.Filter() {
                                     @Override
                                     public boolean isEnabled() {
                                         return receiver.isCancelled();
@@ -417,19 +417,19 @@ public class SyncService extends NewsIntentService {
                     try {
                         if (cursor.moveToFirst()) {
                             filters = new ArrayList<Filter2>(cursor.getCount());
-                            Filter2.FilterBuilder builder = feedFetcher.getSettings().getFilterBuilder();
+                            Filter2.FilterBuilder builder = feedFetcher.getSettings().createFilterBuilder();
                             int idIndex = cursor.getColumnIndex("_id");
                             int isRegexIndex = cursor.getColumnIndex("is_regex");
                             int isAppliedToTitleIndex = cursor.getColumnIndex("is_applied_to_title");
                             int patternIndex = cursor.getColumnIndex("pattern");
                             int isAllowIndex = cursor.getColumnIndex("is_allow");
                             do {
-                                filters.add(builder.withId(cursor.getLong(idIndex))
+                                filters.add((Filter2) builder.withId(cursor.getLong(idIndex))
                                         .withRegex((cursor.getInt(isRegexIndex) == 1))
                                         .withPattern(cursor.getString(patternIndex))
                                         .withInverted((cursor.getInt(isAppliedToTitleIndex) == 1))
                                         .withEnabled((cursor.getInt(isAllowIndex) == 1))
-                                        .build());
+                                        .get());
                                 // The builder is reused for every row, so it must be reset after
                                 // each build.
                                 builder.reset();
@@ -631,7 +631,7 @@ public class SyncService extends NewsIntentService {
             }
 
             // Entries come out in the set's iteration order, not the order they were fetched in.
-            List<Feed> uniqueFeeds = new LinkedList<Feed>();
+            LinkedList<Feed> uniqueFeeds = new LinkedList<Feed>();
             for (String s : uniqueFeedUrls) {
                 if (progress.isCancelled()) {
                     return Collections.emptyList();

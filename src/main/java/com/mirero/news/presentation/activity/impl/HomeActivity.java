@@ -35,6 +35,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.mirero.news.NewsApplication;
 import com.mirero.news.R;
 import com.mirero.utils.presentation.view.CrossFadeSlidingPaneLayout;
 
@@ -43,12 +44,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import unnamed.BaseItemAnimator;
-import unnamed.SwipeItemAnimator;
-import unnamed.ItemTouchDecorator;
-import unnamed.ViewTypes;
-import unnamed.AdapterFactory;
-import unnamed.ExpandableController;
+import com.h6ah4i.android.widget.advrecyclerview.animator.BaseItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.animator.SwipeDismissItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.expandable.RecyclerViewExpandableItemManager;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.RecyclerViewSwipeManager;
+import com.h6ah4i.android.widget.advrecyclerview.touchguard.RecyclerViewTouchActionGuardManager;
 import unnamed.NewsUris;
 import unnamed.NewsRepository;
 import unnamed.ViewModePreference;
@@ -145,7 +146,7 @@ public class HomeActivity extends SinglePaneActivity
   public void onTopicClick(long topicId) {
     // Topic id 0 is ignored.
     if(topicId != 0) {
-      NewsListFragment newsListFragment = (NewsListFragment)getCurrentFragment();
+      NewsListFragment newsListFragment = (NewsListFragment)getFragment();
       if(newsListFragment != null) {
         newsListFragment.hasActiveSelection();
         // The topic URI is the list's current data URI with the id appended as a path segment, for
@@ -158,19 +159,19 @@ public class HomeActivity extends SinglePaneActivity
 
   @Override
   public void onTopicCheck(long topicId, boolean checked) {
-    NewsRepository repository = getRepository();
+    NewsRepository repository = getAppComponent();
     if(repository != null) {
       // checked is passed as the read flag for all news matching the topic's filter URI.
-      repository.setNewsReadAsync(NewsUris.getFiltersUriById(topicId), checked);
+      repository.setNewsReadAsync(NewsUris.getNewsUri(topicId), checked);
     }
   }
 
   @Override
   public void onTopicCheckLongClick(long topicId, boolean checked) {
-    NewsRepository repository = getRepository();
+    NewsRepository repository = getAppComponent();
     if(repository != null) {
       // Long-clicking the check passes checked as the favorite flag instead of the read flag.
-      repository.setNewsFavoriteAsync(NewsUris.getFiltersUriById(topicId), checked);
+      repository.setNewsFavoriteAsync(NewsUris.getNewsUri(topicId), checked);
     }
   }
 
@@ -179,11 +180,11 @@ public class HomeActivity extends SinglePaneActivity
     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        NewsRepository repository = getRepository();
-        NewsListFragment newsListFragment = (NewsListFragment)getCurrentFragment();
+        NewsRepository repository = getAppComponent();
+        NewsListFragment newsListFragment = (NewsListFragment)getFragment();
         if(repository != null && newsListFragment != null) {
           newsListFragment.hasActiveSelection();
-          repository.setNewsReadWhereAsync(uri, true, newsListFragment.buildSelection());
+          repository.setNewsReadAsync(uri, true, newsListFragment.buildSelection());
         }
       }
     };
@@ -223,7 +224,7 @@ public class HomeActivity extends SinglePaneActivity
                                       @Override
                                       public void onClick(DialogInterface dialog,
                                                           int which) {
-                                        NewsRepository repository = getRepository();
+                                        NewsRepository repository = getAppComponent();
                                         if(repository != null) {
                                           repository.softDeleteReadNewsAsync(uri, true);
                                         }
@@ -254,7 +255,7 @@ public class HomeActivity extends SinglePaneActivity
       @Override
       public void onClick(View v) {
         if (!isInteractionBlocked()) {
-          NewsListFragment newsListFragment = (NewsListFragment) getCurrentFragment();
+          NewsListFragment newsListFragment = (NewsListFragment) getFragment();
           if(newsListFragment != null) {
             newsListFragment.hasActiveSelection();
           }
@@ -278,7 +279,7 @@ public class HomeActivity extends SinglePaneActivity
       @Override
       public void onClick(View v) {
         if (!isInteractionBlocked()) {
-          NewsListFragment newsListFragment = (NewsListFragment) getCurrentFragment();
+          NewsListFragment newsListFragment = (NewsListFragment) getFragment();
           if(newsListFragment != null) {
             newsListFragment.hasActiveSelection();
           }
@@ -295,7 +296,7 @@ public class HomeActivity extends SinglePaneActivity
         // Passing this keeps the same listener attached while the icon and description follow the
         // new mode.
         drawerViews.setViewSettingsButton(mode, this);
-        NewsListFragment newsListFragment = (NewsListFragment) getCurrentFragment();
+        NewsListFragment newsListFragment = (NewsListFragment) getFragment();
         if (newsListFragment != null) {
           newsListFragment.applySorting(mode);
         }
@@ -313,7 +314,7 @@ public class HomeActivity extends SinglePaneActivity
     // markShownOnce is evaluated first, so the "sync" key is used up even when the preference is
     // off. Enabling it later in the same process does not trigger a sync here.
     if (markShownOnce("sync") && Preferences.getBoolean("com.mirero.news.view.refresh_under_open", false)) {
-      SyncManager.getInstance().requestSync();
+      NewsApplication.getInstance(this).getSync().refresh();
     }
 
     // Cancels the notification with this tag and id 0, once per process.
@@ -333,9 +334,9 @@ public class HomeActivity extends SinglePaneActivity
                                       @Override
                                       public void onClick(DialogInterface dialog,
                                                           int which) {
-                                        NewsRepository repository = getRepository();
+                                        NewsRepository repository = getAppComponent();
                                         if(repository != null) {
-                                          repository.clearNewsAsync(NewsUris.getFiltersUriById(topicId) );
+                                          repository.clearNewsAsync(NewsUris.getNewsUri(topicId) );
                                         }
                                       }
                                     },
@@ -402,12 +403,12 @@ public class HomeActivity extends SinglePaneActivity
                                           @Override
                                           public void onClick(DialogInterface dialog,
                                                               int which) {
-                                            NewsRepository repository = getRepository();
+                                            NewsRepository repository = getAppComponent();
                                             if(repository != null) {
-                                              repository.deleteFeedRowsAsync(NewsUris.getGroupFeedsUri(target.id));
+                                              repository.deleteFeedRowsAsync(NewsUris.getFeedUriById(target.id));
                                               if(drawerNavigation != null) {
-                                                // After the group's feeds are deleted, the drawer
-                                                // falls back to Today at (0, -1).
+                                                // After the feed is deleted, the drawer falls back
+                                                // to Today at (0, -1).
                                                 drawerNavigation.feedAdapter.setSelection(0, -1);
                                               }
                                             }
@@ -428,9 +429,9 @@ public class HomeActivity extends SinglePaneActivity
                                           @Override
                                           public void onClick(DialogInterface dialog,
                                                               int which) {
-                                            NewsRepository repository = getRepository();
+                                            NewsRepository repository = getAppComponent();
                                             if(repository != null) {
-                                              repository.deleteUriRowsAsync(NewsUris.getFiltersUriForId(target.id));
+                                              repository.deleteUriRowsAsync(NewsUris.getTagUriById(target.id));
                                               if(drawerNavigation != null && drawerNavigation.feedAdapter != null) {
                                                 drawerNavigation.feedAdapter.setSelection(0, -1);
                                               }
@@ -443,7 +444,7 @@ public class HomeActivity extends SinglePaneActivity
         return true;
       }
       case R.id.edit_feed: {
-        ControllerActivity.startWithUri(this, NewsUris.getGroupFeedsUri(contextTarget.id));
+        ControllerActivity.startWithUri(this, NewsUris.getFeedUriById(contextTarget.id));
         return true;
       }
       case R.id.rename_tag: {
@@ -516,7 +517,7 @@ public class HomeActivity extends SinglePaneActivity
                 } else if (findTagByName(nameField) == null) {
                   ContentValues val = new ContentValues();
                   val.put("tag_name", nameField);
-                  appContext.getContentResolver().update(NewsUris.getFiltersUriForId(target.id), val, null, null);
+                  appContext.getContentResolver().update(NewsUris.getTagUriById(target.id), val, null, null);
                   dialog.dismiss();
                 } else {
                   DialogUtils.showToast(appContext, R.string.tag_exist);
@@ -996,16 +997,16 @@ public class HomeActivity extends SinglePaneActivity
     private RecyclerView recyclerView;
 
     private FeedDrawerAdapter feedAdapter;
-    private ViewTypes selectionState;
+    private RecyclerViewExpandableItemManager selectionState;
 
     public DrawerNavigation(Bundle savedInstanceState) {
       bindViews();
 
       Parcelable parcel = savedInstanceState != null ? savedInstanceState.getParcelable(stateBundleKey) : null;
-      selectionState = new ViewTypes(parcel);
+      selectionState = new RecyclerViewExpandableItemManager(parcel);
 
-      ItemTouchDecorator itemTouchDecorator = new ItemTouchDecorator();
-      AdapterFactory adapterFactory = new AdapterFactory();
+      RecyclerViewDragDropManager itemTouchDecorator = new RecyclerViewDragDropManager();
+      RecyclerViewSwipeManager adapterFactory = new RecyclerViewSwipeManager();
 
       feedAdapter = new FeedDrawerAdapter(HomeActivity.this)
           .setSortListener(this)
@@ -1017,9 +1018,9 @@ public class HomeActivity extends SinglePaneActivity
       // The recycler gets the outermost adapter. Selection state wraps the feed adapter, the touch
       // decorator wraps that, and the factory wraps the result.
       RecyclerView.Adapter tempRecyclerViewWrapper =
-          adapterFactory.create(itemTouchDecorator.decorate(selectionState.wrap(feedAdapter)));
+          adapterFactory.createWrappedAdapter(itemTouchDecorator.createWrappedAdapter(selectionState.createWrappedAdapter(feedAdapter)));
 
-      BaseItemAnimator animator = new SwipeItemAnimator();
+      BaseItemAnimator animator = new SwipeDismissItemAnimator();
       animator.setSupportsChangeAnimations(false);
 
       recyclerView.setLayoutManager(new LinearLayoutManager(HomeActivity.this));
@@ -1027,17 +1028,17 @@ public class HomeActivity extends SinglePaneActivity
       recyclerView.setItemAnimator(animator);
       recyclerView.setHasFixedSize(true);
 
-      itemTouchDecorator.setBackground((NinePatchDrawable)
+      itemTouchDecorator.setDraggingItemShadowDrawable((NinePatchDrawable)
                                            ContextCompat.getDrawable(
                                                HomeActivity.this, android.R.drawable.dialog_holo_light_frame));
 
-      ExpandableController expandableController = new ExpandableController();
-      expandableController.setCollapsible(true);
-      expandableController.setExpandable(true);
-      expandableController.attachTo(recyclerView);
-      adapterFactory.attachTo(recyclerView);
-      itemTouchDecorator.attachTo(recyclerView);
-      selectionState.attachTo(recyclerView);
+      RecyclerViewTouchActionGuardManager expandableController = new RecyclerViewTouchActionGuardManager();
+      expandableController.setInterceptVerticalScrollingWhileAnimationRunning(true);
+      expandableController.setEnabled(true);
+      expandableController.attachRecyclerView(recyclerView);
+      adapterFactory.attachRecyclerView(recyclerView);
+      itemTouchDecorator.attachRecyclerView(recyclerView);
+      selectionState.attachRecyclerView(recyclerView);
       updateEditTint();
     }
 
@@ -1091,8 +1092,8 @@ public class HomeActivity extends SinglePaneActivity
           // recursive call cannot loop, because position 0 never reaches this branch.
           try {
             if (childPos != -1) {
-              if (!selectionState.isExpandedGroup(groupPos)) {
-                selectionState.toggleGroup(groupPos);
+              if (!selectionState.isGroupExpanded(groupPos)) {
+                selectionState.expandGroup(groupPos);
               }
               FeedDrawerAdapter.FeedItem feed = feedAdapter.getFeedAt(groupPos, childPos);
               uri = NewsUris.getFeedNewsUri(feed.getKey());
@@ -1128,7 +1129,7 @@ public class HomeActivity extends SinglePaneActivity
         getSupportActionBar().setTitle(title);
       }
 
-      ((NewsListFragment)getCurrentFragment()).setDataSource(title, uri);
+      ((NewsListFragment)getFragment()).setDataSource(title, uri);
 
       // Persist for closing
       Preferences.putInt(groupPrefKey, groupPos);
@@ -1155,14 +1156,14 @@ public class HomeActivity extends SinglePaneActivity
 
     public void saveState(Bundle bundle) {
       if (bundle != null) {
-        bundle.putParcelable(stateBundleKey, selectionState.saveState());
+        bundle.putParcelable(stateBundleKey, selectionState.getSavedState());
         feedAdapter.saveState(bundle);
       }
     }
 
     @Override
     public void onFeedsMoved(Map<String, String[]> data) {
-      NewsRepository repository = getRepository();
+      NewsRepository repository = getAppComponent();
       if(repository != null) {
         repository.updateChannelOrderAsync(data);
       }
@@ -1187,7 +1188,7 @@ public class HomeActivity extends SinglePaneActivity
 
     @Override
     public void onTagsMoved(Map<String, String> data){
-      NewsRepository repository = getRepository();
+      NewsRepository repository = getAppComponent();
       if(repository != null) {
         repository.updateTagOrderAsync(data);
       }
@@ -1196,7 +1197,7 @@ public class HomeActivity extends SinglePaneActivity
     @Override
     public void onFeedLongClick(int groupPos, int childPos) {
       if (!isInteractionBlocked()) {
-        NewsListFragment newsListFragment = (NewsListFragment) getCurrentFragment();
+        NewsListFragment newsListFragment = (NewsListFragment) getFragment();
         if (newsListFragment != null) {
           newsListFragment.hasActiveSelection();
         }

@@ -62,8 +62,8 @@ public class NewsSplashActivity extends SplashActivity {
                 onAdFailed(null);
             } else {
                 // Depends on onDelayComplete having set appComponent first.
-                adLoader = appComponent.getAdManager().createAd(activity, null, AdPresenter.AdType.INTERSTITIAL);
-                adLoader.setListener(this);
+                adLoader = appComponent.getAdManager().createPresenter(activity, null, AdPresenter.AdType.INTERSTITIAL);
+                adLoader.addListener(this);
                 adLoader.load();
             }
         }
@@ -71,7 +71,7 @@ public class NewsSplashActivity extends SplashActivity {
         @Override
         public void onDelayComplete(Context context) {
             appComponent = NewsApplication.getInstance(context);
-            appComponent.getSettings().init();
+            appComponent.getSettings().restoreAll();
         }
 
         public void attachActivity(NewsSplashActivity context) {
@@ -92,7 +92,7 @@ public class NewsSplashActivity extends SplashActivity {
         public void onAdLoaded(AdEventListener.LoadedEvent e) {
             // A load while paused is held back and fired on the next attachActivity.
             if (activity != null && activity.isPaused()) {
-                e.defer();
+                e.cancel();
                 pendingAd = new AdEventListener.CallbackHolder();
                 e.setResult(pendingAd);
             }

@@ -337,7 +337,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
         // About, share and purchase open no fragment. selectedPosition stays unchanged and the old
         // row is checked again, since the click itself moved the check.
         if (target.id == R.id.about_page) {
-            IntroActivity.a(this);
+            IntroActivity.start(this);
             // Keep the previously selected header checked
             checkSelectedItem();
         } else if (target.id == R.id.thumb_up) {
@@ -354,7 +354,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 billingHelper.launchPurchase(this, CollectionUtils.first(billingHelper.getPurchases()), new PurchaseFlow.FlowCallback() {
                     @Override
                     public void onResult(PurchaseFlow.PurchaseResult result) {
-                        DialogUtils.showLongToast(SettingsActivity.this, (result != null && result.isSuccess()) ? R.string.purchase_success
+                        DialogUtils.showLongToast(SettingsActivity.this, (result != null && result.isEmpty()) ? R.string.purchase_success
                                 : R.string.purchase_failed);
                     }
                 });
@@ -562,7 +562,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     // The cache is resized only for digit-only input. The change is accepted and
                     // saved regardless.
                     if (NumberUtils.isDigitsOnly(v)) {
-                        appComponent.getCache().setCacheSize(Integer.parseInt(v));
+                        appComponent.getCache().trimCache(Integer.parseInt(v));
                     }
                     return true;
                 }
@@ -586,7 +586,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                 findPreference("com.mirero.news.notification.vibrate").setDependency(null);
                 findPreference("com.mirero.news.notification.light_flag").setDependency(null);
 
-                if (!Preferences.getBoolean2("com.mirero.news.notification.enable", false)) {
+                if (!Preferences.getBoolean("com.mirero.news.notification.enable", false)) {
                     Preferences.putBoolean("com.mirero.news.notification.enable", true);
                 }
 
@@ -644,7 +644,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
             // On open, the stored switch value decides the direction option's state, with false
             // when unset.
-            directionPreference.setEnabled(Preferences.getBoolean2("com.mirero.news.volume_swipe", false));
+            directionPreference.setEnabled(Preferences.getBoolean("com.mirero.news.volume_swipe", false));
         }
     }
 
@@ -674,7 +674,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     // while the list is on the custom entry, because the field is disabled
                     // otherwise.
                     long progress = NumberUtils.parseLongOrDefault(newValue.toString(), 0L);
-                    appComponent.getSync().setSyncInterval(progress);
+                    appComponent.getSync().markUnread(progress);
                     updateWifiRefresh(progress);
                     return true;
                 }
@@ -706,7 +706,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                         customIntervalPreference.setEnabled(false);
                     }
 
-                    appComponent.getSync().setSyncInterval(progress);
+                    appComponent.getSync().markUnread(progress);
 
                     updateWifiRefresh(progress);
                     return true;

@@ -97,15 +97,15 @@ public class ColorSeekBarPreference extends Preference implements
             } else if (progress < 256 * 2) {
                 r = 0;
                 g = progress % 256;
-                b = 256 - progress % 256;
+                b = 255 - progress % 256;
             } else if (progress < 256 * 3) {
                 r = 0;
                 g = 255;
                 b = progress % 256;
             } else if (progress < 256 * 4) {
                 r = progress % 256;
-                g = 256 - progress % 256;
-                b = 256 - progress % 256;
+                g = 255 - progress % 256;
+                b = 255 - progress % 256;
             } else if (progress < 256 * 5) {
                 r = 255;
                 g = 0;
@@ -113,7 +113,7 @@ public class ColorSeekBarPreference extends Preference implements
             } else if (progress < 256 * 6) {
                 r = 255;
                 g = progress % 256;
-                b = 256 - progress % 256;
+                b = 255 - progress % 256;
             } else if (progress < 256 * 7) {
                 r = 255;
                 g = 255;

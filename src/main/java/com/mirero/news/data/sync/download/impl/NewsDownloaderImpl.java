@@ -52,11 +52,11 @@ public class NewsDownloaderImpl implements ReadStateStore {
      * Runs on pool threads for one task. A task whose news row exists goes to exactly one of
      * toRetry or toDelete. If that row is missing or the query returns null, the task is deleted.
      */
-    private void processTask(final ReadStateStore.Filter2 filter, final Task task, final TaskList<ContentProviderOperation> operations,
+    private void processTask(final ReadStateStore.Filter filter, final Task task, final TaskList<ContentProviderOperation> operations,
                              final TaskList<Long> toDelete, final TaskList<Long> toRetry) {
         boolean success = false;
         final NewsApplication.AppComponents component = NewsApplication.getInstance(context);
-        final Uri uri = NewsUris.getFiltersUriById(task.newsId);
+        final Uri uri = NewsUris.getNewsUri(task.newsId);
         final Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
         boolean retry = true;
         if (cursor != null) {
@@ -187,7 +187,7 @@ public class NewsDownloaderImpl implements ReadStateStore {
      * filter already reports enabled.
      */
     @Override
-    public void apply(final Filter2 filter) {
+    public void apply(final Filter filter) {
         final List<Task> tasks = loadTasks(filter.getId());
         // Each buffer flushes by itself once 3 items are pending. The flushes after the pool ends
         // handle the remainder, deletions first and content updates last.

@@ -1,0 +1,255 @@
+package com.mirero.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.mirero.news.presentation.activity.impl.HomeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import unnamed.NewsListFragment;
+import unnamed.NewsUris;
+import unnamed.ViewModePreference;
+
+/**
+ * The news list as HomeActivity hosts it, over a feed's news in the store: view modes and paging,
+ * unread-only and search, swipe, the row context menu and bulk selection.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-hdpi")
+public class NewsListTest {
+
+    static final int NEWS = 30;
+
+    ContentResolver resolver;
+    long feed;
+    long[] ids = new long[NEWS];
+    HomeActivity activity;
+    NewsListFragment fragment;
+    RecyclerView list;
+
+    @Before
+    public void setUp() {
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("com.mirero.news.first_open", false)
+                .putBoolean("com.mirero.news.first_instruction", false).commit();
+        feed = insertFeed(resolver, "http://feed.example/rss");
+        // ids[0] is the newest, so the list (newest first) shows ids in array order
+        for (int i = 0; i < NEWS; i++) {
+            ids[i] = insertNews(resolver, feed, (i == 7 ? "Alpha story " : "News ") + i, 1_000_000L - i * 1000L);
+        }
+    }
+
+    static long insertFeed(ContentResolver resolver, String link) {
+        ContentValues values = new ContentValues();
+        values.put("channel_link", link);
+        values.put("channel_title", "Feed");
+        values.put("channel_error", 0);
+        values.put("fulltext", 0);
+        Uri uri = resolver.insert(NewsUris.appendQueryParam(NewsUris.getFeedsUri(), "auto_synchronize", "false"), values);
+        return Long.parseLong(NewsUris.getFeedIdFromUri(uri));
+    }
+
+    static long insertNews(ContentResolver resolver, long feed, String title, long date) {
+        ContentValues values = new ContentValues();
+        values.put("news_title", title);
+        values.put("news_link", "http://feed.example/" + date);
+        values.put("news_description", "<p>Text of " + title + "</p>");
+        values.put("news_date", date);
+        values.put("news_read", 0);
+        values.put("news_favorite", 0);
+        values.put("feed_id", feed);
+        return Long.parseLong(resolver.insert(NewsUris.getNewsUri(), values).getLastPathSegment());
+    }
+
+    /** Runs the main looper and lets the store's and the loaders' threads work until the condition holds. */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    static void idle() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+    }
+
+    static int flag(ContentResolver resolver, long id, String column) {
+        Cursor cursor = resolver.query(NewsUris.getNewsUri(id).buildUpon().appendQueryParameter("include_deleted", "true").build(),
+                new String[]{column}, null, null, null);
+        assertTrue(cursor.moveToFirst());
+        int value = cursor.isNull(0) ? 0 : 1;
+        if (!column.endsWith("_ts")) {
+            value = cursor.getInt(0);
+        }
+        cursor.close();
+        return value;
+    }
+
+    static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the entry of the latest dialog (a context menu, a list or an ItemDialog) showing this text. */
+    static void clickInDialog(String text) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        if (dialog instanceof android.app.AlertDialog && ((android.app.AlertDialog) dialog).getListView() != null) {
+            ListView listView = ((android.app.AlertDialog) dialog).getListView();
+            for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+                if (text.equals(listView.getAdapter().getItem(i).toString())) {
+                    listView.performItemClick(null, i, listView.getAdapter().getItemId(i));
+                    idle();
+                    return;
+                }
+            }
+        }
+        View view = findText(dialog.getWindow().getDecorView(), text);
+        assertNotNull("no '" + text + "' in the dialog", view);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    void start() throws Exception {
+        activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        fragment = activity.getFragment();
+        fragment.setDataSource("Feed", NewsUris.getFeedNewsUriById(feed));
+        list = (RecyclerView) fragment.getView().findViewById(R.id.channel_news);
+        waitFor("first page", () -> list.getAdapter().getItemCount() == 25);
+    }
+
+    String title(int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return ((TextView) holder.itemView.findViewById(R.id.news_title)).getText().toString();
+    }
+
+    /** Presses the drawer's view-mode button, as the user does. */
+    ViewModePreference.ViewMode nextViewMode() throws Exception {
+        View button = null;
+        for (View candidate : activity.getWindow().getDecorView().getTouchables()) {
+            CharSequence description = candidate.getContentDescription();
+            if (description != null && description.toString().equals(activity.getString(R.string.news_view,
+                    activity.getString(ViewModePreference.ViewMode.fromId(ViewModePreference.getInstance().getViewMode().getId() + 1).getLabelRes())))) {
+                button = candidate;
+            }
+        }
+        assertNotNull(button);
+        button.performClick();
+        idle();
+        return ViewModePreference.getInstance().getViewMode();
+    }
+
+    void setViewMode(ViewModePreference.ViewMode mode) throws Exception {
+        for (int i = 0; i < 4 && !mode.equals(ViewModePreference.getInstance().getViewMode()); i++) {
+            nextViewMode();
+        }
+        assertEquals(mode, ViewModePreference.getInstance().getViewMode());
+    }
+
+    MenuItem menuItem(int id) {
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        return toolbar.getMenu().findItem(id);
+    }
+
+    void longPress(int position) throws Exception {
+        list.findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        idle();
+    }
+
+    @Test
+    public void showsFeedInEachViewModeAndPagesOn() throws Exception {
+        start();
+        assertEquals("News 0", title(0));
+
+        Set<Integer> seen = new HashSet<Integer>();
+        for (int i = 0; i < 4; i++) {
+            ViewModePreference.ViewMode mode = nextViewMode();
+            seen.add(mode.getId());
+            View row = list.findViewHolderForAdapterPosition(0).itemView;
+            assertEquals("News 0", title(0));
+            if (ViewModePreference.ViewMode.CARD.equals(mode)) {
+                assertTrue(list.getLayoutManager() instanceof StaggeredGridLayoutManager);
+                assertNotNull(row.findViewById(R.id.read_button));
+                assertEquals("Text of News 0", ((TextView) row.findViewById(R.id.news_desc)).getText().toString());
+            } else if (ViewModePreference.ViewMode.GRID.equals(mode)) {
+                // 411dp wide: two spans of 180dp
+                assertEquals(2, ((StaggeredGridLayoutManager) list.getLayoutManager()).getSpanCount());
+                assertNull(row.findViewById(R.id.news_feed_name));
+            } else if (ViewModePreference.ViewMode.LINE.equals(mode)) {
+                assertTrue(list.getLayoutManager() instanceof LinearLayoutManager);
+                assertNull(row.findViewById(R.id.news_image));
+                assertEquals("Feed", ((TextView) row.findViewById(R.id.news_feed_name)).getText().toString());
+            } else {
+                assertTrue(list.getLayoutManager() instanceof LinearLayoutManager);
+                assertNotNull(row.findViewById(R.id.news_image));
+            }
+        }
+        assertEquals(4, seen.size());
+
+        // scrolling near the end of the first page loads the next one
+        list.scrollToPosition(24);
+        waitFor("second page", () -> list.getAdapter().getItemCount() == NEWS);
+    }
+}
