@@ -371,9 +371,10 @@ public class FeedDrawerAdapter
         }
         FeedGroup group = getGroupAt(groupPos);
         if (group != null) {
-            return group.getKey() == null ? -10 : NumberUtils.parseLongOrDefault(group.getKey(), 0);
+            return group.getKey() == null ? -4 : NumberUtils.parseLongOrDefault(group.getKey(), 0);
         }
-        return (1L << 40) + NumberUtils.parseLongOrDefault(getTagAt(groupPos).getKey(), 0);
+        // Tags are below the fixed rows and the key-less group.
+        return -10 - NumberUtils.parseLongOrDefault(getTagAt(groupPos).getKey(), 0);
     }
 
     @Override

@@ -72,6 +72,9 @@ public interface IInAppBillingService {
             try {
                 Class<?> shadows = Class.forName("org.robolectric.Shadows");
                 Object shadowApp = shadows.getMethod("shadowOf", Application.class).invoke(null, app);
+                // connects within bindService, as a bound Play Store answers before BillingHelper's 2 s timeout
+                shadowApp.getClass().getMethod("setBindServiceCallsOnServiceConnectedDirectly", boolean.class)
+                        .invoke(shadowApp, true);
                 shadowApp.getClass().getMethod("setComponentNameAndServiceForBindServiceForIntent",
                         Intent.class, ComponentName.class, IBinder.class)
                         .invoke(shadowApp, intent, new ComponentName(PLAY_PACKAGE, info.serviceInfo.name), new StandIn(app));

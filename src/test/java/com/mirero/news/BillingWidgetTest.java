@@ -132,12 +132,7 @@ public class BillingWidgetTest {
         assertNoPaidMarker();
 
         // restore (as the start runs it, off the main thread) finds the purchase but verifies no signature either
-        Thread restore = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                NewsApplication.getInstance(app).getSettings().restoreAll();
-            }
-        });
+        Thread restore = new Thread(() -> NewsApplication.getInstance(app).getSettings().restoreAll());
         restore.start();
         idleUntil(() -> !restore.isAlive());
         assertNoPaidMarker();
@@ -158,7 +153,7 @@ public class BillingWidgetTest {
     }
 
     @Test
-    public void widgetListsStoreNewsAndRowOpensArticle() {
+    public void widgetListsStoreNewsAndRowOpensArticle() throws Exception {
         ContentResolver resolver = app.getContentResolver();
         ContentValues feed = new ContentValues();
         feed.put("channel_link", "http://a.example/rss");
@@ -175,10 +170,14 @@ public class BillingWidgetTest {
         factory.onCreate();
         assertEquals(2, factory.getCount());
 
-        View row = factory.getViewAt(0).apply(app, new FrameLayout(app));
+        RemoteViews first = factory.getViewAt(0);
+        first.addFlags(RemoteViews.FLAG_WIDGET_IS_COLLECTION_CHILD); // as the host's list adapter marks its rows
+        View row = first.apply(app, new FrameLayout(app));
         assertEquals("Newer", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-        int fillInTag = Resources.getSystem().getIdentifier("fillInIntent", "id", "android");
-        Intent open = (Intent) row.findViewById(android.R.id.content).getTag(fillInTag);
+        Object response = row.getTag(Resources.getSystem().getIdentifier("fillInIntent", "id", "android"));
+        Field fillIn = response.getClass().getDeclaredField("mFillIntent");
+        fillIn.setAccessible(true);
+        Intent open = (Intent) fillIn.get(response);
         assertEquals(NewsViewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(NewsUris.getNewsUri(newer), open.getParcelableExtra("news_uri"));
         factory.onDestroy();
