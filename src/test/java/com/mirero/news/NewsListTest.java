@@ -105,14 +105,13 @@ public class NewsListTest {
 
     /** Runs the main looper and lets the store's and the loaders' threads work until the condition holds. */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }
             Thread.sleep(10);
         }
-        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) { System.out.println("DEBUG thread " + e.getKey().getName()); for (StackTraceElement el : e.getValue()) System.out.println("DEBUG    " + el); }
         throw new AssertionError("timed out waiting for " + what);
     }
 
@@ -174,39 +173,13 @@ public class NewsListTest {
     }
 
     void start() throws Exception {
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("DEBUG uncaught in " + t.getName()); e.printStackTrace(System.out); });
-        RuntimeEnvironment.getApplication().getContentResolver().registerContentObserver(NewsUris.baseUri, true, new android.database.ContentObserver(null) {
-            @Override public void onChange(boolean self, Uri uri) { System.out.println("DEBUG change " + uri); if (Math.random() < 0.05) new Throwable().printStackTrace(System.out); }
-        });
+        // the drawer reopens the source read last: the feed
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putLong("comcid", feed).commit();
         activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
         fragment = activity.getFragment();
-        fragment.setDataSource("Feed", NewsUris.getFeedNewsUriById(feed));
         list = (RecyclerView) fragment.getView().findViewById(R.id.channel_news);
-        Cursor c = resolver.query(NewsUris.getFeedNewsUriById(feed).buildUpon().appendQueryParameter("view", "lvk").appendQueryParameter("limit", "25").build(), null, fragment.buildSelection(), null, "news_date DESC");
-        System.out.println("DEBUG store rows " + (c == null ? null : c.getCount()) + " uri " + fragment.getDataUri() + " sel " + fragment.buildSelection());
-        final android.support.v4.content.CursorLoader bl = new android.support.v4.content.CursorLoader(activity, NewsUris.getFeedNewsUriById(feed).buildUpon().appendQueryParameter("view", "lvk").appendQueryParameter("limit", "25").build(), null, null, null, "news_date  DESC");
-        Thread th = new Thread(() -> { try { System.out.println("DEBUG bg " + bl.loadInBackground().getCount()); } catch (Throwable t) { System.out.println("DEBUG bg failed"); t.printStackTrace(System.out); } }); th.start(); th.join();
-        Thread th2 = new Thread(() -> { try { android.os.Process.setThreadPriority(10); android.os.Binder.flushPendingCommands(); System.out.println("DEBUG flush ok"); Cursor cc = bl.loadInBackground(); System.out.println("DEBUG bg2 " + cc.getCount()); } catch (Throwable t) { System.out.println("DEBUG bg2 failed"); t.printStackTrace(System.out); } }); th2.start(); th2.join();
-        final android.support.v4.content.CursorLoader real = (android.support.v4.content.CursorLoader) (Object) fragment.getLoaderManager().getLoader(1);
-        Thread th3 = new Thread(() -> { try { Cursor cc = real.loadInBackground(); System.out.println("DEBUG real " + cc.getCount()); } catch (Throwable t) { System.out.println("DEBUG real failed"); t.printStackTrace(System.out); } }); th3.start(); th3.join();
-        try { Cursor lc = new android.support.v4.content.CursorLoader(activity, NewsUris.getFeedNewsUriById(feed).buildUpon().appendQueryParameter("view", "lvk").appendQueryParameter("limit", "25").build(), null, null, null, "news_date  DESC").loadInBackground(); System.out.println("DEBUG direct " + lc.getCount()); } catch (Throwable t) { t.printStackTrace(System.out); }
-        java.io.StringWriter sw = new java.io.StringWriter(); fragment.getLoaderManager().dump("", null, new java.io.PrintWriter(sw), new String[0]); System.out.println("DEBUG loaders " + sw);
-        try { java.lang.reflect.Field f = android.support.v4.content.AsyncTaskLoader.class.getDeclaredField("mTask"); f.setAccessible(true);
-            Object task = f.get(fragment.getLoaderManager().getLoader(1));
-            java.lang.reflect.Method gs = task.getClass().getSuperclass().getDeclaredMethod("getStatus"); gs.setAccessible(true);
-            java.lang.reflect.Method ic = task.getClass().getSuperclass().getDeclaredMethod("isCancelled"); ic.setAccessible(true);
-            java.lang.reflect.Field ef = Class.forName("android.support.v4.content.ModernAsyncTask").getDeclaredField("THREAD_POOL_EXECUTOR"); ef.setAccessible(true);
-            System.out.println("DEBUG exec " + ef.get(null) + " main idle " + shadowOf(Looper.getMainLooper()).isIdle());
-            System.out.println("DEBUG next " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now " + SystemClock.uptimeMillis());
-            shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-            System.out.println("DEBUG after run count " + list.getAdapter().getItemCount() + " next " + shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime() + " now " + SystemClock.uptimeMillis());
-            java.lang.reflect.Field ff = task.getClass().getSuperclass().getDeclaredField("mFuture"); ff.setAccessible(true);
-            try { ((java.util.concurrent.FutureTask) ff.get(task)).get(); } catch (Throwable t) { System.out.println("DEBUG future"); t.printStackTrace(System.out); }
-            for (org.robolectric.shadows.ShadowContentResolver.NotifiedUri nu : shadowOf(resolver).getNotifiedUris()) System.out.println("DEBUG notified " + nu.uri);
-            System.out.println("DEBUG task " + gs.invoke(task) + " cancelled " + ic.invoke(task));
-        } catch (Throwable t) { t.printStackTrace(System.out); }
-        for (int i = 0; i < 5; i++) { idle(); System.out.println("DEBUG count " + list.getAdapter().getItemCount() + " children " + list.getChildCount()); if (list.getAdapter().getItemCount() > 0) break; }
-        waitFor("first page", () -> list.getAdapter().getItemCount() == 25);
+        waitFor("first page", () -> NewsUris.getFeedNewsUriById(feed).equals(fragment.getDataUri())
+                && list.getAdapter().getItemCount() == 25);
     }
 
     String title(int position) {

@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mirero.news.presentation.activity.impl.ControllerActivity;
 import com.mirero.news.presentation.activity.impl.SettingsActivity;
 import com.mirero.news.presentation.activity.impl.SingleFragmentActivity;
 
@@ -54,7 +55,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-import unnamed.AppRater;
 import unnamed.FileManagerFragment;
 import unnamed.NewsUris;
 import unnamed.ThemeUtils;
@@ -315,25 +315,27 @@ public class SettingsExportTest {
         assertFalse(screen.findPreference(K + "wifi_refresh").isEnabled());
     }
 
-    /** The rate dialog after 10 launches or 7 days since install, as NewsApplication configures it. */
+    /** The rate dialog after 10 launches or 7 days since install, as the feeds screen asks for it at each start. */
     @Test
     public void raterShowsAfterTheLaunchesAndDaysItCounts() {
-        Context activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         long day = 24 * 3600 * 1000L;
         rateState(System.currentTimeMillis() - 6 * day, 8);
-        ((NewsApplication) app).onCreate(); // launch 9, day 6
-        assertFalse(AppRater.maybeShow(activity));
-        ((NewsApplication) app).onCreate(); // launch 10
-        assertTrue(AppRater.maybeShow(activity));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNull(launchAndOpenFeeds()); // launch 9, day 6
+        Dialog dialog = launchAndOpenFeeds(); // launch 10
         assertTrue(dialog.isShowing());
-        assertNotNull(dialog.findViewById(android.R.id.message));
         assertEquals(app.getString(R.string.rate_message), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
 
         rateState(System.currentTimeMillis() - 8 * day, 0);
-        ((NewsApplication) app).onCreate(); // launch 1, day 8
-        assertTrue(AppRater.maybeShow(activity));
+        assertNotNull(launchAndOpenFeeds()); // launch 1, day 8
+    }
+
+    private Dialog launchAndOpenFeeds() {
+        ShadowDialog.reset();
+        ((NewsApplication) app).onCreate();
+        Robolectric.buildActivity(ControllerActivity.class).setup();
+        return ShadowDialog.getLatestDialog();
     }
 
     private void rateState(long installDate, int launches) {

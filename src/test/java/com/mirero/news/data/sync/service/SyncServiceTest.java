@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -110,7 +111,7 @@ public class SyncServiceTest {
         return Long.parseLong(resolver.insert(NewsUris.getGroupsUri(false), v).getLastPathSegment());
     }
 
-    private long insertFeed(String link, long groupId, boolean fullText) {
+    private long insertFeed(String link, long groupId, boolean fullText, boolean autoSync) {
         ContentValues v = new ContentValues();
         v.put("channel_link", link);
         v.put("channel_error", Entry.EntryState.PENDING.getCode());
@@ -119,7 +120,8 @@ public class SyncServiceTest {
         if (groupId != 0) {
             v.put("channel_parent", groupId);
         }
-        return Long.parseLong(resolver.insert(NewsUris.getFeedsUri(), v).getLastPathSegment());
+        Uri uri = NewsUris.appendQueryParam(NewsUris.getFeedsUri(), "auto_synchronize", Boolean.toString(autoSync));
+        return Long.parseLong(resolver.insert(uri, v).getLastPathSegment());
     }
 
     private void insertFilter(long feedId, String pattern, boolean onTitle, boolean allow) {
@@ -133,14 +135,18 @@ public class SyncServiceTest {
         resolver.insert(NewsUris.getFiltersUri(), v);
     }
 
-    /** Runs the SyncService intent the app started last, as the system would. */
-    private void runStartedSync() {
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertNotNull("no service started", intent);
-        assertEquals(SyncService.class.getName(), intent.getComponent().getClassName());
-        SyncService service = Robolectric.buildService(SyncService.class, intent).create().get();
-        service.onHandleIntent(intent);
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Runs the SyncService intents the app started, in order, as the system would. */
+    private void runStartedSyncs() {
+        int runs = 0;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (SyncService.class.getName().equals(intent.getComponent().getClassName())) {
+                SyncService service = Robolectric.buildService(SyncService.class, intent).create().get();
+                service.onHandleIntent(intent);
+                shadowOf(Looper.getMainLooper()).idle();
+                runs++;
+            }
+        }
+        assertTrue("no sync started", runs > 0);
     }
 
     private List<ContentValues> news(long feedId) {
@@ -188,10 +194,9 @@ public class SyncServiceTest {
         String second = item("Market day", pages.url("/news/2"), now - 7200_000, "Bob Reporter",
                 "<p>Stalls <img src=\"/img/2.png\"> fill the square.</p>", "");
         pages.put("/local.xml", "application/rss+xml", rss("Local Times", first, second));
-        long feedId = insertFeed(pages.url("/local.xml"), 0, false);
-
-        NewsApplication.getInstance(app).getSync().refresh();
-        runStartedSync();
+        // a new feed is synced as soon as it is stored
+        long feedId = insertFeed(pages.url("/local.xml"), 0, false, true);
+        runStartedSyncs();
 
         List<ContentValues> rows = news(feedId);
         assertEquals(2, rows.size());
@@ -213,11 +218,11 @@ public class SyncServiceTest {
         assertNull(feed.getAsString("sync_error_message"));
         assertEquals("2 new news", newNewsText());
 
-        // second sync of the same feed (the app's single-feed path): only the new item is added
+        // a later sync of all feeds adds only the new item
         String third = item("Night market", pages.url("/news/3"), now - 600_000, "Ann Writer", "<p>Lanterns.</p>", "");
         pages.put("/local.xml", "application/rss+xml", rss("Local Times", third, first, second));
-        NewsApplication.getInstance(app).getSync().removeItem(feedId);
-        runStartedSync();
+        NewsApplication.getInstance(app).getSync().refresh();
+        runStartedSyncs();
 
         rows = news(feedId);
         assertEquals(3, rows.size());
@@ -233,12 +238,13 @@ public class SyncServiceTest {
                 item("Sponsored: city deals", pages.url("/c/2"), now - 2000, "A", "<p>Great city deals.</p>", ""),
                 item("Sunny weekend", pages.url("/c/3"), now - 3000, "A", "<p>Warm weather ahead.</p>", "")));
         long groupId = insertGroup("Local");
-        long feedId = insertFeed(pages.url("/city.xml"), groupId, false);
+        long feedId = insertFeed(pages.url("/city.xml"), groupId, false, false);
         insertFilter(feedId, "sponsored", true, false);   // feed: titles with "sponsored" are dropped
         insertFilter(groupId, "city", false, true);       // group: content must mention "city"
 
+        // sync of the group's feeds
         NewsApplication.getInstance(app).getSync().markRead(groupId);
-        runStartedSync();
+        runStartedSyncs();
 
         List<ContentValues> rows = news(feedId);
         assertEquals(1, rows.size());
@@ -248,11 +254,10 @@ public class SyncServiceTest {
     @Test
     public void badAddressOrNonFeedPageLeaveErrorStateAndMessage() {
         pages.put("/page.html", "text/html", "<html><body><p>Just a page<br></body></html>");
-        long missing = insertFeed(pages.url("/missing.xml"), 0, false);
-        long notFeed = insertFeed(pages.url("/page.html"), 0, false);
-
-        NewsApplication.getInstance(app).getSync().refresh();
-        runStartedSync();
+        // a new feed is synced as soon as it is stored
+        long missing = insertFeed(pages.url("/missing.xml"), 0, false, true);
+        long notFeed = insertFeed(pages.url("/page.html"), 0, false, true);
+        runStartedSyncs();
 
         ContentValues a = feedRow(missing);
         assertEquals(Entry.EntryState.DONE.getCode(), (int) a.getAsInteger("channel_error"));
@@ -269,10 +274,8 @@ public class SyncServiceTest {
     public void googleNewsTopicFeedThroughHostsServer() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(HostsServer.start()));
-        long feedId = insertFeed("http://news.google.com/news?hl=en&output=rss&cf=all&num=20&topic=t", 0, false);
-
-        NewsApplication.getInstance(app).getSync().refresh();
-        runStartedSync();
+        long feedId = insertFeed("http://news.google.com/news?hl=en&output=rss&cf=all&num=20&topic=t", 0, false, true);
+        runStartedSyncs();
 
         List<ContentValues> rows = news(feedId);
         assertEquals(3, rows.size());
@@ -304,10 +307,8 @@ public class SyncServiceTest {
         pages.put("/full.xml", "application/rss+xml", rss("Harbour News",
                 item("Harbour festival draws crowds", pages.url("/story"), System.currentTimeMillis() - 1000, "C",
                         "<p>Crowds at the harbour.</p>", "")));
-        long feedId = insertFeed(pages.url("/full.xml"), 0, true);
-
-        NewsApplication.getInstance(app).getSync().removeItem(feedId);
-        runStartedSync();
+        long feedId = insertFeed(pages.url("/full.xml"), 0, true, true);
+        runStartedSyncs();
 
         List<ContentValues> rows = news(feedId);
         assertEquals(1, rows.size());
