@@ -229,10 +229,10 @@ public class FeedManagementTest {
         SingleFragmentActivity.startFragment(host, TopicSelectionFragment.create());
         Activity activity = launch(SingleFragmentActivity.class);
         RecyclerView grid = activity.findViewById(R.id.recycler_view);
-        waitFor(() -> grid.getChildCount() > 2 && activity.findViewById(R.id.loading).getVisibility() == View.GONE);
+        waitFor(() -> grid.getChildCount() >= 2 && activity.findViewById(R.id.loading).getVisibility() == View.GONE);
 
         row(grid, 0).performClick();
-        row(grid, 2).performClick();
+        row(grid, 1).performClick();
         idle();
         menu(activity, R.id.action_done);
         waitFor(activity::isFinishing);
@@ -241,7 +241,7 @@ public class FeedManagementTest {
         assertEquals(1, count(NewsUris.getFeedsUri(), "channel_title = ? AND channel_link LIKE ? AND channel_error = 1",
                 app.getString(R.string.topic_news), "http://news.google.com/news?%topic=w"));
         assertEquals(1, count(NewsUris.getFeedsUri(), "channel_title = ? AND channel_link LIKE ?",
-                app.getString(R.string.business_news), "%topic=b"));
+                app.getString(R.string.entertainment_news), "%topic=e"));
         // Made without their own sync, then all feeds are synced at once.
         assertEquals(0L, shadowOf(app).getNextStartedService().getLongExtra("sync_id", -1));
     }

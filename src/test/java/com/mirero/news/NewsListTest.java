@@ -189,18 +189,28 @@ public class NewsListTest {
 
     /** Presses the drawer's view-mode button, as the user does. */
     ViewModePreference.ViewMode nextViewMode() throws Exception {
-        View button = null;
-        for (View candidate : activity.getWindow().getDecorView().getTouchables()) {
-            CharSequence description = candidate.getContentDescription();
-            if (description != null && description.toString().equals(activity.getString(R.string.news_view,
-                    activity.getString(ViewModePreference.ViewMode.fromId(ViewModePreference.getInstance().getViewMode().getId() + 1).getLabelRes())))) {
-                button = candidate;
-            }
-        }
+        String description = activity.getString(R.string.news_view, activity.getString(ViewModePreference.ViewMode.fromId(
+                ViewModePreference.getInstance().getViewMode().getId() + 1).getLabelRes()));
+        View button = findDescription(activity.getWindow().getDecorView(), description);
         assertNotNull(button);
         button.performClick();
         idle();
         return ViewModePreference.getInstance().getViewMode();
+    }
+
+    static View findDescription(View view, String description) {
+        if (view.hasOnClickListeners() && view.getContentDescription() != null && description.equals(view.getContentDescription().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findDescription(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     void setViewMode(ViewModePreference.ViewMode mode) throws Exception {

@@ -330,12 +330,14 @@ public class StartTest {
         float startY = from.getTop() + from.getHeight() / 2f;
         float endY = to.getTop() + 2;
         long down = SystemClock.uptimeMillis();
+        // While dragging, the looper runs only what is due, without frames passing: the drag's own
+        // edge-scrolling runs once per frame for as long as the finger is down.
         drawer.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, startY, 0));
-        settle(100);
+        shadowOf(Looper.getMainLooper()).idle();
         for (int step = 1; step <= 10; step++) {
             float y = startY + (endY - startY) * step / 10f;
             drawer.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
-            settle(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         drawer.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, endY, 0));
         settle(800);
