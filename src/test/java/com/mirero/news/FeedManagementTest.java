@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -76,6 +77,8 @@ public class FeedManagementTest {
     @Test
     public void feedSavedByAddressIsStoredInItsGroupAndSynced_sameAddressRefused() {
         long group = insertGroup("Tech", 0);
+        insertFeed("http://other.example.com/feed", group, 4);
+        insertFeed("http://other.example.com/news", group, 2);
         Activity activity = openNewFeed();
         typeFeed(activity, "http://feeds.example.com/rss", "My feed", 1, true);
         menu(activity, R.id.action_done);
@@ -91,6 +94,8 @@ public class FeedManagementTest {
             assertEquals(group, c.getLong(c.getColumnIndex("channel_parent")));
             assertEquals(1, c.getInt(c.getColumnIndex("fulltext")));
             assertEquals(1, c.getInt(c.getColumnIndex("channel_error")));
+            // It goes after the group's last feed.
+            assertEquals(5, c.getInt(c.getColumnIndex("channel_order")));
         }
         Intent sync = shadowOf(app).getNextStartedService();
         assertEquals(id, sync.getLongExtra("sync_id", -1));
@@ -102,7 +107,7 @@ public class FeedManagementTest {
         idle();
         assertFalse(again.isFinishing());
         assertEquals(app.getString(R.string.channel_address_is_exist), ShadowToast.getTextOfLatestToast());
-        assertEquals(1, count(NewsUris.getFeedsUri()));
+        assertEquals(3, count(NewsUris.getFeedsUri()));
     }
 
     @Test
@@ -192,7 +197,7 @@ public class FeedManagementTest {
 
     @Test
     public void feedFilterIsAddedEditedAndRemoved() {
-        long feed = insertFeed("http://feeds.example.com/a");
+        long feed = insertFeed("http://feeds.example.com/a", 0, 0);
         ControllerActivity.startWithUri(host, NewsUris.getFeedUri(feed));
         Activity activity = launch(ControllerActivity.class);
         RecyclerView list = activity.findViewById(R.id.filter_list);
@@ -317,6 +322,8 @@ public class FeedManagementTest {
         x -= at[0];
         y -= at[1];
         float endY = target.getBottom() - 2;
+        // The drag manager redraws on every frame while dragging: frames run only as time passes.
+        ShadowChoreographer.setPaused(true);
         long t = android.os.SystemClock.uptimeMillis();
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         idle();
@@ -327,6 +334,7 @@ public class FeedManagementTest {
         }
         list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300, android.view.MotionEvent.ACTION_UP, x, endY, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowChoreographer.setPaused(false);
     }
 
     private long insertGroup(String title, int order) {
@@ -338,9 +346,13 @@ public class FeedManagementTest {
         return Long.parseLong(resolver.insert(NewsUris.getGroupsUri(true), values).getLastPathSegment());
     }
 
-    private long insertFeed(String link) {
+    private long insertFeed(String link, long group, int order) {
         ContentValues values = new ContentValues();
         values.put("channel_link", link);
+        values.put("channel_order", order);
+        if (group != 0) {
+            values.put("channel_parent", group);
+        }
         values.put("channel_error", 1);
         values.put("fulltext", 0);
         Uri uri = NewsUris.appendQueryParam(NewsUris.getFeedsUri(), "auto_synchronize", "false");

@@ -1,13 +1,11 @@
 package com.mirero.news;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -263,5 +261,144 @@ public class NewsListTest {
         // scrolling near the end of the first page loads the next one
         list.scrollToPosition(24);
         waitFor("second page", () -> list.getAdapter().getItemCount() == NEWS);
+    }
+
+    static void clickButton(int which) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        idle();
+    }
+
+    /** Drags a row sideways with the finger, as the swipe manager expects it. */
+    void swipe(int position, boolean left) throws Exception {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        float y = row.getTop() + row.getHeight() / 2f;
+        float from = left ? list.getWidth() - 20 : 20;
+        float to = left ? 20 : list.getWidth() - 20;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, to, y, 0));
+        idle();
+    }
+
+    void waitForFlag(long id, String column, int value) throws Exception {
+        waitFor(column + " of " + id, () -> flag(resolver, id, column) == value);
+    }
+
+    @Test
+    public void unreadOnlyHidesReadRowsAndSearchNarrows() throws Exception {
+        ContentValues read = new ContentValues();
+        read.put("news_read", 1);
+        resolver.update(NewsUris.getNewsUri(ids[0]), read, null, null);
+        resolver.update(NewsUris.getNewsUri(ids[1]), read, null, null);
+        start();
+        assertEquals(ids[0], list.getAdapter().getItemId(0));
+
+        // the toolbar spinner: "Unread only"
+        Spinner spinner = (Spinner) activity.findViewById(R.id.toolbar_spinner);
+        assertEquals(activity.getString(R.string.show_only_unread_news), spinner.getAdapter().getItem(0));
+        spinner.setSelection(0);
+        waitFor("unread only", () -> list.getAdapter().getItemId(0) == ids[2]);
+        assertTrue(fragment.buildSelection().contains("news_read = 0"));
+
+        MenuItem search = menuItem(R.id.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("Alpha", false);
+        waitFor("search", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals(ids[7], list.getAdapter().getItemId(0));
+        search.collapseActionView();
+
+        // the unread news of all feeds: a list uri without a numeric id
+        fragment.setDataSource("Unread", NewsUris.getUnreadsUri());
+        waitFor("unread news", () -> list.getAdapter().getItemCount() == 25 && list.getAdapter().getItemId(0) == ids[2]);
+    }
+
+    @Test
+    public void swipeMarksReadAndFavourite() throws Exception {
+        start();
+        setViewMode(ViewModePreference.ViewMode.DEFAULT);
+        swipe(0, true);
+        waitForFlag(ids[0], "news_read", 1);
+        swipe(1, false);
+        waitForFlag(ids[1], "news_favorite", 1);
+        assertEquals(0, flag(resolver, ids[1], "news_read"));
+    }
+
+    @Test
+    public void contextMenuMarksAboveRemovesAndTags() throws Exception {
+        start();
+        setViewMode(ViewModePreference.ViewMode.LINE);
+
+        longPress(3);
+        clickInDialog(activity.getString(R.string.mark_above_as_read));
+        for (int i = 0; i < 3; i++) {
+            waitForFlag(ids[i], "news_read", 1);
+        }
+        assertEquals(0, flag(resolver, ids[3], "news_read"));
+
+        longPress(4);
+        clickInDialog(activity.getString(R.string.add_tag));
+        ((AutoCompleteTextView) ShadowDialog.getLatestDialog().findViewById(R.id.tag_name)).setText("Later");
+        clickButton(AlertDialog.BUTTON_POSITIVE);
+        Cursor tags = resolver.query(NewsUris.getNewsTagsUriById(ids[4]), null, null, null, null);
+        assertEquals(1, tags.getCount());
+        tags.close();
+        // the list shows the new tag on the row
+        waitFor("tag on row", () -> {
+            View tagsView = list.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.tags);
+            return tagsView.getVisibility() == View.VISIBLE && ((TextView) tagsView).getText().toString().contains("Later");
+        });
+
+        longPress(5);
+        clickInDialog(activity.getString(R.string.action_remove));
+        clickButton(AlertDialog.BUTTON_POSITIVE);
+        waitForFlag(ids[5], "news_delete_ts", 1);
+        waitFor("row removed", () -> list.getAdapter().getItemId(5) == ids[6]);
+    }
+
+    @Test
+    public void bulkSelectionMarksReadAndRemovesKeepingFavourites() throws Exception {
+        ContentValues favorite = new ContentValues();
+        favorite.put("news_favorite", 1);
+        resolver.update(NewsUris.getNewsUri(ids[9]), favorite, null, null);
+        start();
+        setViewMode(ViewModePreference.ViewMode.LINE);
+
+        longPress(0);
+        clickInDialog(activity.getString(R.string.bulk_action));
+        for (int position = 1; position <= 2; position++) {
+            list.findViewHolderForAdapterPosition(position).itemView.performClick();
+            idle();
+        }
+        assertEquals(activity.getString(R.string.bulk_action), activity.getSupportActionBar().getTitle());
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.context_menu, 0);
+        idle();
+        clickInDialog(activity.getString(R.string.action_read));
+        for (int i = 0; i < 3; i++) {
+            waitForFlag(ids[i], "news_read", 1);
+        }
+        assertEquals(0, flag(resolver, ids[3], "news_read"));
+
+        // select all, then remove keeping favourites
+        longPress(3);
+        clickInDialog(activity.getString(R.string.bulk_action));
+        toolbar.getMenu().performIdentifierAction(R.id.context_menu, 0);
+        idle();
+        clickInDialog(activity.getString(R.string.select_all));
+        toolbar.getMenu().performIdentifierAction(R.id.remove, 0);
+        idle();
+        clickButton(AlertDialog.BUTTON_POSITIVE);
+        waitForFlag(ids[NEWS - 1], "news_delete_ts", 1);
+        assertEquals(1, flag(resolver, ids[0], "news_delete_ts"));
+        assertEquals(0, flag(resolver, ids[9], "news_delete_ts"));
+        waitFor("only the favourite left", () -> list.getAdapter().getItemCount() == 1);
     }
 }

@@ -1,0 +1,145 @@
+package com.mirero.news;
+
+import static com.mirero.news.NewsListTest.clickButton;
+import static com.mirero.news.NewsListTest.clickInDialog;
+import static com.mirero.news.NewsListTest.flag;
+import static com.mirero.news.NewsListTest.idle;
+import static com.mirero.news.NewsListTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+
+import com.mirero.news.presentation.activity.impl.HomeActivity;
+import com.mirero.news.presentation.activity.impl.NewsViewActivity;
+import com.mirero.news.presentation.view.NewsView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.NewsUris;
+import unnamed.Preferences;
+
+/**
+ * The article reader as NewsViewActivity hosts it, opened from a row of the news list.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-hdpi")
+public class NewsReaderTest {
+
+    ContentResolver resolver;
+    long feed;
+    long[] ids = new long[5];
+    NewsViewActivity reader;
+    ViewPager pager;
+
+    @Before
+    public void setUp() throws Exception {
+        resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        feed = NewsListTest.insertFeed(resolver, "http://feed.example/rss");
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = NewsListTest.insertNews(resolver, feed, "News " + i, 1_000_000L - i * 1000L);
+        }
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("com.mirero.news.first_open", false).putLong("comcid", feed).commit();
+
+        // a tap on the third row of the feed's list opens the reader
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.channel_news);
+        waitFor("list", () -> list.getAdapter().getItemCount() == ids.length && list.findViewHolderForAdapterPosition(2) != null);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(NewsViewActivity.class.getName(), intent.getComponent().getClassName());
+
+        reader = Robolectric.buildActivity(NewsViewActivity.class, intent).setup().get();
+        pager = (ViewPager) reader.findViewById(R.id.pager);
+        waitFor("pages", () -> pager.getAdapter() != null && pager.getAdapter().getCount() == ids.length);
+    }
+
+    @Test
+    public void opensAtPickedItemMarksReadPagesFavouritesAndTags() throws Exception {
+        waitFor("picked item read", () -> flag(resolver, ids[2], "news_read") == 1);
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals("Feed", reader.getSupportActionBar().getTitle());
+        assertEquals("3/5", reader.getSupportActionBar().getSubtitle());
+        assertEquals(0, flag(resolver, ids[1], "news_read"));
+
+        pager.setCurrentItem(3);
+        waitFor("next item read", () -> flag(resolver, ids[3], "news_read") == 1);
+        waitFor("n/N", () -> "4/5".equals(String.valueOf(reader.getSupportActionBar().getSubtitle())));
+
+        shadowOf(reader).clickMenuItem(R.id.action_favorite);
+        waitFor("favourite", () -> flag(resolver, ids[3], "news_favorite") == 1);
+
+        reader.findViewById(R.id.tag).performClick();
+        idle();
+        ((AutoCompleteTextView) ShadowDialog.getLatestDialog().findViewById(R.id.tag_name)).setText("Later");
+        clickButton(AlertDialog.BUTTON_POSITIVE);
+        waitFor("tag", () -> {
+            Cursor tags = resolver.query(NewsUris.getNewsTagsUriById(ids[3]), null, null, null, null);
+            int count = tags.getCount();
+            tags.close();
+            return count == 1;
+        });
+    }
+
+    @Test
+    public void textFormatDialogChangesReaderSize() throws Exception {
+        waitFor("article shown", () -> fontSizes().length > 0);
+        int size = Preferences.getFontSize();
+        for (int shown : fontSizes()) {
+            assertEquals(size, shown);
+        }
+
+        shadowOf(reader).clickMenuItem(R.id.context_menu);
+        idle();
+        clickInDialog(reader.getString(R.string.text_format));
+        View larger = ShadowDialog.getLatestDialog().findViewById(R.id.addFontSize);
+        larger.performClick();
+        larger.performClick();
+        idle();
+
+        assertEquals(size + 2, Preferences.getFontSize());
+        waitFor("pages redrawn", () -> {
+            for (int shown : fontSizes()) {
+                if (shown != size + 2) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    /** The default font size of each page of the pager that shows an article. */
+    int[] fontSizes() {
+        List<Integer> sizes = new ArrayList<Integer>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child instanceof NewsView && shadowOf((NewsView) child).getLastLoadDataWithBaseURL() != null) {
+                sizes.add(((NewsView) child).getSettings().getDefaultFontSize());
+            }
+        }
+        int[] result = new int[sizes.size()];
+        for (int i = 0; i < result.length; i++) {
+            result[i] = sizes.get(i);
+        }
+        return result;
+    }
+}
