@@ -34,8 +34,9 @@ public class DiskCache extends BaseDiskCache {
     /**
      * @return the cached file of this url, or null when it is not cached
      */
+    @Override
     public File getFile(String url) {
-        File file = get(url);
+        File file = super.getFile(url);
         return file != null && file.exists() ? file : null;
     }
 
