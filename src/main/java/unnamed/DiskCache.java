@@ -35,8 +35,8 @@ public class DiskCache extends BaseDiskCache {
      * @return the cached file of this url, or null when it is not cached
      */
     @Override
-    public File getFile(String url) {
-        File file = super.getFile(url);
+    public File get(String url) {
+        File file = super.get(url);
         return file != null && file.exists() ? file : null;
     }
 

@@ -359,7 +359,7 @@ public final class ImageLoader2 extends ThumbnailLoader implements FileNameGener
     @Override
     public File getFile(String imageUrl) {
         // A blank url gives null without asking the disk cache.
-        return StringUtils.isBlank(imageUrl) ? null : diskCache.getFile(imageUrl);
+        return StringUtils.isBlank(imageUrl) ? null : diskCache.get(imageUrl);
     }
 
     @Override
