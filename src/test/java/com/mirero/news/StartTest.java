@@ -115,7 +115,7 @@ public class StartTest {
         newProcess();
         home = openFromLauncher();
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertEquals("Feed B", home.get().getSupportActionBar().getTitle());
+        assertTrue(hasText(home.get().findViewById(R.id.toolbar), "Feed B"));
         assertEquals(NewsUris.getFeedNewsUri(Long.toString(feedB)), ((NewsListFragment) home.get().getFragment()).getDataUri());
     }
 
@@ -154,6 +154,7 @@ public class StartTest {
 
         row(drawer, "Saved").performLongClick();
         assertTrue(home.get().onContextItemSelected(new RoboMenuItem(R.id.rename_tag)));
+        settle(100);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.tag_name)).setText("  ");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -330,16 +331,14 @@ public class StartTest {
         float startY = from.getTop() + from.getHeight() / 2f;
         float endY = to.getTop() + 2;
         long down = SystemClock.uptimeMillis();
-        // While dragging, the looper runs only what is due, without frames passing: the drag's own
-        // edge-scrolling runs once per frame for as long as the finger is down.
+        // The looper does not run while the finger is down: the drag's edge-scrolling would repost
+        // itself for ever on a clock that only moves when told.
         drawer.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, startY, 0));
-        shadowOf(Looper.getMainLooper()).idle();
         for (int step = 1; step <= 10; step++) {
             float y = startY + (endY - startY) * step / 10f;
-            drawer.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
-            shadowOf(Looper.getMainLooper()).idle();
+            drawer.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 20, MotionEvent.ACTION_MOVE, x, y, 0));
         }
-        drawer.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, endY, 0));
+        drawer.dispatchTouchEvent(MotionEvent.obtain(down, down + 240, MotionEvent.ACTION_UP, x, endY, 0));
         settle(800);
     }
 }
