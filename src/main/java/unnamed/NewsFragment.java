@@ -189,8 +189,8 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			// already be loaded for this position.
 			if((cursor != null) && (cursor.moveToFirst())) {
 				return (Feed) getDataManager().createFeedBuilder().withId(newsIds[position])
-					.withTitle(cursor.getString(cursor.getColumnIndex("news_title"))).withLanguage(cursor.getString(cursor.getColumnIndex("news_link"))).withDescription(cursor.getString(cursor.getColumnIndex("news_description")))
-					.withUrl(cursor.getString(cursor.getColumnIndex("news_content"))).withLastUpdated(new Date(cursor.getLong(cursor.getColumnIndex("news_date")))).withHidden(cursor.getInt(cursor.getColumnIndex("news_favorite")) == 1)
+					.withTitle(cursor.getString(cursor.getColumnIndex("news_title"))).withLanguage(cursor.getString(cursor.getColumnIndex("news_link"))).withDescription(cursor.getString(cursor.getColumnIndex("news_content")))
+					.withUrl(cursor.getString(cursor.getColumnIndex("news_description"))).withLastUpdated(new Date(cursor.getLong(cursor.getColumnIndex("news_date")))).withHidden(cursor.getInt(cursor.getColumnIndex("news_favorite")) == 1)
 					.withCategory(cursor.getString(cursor.getColumnIndex("news_image"))).withDisplayName(cursor.getString(cursor.getColumnIndex("news_author"))).withSource(cursor.getString(cursor.getColumnIndex("news_discussion")))
 					.withCreated(parseDate(cursor.getString(cursor.getColumnIndex("news_discussion_date")))).get();
 			}

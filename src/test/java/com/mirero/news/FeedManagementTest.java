@@ -111,6 +111,34 @@ public class FeedManagementTest {
     }
 
     @Test
+    public void existingFeedEditedFromDrawerKeepsAddressAndStoresTitleGroupFullText() {
+        long group = insertGroup("Tech", 0);
+        long feed = insertFeed("http://feeds.example.com/a", 0, 3);
+        ContentValues titled = new ContentValues();
+        titled.put("channel_title", "Old title");
+        resolver.update(NewsUris.getFeedUri(feed), titled, null, null);
+        // The drawer's "edit feed" action.
+        ControllerActivity.startWithUri(host, NewsUris.getFeedUriById(Long.toString(feed)));
+        Activity activity = launch(ControllerActivity.class);
+        EditText title = activity.findViewById(R.id.title);
+        waitFor(() -> activity.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals("Old title", title.getText().toString());
+        assertEquals("http://feeds.example.com/a", ((EditText) activity.findViewById(R.id.address)).getText().toString());
+
+        typeFeed(activity, "http://feeds.example.com/a", "New title", 1, true);
+        menu(activity, R.id.action_done);
+        waitFor(activity::isFinishing);
+        try (Cursor c = resolver.query(NewsUris.getFeedUri(feed), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("New title", str(c, "channel_title"));
+            assertEquals("http://feeds.example.com/a", str(c, "channel_link"));
+            assertEquals(group, c.getLong(c.getColumnIndex("channel_parent")));
+            assertEquals(1, c.getInt(c.getColumnIndex("fulltext")));
+        }
+        assertEquals(1, count(NewsUris.getFeedsUri()));
+    }
+
+    @Test
     public void phraseListsFeedsFromSearchServerAndPickedOnesAreStored() throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(HostsServer.start()));

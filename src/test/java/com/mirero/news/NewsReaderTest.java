@@ -6,9 +6,11 @@ import static com.mirero.news.NewsListTest.flag;
 import static com.mirero.news.NewsListTest.idle;
 import static com.mirero.news.NewsListTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -17,12 +19,17 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
 
 import com.mirero.news.presentation.activity.impl.HomeActivity;
 import com.mirero.news.presentation.activity.impl.NewsViewActivity;
+import com.mirero.news.data.sync.LocalPages;
+import com.mirero.news.data.sync.service.SyncService;
 import com.mirero.news.presentation.view.NewsView;
 
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +51,18 @@ import unnamed.Preferences;
 @Config(qualifiers = "w411dp-h731dp-hdpi")
 public class NewsReaderTest {
 
+    static LocalPages pages;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        pages = new LocalPages();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        pages.stop();
+    }
+
     ContentResolver resolver;
     long feed;
     long[] ids = new long[5];
@@ -55,8 +74,12 @@ public class NewsReaderTest {
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
         feed = NewsListTest.insertFeed(resolver, "http://feed.example/rss");
         for (int i = 0; i < ids.length; i++) {
-            ids[i] = NewsListTest.insertNews(resolver, feed, "News " + i, 1_000_000L - i * 1000L);
+            ids[i] = NewsListTest.insertNews(resolver, feed, "News " + i, System.currentTimeMillis() - i * 1000L);
         }
+        // the picked item's page is on the local server
+        ContentValues link = new ContentValues();
+        link.put("news_link", pages.url("/story"));
+        resolver.update(NewsUris.getNewsUri(ids[2]), link, null, null);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("com.mirero.news.first_open", false).putLong("comcid", feed).commit();
 
@@ -125,6 +148,61 @@ public class NewsReaderTest {
             }
             return true;
         });
+    }
+
+    @Test
+    public void fullTextIsFetchedShownAndTogglesWithPreview() throws Exception {
+        pages.put("/story", "text/html; charset=UTF-8", "<html><body><div class=\"menu\"><a href=\"/\">Home</a></div>"
+                + "<article><h1>News 2</h1><p>Thousands of visitors came to the harbour on Saturday for the annual festival, "
+                + "which this year celebrated its fiftieth anniversary with music, boats and food stalls along the quay.</p>"
+                + "<p>The parade of old sailing boats was the highlight of the afternoon, organisers said, and many families "
+                + "stayed until the fireworks late in the evening.</p></article></body></html>");
+        waitFor("preview shown", () -> shown().contains("Text of News 2"));
+
+        // the full-text action asks the sync for the article page, as the system would run it
+        shadowOf(reader).clickMenuItem(R.id.action_fulltext);
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SyncService.class.getName(), sync.getComponent().getClassName());
+        Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
+        waitFor("full text shown", () -> shown().contains("fiftieth anniversary"));
+        assertTrue(shown(), !shown().contains("Home"));
+
+        shadowOf(reader).clickMenuItem(R.id.action_fulltext);
+        waitFor("preview again", () -> shown().contains("Text of News 2"));
+        shadowOf(reader).clickMenuItem(R.id.action_fulltext);
+        waitFor("full again, without a new fetch", () -> shown().contains("fiftieth anniversary"));
+    }
+
+    @Test
+    public void commentsDialogFetchesTheDiscussion() throws Exception {
+        pages.put("/story", "text/html; charset=UTF-8", "<html><body><div class=\"post\"><p>The festival.</p></div>"
+                + "<div id=\"comments\" class=\"comments\"><ul><li class=\"comment\"><span class=\"comment-author\">Ann</span>"
+                + "<p class=\"comment-text\">I was at the festival, the boats were wonderful this year.</p></li></ul></div>"
+                + "</body></html>");
+        waitFor("article shown", () -> shown().contains("Text of News 2"));
+
+        shadowOf(reader).clickMenuItem(R.id.context_menu);
+        idle();
+        clickInDialog(reader.getString(R.string.look_up_discussion));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        TextView content = (TextView) dialog.findViewById(R.id.discussion_content);
+        assertEquals("", content.getText().toString());
+
+        dialog.findViewById(R.id.discussion_refresh).performClick();
+        waitFor("comments shown", () -> content.getText().toString().contains("the boats were wonderful this year"));
+        assertTrue(content.getText().toString().contains("Ann"));
+    }
+
+    /** The HTML last shown by the page of the picked item (News 2), or "" before it is drawn. */
+    String shown() {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child instanceof NewsView && shadowOf((NewsView) child).getLastLoadDataWithBaseURL() != null
+                    && shadowOf((NewsView) child).getLastLoadDataWithBaseURL().data.contains("News 2</a></h1>")) {
+                return shadowOf((NewsView) child).getLastLoadDataWithBaseURL().data;
+            }
+        }
+        return "";
     }
 
     /** The default font size of each page of the pager that shows an article. */

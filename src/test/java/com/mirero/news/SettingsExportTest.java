@@ -286,6 +286,29 @@ public class SettingsExportTest {
         assertFalse(activity.isFinishing());
     }
 
+    /** Each settings header opens its own screen; "share the app" opens the share chooser. */
+    @Test
+    public void everyHeaderOpensItsScreen_shareSendsTheStoreLink() {
+        Object[][] headers = {{R.id.header_sync, SettingsActivity.SyncPreferenceFragment.class, "sync_interval"},
+                {R.id.header_notification, SettingsActivity.NotificationPreferenceFragment.class, "notification.ringtone"},
+                {R.id.header_interface, SettingsActivity.InterfacePreferenceFragment.class, "view.read_lines"},
+                {R.id.header_reading, SettingsActivity.ReadingPreferenceFragment.class, "doubleclick"},
+                {R.id.header_memory, SettingsActivity.MemoryPreferenceFragment.class, "cache_size"},
+                {R.id.header_other, SettingsActivity.OtherPreferenceFragment.class, "last_read"},
+                {R.id.header_backup, SettingsActivity.BackupPreferenceFragment.class, "restore"}};
+        for (Object[] header : headers) {
+            PreferenceFragment screen = openHeader((Integer) header[0]);
+            assertTrue(String.valueOf(screen), ((Class<?>) header[1]).isInstance(screen));
+            assertNotNull(header[2].toString(), screen.findPreference(K + header[2]));
+        }
+        openHeader(R.id.thumb_up);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("id=com.mirero.news"));
+    }
+
     @Test
     public void themeChangeRestartsSettingsInTheNewTheme() {
         PreferenceFragment screen = openHeader(R.id.header_interface);
