@@ -25,6 +25,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -399,6 +400,39 @@ public class NewsListTest {
         waitForFlag(ids[NEWS - 1], "news_delete_ts", 1);
         assertEquals(1, flag(resolver, ids[0], "news_delete_ts"));
         assertEquals(0, flag(resolver, ids[9], "news_delete_ts"));
+        waitFor("only the favourite left", () -> list.getAdapter().getItemCount() == 1);
+    }
+
+    @Test
+    public void markAllReadAsksUntilToldNotToAndRemoveReadKeepsFavourites() throws Exception {
+        ContentValues favorite = new ContentValues();
+        favorite.put("news_favorite", 1);
+        resolver.update(NewsUris.getNewsUri(ids[1]), favorite, null, null);
+        start();
+        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+
+        toolbar.getMenu().performIdentifierAction(R.id.context_menu, 0);
+        idle();
+        clickInDialog(activity.getString(R.string.markup_all_news_as_read));
+        ((CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.do_not_show_again)).setChecked(true);
+        clickButton(AlertDialog.BUTTON_POSITIVE);
+        waitForFlag(ids[NEWS - 1], "news_read", 1);
+        assertEquals(1, flag(resolver, ids[0], "news_read"));
+
+        // told not to ask: the next time it marks at once
+        ContentValues unread = new ContentValues();
+        unread.put("news_read", 0);
+        resolver.update(NewsUris.getNewsUri(ids[0]), unread, null, null);
+        toolbar.getMenu().performIdentifierAction(R.id.context_menu, 0);
+        idle();
+        clickInDialog(activity.getString(R.string.markup_all_news_as_read));
+        waitForFlag(ids[0], "news_read", 1);
+
+        fragment.getView().findViewById(R.id.fab_delete).performClick();
+        idle();
+        clickButton(AlertDialog.BUTTON_POSITIVE);
+        waitForFlag(ids[0], "news_delete_ts", 1);
+        assertEquals(0, flag(resolver, ids[1], "news_delete_ts"));
         waitFor("only the favourite left", () -> list.getAdapter().getItemCount() == 1);
     }
 }

@@ -169,6 +169,31 @@ public class StartTest {
     }
 
     @Test
+    public void tagMenuRenamesThenDeletesTheTag() throws Exception {
+        addStore();
+        ActivityController<HomeActivity> home = openFromLauncher();
+        RecyclerView drawer = home.get().findViewById(R.id.recycler_view);
+
+        row(drawer, "Saved").performLongClick();
+        assertTrue(home.get().onContextItemSelected(new RoboMenuItem(R.id.rename_tag)));
+        settle(100);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialog.findViewById(R.id.tag_name)).setText("Keep");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(dialog.isShowing());
+        settle(1500);
+        assertEquals("1", countOf(row(drawer, "Keep")));
+
+        row(drawer, "Keep").performLongClick();
+        assertTrue(home.get().onContextItemSelected(new RoboMenuItem(R.id.delete_tag)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> count(NewsUris.getTagsUri()) == 0);
+        assertEquals(0, count(NewsUris.getTaggedUri()));
+        assertEquals(2, count(NewsUris.getNewsUri()));
+        waitFor(() -> NewsUris.getTodayUri().equals(((NewsListFragment) home.get().getFragment()).getDataUri()));
+    }
+
+    @Test
     public void introOpensFromSettingsAndDoneClosesIt() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ListView headers = settings.getListView();
