@@ -74,6 +74,9 @@ public class FeedDrawerAdapter
     }
 
     public static final class FeedItem extends Item {
+        /** the last sync's error message, null when it went well */
+        String error;
+
         FeedItem(String key, String title, int count) {
             super(key, title, count);
         }
@@ -123,7 +126,7 @@ public class FeedDrawerAdapter
 
     public static String[] buildChannelColumns(Map<Long, Integer> sorts) {
         return new String[]{"_id", "channel_title", "channel_parent", "channel_order", "channel_error",
-                FeedTable.feedNewsCountColumn(sorts)};
+                "sync_error_message", FeedTable.feedNewsCountColumn(sorts)};
     }
 
     public static String[] buildGroupColumns(int todaySort, int favoritesSort, int allSort) {
@@ -287,6 +290,7 @@ public class FeedDrawerAdapter
             int titleIdx = cursor.getColumnIndex("channel_title");
             int parentIdx = cursor.getColumnIndex("channel_parent");
             int stateIdx = cursor.getColumnIndex("channel_error");
+            int errorIdx = cursor.getColumnIndex("sync_error_message");
             int countIdx = cursor.getColumnIndex("feed_news_number");
             if (cursor.moveToFirst()) {
                 do {
@@ -296,13 +300,15 @@ public class FeedDrawerAdapter
                     if (cursor.getInt(stateIdx) == GROUP_STATE) {
                         byKey.put(id, new FeedGroup(id, title, count));
                     } else {
-                        feedRows.add(new String[]{id, title, Integer.toString(count), cursor.getString(parentIdx)});
+                        feedRows.add(new String[]{id, title, Integer.toString(count), cursor.getString(parentIdx),
+                                cursor.getString(errorIdx)});
                     }
                 } while (cursor.moveToNext());
             }
             for (String[] row : feedRows) {
                 FeedGroup group = row[3] != null ? byKey.get(row[3]) : null;
                 FeedItem feed = new FeedItem(row[0], row[1], Integer.parseInt(row[2]));
+                feed.error = row[4];
                 if (group == null) {
                     ungrouped.feeds.add(feed);
                     ungrouped.count += feed.count;
@@ -431,7 +437,10 @@ public class FeedDrawerAdapter
 
     @Override
     public void onBindChildViewHolder(RowHolder holder, final int groupPos, final int childPos, int viewType) {
-        bind(holder, getFeedAt(groupPos, childPos), selectedGroup == groupPos && selectedChild == childPos);
+        FeedItem feed = getFeedAt(groupPos, childPos);
+        bind(holder, feed, selectedGroup == groupPos && selectedChild == childPos);
+        holder.error.setText(feed.error);
+        holder.error.setVisibility(StringUtils.isBlank(feed.error) ? View.GONE : View.VISIBLE);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -579,6 +588,7 @@ public class FeedDrawerAdapter
     public static final class RowHolder extends AbstractDraggableItemViewHolder implements ExpandableItemViewHolder {
         final TextView title;
         final TextView count;
+        final TextView error;
         final ImageView expand;
         private int expandStateFlags;
 
@@ -586,6 +596,7 @@ public class FeedDrawerAdapter
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.drawer_item_title);
             count = (TextView) itemView.findViewById(R.id.drawer_item_count);
+            error = (TextView) itemView.findViewById(R.id.drawer_item_error);
             expand = (ImageView) itemView.findViewById(R.id.drawer_item_expand);
         }
 

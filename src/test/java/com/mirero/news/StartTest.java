@@ -103,6 +103,15 @@ public class StartTest {
         assertEquals("1", countOf(row(drawer, "Feed B")));
         assertEquals("1", countOf(row(drawer, "Saved")));
 
+        // A feed's last sync error is shown under its title.
+        ContentValues error = new ContentValues();
+        error.put("sync_error_message", "Not a feed");
+        resolver.update(NewsUris.getFeedUri(feedA), error, null, null);
+        settle(1500);
+        TextView shown = row(drawer, "Feed A").findViewById(R.id.drawer_item_error);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertEquals("Not a feed", shown.getText().toString());
+
         row(drawer, "Feed B").performClick();
         settle(1500);
         NewsListFragment list = home.get().getFragment();
