@@ -156,7 +156,7 @@ public class StartTest {
     }
 
     @Test
-    public void renamingATagToABlankNameIsRefused() throws Exception {
+    public void tagMenuRefusesABlankNameThenRenamesAndDeletesTheTag() throws Exception {
         addStore();
         ActivityController<HomeActivity> home = openFromLauncher();
         RecyclerView drawer = home.get().findViewById(R.id.recycler_view);
@@ -175,18 +175,7 @@ public class StartTest {
             assertTrue(c.moveToFirst());
             assertEquals("Saved", c.getString(0));
         }
-    }
 
-    @Test
-    public void tagMenuRenamesThenDeletesTheTag() throws Exception {
-        addStore();
-        ActivityController<HomeActivity> home = openFromLauncher();
-        RecyclerView drawer = home.get().findViewById(R.id.recycler_view);
-
-        row(drawer, "Saved").performLongClick();
-        assertTrue(home.get().onContextItemSelected(new RoboMenuItem(R.id.rename_tag)));
-        settle(100);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.tag_name)).setText("Keep");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(dialog.isShowing());
