@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 
 public final class ThemeUtils {
@@ -45,6 +46,6 @@ public final class ThemeUtils {
 
 	/** Цвет по идентификатору ресурса цвета **/
 	public static int getColor2(Context context, int colorRes) {
-		return context.getResources().getColor(colorRes);
+		return ContextCompat.getColor(context, colorRes);
 	}
 }

@@ -147,9 +147,10 @@ public class NewsApplication extends App {
         public synchronized AdFactoryRegistry getAdManager() {
             if (adManager == null) {
                 adManager = new AdFactoryRegistry();
-                // AdMob (over its stand-in). The unit ids are not in the checkout, so none are passed: the factory
-                // handles nothing and the registry gives PlaceholderAd.
-                adManager.addFactory(new AdMobFactory(getSettings(), null, null, null));
+                // AdMob (over its stand-in). The release's unit ids are not in the checkout: Google's published test
+                // unit ids (banner, interstitial) stand in, plain, so no cipher is passed.
+                adManager.addFactory(new AdMobFactory(getSettings(), "ca-app-pub-3940256099942544/6300978111",
+                        "ca-app-pub-3940256099942544/1033173712", null));
             }
             return adManager;
         }

@@ -148,6 +148,13 @@ public class NewsReaderTest {
             }
             return true;
         });
+
+        // The page's text and date line take the theme's text colours (greys on the light theme) at the contrast set.
+        assertTrue(shown(), shown().contains("line-height: 150%;color: #000000}") && shown().contains("p.subtitle {color: #000000}"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.textColorRemove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.textColorRemove).performClick();
+        waitFor("contrast lowered", () -> shown().contains("line-height: 150%;color: #333333}"));
+        assertTrue(shown(), shown().contains("p.subtitle {color: #333333}"));
     }
 
     @Test

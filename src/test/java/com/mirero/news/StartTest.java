@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceActivity;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -48,6 +49,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Set;
 
+import unnamed.AdMobPresenter;
 import unnamed.NewsListFragment;
 import unnamed.NewsUris;
 import unnamed.Preferences;
@@ -65,6 +67,7 @@ public class StartTest {
     private long feedA;
     private long feedB;
     private long tag;
+    private Activity splash;
 
     @Before
     public void setUp() throws Exception {
@@ -112,6 +115,21 @@ public class StartTest {
         assertEquals(View.VISIBLE, shown.getVisibility());
         assertEquals("Not a feed", shown.getText().toString());
 
+        // A tap on a group's arrow folds and unfolds it; the drawer stays open and the list shown stays.
+        View panel = drawer;
+        while (!(panel.getParent() instanceof DrawerLayout)) {
+            panel = (View) panel.getParent();
+        }
+        DrawerLayout layout = (DrawerLayout) panel.getParent();
+        layout.openDrawer(panel, false);
+        Uri shownBefore = ((NewsListFragment) home.get().getFragment()).getDataUri();
+        tap(drawer, row(drawer, "Tech").findViewById(R.id.drawer_item_expand));
+        assertFalse(hasText(drawer, "Feed A"));
+        assertTrue(layout.isDrawerOpen(panel));
+        assertEquals(shownBefore, ((NewsListFragment) home.get().getFragment()).getDataUri());
+        tap(drawer, row(drawer, "Tech").findViewById(R.id.drawer_item_expand));
+        assertTrue(hasText(drawer, "Feed A"));
+
         row(drawer, "Feed B").performClick();
         settle(1500);
         NewsListFragment list = home.get().getFragment();
@@ -123,6 +141,10 @@ public class StartTest {
         home.pause().stop().destroy();
         newProcess();
         home = openFromLauncher();
+        Object flow = ((NewsSplashActivity) splash).findTaskFragment().getTask().getCallback();
+        Field loader = flow.getClass().getDeclaredField("adLoader");
+        loader.setAccessible(true);
+        assertTrue(loader.get(flow) instanceof AdMobPresenter); // its stand-in reports no ad, so Home opened
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(hasText(home.get().findViewById(R.id.toolbar), "Feed B"));
         assertEquals(NewsUris.getFeedNewsUri(Long.toString(feedB)), ((NewsListFragment) home.get().getFragment()).getDataUri());
@@ -237,7 +259,7 @@ public class StartTest {
     private ActivityController<HomeActivity> openFromLauncher() {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(NewsSplashActivity.class.getName(), launch.getComponent().getClassName());
-        Activity splash = Robolectric.buildActivity(NewsSplashActivity.class, launch).setup().get();
+        splash = Robolectric.buildActivity(NewsSplashActivity.class, launch).setup().get();
         Intent next = null;
         for (int i = 0; i < 200 && next == null; i++) {
             settle(50);
@@ -344,6 +366,20 @@ public class StartTest {
             }
         }
         return false;
+    }
+
+    /**
+     * A finger put on a view of a drawer row and lifted there.
+     */
+    private static void tap(RecyclerView drawer, View view) {
+        View row = (View) view.getParent();
+        float x = row.getLeft() + view.getLeft() + view.getWidth() / 2f;
+        float y = row.getTop() + view.getTop() + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        MotionEvent press = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+        drawer.dispatchTouchEvent(press);
+        drawer.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle(800);
     }
 
     /**

@@ -94,7 +94,7 @@ public class NewsView extends NestedScrollWebView implements Html2.HtmlListener,
         int linkColor = ThemeUtils.resolveAttributeData(context, R.attr.colorAccent);
         sb.append("a {color: ").append(this.colorToHexString(linkColor, contrast, false)).append("} ");
 
-        textColor = ThemeUtils.resolveAttributeData(context, android.R.attr.textColorSecondary);
+        textColor = ThemeUtils.getColor2(context, ThemeUtils.resolveResourceId(context, android.R.attr.textColorSecondary));
         sb.append("p.subtitle {color: ").append(this.colorToHexString(textColor, contrast, light)).append("} ");
 
         sb.append(this.cssStyle);
