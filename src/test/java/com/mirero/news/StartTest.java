@@ -67,7 +67,7 @@ public class StartTest {
     private long feedA;
     private long feedB;
     private long tag;
-    private Activity splash;
+    private NewsSplashActivity splash;
 
     @Before
     public void setUp() throws Exception {
@@ -141,7 +141,7 @@ public class StartTest {
         home.pause().stop().destroy();
         newProcess();
         home = openFromLauncher();
-        Object flow = ((NewsSplashActivity) splash).findTaskFragment().getTask().getCallback();
+        Object flow = splash.findTaskFragment().getTask().getCallback();
         Field loader = flow.getClass().getDeclaredField("adLoader");
         loader.setAccessible(true);
         assertTrue(loader.get(flow) instanceof AdMobPresenter); // its stand-in reports no ad, so Home opened
@@ -376,8 +376,7 @@ public class StartTest {
         float x = row.getLeft() + view.getLeft() + view.getWidth() / 2f;
         float y = row.getTop() + view.getTop() + view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
-        MotionEvent press = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
-        drawer.dispatchTouchEvent(press);
+        drawer.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         drawer.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         settle(800);
     }
