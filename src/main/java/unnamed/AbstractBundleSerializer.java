@@ -6,7 +6,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 
 public abstract class AbstractBundleSerializer implements BundleSerializer {
     protected SerializationPlan plan;
@@ -29,8 +28,8 @@ public abstract class AbstractBundleSerializer implements BundleSerializer {
         }
     }
 
-    protected void writeString(String str, OutputStream stream) {
-        new PrintStream(stream).print(str);
+    protected void writeString(String str, OutputStream stream) throws IOException {
+        stream.write(str.getBytes("UTF-8"));
     }
 
     protected boolean isPresent(Object obj) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -292,7 +293,13 @@ public class ArticleExtractor implements Resolver {
                     // A src starting with "http" in any case is kept as is. A blank src is added
                     // without being resolved.
                     if ((!StringUtils.isBlank(linkHref)) && !linkHref.toLowerCase().startsWith("http")) {
-                        linkHref = new URL(baseUrl, linkHref).toString();
+                        try {
+                            linkHref = new URL(baseUrl, linkHref).toString();
+                        } catch (MalformedURLException e) {
+                            // A src that cannot be resolved (e.g. "data:") is left out; the other
+                            // images are still collected.
+                            continue;
+                        }
                         img.attr("src", linkHref);
                     }
                     imageUrls.add(linkHref);

@@ -31,9 +31,9 @@ public final class CollectionUtils {
 			result = "";
 		} else {
 			StringBuilder stringBuilder = new StringBuilder();
-			// A blank separator, including " ", is dropped entirely: join([1, 2], " ") gives "12",
-			// while join([1, 2], ", ") gives "1, 2".
-			boolean useSep = !StringUtils.isBlank(separator);
+			// Only a null or empty separator is dropped: join([1, 2], " ") gives "1 2", and
+			// join([1, 2], ", ") gives "1, 2".
+			boolean useSep = separator != null && !separator.isEmpty();
 			Iterator<T> it = array.iterator();
 			boolean first = true;
 			while(it.hasNext()) {

@@ -60,8 +60,15 @@ public final class FileUtils {
 					fileOutputStream = new FileOutputStream(destination);
 					FileChannel src = fileInputStream.getChannel();
 					FileChannel dst = fileOutputStream.getChannel();
-					src.transferTo(0, src.size(), dst);
-					return true;
+					// One transferTo call may move fewer bytes than asked, so it is repeated
+					// until the whole file is copied or nothing more moves.
+					long size = src.size();
+					long position = 0;
+					long count;
+					while(position < size && (count = src.transferTo(position, size - position, dst)) > 0) {
+						position += count;
+					}
+					return position == size;
 				} finally {
 					if(fileInputStream != null) {
 						fileInputStream.close();

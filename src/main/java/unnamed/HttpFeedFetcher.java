@@ -65,11 +65,11 @@ public class HttpFeedFetcher extends AbstractFeedFetcher {
 
         String imValue = getHeaderValue(result.headers, "IM");
         // A 226 response whose IM header names "feed" carries only new entries. These are merged
-        // with the cached copy stored under inputUrl.
+        // with the cached copy stored under the final URL, where retrieveFeed stores it.
         if (imValue != null && imValue.contains("feed") && isUsingDeltaEncoding()) {
             FeedFetcherCache cache = getCache();
             if (cache != null && result.statusCode == 226) {
-                SyndFeedInfo cachedInfo = cache.getFeedInfo(inputUrl);
+                SyndFeedInfo cachedInfo = cache.getFeedInfo(result.url);
                 if (cachedInfo != null) {
                     feed = combineFeeds(cachedInfo.getSyndFeed(), feed);
                 }
@@ -239,8 +239,8 @@ public class HttpFeedFetcher extends AbstractFeedFetcher {
             FeedFetcherCache cache = getCache();
             if (cache != null) {
                 result.feedInfo = buildFeedInfo(inputUrl, result, feed);
-                // Stored under the final URL after redirects, while buildFeedInfo merges deltas
-                // from the entry stored under inputUrl.
+                // Stored under the final URL after redirects, where fetchResponse looks up the
+                // validators and buildFeedInfo the copy that deltas are merged with.
                 cache.setFeedInfo(result.url, result.feedInfo);
                 feed = result.feedInfo.getSyndFeed();
             }

@@ -59,7 +59,7 @@ public final class Logger {
 	public static void error(Throwable t) {
 		if(enabled) {
 			// Logged with an empty message.
-			error("", t);
+			Log.e(callerTag(), "", t);
 		}
 	}
 

@@ -272,7 +272,7 @@ public final class OpmlCodec extends AbstractBundleSerializer {
     }
 
     @Override
-    public void write(DataBundle bundle, OutputStream output) {
+    public void write(DataBundle bundle, OutputStream output) throws IOException {
         if (bundle != null) {
             List<GroupDTO> groups = bundle.getGroups();
             // With a null bundle or no groups, nothing is written to output at all.

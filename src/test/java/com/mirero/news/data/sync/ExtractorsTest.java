@@ -1,5 +1,6 @@
 package com.mirero.news.data.sync;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import unnamed.Renderer;
+import unnamed.Resolver;
 import unnamed.Settings;
 
 /**
@@ -66,5 +68,18 @@ public class ExtractorsTest {
         assertFalse(html, html.contains("style="));
         assertFalse(html, html.contains("fiftieth anniversary"));
         assertNull(comments.render(new Settings().setCode(pages.url("/plain")).setGroup("Anonymous")));
+    }
+
+    /** Full text of a page whose first image is an inline "data:" placeholder: the later image is still found. */
+    @Test
+    public void fullTextKeepsImagesAfterAnInlinePlaceholder() {
+        pages.put("/lazy", "text/html", "<html><body><article><p>The harbour festival celebrated its fiftieth anniversary.</p>"
+                + "<p><img src=\"data:image/gif;base64,R0lGODlhAQABAAAAACw=\"><img src=\"/img/boats.jpg\"></p></article></body></html>");
+        Resolver fullText = NewsApplication.getInstance(RuntimeEnvironment.getApplication()).getFilters();
+
+        Resolver.Result result = fullText.resolve(new Settings().setCode(pages.url("/lazy")));
+
+        assertEquals(pages.url("/img/boats.jpg"), result.getLabel());
+        assertTrue(result.getCode(), result.getCode().contains(pages.url("/img/boats.jpg")));
     }
 }
