@@ -117,7 +117,7 @@ public abstract class AbstractContentStore<T, V> implements Outcome<T, V> {
                 if (isNew) {
                     resolver().insert(NewsUris.getTagsUri(), values);
                 } else {
-                    resolver().update(NewsUris.getTagsUriForNews(existingId), values, null, null);
+                    resolver().update(NewsUris.getTagUriById(Long.toString(existingId)), values, null, null);
                 }
             }
             callback.onUpdate(groups.size(), ++idx);

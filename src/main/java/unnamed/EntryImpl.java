@@ -136,24 +136,12 @@ public class EntryImpl extends Entity implements Entry {
     }
 
     /**
-     * Mixes the id with all content fields. The id term is the low 32 bits of 31 * mId.
+     * Equal entries may differ in id (compared by summary) and in summary (two ACTIVE entries,
+     * compared by id), so neither goes into the hash: all entries of a class share it.
      */
     @Override
     public int hashCode() {
-        final int prime = 31;
-        int result = 0;
-        result = prime * result + (int) (prime * mId);
-        result = prime * result + ((url == null) ? 0 : url.hashCode());
-        result = prime * result + ((title == null) ? 0 : title.hashCode());
-        result = prime * result + ((summary == null) ? 0 : summary.hashCode());
-        result = prime * result + ((image == null) ? 0 : image.hashCode());
-        result = prime * result + ((publishDate == null) ? 0 : publishDate.hashCode());
-        result = prime * result + ((state == null) ? 0 : state.hashCode());
-        result = prime * result + ((note == null) ? 0 : note.hashCode());
-        // Unlike the other flags, true contributes 0 and false contributes 1.
-        result = prime * result + (favorite ? 0 : 1);
-        result = prime * result + (unread ? 0 : 1); // warning reverse
-        return result;
+        return getClass().hashCode();
     }
 
     /**

@@ -164,6 +164,8 @@ public class FeedTable extends DatabaseTable {
 			db.execSQL("DROP TABLE feed_table;");
 			onCreate(db);
 			onOpen(db);
+			// The new table already has the columns that the steps below add.
+			return;
 		}
 		if (oldVersion < 7) {
 			db.execSQL("ALTER TABLE feed_table ADD COLUMN auto_images INTEGER(1);");

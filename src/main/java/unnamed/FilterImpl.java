@@ -14,7 +14,7 @@ public class FilterImpl extends Entity implements Filter2 {
     private int order;
 
     /**
-     * Not serialized; rebuilt from the pattern on the first keyword match.
+     * Not serialized; rebuilt from the pattern on the first keyword match after it is set.
      */
     private transient String[] keywords = null;
 
@@ -68,6 +68,7 @@ public class FilterImpl extends Entity implements Filter2 {
 
     public void setPattern(String pattern) {
         this.pattern = pattern;
+        keywords = null;
     }
 
     public void setInverted(boolean inverted) {
@@ -119,11 +120,8 @@ public class FilterImpl extends Entity implements Filter2 {
     public int hashCode() {
         final int prime = 31;
         int result = 0;
+        // Only the id, as in equals.
         result = prime * result + (int) (prime * mId);
-        result = prime * result + (inverted ? 1 : 0);
-        result = prime * result + (enabled ? 1 : 0);
-        result = prime * result + ((pattern == null) ? 0 : pattern.hashCode());
-        result = prime * result + (regex ? 1 : 0);
         return result;
     }
 

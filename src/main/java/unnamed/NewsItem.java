@@ -47,47 +47,8 @@ public class NewsItem extends Entity implements Feed {
 
     @Override
     public int hashCode() {
-        // mId is multiplied as a long and then cast, so only its low 32 bits count. The int
-        // arithmetic below may overflow and wrap, which is fine for a hash. The order of the
-        // fields changes the result, and updated is not included.
-        int hash = (int) (mId * 31);
-        hash *= 31;
-
-        hash += (title == null) ? 0 : title.hashCode();
-        hash *= 31;
-
-        hash += (link == null) ? 0 : link.hashCode();
-        hash *= 31;
-
-        hash += (description == null) ? 0 : description.hashCode();
-        hash *= 31;
-
-        hash += (author == null) ? 0 : author.hashCode();
-        hash *= 31;
-
-        hash += (thumbnail == null) ? 0 : thumbnail.hashCode();
-        hash *= 31;
-
-        hash += (favicon == null) ? 0 : favicon.hashCode();
-        hash *= 31;
-
-        hash += (publishedDate == null) ? 0 : publishedDate.hashCode();
-        hash *= 31;
-
-        hash += (read ? 1 : 0);
-        hash *= 31;
-
-        hash += (starred ? 1 : 0);
-        hash *= 31;
-
-        hash += (source == null) ? 0 : source.hashCode();
-        hash *= 31;
-
-        // A null field adds 0, so a null value and a value whose own hash is 0 give the same
-        // contribution.
-        hash += (content != null ? content.hashCode() : 0);
-
-        return hash;
+        // Only favicon, the one field that equals compares (through getLanguage).
+        return (favicon == null) ? 0 : favicon.hashCode();
     }
 
     /**

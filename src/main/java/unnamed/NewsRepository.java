@@ -24,7 +24,7 @@ public final class NewsRepository {
 	protected Context context;
 
 	/**
-	 * The executor with two worker threads.
+	 * The executor with one worker thread.
 	 */
 	private ExecutorService executor;
 
@@ -36,10 +36,10 @@ public final class NewsRepository {
 		// Only the application context is kept, so the repository never holds a shorter-lived
 		// context.
 		context = Preconditions.requireNonNull(ctx).getApplicationContext();
-		// With two workers, two submitted tasks can run at the same time and finish out of
-		// submission order. Exceptions thrown inside a task are captured in the discarded Future
+		// One worker runs the submitted tasks in submission order, so a later update of the same
+		// news is stored last. Exceptions thrown inside a task are captured in the discarded Future
 		// and never reported.
-		executor = Executors.newFixedThreadPool(2);
+		executor = Executors.newFixedThreadPool(1);
 	}
 
 	/**
@@ -754,7 +754,7 @@ public final class NewsRepository {
 	 * @param r The r.
 	 */
 	public void executeAsync(final Runnable r) {
-		// Runs on the same two-thread pool as the other async calls.
+		// Runs on the same one-thread pool as the other async calls.
 		executor.submit(r);
 	}
 

@@ -200,7 +200,7 @@ public final class NewsUris {
     }
 
     public static Uri getTagsUriForNews(long newsId) {
-        return getTagUriById(Long.toString(newsId));
+        return getNewsTagsUriById(newsId);
     }
 
     public static Uri getNewsUri(long newsId) {

@@ -99,7 +99,8 @@ public final class ViewModeCache {
 
   private Object delViewModeFromSortMap(Map<Long, Integer> sortMap, long id, Uri uri) {
     if (sortMap.remove(id) != null) {
-      cache.remove(uri);
+      // The uri carries action=3 and the cache may hold the id under other uris, so all go.
+      cache.evictAll();
       SortingHolder.getInstance().save();
       return Boolean.TRUE;
     } else {

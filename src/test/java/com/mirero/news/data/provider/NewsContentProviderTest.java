@@ -195,6 +195,7 @@ public class NewsContentProviderTest {
         assertEquals(setOf(n1, n2), ids(NewsUris.getTaggedUri(), null));
         assertEquals(setOf(n2), ids(NewsUris.getTagNewsUri(tag, n2), null));
         assertEquals(setOf(tag), ids(NewsUris.getNewsTagsUriById(n1), null));
+        assertEquals(setOf(tag), ids(NewsUris.getTagsUriForNews(n2), null));
 
         // unlinking n1 keeps the tag, which n2 still uses
         new NewsRepository(RuntimeEnvironment.getApplication()).removeNewsRows(NewsUris.getNewsUri(n1));
@@ -212,6 +213,21 @@ public class NewsContentProviderTest {
         assertEquals(1, resolver.delete(NewsUris.getTagUriById(Long.toString(empty)), null, null));
         assertEquals(setOf(), ids(NewsUris.getTagsUri(), null));
         assertTrue(notified().contains(Uri.parse("content://com.mirero.news.provider/tags/" + empty + "?action=3")));
+    }
+
+    /** A version-1 store (feeds, filters and news without the later columns) upgrades to the current one. */
+    @Test
+    public void versionOneDatabaseUpgrades() {
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE feed_table (_id INTEGER PRIMARY KEY AUTOINCREMENT UNIQUE, channel_title TEXT, channel_description TEXT, channel_link TEXT, channel_image TEXT, channel_update_date INTEGER, channel_order INTEGER, channel_error INTEGER NOT NULL, fulltext INTEGER(1) NOT NULL, channel_parent INTEGER REFERENCES feed_table(_id))");
+        db.execSQL("CREATE TABLE filters_table (_id INTEGER PRIMARY KEY AUTOINCREMENT UNIQUE, pattern TEXT NOT NULL, is_regex INTEGER(1) NOT NULL, is_allow INTEGER(1) NOT NULL, is_applied_to_title INTEGER(1) NOT NULL, feed_id INTEGER REFERENCES feed_table(_id))");
+        db.execSQL("CREATE TABLE news_table (_id INTEGER PRIMARY KEY AUTOINCREMENT UNIQUE, news_title TEXT NOT NULL, news_description TEXT, news_content TEXT, news_date INTEGER NOT NULL, news_link TEXT NOT NULL, news_image TEXT, news_read INTEGER(1) NOT NULL, news_favorite INTEGER(1) NOT NULL, news_author TEXT, news_enclosure TEXT, feed_id INTEGER REFERENCES feed_table(_id))");
+        db.execSQL("CREATE TRIGGER feed_cleanup BEFORE DELETE ON feed_table FOR EACH ROW BEGIN DELETE FROM news_table WHERE feed_id=old._id; END;");
+        new unnamed.NewsDatabaseHelper(RuntimeEnvironment.getApplication()).onUpgrade(db, 1, 9);
+        db.execSQL("INSERT INTO feed_table (channel_error, fulltext, auto_images, sync_error_message) VALUES (1, 0, 1, 'x')");
+        db.execSQL("INSERT INTO filters_table (pattern, is_regex, is_allow, is_applied_to_title, filter_order) VALUES ('a', 0, 0, 0, 1)");
+        db.execSQL("INSERT INTO news_table (news_title, news_date, news_link, news_read, news_favorite, news_discussion, news_delete_ts) VALUES ('t', 1, 'l', 0, 0, 'd', 2)");
+        db.close();
     }
 
     @Test
