@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -104,12 +105,12 @@ public class NewsView extends NestedScrollWebView implements Html2.HtmlListener,
         sb.append("</head>");
         // Body
         sb.append("<body>");
-        sb.append("<h1><a href='").append(StringUtils.isBlank(article.getLanguage()) ? "" : article.getLanguage()).append("'>").append(article.getTitle()).append("</a></h1>");
+        sb.append("<h1><a href='").append(StringUtils.isBlank(article.getLanguage()) ? "" : TextUtils.htmlEncode(article.getLanguage())).append("'>").append(TextUtils.htmlEncode(String.valueOf(article.getTitle()))).append("</a></h1>");
         sb.append("<p class='subtitle'>");
         sb.append(DateFormat.getLongDateFormat(context).format(article.getLastUpdated()));
         sb.append(' ').append(DateFormat.getTimeFormat(context).format(article.getLastUpdated()));
         if (!StringUtils.isBlank(article.getDisplayName())) {
-            sb.append(" &mdash; ").append(article.getDisplayName());
+            sb.append(" &mdash; ").append(TextUtils.htmlEncode(article.getDisplayName()));
         }
         sb.append("</p>");
         sb.append(content);
@@ -310,8 +311,8 @@ public class NewsView extends NestedScrollWebView implements Html2.HtmlListener,
     }
 
     /**
-     * Opens the last clicked link in a browser; a local image is copied to the
-     * external cache and opened in an image viewer.
+     * Opens the last clicked link in a browser; a local image from the image cache is copied to
+     * the external cache and opened in an image viewer, any other local file is refused.
      */
     public void openLinkOrImage() {
         String url = this.pendingUrl;
@@ -322,6 +323,9 @@ public class NewsView extends NestedScrollWebView implements Html2.HtmlListener,
             try {
                 if (url.startsWith("file://")) {
                     File source = new File(url.replace("file://", ""));
+                    if (!source.getCanonicalPath().startsWith(new File(context.getCacheDir(), "thumb").getCanonicalPath() + File.separator)) {
+                        throw new SecurityException(url);
+                    }
                     File destination = new File(context.getExternalCacheDir(), url.substring(url.lastIndexOf("/")) + ".jpg");
                     FileUtils.copyFile(source, destination);
                     Intent intent = new Intent(Intent.ACTION_VIEW);

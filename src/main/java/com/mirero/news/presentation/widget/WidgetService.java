@@ -69,7 +69,7 @@ public class WidgetService extends RemoteViewsService {
 
         @Override
         public long getItemId(int position) {
-            return position;
+            return cursor.moveToPosition(position) ? cursor.getLong(cursor.getColumnIndex("_id")) : position;
         }
 
         @Override

@@ -89,7 +89,10 @@ public class SoftValueCache<K, V> extends AbstractMap<K, V> implements Map<K, V>
     private void clearExpired() {
         SoftEntry ref;
         while ((ref = (SoftEntry) queue.poll()) != null) {
-            lru.remove(ref.getKey());
+            // A key put again since then maps to a newer entry, which stays.
+            if (lru.get(ref.getKey()) == ref) {
+                lru.remove(ref.getKey());
+            }
         }
     }
 

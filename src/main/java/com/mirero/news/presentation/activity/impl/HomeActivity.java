@@ -631,6 +631,7 @@ public class HomeActivity extends SinglePaneActivity
 
         if (name == null) {
           ControllerActivity.start(this);
+          return;
         }
 
         contextTarget = new ContextTarget();

@@ -53,6 +53,7 @@ public class RingtoneListPreference extends ListPreference {
                 break;
             }
         } while (true);
+        cursor.close();
         this.setEntryValues(listEntryValues.toArray(new CharSequence[listEntryValues.size()]));
         this.setEntries(listEntries.toArray(new CharSequence[listEntries.size()]));
         this.selectedUri = readSavedValue();

@@ -71,7 +71,13 @@ public class NewsDownloaderImpl implements ReadStateStore {
                             .setLabel(cursor.getString(cursor.getColumnIndex("news_title")))
                             .setOwner(cursor.getString(cursor.getColumnIndex("news_description")))
                             .setSource(cursor.getString(cursor.getColumnIndex("news_image")));
-                    final Resolver.Result result = component.getFilters().resolve(sett);
+                    Resolver.Result result;
+                    try {
+                        result = component.getFilters().resolve(sett);
+                    } catch (RuntimeException e) {
+                        // Refused settings (a blank link) count as a failed attempt too.
+                        result = null;
+                    }
                     // A null result or blank content leaves retry true, so the task counts as a
                     // failed attempt.
                     final String content = result == null ? null : result.getCode();
