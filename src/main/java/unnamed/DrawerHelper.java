@@ -84,6 +84,7 @@ public class DrawerHelper {
 		) {
 			@Override
 			public void onDrawerClosed(View view) {
+				super.onDrawerClosed(view);
 				ActionBar ab = builder.activity.getSupportActionBar();
 				if (ab != null) {
 					// The title changes only when a non-blank title is set. The options menu is
@@ -106,6 +107,7 @@ public class DrawerHelper {
 
 			@Override
 			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
 				ActionBar ab = builder.activity.getSupportActionBar();
 				if (ab != null) {
 					if (!StringUtils.isBlank(builder.openTitle)) {

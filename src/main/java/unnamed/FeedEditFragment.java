@@ -719,8 +719,10 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
                 // which handleTaskResult treats as a failed save.
                 id = uri == null ? 0L : Long.parseLong(uri.getLastPathSegment());
             } else {
+                // An update gives a row count, so the edited feed's own id is returned; no row
+                // updated gives 0, a failed save.
                 id = context.getContentResolver()
-                        .update(NewsUris.getFeedUri(oldFeed.getId()), group, null, null);
+                        .update(NewsUris.getFeedUri(oldFeed.getId()), group, null, null) > 0 ? oldFeed.getId() : 0L;
             }
             return id;
         }

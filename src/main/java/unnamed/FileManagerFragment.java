@@ -48,9 +48,10 @@ public class FileManagerFragment extends BaseFragment {
         arguments.putBoolean("export_flag", exportBundle);
         arguments.putString("extension_flag", imitatedExtension);
         arguments.putSerializable("splan_flag", plan);
-        // A missing or null file falls back to the storage root. isSwipeEnabled also uses this
-        // value as the top level that back navigation stops at.
-        arguments.putString("current_file_path", file != null && file.exists() ? file.toString() : Environment.getExternalStorageDirectory().toString());
+        // A missing or null file falls back to the storage root, and a regular file starts in its
+        // directory. isSwipeEnabled also uses this value as the top level that back navigation
+        // stops at.
+        arguments.putString("current_file_path", file != null && file.exists() ? (file.isDirectory() ? file : file.getParentFile()).toString() : Environment.getExternalStorageDirectory().toString());
 
         result.setArguments(arguments);
         return result;
@@ -151,8 +152,9 @@ public class FileManagerFragment extends BaseFragment {
                 }
             } else {
                 DialogUtils.showShortToast(getContext(), R.string.directory_cannot_be_read);
-                // Called for its side effect of stepping up a level, or of cancelling a running
-                // task.
+                // Called for its side effect of stepping up a level from this directory, or of
+                // cancelling a running task.
+                currentPath = file.getAbsolutePath();
                 isSwipeEnabled();
             }
             this.fileSelected = false;

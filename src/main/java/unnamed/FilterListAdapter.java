@@ -246,12 +246,11 @@ public class FilterListAdapter extends ItemAdapter implements DraggableItemAdapt
 
             // Reevaluate the filter order.
             for (int i = 0; i < items.size(); i++) {
+               // Get the item at this position.
+               item = items.get(i);
                if (item.getId() == 0) {
                   continue;
                }
-
-               // Get the item at this position.
-               item = items.get(i);
 
                // Check whether it has been moved.
                if (item.getOrder() != i) {

@@ -126,9 +126,9 @@ public final class ImageLoader2 extends ThumbnailLoader implements FileNameGener
             displayOptionsBuilder.showImageForEmptyUri(imageRequest.getResourceId());
         }
         if (imageRequest.getErrorResId() != -1) {
-            displayOptionsBuilder.showImageOnLoading(imageRequest.getErrorResId());
+            displayOptionsBuilder.showImageOnFail(imageRequest.getErrorResId());
         } else if (imageRequest.getErrorDrawable() != null) {
-            displayOptionsBuilder.showImageOnLoading(imageRequest.getErrorDrawable());
+            displayOptionsBuilder.showImageOnFail(imageRequest.getErrorDrawable());
         }
         if (imageRequest.isFadeIn()) {
             displayOptionsBuilder.displayer(new FadeInBitmapDisplayer(500, true,

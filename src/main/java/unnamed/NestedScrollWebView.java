@@ -97,7 +97,11 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 intercept = super.onTouchEvent(trackedEvent);
                 stopNestedScroll();
                 break;
+            default:
+                intercept = super.onTouchEvent(trackedEvent);
+                break;
         }
+        trackedEvent.recycle();
         return intercept;
     }
 

@@ -304,8 +304,8 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		
 		public void loadCursor(Cursor cursor) {
 			if(cursor != null) {
-				// The id list is built only once. Later deliveries of loader -1 are closed and
-				// ignored, so the pager positions stay stable for the life of this adapter.
+				// The id list is built only once. Later deliveries of loader -1 are ignored, so the
+				// pager positions stay stable for the life of this adapter.
 				if((cursor.getCount() > 0) && (cursor.moveToFirst()) && (newsIds == null)) {
 					newsIds = new long[cursor.getCount()];
 					int index = cursor.getColumnIndex("_id");
@@ -324,8 +324,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 					}
 				}
 				
-				// The cursor is closed here whether or not it was used.
-				cursor.close();
+				// The cursor is left open: the loader owns it and may deliver it again.
 			}
 			
 			notifyDataSetChanged();

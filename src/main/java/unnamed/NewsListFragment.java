@@ -425,9 +425,9 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
             }
 
             if (cursor != null) {
-                // The first non-null cursor restores the position read in the constructor. Later
-                // cursors apply savedTop whenever it is not -1. savedTop is not reset here, so it
-                // stays in force until scroll-read or resetScroll sets it again.
+                // The first non-null cursor restores the position read in the constructor. A later
+                // cursor applies savedTop once when it is not -1, then resets it, so following
+                // cursors leave the scroll alone until scroll-read or resetScroll sets it again.
                 if (!firstLoadDone) {
                     recyclerView.scrollToPosition(scrollPosition);
                     firstLoadDone = true;
@@ -439,6 +439,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                     } else {
                         ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(0, savedTop);
                     }
+                    savedTop = -1;
                 }
             }
         }

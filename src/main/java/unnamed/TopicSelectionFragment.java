@@ -56,6 +56,8 @@ public class TopicSelectionFragment extends BaseFragment implements LoaderManage
         saveTask = new SaveTopicsTask(getContext(), topics, parentId < 0 ? 0 : parentId,
                 getArguments() != null && getArguments().getBoolean("TOPIC_FULL", false),
                 getArguments() != null && getArguments().getBoolean("TOPIC_RETURN", false));
+        // Progress stays on until onSaved, so Done is disabled while the batch runs.
+        progressController.enable();
         saveTask.attachFragment(this).execute();
     }
 

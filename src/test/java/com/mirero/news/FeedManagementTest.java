@@ -224,6 +224,27 @@ public class FeedManagementTest {
     }
 
     @Test
+    public void groupDragStoresEveryNewOrderBesideAGroupOfIdZero() {
+        unnamed.GroupListAdapter adapter = new unnamed.GroupListAdapter(app);
+        android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"_id", "channel_title", "channel_order", "auto_images"});
+        cursor.addRow(new Object[]{0, "Unsaved", 0, 1});
+        cursor.addRow(new Object[]{5, "A", 1, 1});
+        cursor.addRow(new Object[]{6, "B", 2, 1});
+        adapter.setCursor(cursor);
+        List<java.util.Map<String, String>> changes = new ArrayList<>();
+        adapter.setListener(new unnamed.GroupListAdapter.GroupListener() {
+            public void onGroupSelected(unnamed.Entry group) {
+            }
+
+            public void onOrderChanged(java.util.Map<String, String> pairs) {
+                changes.add(pairs);
+            }
+        });
+        adapter.onMoveItem(2, 1);
+        assertEquals("{5=2, 6=1}", new java.util.TreeMap<>(changes.get(0)).toString());
+    }
+
+    @Test
     public void feedFilterIsAddedEditedAndRemoved() {
         long feed = insertFeed("http://feeds.example.com/a", 0, 0);
         ControllerActivity.startWithUri(host, NewsUris.getFeedUri(feed));
@@ -267,7 +288,9 @@ public class FeedManagementTest {
         row(grid, 0).performClick();
         row(grid, 1).performClick();
         idle();
-        menu(activity, R.id.action_done);
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_done, 0));
+        // Progress shows, and so Done is off, until the batch's result comes back.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.loading).getVisibility());
         waitFor(activity::isFinishing);
 
         assertEquals(2, count(NewsUris.getFeedsUri()));

@@ -322,6 +322,24 @@ public class NewsListTest {
     }
 
     @Test
+    public void unreadOnlyMarkAboveReadThenNextPageKeepsThePlace() throws Exception {
+        start();
+        setViewMode(ViewModePreference.ViewMode.LINE);
+        ((Spinner) activity.findViewById(R.id.toolbar_spinner)).setSelection(0);
+        waitFor("unread only", () -> fragment.buildSelection().contains("news_read = 0"));
+        longPress(3);
+        clickInDialog(activity.getString(R.string.mark_above_as_read));
+        waitFor("rows above gone", () -> list.getAdapter().getItemId(0) == ids[3]);
+        list.scrollToPosition(24);
+        waitFor("second page", () -> list.getAdapter().getItemCount() == NEWS - 3);
+        idle();
+        assertTrue(((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition() > 0);
+        // back to all news: the mode outlives the test in the app's sorting store
+        ((Spinner) activity.findViewById(R.id.toolbar_spinner)).setSelection(1);
+        waitFor("all news", () -> !String.valueOf(fragment.buildSelection()).contains("news_read = 0"));
+    }
+
+    @Test
     public void swipeMarksReadAndFavourite() throws Exception {
         start();
         setViewMode(ViewModePreference.ViewMode.DEFAULT);

@@ -6,6 +6,7 @@ import static com.mirero.news.NewsListTest.flag;
 import static com.mirero.news.NewsListTest.idle;
 import static com.mirero.news.NewsListTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,9 +39,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
+import unnamed.Feed;
+import unnamed.NewsItem;
 import unnamed.NewsUris;
 import unnamed.Preferences;
 
@@ -198,6 +204,51 @@ public class NewsReaderTest {
         dialog.findViewById(R.id.discussion_refresh).performClick();
         waitFor("comments shown", () -> content.getText().toString().contains("the boats were wonderful this year"));
         assertTrue(content.getText().toString().contains("Ann"));
+    }
+
+    @Test
+    public void readerLeftAndReturnedToKeepsItsPages() throws Exception {
+        org.robolectric.android.controller.ActivityController<NewsViewActivity> again =
+                Robolectric.buildActivity(NewsViewActivity.class, reader.getIntent()).setup();
+        ViewPager pages = (ViewPager) again.get().findViewById(R.id.pager);
+        waitFor("pages", () -> pages.getAdapter() != null && pages.getAdapter().getCount() > 0);
+        int count = pages.getAdapter().getCount();
+        // the id loader hands its kept cursor over again when the screen starts
+        again.pause().stop().start().resume();
+        idle();
+        assertEquals(count, pages.getAdapter().getCount());
+    }
+
+    @Test
+    public void titleAndAuthorShowAsTextAndOnlyCachedImagesOpen() throws Exception {
+        waitFor("article shown", () -> shown().contains("Text of News 2"));
+        NewsView view = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child instanceof NewsView && shadowOf((NewsView) child).getLastLoadDataWithBaseURL() != null
+                    && shown().equals(shadowOf((NewsView) child).getLastLoadDataWithBaseURL().data)) {
+                view = (NewsView) child;
+            }
+        }
+        NewsView page = view;
+        page.loadArticle((Feed) new NewsItem.NewsItemBuilder().withId(ids[2]).withTitle("Why 3 < 5 & 7 > 2").withLanguage("http://feed.example/x")
+                .withDescription("<p>Text</p>").withLastUpdated(new Date()).withDisplayName("Ann Lee <ann@example.com>").get(), true, false);
+        waitFor("item shown", () -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Why 3 &lt; 5 &amp; 7 &gt; 2</a></h1>"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("&mdash; Ann Lee &lt;ann@example.com&gt;</p>"));
+
+        // a tapped local link opens only a picture of the image cache
+        File notes = new File(reader.getFilesDir(), "notes.txt");
+        File image = new File(reader.getCacheDir(), "thumb/picture");
+        image.getParentFile().mkdirs();
+        Files.write(notes.toPath(), new byte[] {1});
+        Files.write(image.toPath(), new byte[] {1});
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file://" + notes.getPath());
+        page.openLinkOrImage();
+        assertFalse(new File(reader.getExternalCacheDir(), "notes.txt.jpg").exists());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "file://" + image.getPath());
+        page.openLinkOrImage();
+        assertTrue(new File(reader.getExternalCacheDir(), "picture.jpg").exists());
+        assertEquals(Intent.ACTION_VIEW, shadowOf(reader).getNextStartedActivity().getAction());
     }
 
     /** The HTML last shown by the page of the picked item (News 2), or "" before it is drawn. */

@@ -49,6 +49,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -274,6 +277,25 @@ public class SettingsExportTest {
         assertEquals(List.of("http://b.example/2|"), rows(NewsUris.getTaggedUri(), "news_link"));
     }
 
+    /** A restore over the rows it was taken from puts back the flags, filters, tag order and tag links changed since. */
+    @Test
+    public void restoreOverTheSameRowsPutsBackWhatChanged() {
+        seedStore();
+        File file = export("backup");
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("gnews.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE news_table SET news_favorite = 0");
+        db.execSQL("UPDATE filters_table SET is_allow = 1 - is_allow");
+        db.execSQL("UPDATE tag_table SET tag_order = 7");
+        db.execSQL("UPDATE relation_tag_table SET news_id = (SELECT _id FROM news_table WHERE news_link = 'http://b.example/3')");
+        db.close();
+        importFile("restore", file);
+        assertEquals("Import finished", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("http://a.example/1|"), rows(NewsUris.getFavoritesUri(), "news_link"));
+        assertTrue(groupsFeedsFilters().containsAll(List.of("filter of Tech ads 001", "filter of http://a.example/rss sport.* 110")));
+        assertEquals(List.of("later|0|"), rows(NewsUris.getTagsUri(), "tag_name", "tag_order"));
+        assertEquals(new TreeSet<>(List.of("http://b.example/2|", "http://b.example/3|")), new TreeSet<>(rows(NewsUris.getTaggedUri(), "news_link")));
+    }
+
     @Test
     public void fileNotInTheFormatIsRefused() throws Exception {
         seedStore();
@@ -284,6 +306,39 @@ public class SettingsExportTest {
         SingleFragmentActivity activity = importFile("import", bad);
         assertEquals(app.getString(R.string.data_format_invalid), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
+    }
+
+    /** Started at a file, the file manager lists that file's folder. */
+    @Test
+    public void fileManagerStartedAtAFileListsItsFolder() throws Exception {
+        File file = new File(storage, "feeds.json");
+        assertTrue(file.createNewFile());
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        SingleFragmentActivity.startFragment(host, FileManagerFragment.newInstance(false, ".json",
+                new com.mirero.news.domain.export.type.SerializationPlan(), file));
+        SingleFragmentActivity activity = Robolectric.buildActivity(SingleFragmentActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        View root = manager(activity).getView();
+        assertEquals(storage.getAbsolutePath(), ((TextView) root.findViewById(R.id.path)).getText().toString());
+    }
+
+    /** A restore file holding other objects than a bundle is refused without reading them in. */
+    @Test
+    public void restoreOfAFileWithoutABundleReadsNoOtherObjects() throws Exception {
+        File other = new File(storage, "other.ncs");
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(other))) {
+            out.writeObject(new Note());
+        }
+        importFile("restore", other);
+        assertFalse(Note.read);
+    }
+
+    static class Note implements Serializable {
+        static boolean read;
+
+        private void readObject(ObjectInputStream in) {
+            read = true;
+        }
     }
 
     /** Each settings header opens its own screen; "share the app" opens the share chooser. */

@@ -35,6 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import com.sun.syndication.fetcher.impl.HashMapFeedInfoCache;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -43,6 +50,7 @@ import java.util.Locale;
 
 import stubs.server.HostsServer;
 import unnamed.Entry;
+import unnamed.HttpFeedFetcher;
 import unnamed.NewsUris;
 
 /**
@@ -249,6 +257,12 @@ public class SyncServiceTest {
         List<ContentValues> rows = news(feedId);
         assertEquals(1, rows.size());
         assertEquals("City council votes", rows.get(0).getAsString("news_title"));
+
+        // a keyword filter whose pattern is changed after a match matches by the new pattern
+        unnamed.FilterImpl filter = (unnamed.FilterImpl) new unnamed.FilterImpl.FilterImplBuilderFactory().createBuilder().withPattern("city").get();
+        assertTrue(filter.matches("City council votes"));
+        filter.setPattern("weather");
+        assertTrue(filter.matches("Warm weather ahead"));
     }
 
     @Test
@@ -321,6 +335,31 @@ public class SyncServiceTest {
         assertFalse("the heading repeating the title is dropped", content.contains("<h1"));
         // the page's lead image fills the missing news image
         assertEquals(pages.url("/img/lead.jpg"), rows.get(0).getAsString("news_image"));
+    }
+
+    /** A cached feed behind a redirect: a later 226 answer carries only the new item and is merged with the cached one. */
+    @Test
+    public void deltaOfARedirectedFeedIsMergedWithTheCachedFeed() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 0, InetAddress.getLoopbackAddress())) {
+            String base = "http://127.0.0.1:" + server.getLocalPort();
+            String moved = "301 Moved\r\nLocation: " + base + "/new\r\nContent-Length: 0\r\n\r\n";
+            String[] answers = {moved, "200 OK\r\nETag: \"1\"\r\nConnection: close\r\n\r\n" + rss("Delta", item("One", base, 1000, "A", "1", "")),
+                    moved, "226 IM Used\r\nIM: feed\r\nConnection: close\r\n\r\n" + rss("Delta", item("Two", base, 2000, "A", "2", ""))};
+            new Thread(() -> {
+                for (String answer : answers) {
+                    try (Socket socket = server.accept()) {
+                        socket.getInputStream().read(new byte[8192]);
+                        socket.getOutputStream().write(("HTTP/1.1 " + answer).getBytes("UTF-8"));
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }).start();
+            HttpFeedFetcher fetcher = new HttpFeedFetcher(new HashMapFeedInfoCache());
+            fetcher.setUsingDeltaEncoding(true);
+            assertEquals(1, fetcher.retrieveFeed(new URL(base + "/old")).getEntries().size());
+            assertEquals(2, fetcher.retrieveFeed(new URL(base + "/old")).getEntries().size());
+        }
     }
 
     @Test
