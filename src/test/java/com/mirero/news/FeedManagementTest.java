@@ -13,6 +13,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -43,9 +44,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.HostsServer;
+import unnamed.GroupListAdapter;
 import unnamed.NewsUris;
 import unnamed.TopicSelectionFragment;
 
@@ -225,23 +229,23 @@ public class FeedManagementTest {
 
     @Test
     public void groupDragStoresEveryNewOrderBesideAGroupOfIdZero() {
-        unnamed.GroupListAdapter adapter = new unnamed.GroupListAdapter(app);
-        android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{"_id", "channel_title", "channel_order", "auto_images"});
+        GroupListAdapter adapter = new GroupListAdapter(app);
+        MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "channel_title", "channel_order", "auto_images"});
         cursor.addRow(new Object[]{0, "Unsaved", 0, 1});
         cursor.addRow(new Object[]{5, "A", 1, 1});
         cursor.addRow(new Object[]{6, "B", 2, 1});
         adapter.setCursor(cursor);
-        List<java.util.Map<String, String>> changes = new ArrayList<>();
-        adapter.setListener(new unnamed.GroupListAdapter.GroupListener() {
+        List<Map<String, String>> changes = new ArrayList<>();
+        adapter.setListener(new GroupListAdapter.GroupListener() {
             public void onGroupSelected(unnamed.Entry group) {
             }
 
-            public void onOrderChanged(java.util.Map<String, String> pairs) {
+            public void onOrderChanged(Map<String, String> pairs) {
                 changes.add(pairs);
             }
         });
         adapter.onMoveItem(2, 1);
-        assertEquals("{5=2, 6=1}", new java.util.TreeMap<>(changes.get(0)).toString());
+        assertEquals("{5=2, 6=1}", new TreeMap<>(changes.get(0)).toString());
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -208,8 +209,7 @@ public class NewsReaderTest {
 
     @Test
     public void readerLeftAndReturnedToKeepsItsPages() throws Exception {
-        org.robolectric.android.controller.ActivityController<NewsViewActivity> again =
-                Robolectric.buildActivity(NewsViewActivity.class, reader.getIntent()).setup();
+        ActivityController<NewsViewActivity> again = Robolectric.buildActivity(NewsViewActivity.class, reader.getIntent()).setup();
         ViewPager pages = (ViewPager) again.get().findViewById(R.id.pager);
         waitFor("pages", () -> pages.getAdapter() != null && pages.getAdapter().getCount() > 0);
         int count = pages.getAdapter().getCount();
@@ -222,15 +222,7 @@ public class NewsReaderTest {
     @Test
     public void titleAndAuthorShowAsTextAndOnlyCachedImagesOpen() throws Exception {
         waitFor("article shown", () -> shown().contains("Text of News 2"));
-        NewsView view = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View child = pager.getChildAt(i);
-            if (child instanceof NewsView && shadowOf((NewsView) child).getLastLoadDataWithBaseURL() != null
-                    && shown().equals(shadowOf((NewsView) child).getLastLoadDataWithBaseURL().data)) {
-                view = (NewsView) child;
-            }
-        }
-        NewsView page = view;
+        NewsView page = page();
         page.loadArticle((Feed) new NewsItem.NewsItemBuilder().withId(ids[2]).withTitle("Why 3 < 5 & 7 > 2").withLanguage("http://feed.example/x")
                 .withDescription("<p>Text</p>").withLastUpdated(new Date()).withDisplayName("Ann Lee <ann@example.com>").get(), true, false);
         waitFor("item shown", () -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Why 3 &lt; 5 &amp; 7 &gt; 2</a></h1>"));
@@ -253,14 +245,20 @@ public class NewsReaderTest {
 
     /** The HTML last shown by the page of the picked item (News 2), or "" before it is drawn. */
     String shown() {
+        NewsView page = page();
+        return page == null ? "" : shadowOf(page).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The page of the picked item (News 2), or null before it is drawn. */
+    NewsView page() {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
             if (child instanceof NewsView && shadowOf((NewsView) child).getLastLoadDataWithBaseURL() != null
                     && shadowOf((NewsView) child).getLastLoadDataWithBaseURL().data.contains("News 2</a></h1>")) {
-                return shadowOf((NewsView) child).getLastLoadDataWithBaseURL().data;
+                return (NewsView) child;
             }
         }
-        return "";
+        return null;
     }
 
     /** The default font size of each page of the pager that shows an article. */

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -27,6 +28,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mirero.news.domain.export.type.SerializationPlan;
 import com.mirero.news.presentation.activity.impl.ControllerActivity;
 import com.mirero.news.presentation.activity.impl.SettingsActivity;
 import com.mirero.news.presentation.activity.impl.SingleFragmentActivity;
@@ -313,9 +315,9 @@ public class SettingsExportTest {
     public void fileManagerStartedAtAFileListsItsFolder() throws Exception {
         File file = new File(storage, "feeds.json");
         assertTrue(file.createNewFile());
-        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         SingleFragmentActivity.startFragment(host, FileManagerFragment.newInstance(false, ".json",
-                new com.mirero.news.domain.export.type.SerializationPlan(), file));
+                new SerializationPlan(), file));
         SingleFragmentActivity activity = Robolectric.buildActivity(SingleFragmentActivity.class,
                 shadowOf(host).getNextStartedActivity()).setup().get();
         View root = manager(activity).getView();

@@ -10,6 +10,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -28,6 +29,7 @@ import java.util.Map;
 import java.util.Set;
 
 import unnamed.FeedTable;
+import unnamed.NewsDatabaseHelper;
 import unnamed.NewsRepository;
 import unnamed.NewsTable;
 import unnamed.NewsUris;
@@ -218,12 +220,12 @@ public class NewsContentProviderTest {
     /** A version-1 store (feeds, filters and news without the later columns) upgrades to the current one. */
     @Test
     public void versionOneDatabaseUpgrades() {
-        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.create(null);
+        SQLiteDatabase db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE feed_table (_id INTEGER PRIMARY KEY AUTOINCREMENT UNIQUE, channel_title TEXT, channel_description TEXT, channel_link TEXT, channel_image TEXT, channel_update_date INTEGER, channel_order INTEGER, channel_error INTEGER NOT NULL, fulltext INTEGER(1) NOT NULL, channel_parent INTEGER REFERENCES feed_table(_id))");
         db.execSQL("CREATE TABLE filters_table (_id INTEGER PRIMARY KEY AUTOINCREMENT UNIQUE, pattern TEXT NOT NULL, is_regex INTEGER(1) NOT NULL, is_allow INTEGER(1) NOT NULL, is_applied_to_title INTEGER(1) NOT NULL, feed_id INTEGER REFERENCES feed_table(_id))");
         db.execSQL("CREATE TABLE news_table (_id INTEGER PRIMARY KEY AUTOINCREMENT UNIQUE, news_title TEXT NOT NULL, news_description TEXT, news_content TEXT, news_date INTEGER NOT NULL, news_link TEXT NOT NULL, news_image TEXT, news_read INTEGER(1) NOT NULL, news_favorite INTEGER(1) NOT NULL, news_author TEXT, news_enclosure TEXT, feed_id INTEGER REFERENCES feed_table(_id))");
         db.execSQL("CREATE TRIGGER feed_cleanup BEFORE DELETE ON feed_table FOR EACH ROW BEGIN DELETE FROM news_table WHERE feed_id=old._id; END;");
-        new unnamed.NewsDatabaseHelper(RuntimeEnvironment.getApplication()).onUpgrade(db, 1, 9);
+        new NewsDatabaseHelper(RuntimeEnvironment.getApplication()).onUpgrade(db, 1, 9);
         db.execSQL("INSERT INTO feed_table (channel_error, fulltext, auto_images, sync_error_message) VALUES (1, 0, 1, 'x')");
         db.execSQL("INSERT INTO filters_table (pattern, is_regex, is_allow, is_applied_to_title, filter_order) VALUES ('a', 0, 0, 0, 1)");
         db.execSQL("INSERT INTO news_table (news_title, news_date, news_link, news_read, news_favorite, news_discussion, news_delete_ts) VALUES ('t', 1, 'l', 0, 0, 'd', 2)");

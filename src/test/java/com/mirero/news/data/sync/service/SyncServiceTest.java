@@ -50,6 +50,7 @@ import java.util.Locale;
 
 import stubs.server.HostsServer;
 import unnamed.Entry;
+import unnamed.FilterImpl;
 import unnamed.HttpFeedFetcher;
 import unnamed.NewsUris;
 
@@ -259,7 +260,7 @@ public class SyncServiceTest {
         assertEquals("City council votes", rows.get(0).getAsString("news_title"));
 
         // a keyword filter whose pattern is changed after a match matches by the new pattern
-        unnamed.FilterImpl filter = (unnamed.FilterImpl) new unnamed.FilterImpl.FilterImplBuilderFactory().createBuilder().withPattern("city").get();
+        FilterImpl filter = (FilterImpl) new FilterImpl.FilterImplBuilderFactory().createBuilder().withPattern("city").get();
         assertTrue(filter.matches("City council votes"));
         filter.setPattern("weather");
         assertTrue(filter.matches("Warm weather ahead"));
