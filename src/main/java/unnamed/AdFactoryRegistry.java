@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 public class AdFactoryRegistry extends ListenerRegistry<PresenterCallback> {
@@ -22,8 +21,8 @@ public class AdFactoryRegistry extends ListenerRegistry<PresenterCallback> {
             }
         }
 
-        if (!CollectionUtils.isEmpty((Collection) candidates)) {
-            adPresenter = ((AdFactory) CollectionUtils.first(candidates)).createPresenter(context, container,
+        if (!CollectionUtils.isEmpty(candidates)) {
+            adPresenter = CollectionUtils.first(candidates).createPresenter(context, container,
                     adType);
         } else {
             // Assume there is no ads
