@@ -29,13 +29,10 @@ public class AdFactoryRegistry extends ListenerRegistry<PresenterCallback> {
             adPresenter = new PlaceholderAd(context, container);
         }
 
-        // A final copy is required so the anonymous consumer can capture it.
-        final AdPresenter created = adPresenter;
-
         forEach(new Consumer<PresenterCallback>() {
             @Override
             public void accept(PresenterCallback callback) {
-                callback.onPresenterCreated(created);
+                callback.onPresenterCreated(adPresenter);
             }
         });
 
