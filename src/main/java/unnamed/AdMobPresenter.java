@@ -44,13 +44,11 @@ public class AdMobPresenter extends BaseAdPresenter implements AdPresenter {
         // Reserves the ad height plus padding above and below. For example, a phone BANNER (50 dp)
         // gives dpToPx(50) + 2 * dpToPx(4).
         container.setMinimumHeight(DimenUtils.dpToPx(bannerView.getAdSize().getHeight()) + getVerticalPadding() * 2);
-        AdRequest.Builder builder = new AdRequest.Builder();
-        bannerView.loadAd(applyTestDevices(builder).build());
+        bannerView.loadAd(applyTestDevices(new AdRequest.Builder()).build());
     }
 
     final void loadInterstitial() {
-        AdRequest.Builder builder = new AdRequest.Builder();
-        interstitial.loadAd(applyTestDevices(builder).build());
+        interstitial.loadAd(applyTestDevices(new AdRequest.Builder()).build());
     }
 
     final int getVerticalPadding() {
