@@ -1,12 +1,10 @@
 // Stand-in for Google Play services' GCM Network Manager PeriodicTask (com.google.android.gms:play-services-gcm),
-// which cannot be had here. It only carries the values the app sets; unnamed.TaskScheduler keeps it.
+// which cannot be had here. It only carries the values the app sets; GcmNetworkManager keeps it.
 package com.google.android.gms.gcm;
-
-import unnamed.BaseTaskService;
 
 public class PeriodicTask {
 
-    private final Class<? extends BaseTaskService> service;
+    private final Class<? extends GcmTaskService> service;
     private final String tag;
     private final long period;
     private final boolean persisted;
@@ -22,7 +20,7 @@ public class PeriodicTask {
         this.updateCurrent = builder.updateCurrent;
     }
 
-    public Class<? extends BaseTaskService> getService() {
+    public Class<? extends GcmTaskService> getService() {
         return service;
     }
 
@@ -35,14 +33,14 @@ public class PeriodicTask {
     }
 
     public static class Builder {
-        private Class<? extends BaseTaskService> service;
+        private Class<? extends GcmTaskService> service;
         private String tag;
         private long period;
         private boolean persisted;
         private int requiredNetwork;
         private boolean updateCurrent;
 
-        public Builder setService(Class<? extends BaseTaskService> service) {
+        public Builder setService(Class<? extends GcmTaskService> service) {
             this.service = service;
             return this;
         }

@@ -9,23 +9,23 @@ import android.content.IntentFilter;
 
 import com.mirero.news.NewsApplication;
 import com.mirero.news.R;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GcmNetworkManager;
+import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.PeriodicTask;
+import com.google.android.gms.gcm.TaskParams;
 
 import unnamed.ArticleController;
-import unnamed.BaseTaskService;
 import unnamed.DefaultCancelable;
 import unnamed.EventCallback;
 import unnamed.ListenerDispatcher;
 import unnamed.Logger;
 import unnamed.NumberUtils;
-import unnamed.PlayServicesChecker;
 import unnamed.Preconditions;
 import unnamed.Preferences;
 import unnamed.ReadStateStore;
 import unnamed.ServiceStarter;
 import unnamed.StringUtils;
-import unnamed.TaskParams;
-import unnamed.TaskScheduler;
 
 /**
  * A {@link unnamed.ArticleController} which uses services to implement its synchronization.
@@ -83,7 +83,7 @@ public class ServiceBasedSync implements ArticleController {
      * availability result of 0 selects the GCM scheduler.
      */
     protected Scheduler createScheduler(Context context) {
-        final boolean playServices = PlayServicesChecker.checkAvailability(context) == 0;
+        final boolean playServices = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) == 0;
         if (playServices)
             return new GcmScheduler(context);
         else
@@ -201,10 +201,10 @@ public class ServiceBasedSync implements ArticleController {
 
     static class GcmScheduler implements Scheduler {
 
-        private TaskScheduler taskManager;
+        private GcmNetworkManager taskManager;
 
         public GcmScheduler(final Context context) {
-            this.taskManager = TaskScheduler.getInstance(context);
+            this.taskManager = GcmNetworkManager.getInstance(context);
         }
 
         @Override
@@ -258,7 +258,7 @@ public class ServiceBasedSync implements ArticleController {
         }
     }
 
-    public static class GCMBasedTaskService extends BaseTaskService {
+    public static class GCMBasedTaskService extends GcmTaskService {
         @Override
         public int onRunTask(TaskParams params) {
             ServiceStarter.start(this, new Intent(this, SyncService.class));

@@ -1,26 +1,24 @@
-// Stand-in for GCM Network Manager (com.google.android.gms.gcm.GcmNetworkManager), which cannot be had here.
+// Stand-in for GCM Network Manager (com.google.android.gms:play-services-gcm), which cannot be had here.
 // It keeps the scheduled periodic tasks in memory by service and tag; nothing runs them.
-package unnamed;
+package com.google.android.gms.gcm;
 
 import android.content.Context;
-
-import com.google.android.gms.gcm.PeriodicTask;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public final class TaskScheduler {
+public final class GcmNetworkManager {
 
-    private static TaskScheduler instance;
+    private static GcmNetworkManager instance;
 
     private final Map<String, PeriodicTask> tasks = new HashMap<>();
 
-    private TaskScheduler() {
+    private GcmNetworkManager() {
     }
 
-    public static synchronized TaskScheduler getInstance(Context context) {
+    public static synchronized GcmNetworkManager getInstance(Context context) {
         if (instance == null) {
-            instance = new TaskScheduler();
+            instance = new GcmNetworkManager();
         }
         return instance;
     }
@@ -36,7 +34,7 @@ public final class TaskScheduler {
         }
     }
 
-    public synchronized void cancelTask(String tag, Class<? extends BaseTaskService> service) {
+    public synchronized void cancelTask(String tag, Class<? extends GcmTaskService> service) {
         tasks.remove(key(service, tag));
     }
 }

@@ -1,15 +1,15 @@
-// Stand-in for GCM Network Manager's GcmTaskService (com.google.android.gms.gcm.GcmTaskService):
+// Stand-in for GCM Network Manager's GcmTaskService (com.google.android.gms:play-services-gcm), which cannot be had here:
 // a service that runs a scheduled task in onRunTask when it is started for it.
-package unnamed;
+package com.google.android.gms.gcm;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-public abstract class BaseTaskService extends Service {
+public abstract class GcmTaskService extends Service {
 
     /** Extra carrying the tag of the task to run. */
-    public static final String EXTRA_TAG = "tag";
+    private static final String EXTRA_TAG = "tag";
 
     public abstract int onRunTask(TaskParams params);
 
