@@ -28,7 +28,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     protected ModelBuilders getDataManager() {
-        return appComponent.getRepository();
+        return appComponent.getModelBuilders();
     }
 
     protected ArticleController getCacheManager() {

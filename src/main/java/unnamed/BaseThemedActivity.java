@@ -286,7 +286,7 @@ public abstract class BaseThemedActivity
         if (app == null) {
             app = NewsApplication.getComponents(this, applyOrientation());
         }
-        return app.getSettings();
+        return app.getBilling();
     }
     public int getActionBarHeight() {
         int height;

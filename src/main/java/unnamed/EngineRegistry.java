@@ -43,7 +43,7 @@ public class EngineRegistry extends EntityCache<FeedEngine>{
     }
 
     private void registerDefaultEngine(Context context) {
-        FeedEngine engine = new GoogleNewsEngine(context, NewsApplication.getInstance(context).getRepository());
+        FeedEngine engine = new GoogleNewsEngine(context, NewsApplication.getInstance(context).getModelBuilders());
         cache.put(engine.getId(), engine);
     }
 

@@ -865,7 +865,7 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
                     }
                 }
             } else {
-                boolean isCloudSearch = NewsApplication.getInstance(context).getSettings().isCloudSearchEnabled();
+                boolean isCloudSearch = NewsApplication.getInstance(context).getBilling().isCloudSearchEnabled();
                 String normalAddress = HttpUtils.normalizeUrl(address);
                 boolean isNormal = ObjectUtils.equal(normalAddress, address);
                 // An address that is already normalized, or any address when cloud search is off,
@@ -885,7 +885,7 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
                         if (!isCancelled()) {
                             JSONArray cloudFeedsArray = new JSONObject(response).getJSONArray("results");
                             List<Entry> cloudFeeds = new ArrayList<>(cloudFeedsArray.length());
-                            Entry.EntryBuilder entryBuilder = NewsApplication.getInstance(context).getRepository().createEntryBuilder();
+                            Entry.EntryBuilder entryBuilder = NewsApplication.getInstance(context).getModelBuilders().createEntryBuilder();
 
                             for (int i = 0; i < cloudFeedsArray.length(); i++) {
                                 if (isCancelled()) {

@@ -294,7 +294,7 @@ public class FilterListAdapter extends ItemAdapter implements DraggableItemAdapt
             }
 
             // One builder serves every row and is reset after each one.
-            Filter2.FilterBuilder builder = component.getRepository().createFilterBuilder();
+            Filter2.FilterBuilder builder = component.getModelBuilders().createFilterBuilder();
             do {
                // Flags are true only when the column holds exactly 1. An order that does not parse
                // becomes 0 and is cast down to int.

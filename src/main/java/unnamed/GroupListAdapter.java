@@ -266,7 +266,7 @@ public class GroupListAdapter extends ItemAdapter implements DraggableItemAdapte
                items.ensureCapacity(cursor.getCount());
             }
 
-            Entry.EntryBuilder builder = component.getRepository().createEntryBuilder();
+            Entry.EntryBuilder builder = component.getModelBuilders().createEntryBuilder();
             do {
                // Every loaded group is marked active. Auto images defaults to on when the column
                // does not parse, and an unparsable order becomes 0.

@@ -743,7 +743,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		}
 		
 		protected Void postComment(Void... params) {
-			account.getDatabase().setNewsDiscussion(NewsUris.getNewsUri(news.getId()), account.getHelper().render(new Settings().setCode(news.getLanguage()).setGroup(text)));
+			account.getDatabase().setNewsDiscussion(NewsUris.getNewsUri(news.getId()), account.getCommentExtractor().render(new Settings().setCode(news.getLanguage()).setGroup(text)));
 			return null;
 		}
 		

@@ -55,20 +55,20 @@ public class NewsApplication extends App {
     }
 
     public interface AppComponent {
-        ModelBuilders getRepository();
+        ModelBuilders getModelBuilders();
     }
 
     public static final class AppComponents implements AppComponent {
         private final Context context;
         private NewsRepository database;
-        private ModelBuilders repository;
+        private ModelBuilders modelBuilders;
         private ArticleController sync;
         private ImageLoader2 cache;
         private NetworkReceiver networkReceiver;
-        private PlatformRegistry settings;
+        private PlatformRegistry billing;
         private AdFactoryRegistry adManager;
-        private Resolver filters;
-        private Renderer helper;
+        private Resolver articleExtractor;
+        private Renderer commentExtractor;
 
         AppComponents(Context context) {
             this.context = context;
@@ -82,11 +82,11 @@ public class NewsApplication extends App {
         }
 
         @Override
-        public synchronized ModelBuilders getRepository() {
-            if (repository == null) {
-                repository = new ModelBuilders();
+        public synchronized ModelBuilders getModelBuilders() {
+            if (modelBuilders == null) {
+                modelBuilders = new ModelBuilders();
             }
-            return repository;
+            return modelBuilders;
         }
 
         public synchronized ArticleController getSync() {
@@ -94,10 +94,6 @@ public class NewsApplication extends App {
                 sync = new ServiceBasedSync(context, new NewsDownloaderImpl(context));
             }
             return sync;
-        }
-
-        public ArticleController getReadStateStore() {
-            return getSync();
         }
 
         public synchronized ImageLoader2 getCache() {
@@ -125,23 +121,23 @@ public class NewsApplication extends App {
             return getNetworkReceiver();
         }
 
-        public synchronized PlatformRegistry getSettings() {
-            if (settings == null) {
-                settings = new PlatformRegistry();
+        public synchronized PlatformRegistry getBilling() {
+            if (billing == null) {
+                billing = new PlatformRegistry();
                 // Play billing (over its stand-in). The release's cipher secret, Play public key and product id are
                 // not in the checkout: the secret stays empty, "none" stands for the missing key (it is no key, so no
                 // purchase signature verifies) and "pro" only names the one item. The start runs restoreAll off the
                 // main thread, so nothing is restored here.
                 StringCipher cipher = new AesStringCipher("");
-                settings.register(BillingPlatform.create(context)
+                billing.register(BillingPlatform.create(context)
                         .setHelper(new PurchaseRule(context, cipher, "none"))
                         .setCipher(cipher)
                         .addItems(new Purchase.ProductEntry("pro", Purchase.StatusCode.FIRST))
                         .build(), false);
-                settings.addMapping("selected", "pro");
-                settings.addMapping("selectable", "pro");
+                billing.addMapping("selected", "pro");
+                billing.addMapping("selectable", "pro");
             }
-            return settings;
+            return billing;
         }
 
         public synchronized AdFactoryRegistry getAdManager() {
@@ -149,24 +145,24 @@ public class NewsApplication extends App {
                 adManager = new AdFactoryRegistry();
                 // AdMob (over its stand-in). The release's unit ids are not in the checkout: Google's published test
                 // unit ids (banner, interstitial) stand in, plain, so no cipher is passed.
-                adManager.addFactory(new AdMobFactory(getSettings(), "ca-app-pub-3940256099942544/6300978111",
+                adManager.addFactory(new AdMobFactory(getBilling(), "ca-app-pub-3940256099942544/6300978111",
                         "ca-app-pub-3940256099942544/1033173712", null));
             }
             return adManager;
         }
 
-        public synchronized Resolver getFilters() {
-            if (filters == null) {
-                filters = new ArticleExtractor();
+        public synchronized Resolver getArticleExtractor() {
+            if (articleExtractor == null) {
+                articleExtractor = new ArticleExtractor();
             }
-            return filters;
+            return articleExtractor;
         }
 
-        public synchronized Renderer getHelper() {
-            if (helper == null) {
-                helper = new CommentExtractor();
+        public synchronized Renderer getCommentExtractor() {
+            if (commentExtractor == null) {
+                commentExtractor = new CommentExtractor();
             }
-            return helper;
+            return commentExtractor;
         }
     }
 }

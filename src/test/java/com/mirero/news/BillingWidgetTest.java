@@ -82,7 +82,7 @@ public class BillingWidgetTest {
 
     private Notifier.Priority widgetGate() {
         final Notifier.Priority[] seen = new Notifier.Priority[1];
-        NewsApplication.getInstance(app).getSettings().subscribe("selected", new Notifier.Listener() {
+        NewsApplication.getInstance(app).getBilling().subscribe("selected", new Notifier.Listener() {
             @Override
             public void onEvent(Notifier.Priority priority) {
                 seen[0] = priority;
@@ -132,7 +132,7 @@ public class BillingWidgetTest {
         assertNoPaidMarker();
 
         // restore (as the start runs it, off the main thread) finds the purchase but verifies no signature either
-        Thread restore = new Thread(() -> NewsApplication.getInstance(app).getSettings().restoreAll());
+        Thread restore = new Thread(() -> NewsApplication.getInstance(app).getBilling().restoreAll());
         restore.start();
         idleUntil(() -> !restore.isAlive());
         assertNoPaidMarker();

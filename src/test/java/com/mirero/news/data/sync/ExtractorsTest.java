@@ -55,7 +55,7 @@ public class ExtractorsTest {
                 + "</body></html>");
         pages.put("/plain", "text/html", "<html><body><p>No discussion here.</p></body></html>");
         Application app = RuntimeEnvironment.getApplication();
-        Renderer comments = NewsApplication.getInstance(app).getHelper();
+        Renderer comments = NewsApplication.getInstance(app).getCommentExtractor();
 
         String html = comments.render(new Settings().setCode(pages.url("/post")).setGroup("Anonymous"));
 
@@ -75,7 +75,7 @@ public class ExtractorsTest {
     public void fullTextKeepsImagesAfterAnInlinePlaceholder() {
         pages.put("/lazy", "text/html", "<html><body><article><p>The harbour festival celebrated its fiftieth anniversary.</p>"
                 + "<p><img src=\"data:image/gif;base64,R0lGODlhAQABAAAAACw=\"><img src=\"/img/boats.jpg\"></p></article></body></html>");
-        Resolver fullText = NewsApplication.getInstance(RuntimeEnvironment.getApplication()).getFilters();
+        Resolver fullText = NewsApplication.getInstance(RuntimeEnvironment.getApplication()).getArticleExtractor();
 
         Resolver.Result result = fullText.resolve(new Settings().setCode(pages.url("/lazy")));
 

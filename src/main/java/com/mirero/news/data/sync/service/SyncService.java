@@ -320,7 +320,7 @@ public class SyncService extends NewsIntentService {
                         updated = syncFeeds(getContentResolver(), uri, cutOff > 0L ? new Date(cutOff) : null, imageUrls, receiver);
                     }
                     if (updated && !receiver.isCancelled()) {
-                        getComponent().getReadStateStore().getStore()
+                        getComponent().getSync().getStore()
                                 .apply(new ReadStateStore.Filter() {
                                     @Override
                                     public boolean isEnabled() {
@@ -548,7 +548,7 @@ public class SyncService extends NewsIntentService {
                         }
                     }
                     if (fullText) {
-                        ReadStateStore readStateStore = getComponent().getReadStateStore().getStore();
+                        ReadStateStore readStateStore = getComponent().getSync().getStore();
                         boolean applied = false;
                         for (ContentProviderResult result : results) {
                             // The new row id is the last path segment of the insert result uri.

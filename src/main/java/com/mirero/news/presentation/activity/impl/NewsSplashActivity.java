@@ -71,7 +71,7 @@ public class NewsSplashActivity extends SplashActivity {
         @Override
         public void onDelayComplete(Context context) {
             appComponent = NewsApplication.getInstance(context);
-            appComponent.getSettings().restoreAll();
+            appComponent.getBilling().restoreAll();
         }
 
         public void attachActivity(NewsSplashActivity context) {

@@ -197,7 +197,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
         // The purchase flow arrives through a callback that may fire after onDestroy. In that case
         // the result is disposed right away instead of being kept, so a late flow is never stored.
-        NewsApplication.getInstance(this).getSettings()
+        NewsApplication.getInstance(this).getBilling()
                 .purchase(
                         new PlatformRegistry.PurchaseRequest().setListener(
                                 new PlatformRegistry.ResultListener() {

@@ -73,7 +73,7 @@ public class NewsDownloaderImpl implements ReadStateStore {
                             .setSource(cursor.getString(cursor.getColumnIndex("news_image")));
                     Resolver.Result result;
                     try {
-                        result = component.getFilters().resolve(sett);
+                        result = component.getArticleExtractor().resolve(sett);
                     } catch (RuntimeException e) {
                         // Refused settings (a blank link) count as a failed attempt too.
                         result = null;
