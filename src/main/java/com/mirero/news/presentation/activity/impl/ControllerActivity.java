@@ -125,7 +125,7 @@ public class ControllerActivity extends BaseThemedActivity {
      * Runs after onCreate returns, on the next pass of the main looper, so the options menu is
      * rebuilt once the screen is set up.
      */
-    private void restartIfThemeChanged() {
+    private void invalidateOptionsMenuLater() {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
@@ -217,7 +217,7 @@ public class ControllerActivity extends BaseThemedActivity {
         // Gets null on a fresh start, or the state written by saveState.
         feedTransfer = new ExportHelper(savedInstanceState);
 
-        restartIfThemeChanged();
+        invalidateOptionsMenuLater();
     }
 
     @Override

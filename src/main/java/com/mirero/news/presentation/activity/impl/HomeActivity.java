@@ -998,16 +998,16 @@ public class HomeActivity extends SinglePaneActivity
     private RecyclerView recyclerView;
 
     private FeedDrawerAdapter feedAdapter;
-    private RecyclerViewExpandableItemManager selectionState;
+    private RecyclerViewExpandableItemManager expandableItemManager;
 
     public DrawerNavigation(Bundle savedInstanceState) {
       bindViews();
 
       Parcelable parcel = savedInstanceState != null ? savedInstanceState.getParcelable(stateBundleKey) : null;
-      selectionState = new RecyclerViewExpandableItemManager(parcel);
+      expandableItemManager = new RecyclerViewExpandableItemManager(parcel);
 
-      RecyclerViewDragDropManager itemTouchDecorator = new RecyclerViewDragDropManager();
-      RecyclerViewSwipeManager adapterFactory = new RecyclerViewSwipeManager();
+      RecyclerViewDragDropManager dragDropManager = new RecyclerViewDragDropManager();
+      RecyclerViewSwipeManager swipeManager = new RecyclerViewSwipeManager();
 
       feedAdapter = new FeedDrawerAdapter(HomeActivity.this)
           .setSortListener(this)
@@ -1016,30 +1016,30 @@ public class HomeActivity extends SinglePaneActivity
       // Adapter state is restored before the adapter is wrapped and attached.
       feedAdapter.restoreState(savedInstanceState);
 
-      // The recycler gets the outermost adapter. Selection state wraps the feed adapter, the touch
-      // decorator wraps that, and the factory wraps the result.
-      RecyclerView.Adapter tempRecyclerViewWrapper =
-          adapterFactory.createWrappedAdapter(itemTouchDecorator.createWrappedAdapter(selectionState.createWrappedAdapter(feedAdapter)));
+      // The recycler gets the outermost adapter. The expandable item manager wraps the feed adapter,
+      // the drag-and-drop manager wraps that, and the swipe manager wraps the result.
+      RecyclerView.Adapter wrappedAdapter =
+          swipeManager.createWrappedAdapter(dragDropManager.createWrappedAdapter(expandableItemManager.createWrappedAdapter(feedAdapter)));
 
       BaseItemAnimator animator = new SwipeDismissItemAnimator();
       animator.setSupportsChangeAnimations(false);
 
       recyclerView.setLayoutManager(new LinearLayoutManager(HomeActivity.this));
-      recyclerView.setAdapter(tempRecyclerViewWrapper);
+      recyclerView.setAdapter(wrappedAdapter);
       recyclerView.setItemAnimator(animator);
       recyclerView.setHasFixedSize(true);
 
-      itemTouchDecorator.setDraggingItemShadowDrawable((NinePatchDrawable)
+      dragDropManager.setDraggingItemShadowDrawable((NinePatchDrawable)
                                            ContextCompat.getDrawable(
                                                HomeActivity.this, android.R.drawable.dialog_holo_light_frame));
 
-      RecyclerViewTouchActionGuardManager expandableController = new RecyclerViewTouchActionGuardManager();
-      expandableController.setInterceptVerticalScrollingWhileAnimationRunning(true);
-      expandableController.setEnabled(true);
-      expandableController.attachRecyclerView(recyclerView);
-      adapterFactory.attachRecyclerView(recyclerView);
-      itemTouchDecorator.attachRecyclerView(recyclerView);
-      selectionState.attachRecyclerView(recyclerView);
+      RecyclerViewTouchActionGuardManager touchActionGuardManager = new RecyclerViewTouchActionGuardManager();
+      touchActionGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+      touchActionGuardManager.setEnabled(true);
+      touchActionGuardManager.attachRecyclerView(recyclerView);
+      swipeManager.attachRecyclerView(recyclerView);
+      dragDropManager.attachRecyclerView(recyclerView);
+      expandableItemManager.attachRecyclerView(recyclerView);
       updateEditTint();
     }
 
@@ -1093,8 +1093,8 @@ public class HomeActivity extends SinglePaneActivity
           // recursive call cannot loop, because position 0 never reaches this branch.
           try {
             if (childPos != -1) {
-              if (!selectionState.isGroupExpanded(groupPos)) {
-                selectionState.expandGroup(groupPos);
+              if (!expandableItemManager.isGroupExpanded(groupPos)) {
+                expandableItemManager.expandGroup(groupPos);
               }
               FeedDrawerAdapter.FeedItem feed = feedAdapter.getFeedAt(groupPos, childPos);
               uri = NewsUris.getFeedNewsUri(feed.getKey());
@@ -1157,7 +1157,7 @@ public class HomeActivity extends SinglePaneActivity
 
     public void saveState(Bundle bundle) {
       if (bundle != null) {
-        bundle.putParcelable(stateBundleKey, selectionState.getSavedState());
+        bundle.putParcelable(stateBundleKey, expandableItemManager.getSavedState());
         feedAdapter.saveState(bundle);
       }
     }
