@@ -69,8 +69,7 @@ public class NewsView extends NestedScrollWebView implements Html2.HtmlListener,
         Color.colorToHSV(color, hsv);
         float val = (float) (power / 100.);
         hsv[2] = invert ? 1 - val : val;
-        String hex = String.format("#%06X", 0xFFFFFF & Color.HSVToColor(hsv));
-        return hex;
+        return String.format("#%06X", 0xFFFFFF & Color.HSVToColor(hsv));
     }
 
     private String buildHtml(Feed article, String content) {

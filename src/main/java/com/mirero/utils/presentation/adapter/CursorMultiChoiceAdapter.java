@@ -210,8 +210,7 @@ public abstract class CursorMultiChoiceAdapter<VH extends RecyclerView.ViewHolde
 
     public Set<Long> getCheckedIds() {
         // A copy, so callers cannot change the adapter's state.
-        Set<Long> ret = new HashSet<>(checkedState.getCheckedIds());
-        return ret;
+        return new HashSet<>(checkedState.getCheckedIds());
     }
 
     public boolean isAllChecked() {

@@ -207,7 +207,6 @@ public class SyncService extends NewsIntentService {
 
     private boolean syncFeeds(final ContentResolver resolver, Uri uri, Date cutOff, Set<String> imageUrls,
                            SyncProgressReceiver cancellationToken) {
-        boolean updated = false;
         ExecutorService executor = null;
         Cursor cursor = resolver.query(uri, null, null, null, "channel_order ASC");
         if (cursor != null) {
@@ -239,8 +238,7 @@ public class SyncService extends NewsIntentService {
         }
         // Also reached with a null cursor or no rows, giving false. After a cancel this can run
         // while tasks are still running.
-        updated = cancellationToken.updatedFeeds.get() > 0;
-        return updated;
+        return cancellationToken.updatedFeeds.get() > 0;
     }
 
     private long getNewsCutoffTime() {

@@ -204,7 +204,7 @@ public class ControllerActivity extends BaseThemedActivity {
             @Override
             public void onPageSelected(int position) {
                 // Closes a keyboard left open by one page's text fields when switching pages.
-                InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 // hide the soft keyboard
                 imm.hideSoftInputFromWindow(findViewById(android.R.id.content).getWindowToken(), 0);
             }

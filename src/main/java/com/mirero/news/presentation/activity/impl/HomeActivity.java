@@ -789,16 +789,16 @@ public class HomeActivity extends SinglePaneActivity
   @Override
   public void onLoaderReset(Loader loader) {
     if (loader.getId() == 0) {
-      drawerNavigation.feedAdapter.setChannelCursor((Cursor)null);
+      drawerNavigation.feedAdapter.setChannelCursor(null);
       ((CursorLoader)loader).setProjection(FeedDrawerAdapter.buildChannelColumns(SortingHolder.getInstance().getFeedGroupSorts()));
     } else if (loader.getId() == 1) {
-      drawerNavigation.feedAdapter.setCountsCursor((Cursor)null);
+      drawerNavigation.feedAdapter.setCountsCursor(null);
       ((CursorLoader)loader)
           .setProjection(FeedDrawerAdapter.buildGroupColumns(orOne(SortingHolder.getInstance().getSpecialSorts().get(1L)),
                                                              orOne(SortingHolder.getInstance().getSpecialSorts().get(2L)),
                                                              orOne(SortingHolder.getInstance().getSpecialSorts().get(3L))));
     } else if (loader.getId() == 2) {
-      drawerNavigation.feedAdapter.setTagCursor((Cursor)null );
+      drawerNavigation.feedAdapter.setTagCursor(null);
       ((CursorLoader)loader)
           .setProjection(FeedDrawerAdapter.buildTagColumns(SortingHolder.getInstance().getTopicGroupSorts()));
     }
