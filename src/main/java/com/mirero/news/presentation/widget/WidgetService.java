@@ -33,13 +33,13 @@ public class WidgetService extends RemoteViewsService {
 
         private final Context context;
         private final int widgetId;
-        private final NewsApplication.AppComponents imageLoader;
+        private final NewsApplication.AppComponents appComponents;
         private Cursor cursor;
         private ThrottledContentObserver observer;
 
         public WidgetFactory(Context context, Intent intent) {
             this.context = context;
-            imageLoader = NewsApplication.getInstance(context);
+            appComponents = NewsApplication.getInstance(context);
             // If the intent has no widget id, 0 is used.
             widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0);
         }
@@ -107,7 +107,7 @@ public class WidgetService extends RemoteViewsService {
                             .setRemoteViewTarget(new ImageRequest.RemoteViewTarget(remoteView, android.R.id.icon))
                             .setResourceId(isDark ? R.drawable.ic_rss_feed_white_24dp : R.drawable.ic_rss_feed_black_24dp)
                             .setCacheInMemory(true);
-                    imageLoader.getCache().register(request);
+                    appComponents.getCache().register(request);
                 } else {
                     remoteView.setViewVisibility(android.R.id.icon, View.GONE);
                 }

@@ -29,8 +29,8 @@ public abstract class CursorMultiChoiceAdapter<VH extends RecyclerView.ViewHolde
         /**
          * true enters choice mode with nothing checked. false leaves it. Both clear the ids.
          */
-        public void setChoiceMode(boolean inverse) {
-            choiceMode = inverse ? Boolean.FALSE : null;
+        public void setChoiceMode(boolean enabled) {
+            choiceMode = enabled ? Boolean.FALSE : null;
             checkedIds.clear();
         }
 
@@ -60,9 +60,9 @@ public abstract class CursorMultiChoiceAdapter<VH extends RecyclerView.ViewHolde
         /**
          * true checks all and false checks none. Either way the exceptions are cleared.
          */
-        public void setAllChecked(boolean inverse) {
+        public void setAllChecked(boolean allChecked) {
             if (isChoiceMode()) {
-                choiceMode = inverse;
+                choiceMode = allChecked;
                 checkedIds.clear();
             }
         }

@@ -33,7 +33,7 @@ import unnamed.StringUtils;
 public class ServiceBasedSync implements ArticleController {
     private Context context;
     private ReadStateStore syncer;
-    private boolean intervalStored;
+    private boolean defaultIntervalStored;
     private ListenerDispatcher<DefaultCancelable, ArticleController.Listener> listeners;
     private volatile boolean syncing;
     private Scheduler scheduler;
@@ -45,8 +45,8 @@ public class ServiceBasedSync implements ArticleController {
         this.scheduler = createScheduler(this.context);
         // True only when no interval preference existed. The default is then written and scheduled
         // at once, and boot handling is skipped for this instance.
-        intervalStored = StringUtils.isBlank(Preferences.getString("com.mirero.news.sync_interval", null));
-        if (intervalStored) {
+        defaultIntervalStored = StringUtils.isBlank(Preferences.getString("com.mirero.news.sync_interval", null));
+        if (defaultIntervalStored) {
             final String timeString = context.getResources().getString(R.string.default_sync_interval);
             Preferences.putString("com.mirero.news.sync_interval", timeString);
             // -2 selects the custom interval. An unparsable custom value becomes 0, which cancels
@@ -155,8 +155,8 @@ public class ServiceBasedSync implements ArticleController {
         return scheduler;
     }
 
-    public boolean hasStoredInterval() {
-        return intervalStored;
+    public boolean hasStoredDefaultInterval() {
+        return defaultIntervalStored;
     }
 
     public interface Scheduler {
@@ -243,7 +243,7 @@ public class ServiceBasedSync implements ArticleController {
                         Scheduler scheduler = serviceBasedSync.getScheduler();
                         // Skipped when this instance already scheduled the default interval in its
                         // constructor.
-                        if (!serviceBasedSync.hasStoredInterval() && scheduler instanceof AlarmScheduler) {
+                        if (!serviceBasedSync.hasStoredDefaultInterval() && scheduler instanceof AlarmScheduler) {
                             final long sync = Long.parseLong(Preferences.getString("com.mirero.news.sync_interval",
                                     context.getResources().getString(R.string.default_sync_interval)));
                             serviceBasedSync.markUnread(sync == -2 ? NumberUtils.parseLongOrDefault(Preferences.getString

@@ -290,7 +290,7 @@ public class SyncService extends NewsIntentService {
 
                     long groupId = data.getLong("sync_id_grp", 0L);
 
-                    long tag = data.getLong("sync_load", 0L);
+                    long newsId = data.getLong("sync_load", 0L);
 
                     long cutOff = getNewsCutoffTime();
 
@@ -300,16 +300,16 @@ public class SyncService extends NewsIntentService {
                     // feed tasks keep their own loaders.
                     Thread.currentThread().setContextClassLoader(getClassLoader());
 
-                    // Left null only when tag != 0; in that case syncFeeds is never called, so
+                    // Left null only when newsId != 0; in that case syncFeeds is never called, so
                     // FeedSyncTask always receives a non-null set.
                     Set<String> imageUrls = null;
-                    if (tag == 0L) {
+                    if (newsId == 0L) {
                         imageUrls = new ConcurrentSkipListSet<String>();
                     }
 
                     // A non-zero "sync_load" skips feed syncing and image collection entirely, but
                     // still counts as updated, so the store request below is applied with that id.
-                    boolean updated = (tag != 0L);
+                    boolean updated = (newsId != 0L);
                     if (!updated) {
                         // A feed id takes precedence over a group id; with neither, all feeds are
                         // synced.
@@ -324,7 +324,7 @@ public class SyncService extends NewsIntentService {
                                     public boolean isEnabled() {
                                         return receiver.isCancelled();
                                     }
-                                }.setId(tag)
+                                }.setId(newsId)
                                         .setTags(imageUrls));
                     }
 
@@ -499,7 +499,7 @@ public class SyncService extends NewsIntentService {
 
 
         // Returns true only when full text loading was scheduled for any of the inserted news
-        private boolean saveNewsItems(List<Feed> feeds, boolean applyFilters) throws OperationApplicationException, RemoteException {
+        private boolean saveNewsItems(List<Feed> feeds, boolean fetchImages) throws OperationApplicationException, RemoteException {
             boolean newItemsAdded = false;
             if (!CollectionUtils.isEmpty(feeds)) {
                 ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>(feeds.size());
@@ -533,7 +533,7 @@ public class SyncService extends NewsIntentService {
                 if (results.length > 0) {
                     // Image URLs are collected only when the group allows automatic images and the
                     // preference permits downloads.
-                    if (applyFilters
+                    if (fetchImages
                             && !progress.isCancelled()
                             && Preferences.isImageDownloadAllowed(SyncService.this)) {
                         for (Feed f : feeds) {
@@ -553,7 +553,7 @@ public class SyncService extends NewsIntentService {
                             long newId = Long.valueOf(result.uri.getLastPathSegment());
                             // setSelected is called before the || so it runs for every inserted
                             // row; once one call returns true the result stays true for the rest.
-                            if (readStateStore.setSelected(newId, applyFilters) || applied) {
+                            if (readStateStore.setSelected(newId, fetchImages) || applied) {
                                 applied = true;
                             }
                             if (progress.isCancelled()) {
@@ -644,7 +644,7 @@ public class SyncService extends NewsIntentService {
         public void run() {
             try {
                 List<Filter2> filters = loadFilters();
-                boolean shouldApplyFilters = shouldFetchImages();
+                boolean fetchImages = shouldFetchImages();
                 if (!progress.isCancelled()) {
                     int newNewsCount = 0;
                     ContentValues values = new ContentValues();
@@ -672,7 +672,7 @@ public class SyncService extends NewsIntentService {
                                     values.put("channel_image", results.getFirst().getImage());
                                 }
                                 String imageUrl = results.getFirst().getImage();
-                                if (shouldApplyFilters
+                                if (fetchImages
                                         && !StringUtils.isBlank(imageUrl)
                                         && Preferences.isImageDownloadAllowed(SyncService.this)) {
                                     imageUrls.add(imageUrl);
@@ -691,7 +691,7 @@ public class SyncService extends NewsIntentService {
                         // Adds at most 1 per feed, and only when saveNewsItems reports full text
                         // was scheduled. So updatedFeeds, and the result of syncFeeds, count such
                         // feeds rather than new news.
-                        newNewsCount += saveNewsItems(items, shouldApplyFilters) ? 1 : 0;
+                        newNewsCount += saveNewsItems(items, fetchImages) ? 1 : 0;
                         newState = Entry.EntryState.RUNNING;
                     } catch (ParsingException e) {
                         // A parse failure marks the feed DONE and keeps the parser's details for
