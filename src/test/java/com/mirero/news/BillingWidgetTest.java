@@ -47,6 +47,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import unnamed.Entry;
 import unnamed.Notifier;
 import unnamed.NewsUris;
 import unnamed.Preferences;
@@ -157,7 +158,7 @@ public class BillingWidgetTest {
         ContentResolver resolver = app.getContentResolver();
         ContentValues feed = new ContentValues();
         feed.put("channel_link", "http://a.example/rss");
-        feed.put("channel_error", 0);
+        feed.put("channel_error", Entry.EntryState.INACTIVE.getCode());
         feed.put("fulltext", 0);
         long feedId = Long.parseLong(NewsUris.getFeedIdFromUri(resolver.insert(
                 NewsUris.appendQueryParam(NewsUris.getFeedsUri(), "auto_synchronize", "false"), feed)));

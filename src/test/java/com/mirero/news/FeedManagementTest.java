@@ -49,6 +49,7 @@ import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.HostsServer;
+import unnamed.Entry;
 import unnamed.GroupListAdapter;
 import unnamed.NewsUris;
 import unnamed.TopicSelectionFragment;
@@ -97,7 +98,7 @@ public class FeedManagementTest {
             assertEquals("My feed", str(c, "channel_title"));
             assertEquals(group, c.getLong(c.getColumnIndex("channel_parent")));
             assertEquals(1, c.getInt(c.getColumnIndex("fulltext")));
-            assertEquals(1, c.getInt(c.getColumnIndex("channel_error")));
+            assertEquals(Entry.EntryState.PENDING.getCode(), c.getInt(c.getColumnIndex("channel_error")));
             // It goes after the group's last feed.
             assertEquals(5, c.getInt(c.getColumnIndex("channel_order")));
         }
@@ -159,7 +160,7 @@ public class FeedManagementTest {
         for (int i : new int[]{0, 2}) {
             View row = list.getAdapter().getView(i, null, list);
             row.performClick();
-            picked.add(((unnamed.Entry) list.getAdapter().getItem(i)).getSummary());
+            picked.add(((Entry) list.getAdapter().getItem(i)).getSummary());
         }
         menu(activity, R.id.action_done);
         waitFor(activity::isFinishing);
@@ -186,7 +187,7 @@ public class FeedManagementTest {
         try (Cursor c = resolver.query(NewsUris.getGroupsUri(true), null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("Tech", str(c, "channel_title"));
-            assertEquals(5, c.getInt(c.getColumnIndex("channel_error")));
+            assertEquals(Entry.EntryState.ACTIVE.getCode(), c.getInt(c.getColumnIndex("channel_error")));
         }
 
         // Rename: the dialog opens with the group's name.
@@ -237,7 +238,7 @@ public class FeedManagementTest {
         adapter.setCursor(cursor);
         List<Map<String, String>> changes = new ArrayList<>();
         adapter.setListener(new GroupListAdapter.GroupListener() {
-            public void onGroupSelected(unnamed.Entry group) {
+            public void onGroupSelected(Entry group) {
             }
 
             public void onOrderChanged(Map<String, String> pairs) {
@@ -395,7 +396,7 @@ public class FeedManagementTest {
     private long insertGroup(String title, int order) {
         ContentValues values = new ContentValues();
         values.put("channel_title", title);
-        values.put("channel_error", 5);
+        values.put("channel_error", Entry.EntryState.ACTIVE.getCode());
         values.put("fulltext", 1);
         values.put("channel_order", order);
         return Long.parseLong(resolver.insert(NewsUris.getGroupsUri(true), values).getLastPathSegment());
@@ -408,7 +409,7 @@ public class FeedManagementTest {
         if (group != 0) {
             values.put("channel_parent", group);
         }
-        values.put("channel_error", 1);
+        values.put("channel_error", Entry.EntryState.PENDING.getCode());
         values.put("fulltext", 0);
         Uri uri = NewsUris.appendQueryParam(NewsUris.getFeedsUri(), "auto_synchronize", "false");
         return Long.parseLong(resolver.insert(uri, values).getLastPathSegment());

@@ -46,6 +46,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import unnamed.Entry;
 import unnamed.NewsListFragment;
 import unnamed.NewsUris;
 import unnamed.ViewModePreference;
@@ -84,7 +85,7 @@ public class NewsListTest {
         ContentValues values = new ContentValues();
         values.put("channel_link", link);
         values.put("channel_title", "Feed");
-        values.put("channel_error", 0);
+        values.put("channel_error", Entry.EntryState.INACTIVE.getCode());
         values.put("fulltext", 0);
         Uri uri = resolver.insert(NewsUris.appendQueryParam(NewsUris.getFeedsUri(), "auto_synchronize", "false"), values);
         return Long.parseLong(NewsUris.getFeedIdFromUri(uri));

@@ -60,6 +60,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
+import unnamed.Entry;
 import unnamed.FileManagerFragment;
 import unnamed.NewsUris;
 import unnamed.ThemeUtils;
@@ -101,12 +102,12 @@ public class SettingsExportTest {
     }
 
     private void seedStore() {
-        long tech = insert(NewsUris.getGroupsUri(true), "channel_title", "Tech", "channel_error", 5, "fulltext", 1);
+        long tech = insert(NewsUris.getGroupsUri(true), "channel_title", "Tech", "channel_error", Entry.EntryState.ACTIVE.getCode(), "fulltext", 1);
         insert(NewsUris.getGroupFiltersUri(tech), "pattern", "ads", "is_regex", 0, "is_allow", 0, "is_applied_to_title", 1, "filter_order", 0, "feed_id", tech);
         Uri feeds = NewsUris.appendQueryParam(NewsUris.getFeedsUri(), "auto_synchronize", "false");
-        long a = insert(feeds, "channel_title", "Feed A", "channel_link", "http://a.example/rss", "channel_error", 2, "fulltext", 1, "channel_parent", tech);
+        long a = insert(feeds, "channel_title", "Feed A", "channel_link", "http://a.example/rss", "channel_error", Entry.EntryState.RUNNING.getCode(), "fulltext", 1, "channel_parent", tech);
         insert(NewsUris.getFeedFiltersUriById(a), "pattern", "sport.*", "is_regex", 1, "is_allow", 1, "is_applied_to_title", 0, "filter_order", 0, "feed_id", a);
-        long b = insert(feeds, "channel_title", "Feed B", "channel_link", "http://b.example/rss", "channel_error", 2, "fulltext", 0);
+        long b = insert(feeds, "channel_title", "Feed B", "channel_link", "http://b.example/rss", "channel_error", Entry.EntryState.RUNNING.getCode(), "fulltext", 0);
         insertNews(a, "http://a.example/1", 1);
         long tagged = insertNews(b, "http://b.example/2", 0);
         insertNews(b, "http://b.example/3", 0);

@@ -49,6 +49,7 @@ import java.time.Duration;
 import java.util.Set;
 
 import unnamed.AdMobPresenter;
+import unnamed.Entry;
 import unnamed.NewsListFragment;
 import unnamed.NewsUris;
 import unnamed.Preferences;
@@ -303,10 +304,10 @@ public class StartTest {
     private void addStore() {
         Uri groups = NewsUris.appendQueryParam(NewsUris.getGroupsUri(false), "auto_synchronize", "false");
         Uri feeds = NewsUris.appendQueryParam(NewsUris.getFeedsUri(), "auto_synchronize", "false");
-        group = insert(groups, "channel_title", "Tech", "channel_link", "", "channel_error", 5, "fulltext", 0, "channel_order", 0);
-        feedA = insert(feeds, "channel_title", "Feed A", "channel_link", "http://a.example/rss", "channel_error", 0,
+        group = insert(groups, "channel_title", "Tech", "channel_link", "", "channel_error", Entry.EntryState.ACTIVE.getCode(), "fulltext", 0, "channel_order", 0);
+        feedA = insert(feeds, "channel_title", "Feed A", "channel_link", "http://a.example/rss", "channel_error", Entry.EntryState.INACTIVE.getCode(),
                 "fulltext", 0, "channel_order", 0, "channel_parent", group);
-        feedB = insert(feeds, "channel_title", "Feed B", "channel_link", "http://b.example/rss", "channel_error", 0,
+        feedB = insert(feeds, "channel_title", "Feed B", "channel_link", "http://b.example/rss", "channel_error", Entry.EntryState.INACTIVE.getCode(),
                 "fulltext", 0, "channel_order", 1, "channel_parent", group);
         long newsA = insert(NewsUris.getNewsUri(), "news_title", "News A", "news_date", System.currentTimeMillis(),
                 "news_link", "http://a.example/1", "news_read", 0, "news_favorite", 1, "feed_id", feedA);

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import unnamed.Entry;
 import unnamed.FeedTable;
 import unnamed.NewsDatabaseHelper;
 import unnamed.NewsRepository;
@@ -54,7 +55,7 @@ public class NewsContentProviderTest {
 
         ContentValues values = new ContentValues();
         values.put("channel_title", "Group");
-        values.put("channel_error", 5);
+        values.put("channel_error", Entry.EntryState.ACTIVE.getCode());
         values.put("fulltext", 1);
         Uri groupUri = resolver.insert(NewsUris.getGroupsUri(true), values);
         assertEquals("/groups/" + groupUri.getLastPathSegment(), groupUri.getPath());
@@ -67,7 +68,7 @@ public class NewsContentProviderTest {
     private long insertFeed(String link, long parent) {
         ContentValues values = new ContentValues();
         values.put("channel_link", link);
-        values.put("channel_error", 1);
+        values.put("channel_error", Entry.EntryState.PENDING.getCode());
         values.put("fulltext", 0);
         if (parent != 0) {
             values.put("channel_parent", parent);
