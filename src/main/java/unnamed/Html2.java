@@ -186,7 +186,7 @@ public final class Html2 {
                             return;
                         }
                         try {
-                            loaded |= cache.contains2(url);
+                            loaded |= cache.ensureCached(url);
                         } catch (Exception e) {
                             Logger.error(e);
                         }

@@ -5,21 +5,21 @@ import android.widget.ImageView;
 import java.io.File;
 
 public interface ImageLoader {
-    void trimCache(long bytesToFree);
+    void trimCache(long sizeMb);
 
     void register(ImageRequest request);
 
-    boolean contains2(String url);
+    boolean ensureCached(String url);
 
     File getFile(String url);
 
     boolean delete(String name);
 
     /**
-     * Callbacks around loading an image into a view: start, then end.
+     * Callbacks after loading an image into a view: loaded, or failed.
      */
     interface ImageListener {
-        void onLoadStart(ImageView view);
-        void onLoadEnd(ImageView view);
+        void onImageLoaded(ImageView view);
+        void onImageFailed(ImageView view);
     }
 }

@@ -352,8 +352,8 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 				holder.imageView.setMinimumWidth(fixedImageHeight);
 			}
 
-			// The load callback is registered only for the news image, so onLoadStart and
-			// onLoadEnd never touch the feed icon.
+			// The load callback is registered only for the news image, so onImageLoaded and
+			// onImageFailed never touch the feed icon.
 			app.getCache()
 					.register(new ImageRequest().setImageView(holder.imageView)
 							.setUri(cursor.getString(imageIndex))
@@ -503,12 +503,12 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	}
 
 	@Override
-	public void onLoadStart(ImageView imageView) {
+	public void onImageLoaded(ImageView imageView) {
 		imageView.setVisibility(View.VISIBLE);
 	}
 
 	@Override
-	public void onLoadEnd(ImageView view) {
+	public void onImageFailed(ImageView view) {
 		view.setVisibility(View.GONE);
 	}
 

@@ -23,7 +23,7 @@ import unnamed.AppRater;
 import unnamed.ArticleController;
 import unnamed.ArticleExtractor;
 import unnamed.CommentExtractor;
-import unnamed.ImageLoader2;
+import unnamed.CachingImageLoader;
 import unnamed.ModelBuilders;
 import unnamed.NetworkReceiver;
 import unnamed.NewsRepository;
@@ -63,7 +63,7 @@ public class NewsApplication extends App {
         private NewsRepository database;
         private ModelBuilders modelBuilders;
         private ArticleController sync;
-        private ImageLoader2 cache;
+        private CachingImageLoader cache;
         private NetworkReceiver networkReceiver;
         private PlatformRegistry billing;
         private AdFactoryRegistry adManager;
@@ -96,12 +96,12 @@ public class NewsApplication extends App {
             return sync;
         }
 
-        public synchronized ImageLoader2 getCache() {
+        public synchronized CachingImageLoader getCache() {
             if (cache == null) {
                 String size = PreferenceManager.getDefaultSharedPreferences(context)
                         .getString("com.mirero.news.cache_size", context.getString(R.string.default_cache_size));
                 try {
-                    cache = new ImageLoader2(context, Long.parseLong(size));
+                    cache = new CachingImageLoader(context, Long.parseLong(size));
                 } catch (IOException e) {
                     throw new IllegalStateException(e);
                 }

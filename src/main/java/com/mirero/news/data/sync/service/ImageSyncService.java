@@ -114,7 +114,7 @@ public class ImageSyncService extends NewsIntentService {
                             public void run() {
                                 // ignore if cancelled
                                 if (!cancelReceiver.isCancelled()) {
-                                    loader.contains2(url);
+                                    loader.ensureCached(url);
                                     atomicInteger.incrementAndGet();
                                 }
                             }

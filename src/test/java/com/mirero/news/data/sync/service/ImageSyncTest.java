@@ -36,7 +36,7 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 
 import unnamed.Entry;
-import unnamed.ImageLoader2;
+import unnamed.CachingImageLoader;
 import unnamed.NewsUris;
 import unnamed.Preferences;
 
@@ -128,7 +128,7 @@ public class ImageSyncTest {
         Intent images = shadowOf(app).getNextStartedService();
         assertNotNull("no image download started", images);
         assertEquals(ImageSyncService.class.getName(), images.getComponent().getClassName());
-        ImageLoader2 cache = NewsApplication.getInstance(app).getCache();
+        CachingImageLoader cache = NewsApplication.getInstance(app).getCache();
         assertNull(cache.getFile(url("/small.png")));
         Robolectric.buildService(ImageSyncService.class, images).create().get().onHandleIntent(images);
 

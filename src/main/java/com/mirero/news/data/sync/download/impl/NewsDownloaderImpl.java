@@ -103,7 +103,7 @@ public class NewsDownloaderImpl implements ReadStateStore {
                                     // Tags go into the filter's own set when it has one. Otherwise
                                     // each tag is handed to the cache directly.
                                     if (filter.getTags() != null) filter.getTags().add(tag);
-                                    else component.getCache().contains2(tag);
+                                    else component.getCache().ensureCached(tag);
                                 }
                             }
                         }

@@ -25,17 +25,17 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Sets up the shared ImageLoaderSingleton with this disk cache and a memory cache, then loads
+ * Sets up the shared Universal Image Loader with this disk cache and a memory cache, then loads
  * ImageRequests into an ImageView or into RemoteViews.
  */
-public final class ImageLoader2 extends ThumbnailLoader implements FileNameGenerator {
+public final class CachingImageLoader extends ThumbnailLoader implements FileNameGenerator {
 
     // Number of pending loads per uri; entries still in use are not evicted
     private SoftValueCache<String, AtomicInteger> requestCounts
             = new SoftValueCache<String, AtomicInteger>(new SoftValueCache.LRUCache<
                     String, SoftValueCache.SoftEntry<String, AtomicInteger>>(150) {
         // Drops the eldest uri only when the 150-entry limit is passed and its counter is gone or
-        // at zero. contains2 locks on the counter object, so replacing a live counter would let
+        // at zero. ensureCached locks on the counter object, so replacing a live counter would let
         // two downloads of one uri run at once.
         @Override
         public boolean removeEldestEntry(Map.Entry<String, SoftValueCache.SoftEntry<String,
@@ -55,7 +55,7 @@ public final class ImageLoader2 extends ThumbnailLoader implements FileNameGener
 
     protected Handler mainHandler;
 
-    public ImageLoader2(Context context, long sdCacheSize) throws IOException {
+    public CachingImageLoader(Context context, long sdCacheSize) throws IOException {
         super(context);
         diskCache = DiskCache.create(cacheDir, this);
         // Must follow DiskCache.create, because trimCache writes the max size onto diskCache.
@@ -188,14 +188,14 @@ public final class ImageLoader2 extends ThumbnailLoader implements FileNameGener
                             @Override
                             public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                                 if (imageRequest.getCallback() != null)
-                                    imageRequest.getCallback().onLoadStart(
+                                    imageRequest.getCallback().onImageLoaded(
                                             imageRequest.getImageView());
                             }
 
                             @Override
                             public void onLoadingFailed(String s, View view, FailReason reason) {
                                 if (imageRequest.getCallback() != null)
-                                    imageRequest.getCallback().onLoadEnd(
+                                    imageRequest.getCallback().onImageFailed(
                                             imageRequest.getImageView());
                             }
                         });
@@ -220,7 +220,7 @@ public final class ImageLoader2 extends ThumbnailLoader implements FileNameGener
                                                         imageRequest.getRemoteViewTarget()
                                                                 .getViewId(), bitmap);
                                         if (imageRequest.getCallback() != null)
-                                            imageRequest.getCallback().onLoadStart(
+                                            imageRequest.getCallback().onImageLoaded(
                                                     imageRequest.getImageView());
                                     }
 
@@ -229,7 +229,7 @@ public final class ImageLoader2 extends ThumbnailLoader implements FileNameGener
                                                                 FailReason reason) {
                                         showPlaceholder(imageRequest);
                                         if (imageRequest.getCallback() != null)
-                                            imageRequest.getCallback().onLoadEnd(
+                                            imageRequest.getCallback().onImageFailed(
                                                     imageRequest.getImageView());
                                     }
                                 });
@@ -241,7 +241,7 @@ public final class ImageLoader2 extends ThumbnailLoader implements FileNameGener
             // is null for a remote-view target.
             showPlaceholder(imageRequest);
             if (imageRequest.getCallback() != null)
-                imageRequest.getCallback().onLoadEnd(imageRequest.getImageView());
+                imageRequest.getCallback().onImageFailed(imageRequest.getImageView());
         }
 
     }
@@ -303,7 +303,7 @@ public final class ImageLoader2 extends ThumbnailLoader implements FileNameGener
     }
 
     @Override
-    public boolean contains2(String uri) {
+    public boolean ensureCached(String uri) {
         // Returns false for a blank uri, and true when the uri is under cacheDir or already in the
         // disk cache. Otherwise it downloads synchronously and returns whether a bitmap came back.
         boolean res = true;
@@ -317,7 +317,7 @@ public final class ImageLoader2 extends ThumbnailLoader implements FileNameGener
             // inside the lock.
             AtomicInteger count = requestCounts.get(uri);
             if (count == null) {
-                synchronized (ImageLoader2.class) {
+                synchronized (CachingImageLoader.class) {
                     count = requestCounts.get(uri);
                     if (count == null) {
                         count = new AtomicInteger(0);
