@@ -161,7 +161,7 @@ public class ArticleExtractor implements Resolver {
             // Taken from the whole document's metadata, not from the chosen element.
             String leadImage = findLeadImage(doc);
 
-            String content = Html2.clean(bestRootElement.toString(), HttpUtils.getHost(opts.getCode()));
+            String content = HtmlUtils.clean(bestRootElement.toString(), HttpUtils.getHost(opts.getCode()));
             if (!StringUtils.isBlank(leadImage)) {
                 // If the lead image is already among the inline images, that inline URL becomes
                 // the best image and nothing is prepended.
@@ -518,7 +518,7 @@ public class ArticleExtractor implements Resolver {
         }
         Result result;
         try {
-            Document doc = Html2.fetchDocument(opts.getCode());
+            Document doc = HtmlUtils.fetchDocument(opts.getCode());
             result = extractArticle(doc, opts);
         } catch (Exception ex) {
             Logger.error("Downloader content failed", ex);

@@ -458,7 +458,7 @@ public class CommentExtractor implements Renderer {
                                 if (commentItem != null) {
                                     String text = getFirstString(commentItem, "article");
                                     if (!StringUtils.isBlank(text)) {
-                                        text = Html2.cleanHtml(text, HttpUtils.getHost(context.getCode()));
+                                        text = HtmlUtils.cleanHtml(text, HttpUtils.getHost(context.getCode()));
                                         String author = getFirstString(commentItem, "uname", "dname");
                                         if (StringUtils.isBlank(author)) {
                                             author = context.getGroup();
@@ -553,7 +553,7 @@ public class CommentExtractor implements Renderer {
                                         text = getFirstString(post, "message");
                                     }
                                     if (!StringUtils.isBlank(text)) {
-                                        text = rawText ? escapeHtml(text) : Html2.cleanHtml(text, HttpUtils.getHost(context.getCode()));
+                                        text = rawText ? escapeHtml(text) : HtmlUtils.cleanHtml(text, HttpUtils.getHost(context.getCode()));
                                         final String date = getFirstValue(post, "createdAt");
                                         final JSONObject author = getFirstJsonObject(post, "author");
                                         String authorName = (author == null) ? null : getFirstString(author, "name", "username");
@@ -723,7 +723,7 @@ public class CommentExtractor implements Renderer {
             if (element != null) {
                 final Element effectiveElement = findBestContainer(element);
                 removeNoiseElements(effectiveElement);
-                content = Html2.cleanHtml(effectiveElement.toString(), HttpUtils.getHost(context.getCode()));
+                content = HtmlUtils.cleanHtml(effectiveElement.toString(), HttpUtils.getHost(context.getCode()));
             }
         }
         return content;
@@ -739,7 +739,7 @@ public class CommentExtractor implements Renderer {
 
         String comments = null;
         try {
-            final Document doc = Html2.loadDocument(context.getCode());
+            final Document doc = HtmlUtils.loadDocument(context.getCode());
             // Tried in order LiveJournal, Disqus, VK, then generic. A blank result falls through
             // to the next.
             comments = extractLiveJournalComments(doc, context);

@@ -117,7 +117,7 @@ public class GoogleNewsEngine implements FeedEngine {
         }
 
         if (StringUtils.isBlank(image) && !StringUtils.isBlank(content)) {
-            image = CollectionUtils.first(Html2.findImageUrls(content));
+            image = CollectionUtils.first(HtmlUtils.findImageUrls(content));
         }
 
         return HttpUtils.normalizeUrl(image);
@@ -181,7 +181,7 @@ public class GoogleNewsEngine implements FeedEngine {
                 }
             }
 
-            content = Html2.prepareContent(content, source);
+            content = HtmlUtils.prepareContent(content, source);
 
             if (passesFilters(title, content, excludes)) {
                 // Values go in under the builder's names with swapped meanings: url gets the

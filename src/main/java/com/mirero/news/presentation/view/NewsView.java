@@ -28,14 +28,14 @@ import unnamed.DialogUtils;
 import unnamed.FastScroller;
 import unnamed.FileUtils;
 import unnamed.Feed;
-import unnamed.Html2;
+import unnamed.HtmlUtils;
 import unnamed.NestedScrollWebView;
 import unnamed.ObjectUtils;
 import unnamed.Preferences;
 import unnamed.StringUtils;
 import unnamed.ThemeUtils;
 
-public class NewsView extends NestedScrollWebView implements Html2.HtmlListener, FastScroller.ScrollHost {
+public class NewsView extends NestedScrollWebView implements HtmlUtils.HtmlListener, FastScroller.ScrollHost {
 
     private CustomViewListener listener;
     private ScrollListener scrollListener;
@@ -375,7 +375,7 @@ public class NewsView extends NestedScrollWebView implements Html2.HtmlListener,
         } else {
             text = "<img src='" + article.getCategory() + "'/>" +
                     "<br/>" +
-                    Html2.linkify(article.getUrl());
+                    HtmlUtils.linkify(article.getUrl());
         }
 
         if (StringUtils.isBlank(text)) {
@@ -383,7 +383,7 @@ public class NewsView extends NestedScrollWebView implements Html2.HtmlListener,
         }
 
         // Parse html
-        String html = Html2.prepareHtml(this.getContext(), text, this, article, summary,
+        String html = HtmlUtils.prepareHtml(this.getContext(), text, this, article, summary,
                 forceReload);
         this.onHtmlReady(html, article, summary);
     }

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  * HTML helpers: downloading and parsing pages, cleaning markup of feeds and articles, and
  * preparing an article's HTML for the reader with its images taken from the image cache.
  */
-public final class Html2 {
+public final class HtmlUtils {
 
     /**
      * A bare http(s) address in text: not right after a quote, "=" or "/" (attribute values) and
@@ -38,7 +38,7 @@ public final class Html2 {
      */
     private static final ExecutorService IMAGE_EXECUTOR = Executors.newSingleThreadExecutor();
 
-    private Html2() {
+    private HtmlUtils() {
     }
 
     /**
