@@ -120,14 +120,14 @@ public final class OpmlCodec extends AbstractBundleSerializer {
                     // left out, and ids are written only when the config asks for them.
                     Element container = new Element("outline");
                     if (getPlan().isExportTags()) {
-                        setAttribute2(container, "id", Long.toString(feed.getId()));
+                        setAttributeIfPresent(container, "id", Long.toString(feed.getId()));
                     }
-                    setAttribute2(container, "title", feed.getTitle());
-                    setAttribute2(container, "text", feed.getDescription());
-                    setAttribute2(container, "type", "rss");
-                    setAttribute2(container, "retrieveFullText", Boolean.toString(feed.isFullText()));
-                    setAttribute2(container, "xmlUrl", feed.getLink());
-                    setAttribute2(container, "icon", feed.getImage());
+                    setAttributeIfPresent(container, "title", feed.getTitle());
+                    setAttributeIfPresent(container, "text", feed.getDescription());
+                    setAttributeIfPresent(container, "type", "rss");
+                    setAttributeIfPresent(container, "retrieveFullText", Boolean.toString(feed.isFullText()));
+                    setAttributeIfPresent(container, "xmlUrl", feed.getLink());
+                    setAttributeIfPresent(container, "icon", feed.getImage());
                     // Written with the same configured format that getDate parses, so a round trip
                     // needs the same config on both sides.
                     setDateAttribute(container, "date", feed.getDate());
@@ -150,12 +150,12 @@ public final class OpmlCodec extends AbstractBundleSerializer {
                 if (filter != null) {
                     Element filterElement = new Element("filter");
                     if (getPlan().isExportTags()) {
-                        setAttribute2(filterElement, "id", Long.toString(filter.getId()));
+                        setAttributeIfPresent(filterElement, "id", Long.toString(filter.getId()));
                     }
-                    setAttribute2(filterElement, "text", filter.getText());
-                    setAttribute2(filterElement, "isAcceptRule", Boolean.toString(filter.isAllow()));
-                    setAttribute2(filterElement, "isAppliedToTitle", Boolean.toString(filter.isForTitle()));
-                    setAttribute2(filterElement, "isRegex", Boolean.toString(filter.isRegular()));
+                    setAttributeIfPresent(filterElement, "text", filter.getText());
+                    setAttributeIfPresent(filterElement, "isAcceptRule", Boolean.toString(filter.isAllow()));
+                    setAttributeIfPresent(filterElement, "isAppliedToTitle", Boolean.toString(filter.isForTitle()));
+                    setAttributeIfPresent(filterElement, "isRegex", Boolean.toString(filter.isRegular()));
                     element.addContent(filterElement);
                 }
             }
@@ -286,9 +286,9 @@ public final class OpmlCodec extends AbstractBundleSerializer {
                     if (group != null) {
                         Element groupElement = new Element("outline");
                         if (getPlan().isExportTags()) {
-                            setAttribute2(groupElement, "id", Long.toString(group.getId()));
+                            setAttributeIfPresent(groupElement, "id", Long.toString(group.getId()));
                         }
-                        setAttribute2(groupElement, "title", group.getTitle());
+                        setAttributeIfPresent(groupElement, "title", group.getTitle());
                         writeFeeds(groupElement, group.getFeeds());
                         // Group-level filters are written after the feed outlines, as separate
                         // filter children that createGroup reads back.
@@ -297,8 +297,8 @@ public final class OpmlCodec extends AbstractBundleSerializer {
                     }
                 }
                 doc.getRootElement().addContent(head).addContent(body);
-                XMLOutputter output2 = new XMLOutputter(Format.getPrettyFormat());
-                writeString(output2.outputString(doc), output);
+                XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
+                writeString(outputter.outputString(doc), output);
             }
             // Tags and news are not exported; they are only logged.
             if (!CollectionUtils.isEmpty((Collection) bundle.getTags())) {
@@ -317,7 +317,7 @@ public final class OpmlCodec extends AbstractBundleSerializer {
      * @param name    имя аттрибута
      * @param value   значение
      */
-    protected void setAttribute2(Element element, String name, String value) {
+    protected void setAttributeIfPresent(Element element, String name, String value) {
         // The attribute is set only when isPresent accepts the value; otherwise the element is left
         // unchanged.
         if (isPresent(value)) {
@@ -334,7 +334,7 @@ public final class OpmlCodec extends AbstractBundleSerializer {
      */
     protected void setDateAttribute(Element element, String name, Date date) {
         String result = date == null ? null : getPlan().getDateFormat().format(date);
-        setAttribute2(element, name, result);
+        setAttributeIfPresent(element, name, result);
     }
 
     /**
