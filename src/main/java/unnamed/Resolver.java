@@ -3,35 +3,35 @@ package unnamed;
 import java.util.Set;
 
 /**
- * Turns settings into a Result made of a code, a label and a tag set.
+ * Turns an article's settings into a Result made of its content, its image and its image set.
  */
 public interface Resolver {
-    Result resolve(Settings billingSettings);
+    Result resolve(Settings settings);
 
     final class Result {
-        private final String code;
-        private final String label;
-        private final Set<String> tags;
+        private final String content;
+        private final String image;
+        private final Set<String> images;
 
         /**
-         * References are kept as passed; the tag set is not copied.
+         * References are kept as passed; the image set is not copied.
          */
-        public Result(String code, String label, Set<String> tags) {
-            this.code = code;
-            this.label = label;
-            this.tags = tags;
+        public Result(String content, String image, Set<String> images) {
+            this.content = content;
+            this.image = image;
+            this.images = images;
         }
 
-        public String getCode() {
-            return code;
+        public String getContent() {
+            return content;
         }
 
-        public Set<String> getTags() {
-            return tags;
+        public Set<String> getImages() {
+            return images;
         }
 
-        public String getLabel() {
-            return label;
+        public String getImage() {
+            return image;
         }
     }
 }

@@ -79,7 +79,7 @@ public class ExtractorsTest {
 
         Resolver.Result result = fullText.resolve(new Settings().setCode(pages.url("/lazy")));
 
-        assertEquals(pages.url("/img/boats.jpg"), result.getLabel());
-        assertTrue(result.getCode(), result.getCode().contains(pages.url("/img/boats.jpg")));
+        assertEquals(pages.url("/img/boats.jpg"), result.getImage());
+        assertTrue(result.getContent(), result.getContent().contains(pages.url("/img/boats.jpg")));
     }
 }

@@ -80,12 +80,12 @@ public class NewsDownloaderImpl implements ReadStateStore {
                     }
                     // A null result or blank content leaves retry true, so the task counts as a
                     // failed attempt.
-                    final String content = result == null ? null : result.getCode();
+                    final String content = result == null ? null : result.getContent();
                     if (!StringUtils.isBlank(content)) {
                         final ContentValues values = new ContentValues();
                         final String img = cursor.getString(cursor.getColumnIndex("news_image"));
-                        final String downloaded = result.getLabel();
-                        final Set<String> tags = result.getTags();
+                        final String downloaded = result.getImage();
+                        final Set<String> tags = result.getImages();
                         // The resolver's image only fills news_image when the row has none; an
                         // existing image is never overwritten.
                         if (StringUtils.isBlank(img) && !StringUtils.isBlank(downloaded)) {
