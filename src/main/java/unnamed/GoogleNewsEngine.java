@@ -67,7 +67,7 @@ public class GoogleNewsEngine implements FeedEngine {
         List<Feed> entries = null;
 
         List<SyndEntry> sourceEntries = feed.getEntries();
-        if (!CollectionUtils.isEmpty((Collection) sourceEntries)) {
+        if (!CollectionUtils.isEmpty(sourceEntries)) {
             String source = HttpUtils.getHost(url);
             // Any host ending in the Google News host counts. For example, "news.google.com" and
             // "x.news.google.com" both match.
@@ -130,7 +130,7 @@ public class GoogleNewsEngine implements FeedEngine {
     private Entry buildSource(SyndFeed feed, String url) {
         // Values go in under the builder's names with swapped meanings: url gets the feed
         // title, title the feed description, summary the request URL, image the favicon URL.
-        return (Entry) settings
+        return settings
             .createEntryBuilder()
             .withId(0)
             .withUrl(feed.getTitle())
@@ -164,7 +164,7 @@ public class GoogleNewsEngine implements FeedEngine {
             }
 
             List<SyndContent> syndContents = entry.getContents();
-            if (!CollectionUtils.isEmpty((Collection) syndContents)) {
+            if (!CollectionUtils.isEmpty(syndContents)) {
                 StringBuilder buffer = new StringBuilder();
                 for (SyndContent syndContent : syndContents) {
                     if (syndContent != null) {
@@ -186,7 +186,7 @@ public class GoogleNewsEngine implements FeedEngine {
             if (passesFilters(title, content, excludes)) {
                 // Values go in under the builder's names with swapped meanings: url gets the
                 // content, language the link, category the image, and display name the author.
-                return (Feed) builder
+                return builder
                     .withId(0)
                     .withTitle(title)
                     .withUrl(content)
@@ -269,7 +269,7 @@ public class GoogleNewsEngine implements FeedEngine {
     private String pickEnclosureUrl(List<SyndEnclosure> enclosures) {
         String enclosureUrl = null;
 
-        if (!CollectionUtils.isEmpty((Collection) enclosures)) {
+        if (!CollectionUtils.isEmpty(enclosures)) {
             SyndEnclosure lastEnclosure = null;
             for (SyndEnclosure enclosure : enclosures) {
                 // Keeps the image enclosure with the smallest length. On equal lengths the earlier

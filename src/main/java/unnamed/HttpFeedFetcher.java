@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -33,7 +32,7 @@ public class HttpFeedFetcher extends AbstractFeedFetcher {
      * Without a cache, no conditional headers are sent and every fetch parses the full body.
      */
     public HttpFeedFetcher() {
-        this((FeedFetcherCache) null);
+        this(null);
     }
 
     public HttpFeedFetcher(FeedFetcherCache cache) {
@@ -218,7 +217,7 @@ public class HttpFeedFetcher extends AbstractFeedFetcher {
     protected String getHeaderValue(Map<String, List<String>> headers, String headerName) {
         List<String> values = headers.get(headerName);
         // Multiple values are joined with commas. A missing or empty header yields null.
-        return !CollectionUtils.isEmpty((Collection) values) ? CollectionUtils.join(values, ",") : null;
+        return !CollectionUtils.isEmpty(values) ? CollectionUtils.join(values, ",") : null;
     }
 
     public void setCache(FeedFetcherCache cache) {

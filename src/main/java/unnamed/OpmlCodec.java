@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -62,7 +61,7 @@ public final class OpmlCodec extends AbstractBundleSerializer {
         // Null rather than empty when there are no filter children. Each filter's order is its
         // position among the filter elements.
         List<FilterDTO> result = null;
-        if (!CollectionUtils.isEmpty((Collection) list)) {
+        if (!CollectionUtils.isEmpty(list)) {
             result = new ArrayList<>(list.size());
             for (int i = 0; i < list.size(); i++) {
                 Element element = (Element) list.get(i);
@@ -89,7 +88,7 @@ public final class OpmlCodec extends AbstractBundleSerializer {
     private List<FeedDTO> createFeeds(List list, List<GroupDTO> groups) {
         // Null rather than empty when the element has no outline children.
         List<FeedDTO> feeds = null;
-        if (!CollectionUtils.isEmpty((Collection) list)) {
+        if (!CollectionUtils.isEmpty(list)) {
             feeds = new ArrayList<>();
             for (Element element : ((List<Element>) list)) {
                 if (!StringUtils.isBlank(getAttribute(element, "xmlUrl", "url", "link", "ref"))) {
@@ -113,7 +112,7 @@ public final class OpmlCodec extends AbstractBundleSerializer {
      * @param feeds   фиды
      */
     private void writeFeeds(Element element, List<FeedDTO> feeds) {
-        if (!CollectionUtils.isEmpty((Collection) feeds)) {
+        if (!CollectionUtils.isEmpty(feeds)) {
             for (FeedDTO feed : feeds) {
                 if (feed != null) {
                     // Each feed becomes an outline of type "rss". Attributes without a value are
@@ -145,7 +144,7 @@ public final class OpmlCodec extends AbstractBundleSerializer {
      * @param filterDTO фильтры
      */
     private void writeFilters(Element element, List<FilterDTO> filterDTO) {
-        if (!CollectionUtils.isEmpty((Collection) filterDTO)) {
+        if (!CollectionUtils.isEmpty(filterDTO)) {
             for (FilterDTO filter : filterDTO) {
                 if (filter != null) {
                     Element filterElement = new Element("filter");
@@ -206,7 +205,7 @@ public final class OpmlCodec extends AbstractBundleSerializer {
             Element body = root.getChild("body");
             if (body != null) {
                 List outline = body.getChildren("outline");
-                if (!CollectionUtils.isEmpty((Collection) outline)) {
+                if (!CollectionUtils.isEmpty(outline)) {
                     result = new ArrayList<>(outline.size());
                     GroupDTO feedsGroup = new GroupDTO();
                     for (int i = 0; i < outline.size(); i++) {
@@ -224,7 +223,7 @@ public final class OpmlCodec extends AbstractBundleSerializer {
                     }
                     // The collected feed group is appended only if it holds feeds, and always
                     // after the named groups. Its order and title are left unset.
-                    if (!CollectionUtils.isEmpty((Collection) feedsGroup.getFeeds())) {
+                    if (!CollectionUtils.isEmpty(feedsGroup.getFeeds())) {
                         result.add(feedsGroup);
                     }
                 }
@@ -276,7 +275,7 @@ public final class OpmlCodec extends AbstractBundleSerializer {
         if (bundle != null) {
             List<GroupDTO> groups = bundle.getGroups();
             // With a null bundle or no groups, nothing is written to output at all.
-            if (!CollectionUtils.isEmpty((Collection) groups)) {
+            if (!CollectionUtils.isEmpty(groups)) {
                 Element root = new Element("opml").setAttribute(new Attribute("version", "1.0"));
                 Document doc = new Document(root);
                 Element head = new Element("head").addContent(new Element("title").addContent("NewsCracker"))
@@ -301,10 +300,10 @@ public final class OpmlCodec extends AbstractBundleSerializer {
                 writeString(outputter.outputString(doc), output);
             }
             // Tags and news are not exported; they are only logged.
-            if (!CollectionUtils.isEmpty((Collection) bundle.getTags())) {
+            if (!CollectionUtils.isEmpty(bundle.getTags())) {
                 Logger.warn("Exporting tags not support");
             }
-            if (!CollectionUtils.isEmpty((Collection) bundle.getNews())) {
+            if (!CollectionUtils.isEmpty(bundle.getNews())) {
                 Logger.warn("Exporting news not support");
             }
         }
