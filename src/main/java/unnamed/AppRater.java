@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 import android.text.TextUtils;
 
 import java.lang.ref.SoftReference;
@@ -88,7 +89,7 @@ public class AppRater {
 		Date now = new Date();
 		// firstInstallTime exists from API 9. Below that, or when the lookup fails, the current
 		// time is stored instead.
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			PackageManager pm = context.getPackageManager();
 			try {
 				PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
@@ -278,7 +279,7 @@ public class AppRater {
 			result = true;
 		} else {
 			// e.g. 7 days = 7 * 86,400,000 = 604,800,000 ms.
-			long delayMillis = options.daysUntilPrompt * 24 * 60 * 60 * 1000L;
+			long delayMillis = options.daysUntilPrompt * DateUtils.DAY_IN_MILLIS;
 			long now = new Date().getTime();
 			if (now - state.getInstallDate().getTime() >= delayMillis && now - state.getAskLaterDate().getTime() >= delayMillis) {
 				result = true;

@@ -44,7 +44,7 @@ public class HttpFeedFetcher extends AbstractFeedFetcher {
         SyndFeed feed = null;
         // A 304 response reuses the cached feed only when validators were sent for this URL;
         // otherwise the body is parsed.
-        if (result.statusCode == 304 && result.feedInfo != null) {
+        if (result.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED && result.feedInfo != null) {
             fireEvent("FEED_UNCHANGED", result.url.toString());
             feed = result.feedInfo.getSyndFeed();
         }
@@ -97,7 +97,8 @@ public class HttpFeedFetcher extends AbstractFeedFetcher {
      * loop.
      */
     private boolean isRedirectStatus(int statusCode) {
-        return statusCode == 302 || statusCode == 301 || statusCode == 303;
+        return statusCode == HttpURLConnection.HTTP_MOVED_TEMP || statusCode == HttpURLConnection.HTTP_MOVED_PERM
+                || statusCode == HttpURLConnection.HTTP_SEE_OTHER;
     }
 
     private SyndFeed parseFeed(FetchResult result) throws IOException, FeedException {

@@ -38,8 +38,7 @@ public final class TimeUtils {
 		String result;
 
 		// A zero or negative delta (now or a future time) falls through to the absolute format.
-		// The largest bound, 7*24*60*60*1000 = 604,800,000, still fits in int.
-		if(delta > 0 && delta < 60 * 1000) {
+		if(delta > 0 && delta < DateUtils.MINUTE_IN_MILLIS) {
 
 			// менее минуты => секунды назад
 
@@ -48,7 +47,7 @@ public final class TimeUtils {
 							timeMs, now, 0,
 							DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 
-		} else if(delta > 0 && delta < 24 * 60 * 60 * 1000) {
+		} else if(delta > 0 && delta < DateUtils.DAY_IN_MILLIS) {
 
 			// меньше дня => относительное время
 
@@ -57,7 +56,7 @@ public final class TimeUtils {
 							timeMs, now,
 							DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 
-		} else if(delta > 0 && delta < 7 * 24 * 60 * 60 * 1000) {
+		} else if(delta > 0 && delta < DateUtils.WEEK_IN_MILLIS) {
 
 			// меньше недели => относительное время и время суток
 
