@@ -93,8 +93,7 @@ public class AppRater {
 			PackageManager pm = context.getPackageManager();
 			try {
 				PackageInfo info = pm.getPackageInfo(context.getPackageName(), 0);
-				long firstInstallTime = info.firstInstallTime;
-				now = new Date(firstInstallTime);
+				now = new Date(info.firstInstallTime);
 			} catch (PackageManager.NameNotFoundException e) {
 				Logger.error("install date evaluate failed", e);
 			}
@@ -112,14 +111,9 @@ public class AppRater {
 
 	private static void showDialog(final Context context, AlertDialog.Builder builder) {
 		if (dialog == null || dialog.get() == null) {
-			int title = options.titleRes;
-			int message = options.messageRes;
-			int positive = options.positiveRes;
-			int neutral = options.neutralRes;
-			int negative = options.negativeRes;
-			builder.setTitle(title);
-			builder.setMessage(message);
-			builder.setPositiveButton(positive, new OnClickListener() {
+			builder.setTitle(options.titleRes);
+			builder.setMessage(options.messageRes);
+			builder.setPositiveButton(options.positiveRes, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					RateListener l = null;
@@ -142,7 +136,7 @@ public class AppRater {
 					setOptOut(context, true);
 				}
 			});
-			builder.setNeutralButton(neutral, new OnClickListener() {
+			builder.setNeutralButton(options.neutralRes, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					RateListener l = null;
@@ -160,7 +154,7 @@ public class AppRater {
 					setAskLaterDate(context);
 				}
 			});
-			builder.setNegativeButton(negative, new OnClickListener() {
+			builder.setNegativeButton(options.negativeRes, new OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					RateListener l = null;

@@ -70,8 +70,7 @@ public class CommentExtractor implements Renderer {
         @Override
         public void head(Node node, int depth) {
             if (node instanceof Element) {
-                Element el = (Element) node;
-                removeAttributeNodes(el, stripAttributes);
+                removeAttributeNodes((Element) node, stripAttributes);
             }
         }
 
@@ -206,8 +205,7 @@ public class CommentExtractor implements Renderer {
         final String host = new URI(siteUrl).getHost();
         String hostNoWww = (host.startsWith("www.")) ? host.substring(4) : host;
         int iTld = hostNoWww.lastIndexOf(".");
-        String siteName = hostNoWww.substring(0, iTld);
-        return siteName;
+        return hostNoWww.substring(0, iTld);
     }
 
     // Returns the first non-blank value; numeric values are treated as timestamps

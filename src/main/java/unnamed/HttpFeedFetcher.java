@@ -120,9 +120,7 @@ public class HttpFeedFetcher extends AbstractFeedFetcher {
 
         SyndFeedInput input = new SyndFeedInput();
         input.setPreserveWireFeed(isPreserveWireFeed());
-        SyndFeed feed = input.build(new BufferedReader(reader));
-
-        return feed;
+        return input.build(new BufferedReader(reader));
     }
 
     public FeedFetcherCache getCache() {
