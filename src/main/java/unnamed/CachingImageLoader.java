@@ -111,8 +111,8 @@ public final class CachingImageLoader extends ThumbnailLoader implements FileNam
         displayOptionsBuilder
                 .bitmapConfig(Bitmap.Config.RGB_565)
                 .imageScaleType(ImageScaleType.IN_SAMPLE_INT)
-                .cacheInMemory(imageRequest.isAnimate())
-                .cacheOnDisk(imageRequest.isCrop())
+                .cacheInMemory(imageRequest.isStoreInMemory())
+                .cacheOnDisk(imageRequest.isStoreOnDisk())
                 .considerExifParams(true);
         // A placeholder drawable takes precedence over resourceId for the fail, loading and empty
         // images.
@@ -296,10 +296,10 @@ public final class CachingImageLoader extends ThumbnailLoader implements FileNam
 
     @Override
     public void register(ImageRequest imageRequest) {
-        // The null check runs first because arguments are evaluated left to right. The in-memory
+        // The null check runs first because arguments are evaluated left to right. The loadSync
         // flag decides whether the load is synchronous.
         displayImage(Preconditions.requireNonNull(imageRequest),
-                imageRequest.isCacheInMemory());
+                imageRequest.isLoadSync());
     }
 
     @Override

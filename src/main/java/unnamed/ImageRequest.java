@@ -35,15 +35,15 @@ public final class ImageRequest {
 
     private ImageLoader.ImageListener callback;
 
-    private boolean cacheInMemory = false;
+    private boolean loadSync = false;
 
     private boolean cacheOnDisk = true;
 
     private boolean retryOnFail = false;
 
-    private boolean crop = true;
+    private boolean storeOnDisk = true;
 
-    private boolean animate = true;
+    private boolean storeInMemory = true;
 
     private boolean fadeIn = true;
 
@@ -85,8 +85,8 @@ public final class ImageRequest {
         return this;
     }
 
-    public ImageRequest setCacheInMemory(boolean cacheInMemory) {
-        this.cacheInMemory = cacheInMemory;
+    public ImageRequest setLoadSync(boolean loadSync) {
+        this.loadSync = loadSync;
         return this;
     }
 
@@ -108,16 +108,16 @@ public final class ImageRequest {
         return retryOnFail;
     }
 
-    public boolean isCacheInMemory() {
-        return cacheInMemory;
+    public boolean isLoadSync() {
+        return loadSync;
     }
 
-    public boolean isCrop() {
-        return crop;
+    public boolean isStoreOnDisk() {
+        return storeOnDisk;
     }
 
-    public boolean isAnimate() {
-        return animate;
+    public boolean isStoreInMemory() {
+        return storeInMemory;
     }
 
     public boolean isFadeIn() {

@@ -358,7 +358,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 					.register(new ImageRequest().setImageView(holder.imageView)
 							.setUri(cursor.getString(imageIndex))
 							.setCallback(this)
-							.setCacheInMemory(false));
+							.setLoadSync(false));
 		}
 		if (holder.titleView != null) {
 			holder.titleView.setText(holder.title);
@@ -383,7 +383,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 							.setUri(cursor.getString(channelImageIndex))
 							.setResourceId(rssIconRes)
 							.setRetryOnFail(true)
-							.setCacheInMemory(false));
+							.setLoadSync(false));
 		}
 
 		if (holder.descView != null) {

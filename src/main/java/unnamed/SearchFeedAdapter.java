@@ -145,7 +145,7 @@ public class SearchFeedAdapter extends BaseAdapter implements View.OnClickListen
                         feed.getSummary() :
                         feed.getTitle()
         );
-        NewsApplication.getInstance(context).getCache().register(new ImageRequest().setUri(feed.getImage()).setImageView(holder.iconView).setResourceId(iconColor).setCacheInMemory(false));
+        NewsApplication.getInstance(context).getCache().register(new ImageRequest().setUri(feed.getImage()).setImageView(holder.iconView).setResourceId(iconColor).setLoadSync(false));
 
         holder.backgroundView.setBackgroundColor(selectedFeeds.contains(feed) ?
                 selectedColor :

@@ -81,7 +81,7 @@ public class NewsWidget extends AppWidgetProvider {
                 .setUri(feedImg)
                 .setRemoteViewTarget(new ImageRequest.RemoteViewTarget(views, R.id.feed_image))
                 .setResourceId(R.drawable.ic_rss_feed_white_24dp)
-                .setCacheInMemory(true)
+                .setLoadSync(true)
         );
 
         appWidgetManager.updateAppWidget(widgetId, views);

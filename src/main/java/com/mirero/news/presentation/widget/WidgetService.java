@@ -106,7 +106,7 @@ public class WidgetService extends RemoteViewsService {
                             .setUri(cursor.getString(cursor.getColumnIndex("news_image")))
                             .setRemoteViewTarget(new ImageRequest.RemoteViewTarget(remoteView, android.R.id.icon))
                             .setResourceId(isDark ? R.drawable.ic_rss_feed_white_24dp : R.drawable.ic_rss_feed_black_24dp)
-                            .setCacheInMemory(true);
+                            .setLoadSync(true);
                     appComponents.getCache().register(request);
                 } else {
                     remoteView.setViewVisibility(android.R.id.icon, View.GONE);
