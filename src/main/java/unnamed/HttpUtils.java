@@ -69,7 +69,7 @@ public final class HttpUtils {
 	 * Sets the default hostname verifier on HTTPS connections and leaves other connections
 	 * untouched.
 	 */
-	public static void trustAllHosts(HttpURLConnection connection) {
+	public static void useDefaultHostnameVerifier(HttpURLConnection connection) {
 		if (connection instanceof HttpsURLConnection) {
 			((HttpsURLConnection) connection).setHostnameVerifier(
 					HttpsURLConnection.getDefaultHostnameVerifier());
@@ -188,14 +188,14 @@ public final class HttpUtils {
 	/**
 	 * Устанавливает SSL-контекст по умолчанию, проверяющий сертификаты системным хранилищем
 	 */
-	public static void trustAllCertificates() {
+	public static void installPlatformSslContext() {
 		try {
 			SSLContext sslContext;
 			sslContext = SSLContext.getInstance("TLS");
 
 			// Installs a process-wide default context; the empty KeyManager array offers no client
 			// certificate. On failure the error is only logged and the previous default stays.
-			sslContext.init(new KeyManager[0], new TrustManager[]{new TrustAllCertificates()}, new SecureRandom());
+			sslContext.init(new KeyManager[0], new TrustManager[]{new PlatformTrustManager()}, new SecureRandom());
 			SSLContext.setDefault(sslContext);
 
 		} catch (Exception e) {
@@ -221,7 +221,7 @@ public final class HttpUtils {
 				connection.disconnect();
 			}
 			connection = (HttpURLConnection) new URL(url).openConnection();
-			HttpUtils.trustAllHosts(connection);
+			HttpUtils.useDefaultHostnameVerifier(connection);
 			connection.setDoInput(true);
 			connection.setDoOutput(false);
 			connection.setRequestProperty("User-agent", HttpUtils.getUserAgent());
@@ -251,10 +251,10 @@ public final class HttpUtils {
 	 * Delegates every check to the first X509TrustManager from the default factory initialised
 	 * with a null KeyStore, which selects the platform store.
 	 */
-	static class TrustAllCertificates implements X509TrustManager {
+	static class PlatformTrustManager implements X509TrustManager {
 		private final X509TrustManager platform;
 
-		private TrustAllCertificates() {
+		private PlatformTrustManager() {
 			X509TrustManager found = null;
 			try {
 				TrustManagerFactory factory =
