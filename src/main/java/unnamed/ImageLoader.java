@@ -13,7 +13,7 @@ public interface ImageLoader {
 
     File getFile(String url);
 
-    boolean delete(String name);
+    boolean delete(String url);
 
     /**
      * Callbacks after loading an image into a view: loaded, or failed.

@@ -10,17 +10,17 @@ public final class StringUtils {
 
 	/**
 	 * Проверяет что строка имеет хотя бы один совпадающий вариант
-	 * @param sera Исследуемая строка
+	 * @param value Исследуемая строка
 	 * @param variants Варианты для исследования
 	 * @return Индекс первого совпадения или -1
 	 */
-	public static int indexOfIgnoreCase(String sera, String... variants) {
+	public static int indexOfIgnoreCase(String value, String... variants) {
 		if(variants == null || variants.length == 0) {
 			return -1;
 		}
 		for (int i = 0; i < variants.length; i++) {
-			// A null sera matches a null variant.
-			if(ObjectUtils.equalsIgnoreCase(sera, variants[i])) {
+			// A null value matches a null variant.
+			if(ObjectUtils.equalsIgnoreCase(value, variants[i])) {
 				return i;
 			}
 		}
@@ -54,16 +54,16 @@ public final class StringUtils {
 
 	/**
 	 * Проверяет что строка имеет хотя бы один совпадающий вариант с учётом регистра
-	 * @param sera Исследуемая строка
+	 * @param value Исследуемая строка
 	 * @param variants Варианты для исследования
 	 * @return Индекс первого совпадения или -1
 	 */
-	public static int indexOf(String sera, String... variants) {
+	public static int indexOf(String value, String... variants) {
 		if(variants == null || variants.length == 0) {
 			return -1;
 		}
 		for (int i = 0; i < variants.length; i++) {
-			if(ObjectUtils.equal(sera, variants[i])) {
+			if(ObjectUtils.equal(value, variants[i])) {
 				return i;
 			}
 		}
