@@ -14,12 +14,12 @@ public interface FeedEngine extends Identifiable {
 
     ModelBuilders getSettings();
 
-    List<Feed> fetchEntries(String url, EntryFilter filter, Date after, Collection<Filter2> filters) throws ParsingException;
+    List<Feed> fetchEntries(String url, EntryFilter filter, Date after, Collection<Filter> filters) throws ParsingException;
 
     /**
      * Same as fetchEntries, but also returns the channel built from that one download.
      */
-    Pair<Entry, List<Feed>> fetchSourceAndEntries(String url, EntryFilter filter, Date after, Collection<Filter2> filters) throws ParsingException;
+    Pair<Entry, List<Feed>> fetchSourceAndEntries(String url, EntryFilter filter, Date after, Collection<Filter> filters) throws ParsingException;
 
     /**
      * Entry filters are passed to the engine and applied to the entries

@@ -5,12 +5,12 @@ import java.util.regex.Pattern;
 /**
  * A filter matches by regular expression or by comma-separated keywords. Equality is by id alone.
  */
-public class FilterImpl extends Entity implements Filter2 {
+public class FilterImpl extends Entity implements Filter {
 
     private boolean regex;
     private String pattern;
-    private boolean inverted;
-    private boolean enabled;
+    private boolean forTitle;
+    private boolean allow;
     private int order;
 
     /**
@@ -36,7 +36,7 @@ public class FilterImpl extends Entity implements Filter2 {
     }
 
     /**
-     * A blank value or a blank pattern never matches. inverted and enabled are not consulted here.
+     * A blank value or a blank pattern never matches. forTitle and allow are not consulted here.
      */
     @Override
     public boolean matches(String value) {
@@ -71,8 +71,8 @@ public class FilterImpl extends Entity implements Filter2 {
         keywords = null;
     }
 
-    public void setInverted(boolean inverted) {
-        this.inverted = inverted;
+    public void setForTitle(boolean forTitle) {
+        this.forTitle = forTitle;
     }
 
     @Override
@@ -80,18 +80,18 @@ public class FilterImpl extends Entity implements Filter2 {
         return regex;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setAllow(boolean allow) {
+        this.allow = allow;
     }
 
     @Override
-    public boolean isInverted() {
-        return inverted;
+    public boolean isForTitle() {
+        return forTitle;
     }
 
     @Override
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isAllow() {
+        return allow;
     }
 
     @Override
@@ -143,62 +143,62 @@ public class FilterImpl extends Entity implements Filter2 {
 
         @Override
         protected FilterBuilder applyId(long id) {
-            return withId2(id);
+            return setId(id);
         }
 
-        protected FilterImplBuilder withId2(long id) {
+        protected FilterImplBuilder setId(long id) {
             filter.setId(id);
             return this;
         }
 
         @Override
         protected FilterBuilder applyPattern(String pattern) {
-            return withPattern2(pattern);
+            return setPattern(pattern);
         }
 
-        protected FilterImplBuilder withPattern2(String pattern) {
+        protected FilterImplBuilder setPattern(String pattern) {
             filter.setPattern(pattern);
             return this;
         }
 
         @Override
-        protected Filter2 buildFilter() {
+        protected Filter buildFilter() {
             return filter;
         }
 
         @Override
         protected FilterBuilder applyRegex(boolean regex) {
-            return withRegex2(regex);
+            return setRegex(regex);
         }
 
-        protected FilterImplBuilder withRegex2(boolean regex) {
+        protected FilterImplBuilder setRegex(boolean regex) {
             filter.setRegex(regex);
             return this;
         }
 
         @Override
-        protected FilterBuilder applyInverted(boolean inverted) {
-            return withInverted2(inverted);
+        protected FilterBuilder applyForTitle(boolean forTitle) {
+            return setForTitle(forTitle);
         }
 
-        protected FilterImplBuilder withInverted2(boolean inverted) {
-            filter.setInverted(inverted);
+        protected FilterImplBuilder setForTitle(boolean forTitle) {
+            filter.setForTitle(forTitle);
             return this;
         }
 
         @Override
-        protected FilterBuilder applyEnabled(boolean enabled) {
-            return withEnabled2(enabled);
+        protected FilterBuilder applyAllow(boolean allow) {
+            return setAllow(allow);
         }
 
-        protected FilterImplBuilder withEnabled2(boolean enabled) {
-            filter.setEnabled(enabled);
+        protected FilterImplBuilder setAllow(boolean allow) {
+            filter.setAllow(allow);
             return this;
         }
 
         @Override
         protected void destroy() {
-            // A fresh filter is disabled, non-regex, non-inverted, with a null pattern, until the
+            // A fresh filter denies, is not a regex, tests the content and has a null pattern, until the
             // with* methods set it.
             filter = new FilterImpl();
         }

@@ -58,12 +58,12 @@ public class FilterListAdapter extends ItemAdapter implements DraggableItemAdapt
     * Returns the filter previously marked as edited; the one passed in is left out of the list on
     * the next setCursor. Null clears the mark.
     */
-   public Filter2 swapSelected(Filter2 selection) {
+   public Filter swapSelected(Filter selection) {
       return filterStore.replaceEditedFilter(selection);
    }
 
    public interface FilterListener {
-      void onFilterSelected(Filter2 Filter2);
+      void onFilterSelected(Filter filter);
 
       void onOrderChanged(Map<String, String> pairs);
    }
@@ -75,7 +75,7 @@ public class FilterListAdapter extends ItemAdapter implements DraggableItemAdapt
          @Override
          public void onClick(View v) {
             if (listener != null) {
-               listener.onFilterSelected((Filter2) v.getTag());
+               listener.onFilterSelected((Filter) v.getTag());
             }
          }
       };
@@ -103,14 +103,14 @@ public class FilterListAdapter extends ItemAdapter implements DraggableItemAdapt
 
    @Override
    public void onBindItem(RecyclerView.ViewHolder holder, Identifiable item, int viewType) {
-      bindFilter((FilterViewHolder) holder, (Filter2) item, viewType);
+      bindFilter((FilterViewHolder) holder, (Filter) item, viewType);
    }
 
-   public void bindFilter(FilterListAdapter.FilterViewHolder holder, Filter2 filter, int viewType) {
+   public void bindFilter(FilterListAdapter.FilterViewHolder holder, Filter filter, int viewType) {
       holder.itemView.setOnClickListener(clickListener);
       holder.patternView.setText(filter.getPattern());
-      holder.allowView.setText(filter.isEnabled() ? R.string.allow : R.string.deny);
-      holder.titleView.setText(filter.isInverted() ? R.string.for_title : R.string.for_content);
+      holder.allowView.setText(filter.isAllow() ? R.string.allow : R.string.deny);
+      holder.titleView.setText(filter.isForTitle() ? R.string.for_title : R.string.for_content);
 
       // The tag tells the shared click listener which filter was tapped.
       holder.itemView.setTag(filter);
@@ -199,9 +199,9 @@ public class FilterListAdapter extends ItemAdapter implements DraggableItemAdapt
     */
    static final class FilterStore {
       private final NewsApplication.AppComponent component;
-      private ArrayList<Filter2> items;
-      private Comparator<Filter2> comparator;
-      private Filter2 editedFilter;
+      private ArrayList<Filter> items;
+      private Comparator<Filter> comparator;
+      private Filter editedFilter;
 
       public FilterStore(Context context) {
          component = NewsApplication.getInstance(context);
@@ -209,19 +209,19 @@ public class FilterListAdapter extends ItemAdapter implements DraggableItemAdapt
 
             @Override
             public int compare(Object lhs, Object rhs) {
-               return compareFilters((Filter2) lhs, (Filter2) rhs);
+               return compareFilters((Filter) lhs, (Filter) rhs);
             }
 
-            int compareFilters(Filter2 lhs, Filter2 rhs) {
+            int compareFilters(Filter lhs, Filter rhs) {
                // Compares instead of subtracting, so large order values cannot overflow.
                return lhs.getOrder() < rhs.getOrder() ? -1 : (lhs.getOrder() == rhs.getOrder() ? 0 : 1);
             }
          };
       }
 
-      private List<Filter2> getItems() {
+      private List<Filter> getItems() {
          // Never null: an empty list before the first load.
-         return items == null ? Collections.<Filter2>emptyList() : items;
+         return items == null ? Collections.<Filter>emptyList() : items;
       }
 
       private int getItemCount() {
@@ -238,7 +238,7 @@ public class FilterListAdapter extends ItemAdapter implements DraggableItemAdapt
 
          if (items != null && fromPosition >= 0 && toPosition >= 0 && fromPosition <= getItemCount() && toPosition <= getItemCount()) {
             // Move the given item.
-            Filter2 item = items.remove(fromPosition);
+            Filter item = items.remove(fromPosition);
             items.add(toPosition, item);
 
             // Sized for the worst case, where every item changes order.
@@ -265,8 +265,8 @@ public class FilterListAdapter extends ItemAdapter implements DraggableItemAdapt
          return pairs;
       }
 
-      public Filter2 replaceEditedFilter(Filter2 filter) {
-         Filter2 previousValue = editedFilter;
+      public Filter replaceEditedFilter(Filter filter) {
+         Filter previousValue = editedFilter;
          editedFilter = filter;
          return previousValue;
       }
@@ -294,15 +294,15 @@ public class FilterListAdapter extends ItemAdapter implements DraggableItemAdapt
             }
 
             // One builder serves every row and is reset after each one.
-            Filter2.FilterBuilder builder = component.getModelBuilders().createFilterBuilder();
+            Filter.FilterBuilder builder = component.getModelBuilders().createFilterBuilder();
             do {
                // Flags are true only when the column holds exactly 1. An order that does not parse
                // becomes 0 and is cast down to int.
-               Filter2 filter = (Filter2) builder.
+               Filter filter = (Filter) builder.
                   withId(cursor.getLong(idColumn)).
                   withPattern(cursor.getString(patternColumn)).
-                  withEnabled(cursor.getInt(allowColumn) == 1).
-                  withInverted(cursor.getInt(titleColumn) == 1).
+                  withAllow(cursor.getInt(allowColumn) == 1).
+                  withForTitle(cursor.getInt(titleColumn) == 1).
                   withRegex(cursor.getInt(regexColumn) == 1).
                   withOrder((int) NumberUtils.parseLongOrDefault(cursor.getString(orderColumn), 0)).
                   get();

@@ -80,7 +80,7 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
      * A null filter means "add". A non-null filter is edited and also gets a Remove button.
      */
     @Override
-    public void onFilterSelected(final Filter2 filter) {
+    public void onFilterSelected(final Filter filter) {
         if (undoSnackbar != null) {
             undoSnackbar.dismiss();
         }
@@ -101,10 +101,10 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
             // The cursor is placed at the end of the text: "news" puts it at 4, and a blank
             // pattern at 0.
             filterPattern.setSelection(StringUtils.isBlank(pattern) ? 0 : pattern.length());
-            // The checkboxes map to isEnabled, isInverted and isRegex. They are saved as is_allow,
+            // The checkboxes map to isAllow, isForTitle and isRegex. They are saved as is_allow,
             // is_applied_to_title and is_regex.
-            isAllow.setChecked(filter.isEnabled());
-            forTitle.setChecked(filter.isInverted());
+            isAllow.setChecked(filter.isAllow());
+            forTitle.setChecked(filter.isForTitle());
             isRegular.setChecked(filter.isRegex());
         }
 

@@ -63,7 +63,7 @@ public class GoogleNewsEngine implements FeedEngine {
         this.fetcher = new HttpFeedFetcher();
     }
 
-    private List<Feed> parseEntries(SyndFeed feed, String url, EntryFilter filter, Date after, Collection<Filter2> excludes) {
+    private List<Feed> parseEntries(SyndFeed feed, String url, EntryFilter filter, Date after, Collection<Filter> excludes) {
         List<Feed> entries = null;
 
         List<SyndEntry> sourceEntries = feed.getEntries();
@@ -141,7 +141,7 @@ public class GoogleNewsEngine implements FeedEngine {
             .build();
     }
 
-    private Feed buildEntry(SyndEntry entry, Feed.FeedBuilder builder, Date after, Date now, Collection<Filter2> excludes, String source, String link, boolean googleSource) {
+    private Feed buildEntry(SyndEntry entry, Feed.FeedBuilder builder, Date after, Date now, Collection<Filter> excludes, String source, String link, boolean googleSource) {
 
         Date publishedDate = entry.getPublishedDate();
         // An undated entry counts as published now, so it passes any after value that is not in
@@ -287,16 +287,16 @@ public class GoogleNewsEngine implements FeedEngine {
         return enclosureUrl;
     }
 
-    private boolean passesFilters(String title, String content, Collection<Filter2> filters) {
+    private boolean passesFilters(String title, String content, Collection<Filter> filters) {
 
         if (!CollectionUtils.isEmpty(filters)) {
-            for (Filter2 filter : filters) {
-                // An inverted filter tests the title, any other filter tests the content. An entry
-                // passes when each filter's match equals its enabled flag: enabled filters must
-                // match, disabled ones must not.
-                boolean match = filter.matches(filter.isInverted() ? title : content);
-                boolean enabled = filter.isEnabled();
-                if ((enabled && !match) || (!enabled && match)) {
+            for (Filter filter : filters) {
+                // A filter for the title tests the title, any other filter tests the content. An
+                // entry passes when each filter's match equals its allow flag: allowing filters
+                // must match, denying ones must not.
+                boolean match = filter.matches(filter.isForTitle() ? title : content);
+                boolean allow = filter.isAllow();
+                if ((allow && !match) || (!allow && match)) {
                     return false;
                 }
             }
@@ -396,7 +396,7 @@ public class GoogleNewsEngine implements FeedEngine {
     }
 
     @Override
-    public List<Feed> fetchEntries(String url, EntryFilter filter, Date after, Collection<Filter2> excludes) throws ParsingException {
+    public List<Feed> fetchEntries(String url, EntryFilter filter, Date after, Collection<Filter> excludes) throws ParsingException {
 
         List<Feed> entries;
         try {
@@ -412,7 +412,7 @@ public class GoogleNewsEngine implements FeedEngine {
     }
 
     @Override
-    public Pair<Entry, List<Feed>> fetchSourceAndEntries(String url, EntryFilter filter, Date after, Collection<Filter2> excludes) throws ParsingException {
+    public Pair<Entry, List<Feed>> fetchSourceAndEntries(String url, EntryFilter filter, Date after, Collection<Filter> excludes) throws ParsingException {
 
         Pair<Entry, List<Feed>> result;
 

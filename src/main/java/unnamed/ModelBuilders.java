@@ -7,19 +7,19 @@ package unnamed;
 public final class ModelBuilders {
     private Feed.FeedBuilderFactory feedBuilderFactory;
     private Entry.EntryBuilderFactory entryBuilderFactory;
-    private Filter2.FilterBuilderFactory filterBuilderFactory;
+    private Filter.FilterBuilderFactory filterBuilderFactory;
 
     public ModelBuilders() {
         this(new NewsItem.NewsItemFactory(), new EntryImpl.EntryImplBuilderFactory(), new FilterImpl.FilterImplBuilderFactory());
     }
 
-    public ModelBuilders(Feed.FeedBuilderFactory feedBuilderFactory, Entry.EntryBuilderFactory entryBuilderFactory, Filter2.FilterBuilderFactory filterBuilderFactory) {
+    public ModelBuilders(Feed.FeedBuilderFactory feedBuilderFactory, Entry.EntryBuilderFactory entryBuilderFactory, Filter.FilterBuilderFactory filterBuilderFactory) {
         this.feedBuilderFactory = feedBuilderFactory;
         this.entryBuilderFactory = entryBuilderFactory;
         this.filterBuilderFactory = filterBuilderFactory;
     }
 
-    public Filter2.FilterBuilderFactory getFilterBuilderFactory() {
+    public Filter.FilterBuilderFactory getFilterBuilderFactory() {
         return filterBuilderFactory;
     }
 
@@ -35,7 +35,7 @@ public final class ModelBuilders {
         return (T) entryBuilderFactory.create();
     }
 
-    public <T extends Filter2.FilterBuilder> T createFilterBuilder() {
+    public <T extends Filter.FilterBuilder> T createFilterBuilder() {
         return (T) filterBuilderFactory.create();
     }
 

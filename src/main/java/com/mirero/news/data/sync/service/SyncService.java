@@ -42,7 +42,7 @@ import unnamed.ColumnIndexCache;
 import unnamed.Entry;
 import unnamed.Feed;
 import unnamed.FeedEngine;
-import unnamed.Filter2;
+import unnamed.Filter;
 import unnamed.EngineRegistry;
 import unnamed.NewsIntentService;
 import unnamed.NewsUris;
@@ -400,8 +400,8 @@ public class SyncService extends NewsIntentService {
          * Returns the feed's own filters plus its parent group's when parentFeedId != 0. The
          * result is an immutable empty list when cancelled or when none exist.
          */
-        private List<Filter2> loadFilters() {
-            List<Filter2> filters = Collections.emptyList();
+        private List<Filter> loadFilters() {
+            List<Filter> filters = Collections.emptyList();
             if (!progress.isCancelled()) {
                 Cursor cursor = resolver.query(NewsUris.getFiltersUri(),
                         null,
@@ -414,19 +414,19 @@ public class SyncService extends NewsIntentService {
                 if (cursor != null) {
                     try {
                         if (cursor.moveToFirst()) {
-                            filters = new ArrayList<Filter2>(cursor.getCount());
-                            Filter2.FilterBuilder builder = feedFetcher.getSettings().createFilterBuilder();
+                            filters = new ArrayList<Filter>(cursor.getCount());
+                            Filter.FilterBuilder builder = feedFetcher.getSettings().createFilterBuilder();
                             int idIndex = cursor.getColumnIndex("_id");
                             int isRegexIndex = cursor.getColumnIndex("is_regex");
                             int isAppliedToTitleIndex = cursor.getColumnIndex("is_applied_to_title");
                             int patternIndex = cursor.getColumnIndex("pattern");
                             int isAllowIndex = cursor.getColumnIndex("is_allow");
                             do {
-                                filters.add((Filter2) builder.withId(cursor.getLong(idIndex))
+                                filters.add((Filter) builder.withId(cursor.getLong(idIndex))
                                         .withRegex((cursor.getInt(isRegexIndex) == 1))
                                         .withPattern(cursor.getString(patternIndex))
-                                        .withInverted((cursor.getInt(isAppliedToTitleIndex) == 1))
-                                        .withEnabled((cursor.getInt(isAllowIndex) == 1))
+                                        .withForTitle((cursor.getInt(isAppliedToTitleIndex) == 1))
+                                        .withAllow((cursor.getInt(isAllowIndex) == 1))
                                         .get());
                                 // The builder is reused for every row, so it must be reset after
                                 // each build.
@@ -643,7 +643,7 @@ public class SyncService extends NewsIntentService {
         @Override
         public void run() {
             try {
-                List<Filter2> filters = loadFilters();
+                List<Filter> filters = loadFilters();
                 boolean fetchImages = shouldFetchImages();
                 if (!progress.isCancelled()) {
                     int newNewsCount = 0;

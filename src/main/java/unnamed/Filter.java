@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Read view of a filter rule. How the pattern is applied is defined by matches().
  */
-public interface Filter2 extends Identifiable, Ordered {
+public interface Filter extends Identifiable, Ordered {
 
     String getPattern();
 
@@ -13,9 +13,9 @@ public interface Filter2 extends Identifiable, Ordered {
 
     boolean isRegex();
 
-    boolean isInverted();
+    boolean isForTitle();
 
-    boolean isEnabled();
+    boolean isAllow();
 
     abstract class FilterBuilderFactory<T extends FilterBuilder> {
         public abstract T create();
@@ -47,7 +47,7 @@ public interface Filter2 extends Identifiable, Ordered {
             return applyRegex(regex);
         }
 
-        public Filter2 build() {
+        public Filter build() {
             return buildFilter();
         }
 
@@ -57,16 +57,16 @@ public interface Filter2 extends Identifiable, Ordered {
 
         protected abstract FilterBuilder applyPattern(String pattern);
 
-        public FilterBuilder withInverted(boolean inverted) {
+        public FilterBuilder withForTitle(boolean forTitle) {
             ensureNotBuilt();
-            return applyInverted(inverted);
+            return applyForTitle(forTitle);
         }
 
-        protected abstract Filter2 buildFilter();
+        protected abstract Filter buildFilter();
 
-        public FilterBuilder withEnabled(boolean enabled) {
+        public FilterBuilder withAllow(boolean allow) {
             ensureNotBuilt();
-            return applyEnabled(enabled);
+            return applyAllow(allow);
         }
 
         @Override
@@ -76,9 +76,9 @@ public interface Filter2 extends Identifiable, Ordered {
 
         protected abstract FilterBuilder applyRegex(boolean regex);
 
-        protected abstract FilterBuilder applyInverted(boolean inverted);
+        protected abstract FilterBuilder applyForTitle(boolean forTitle);
 
-        protected abstract FilterBuilder applyEnabled(boolean enabled);
+        protected abstract FilterBuilder applyAllow(boolean allow);
 
     }
 }
