@@ -3,36 +3,36 @@ package unnamed;
 import java.util.Date;
 
 /**
- * Read view of a feed. Only enabled and hidden can be changed after building.
+ * Read view of a news item. Only read and favorite can be changed after building.
  */
 public interface Feed extends Identifiable {
     String getTitle();
 
-    void setEnabled(boolean enabled);
-
-    String getUrl();
-
-    void setHidden(boolean hidden);
+    void setRead(boolean read);
 
     String getDescription();
 
-    Date getLastUpdated();
+    void setFavorite(boolean favorite);
 
-    String getLanguage();
+    String getContent();
 
-    String getCategory();
+    Date getDate();
 
-    boolean isEnabled();
+    String getLink();
 
-    boolean isHidden();
+    String getImage();
 
-    String getDisplayName();
+    boolean isRead();
 
-    String getIcon();
+    boolean isFavorite();
 
-    String getSource();
+    String getAuthor();
 
-    Date getCreated();
+    String getEnclosure();
+
+    String getDiscussion();
+
+    Date getDiscussionDate();
 
     abstract class FeedBuilderFactory<T extends FeedBuilder> {
         public abstract T create();
@@ -54,14 +54,14 @@ public interface Feed extends Identifiable {
             return assignTitle(title);
         }
 
-        public FeedBuilder withLastUpdated(Date lastUpdated) {
+        public FeedBuilder withDate(Date date) {
             ensureNotBuilt();
-            return assignLastUpdated(lastUpdated);
+            return assignDate(date);
         }
 
-        public FeedBuilder withEnabled(boolean enabled) {
+        public FeedBuilder withRead(boolean read) {
             ensureNotBuilt();
-            return assignEnabled(enabled);
+            return assignRead(read);
         }
 
         protected Feed build() {
@@ -70,81 +70,81 @@ public interface Feed extends Identifiable {
 
         protected abstract FeedBuilder assignId(long id);
 
-        public FeedBuilder withUrl(String url) {
-            ensureNotBuilt();
-            return assignUrl(url);
-        }
-
-        public FeedBuilder withCreated(Date created) {
-            ensureNotBuilt();
-            return applyCreated(created);
-        }
-
-        public FeedBuilder withHidden(boolean hidden) {
-            ensureNotBuilt();
-            return assignHidden(hidden);
-        }
-
-        protected abstract Feed buildFeed();
-
         public FeedBuilder withDescription(String description) {
             ensureNotBuilt();
             return assignDescription(description);
         }
 
-        protected abstract FeedBuilder assignLastUpdated(Date lastUpdated);
+        public FeedBuilder withDiscussionDate(Date discussionDate) {
+            ensureNotBuilt();
+            return assignDiscussionDate(discussionDate);
+        }
 
-        protected abstract FeedBuilder assignEnabled(boolean enabled);
+        public FeedBuilder withFavorite(boolean favorite) {
+            ensureNotBuilt();
+            return assignFavorite(favorite);
+        }
+
+        protected abstract Feed buildFeed();
+
+        public FeedBuilder withContent(String content) {
+            ensureNotBuilt();
+            return assignContent(content);
+        }
+
+        protected abstract FeedBuilder assignDate(Date date);
+
+        protected abstract FeedBuilder assignRead(boolean read);
 
         @Override
         protected Object create() {
             return build();
         }
 
-        protected abstract FeedBuilder applyCreated(Date date);
+        protected abstract FeedBuilder assignDiscussionDate(Date date);
 
-        protected abstract FeedBuilder assignHidden(boolean hidden);
+        protected abstract FeedBuilder assignFavorite(boolean favorite);
 
-        public FeedBuilder withLanguage(String language) {
+        public FeedBuilder withLink(String link) {
             ensureNotBuilt();
-            return assignLanguage(language);
+            return assignLink(link);
         }
 
-        public FeedBuilder withCategory(String category) {
+        public FeedBuilder withImage(String image) {
             ensureNotBuilt();
-            return assignCategory(category);
+            return assignImage(image);
         }
 
-        public FeedBuilder withDisplayName(String displayName) {
+        public FeedBuilder withAuthor(String author) {
             ensureNotBuilt();
-            return assignDisplayName(displayName);
+            return assignAuthor(author);
         }
 
-        public FeedBuilder withIcon(String icon) {
+        public FeedBuilder withEnclosure(String enclosure) {
             ensureNotBuilt();
-            return assignIcon(icon);
+            return assignEnclosure(enclosure);
         }
 
-        public FeedBuilder withSource(String source) {
+        public FeedBuilder withDiscussion(String discussion) {
             ensureNotBuilt();
-            return assignSource(source);
+            return assignDiscussion(discussion);
         }
 
         protected abstract FeedBuilder assignTitle(String title);
 
-        protected abstract FeedBuilder assignUrl(String url);
-
         protected abstract FeedBuilder assignDescription(String description);
 
-        protected abstract FeedBuilder assignLanguage(String language);
+        protected abstract FeedBuilder assignContent(String content);
 
-        protected abstract FeedBuilder assignCategory(String category);
+        protected abstract FeedBuilder assignLink(String link);
 
-        protected abstract FeedBuilder assignDisplayName(String displayName);
+        protected abstract FeedBuilder assignImage(String image);
 
-        protected abstract FeedBuilder assignIcon(String icon);
+        protected abstract FeedBuilder assignAuthor(String author);
 
-        protected abstract FeedBuilder assignSource(String source);
+        protected abstract FeedBuilder assignEnclosure(String enclosure);
+
+        protected abstract FeedBuilder assignDiscussion(String discussion);
 
     }
 }

@@ -184,19 +184,17 @@ public class GoogleNewsEngine implements FeedEngine {
             content = HtmlUtils.prepareContent(content, source);
 
             if (passesFilters(title, content, excludes)) {
-                // Values go in under the builder's names with swapped meanings: url gets the
-                // content, language the link, category the image, and display name the author.
                 return builder
                     .withId(0)
                     .withTitle(title)
-                    .withUrl(content)
-                    .withLastUpdated(publishedDate)
-                    .withLanguage(link)
-                    .withCategory(findImage(entry, content))
-                    .withEnabled(false)
-                    .withHidden(false)
-                    .withDisplayName(entry.getAuthor())
-                    .withIcon(getEntryImage(entry))
+                    .withDescription(content)
+                    .withDate(publishedDate)
+                    .withLink(link)
+                    .withImage(findImage(entry, content))
+                    .withRead(false)
+                    .withFavorite(false)
+                    .withAuthor(entry.getAuthor())
+                    .withEnclosure(getEntryImage(entry))
                     .build();
             }
         }

@@ -189,10 +189,10 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			// already be loaded for this position.
 			if((cursor != null) && (cursor.moveToFirst())) {
 				return (Feed) getDataManager().createFeedBuilder().withId(newsIds[position])
-					.withTitle(cursor.getString(cursor.getColumnIndex("news_title"))).withLanguage(cursor.getString(cursor.getColumnIndex("news_link"))).withDescription(cursor.getString(cursor.getColumnIndex("news_content")))
-					.withUrl(cursor.getString(cursor.getColumnIndex("news_description"))).withLastUpdated(new Date(cursor.getLong(cursor.getColumnIndex("news_date")))).withHidden(cursor.getInt(cursor.getColumnIndex("news_favorite")) == 1)
-					.withCategory(cursor.getString(cursor.getColumnIndex("news_image"))).withDisplayName(cursor.getString(cursor.getColumnIndex("news_author"))).withSource(cursor.getString(cursor.getColumnIndex("news_discussion")))
-					.withCreated(parseDate(cursor.getString(cursor.getColumnIndex("news_discussion_date")))).get();
+					.withTitle(cursor.getString(cursor.getColumnIndex("news_title"))).withLink(cursor.getString(cursor.getColumnIndex("news_link"))).withContent(cursor.getString(cursor.getColumnIndex("news_content")))
+					.withDescription(cursor.getString(cursor.getColumnIndex("news_description"))).withDate(new Date(cursor.getLong(cursor.getColumnIndex("news_date")))).withFavorite(cursor.getInt(cursor.getColumnIndex("news_favorite")) == 1)
+					.withImage(cursor.getString(cursor.getColumnIndex("news_image"))).withAuthor(cursor.getString(cursor.getColumnIndex("news_author"))).withDiscussion(cursor.getString(cursor.getColumnIndex("news_discussion")))
+					.withDiscussionDate(parseDate(cursor.getString(cursor.getColumnIndex("news_discussion_date")))).get();
 			}
 			return null;
 		}
@@ -271,13 +271,13 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 				// description changed. A change in only the created date swaps the data but
 				// redraws only on a forced bind. A null cursor (a forced rebind) keeps the held
 				// item.
-				if((news != null) && ((oldNews == null) || (!ObjectUtils.equal(oldNews.getDescription(), news.getDescription())))) {
+				if((news != null) && ((oldNews == null) || (!ObjectUtils.equal(oldNews.getContent(), news.getContent())))) {
 					holder.setNews(news);
 					holder.setLabel(readChannelTitle(cursor));
 					
 					news = holder.getNews();
 					recreate = true;
-				} else if((news != null) && (!ObjectUtils.equal(news.getCreated(), oldNews.getCreated()))) {
+				} else if((news != null) && (!ObjectUtils.equal(news.getDiscussionDate(), oldNews.getDiscussionDate()))) {
 					holder.setNews(news);
 					news = holder.getNews();
 					recreate = forceView;
@@ -294,7 +294,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 					// Loader deliveries (not forced) always show the full description when there
 					// is one. Forced rebinds follow the adapter-wide fullMode, so a full/preview
 					// toggle applies to every page bound later.
-					holder.bind(news, !StringUtils.isBlank(news.getDescription()) && ((!forceView) || (fullMode)), false);
+					holder.bind(news, !StringUtils.isBlank(news.getContent()) && ((!forceView) || (fullMode)), false);
 					if(currentItem) {
 						updateTitle(new Pair<String, String>(holder.getLabel(), getPositionLabel()), news);
 					}
@@ -694,9 +694,8 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			}
 			
 			public void loadContent() {
-				// The held news must be set. The page is loaded from the value returned by
-				// getLanguage().
-				view.loadPageUrl(news.getLanguage());
+				// The held news must be set. The page is loaded from its link.
+				view.loadPageUrl(news.getLink());
 			}
 			
 			public void stopView() {
@@ -743,7 +742,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		}
 		
 		protected Void postComment(Void... params) {
-			account.getDatabase().setNewsDiscussion(NewsUris.getNewsUri(news.getId()), account.getCommentExtractor().render(new Settings().setCode(news.getLanguage()).setGroup(text)));
+			account.getDatabase().setNewsDiscussion(NewsUris.getNewsUri(news.getId()), account.getCommentExtractor().render(new Settings().setCode(news.getLink()).setGroup(text)));
 			return null;
 		}
 		
@@ -795,12 +794,12 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		}
 		
 		private void bindDiscussion(Feed feed) {
-			refreshTime.setText(String.format(NewsFragment.this.getResources().getString(R.string.discussion_last_refresh), feed.getCreated() != null ? TimeUtils.formatDateTime(feed.getCreated().getTime()) : NewsFragment.this.getContext().getResources().getString(R.string.never)));
+			refreshTime.setText(String.format(NewsFragment.this.getResources().getString(R.string.discussion_last_refresh), feed.getDiscussionDate() != null ? TimeUtils.formatDateTime(feed.getDiscussionDate().getTime()) : NewsFragment.this.getContext().getResources().getString(R.string.never)));
 			// There are three cases. With a source, it is rendered as HTML. With no source but a
 			// created date, the empty-discussion text is shown. With neither, the content is
 			// cleared.
-			contentView.setText(feed.getSource() == null ? (feed.getCreated() != null ? NewsFragment.this.getContext().getResources().getString(R.string.empty_discussion) : null) : Html.fromHtml(feed.getSource()));
-			contentView.setGravity(feed.getSource() == null ? Gravity.CENTER : Gravity.START|Gravity.NO_GRAVITY);
+			contentView.setText(feed.getDiscussion() == null ? (feed.getDiscussionDate() != null ? NewsFragment.this.getContext().getResources().getString(R.string.empty_discussion) : null) : Html.fromHtml(feed.getDiscussion()));
+			contentView.setGravity(feed.getDiscussion() == null ? Gravity.CENTER : Gravity.START|Gravity.NO_GRAVITY);
 		}
 		
 		public void show(final Feed feed) {
@@ -822,9 +821,9 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 				public void onClick(View v) {
 					if(checkNetwork()) {
 						PostCommentTask request = new PostCommentTask(feed, appComponent, NewsFragment.this.getResources().getString(R.string.anonymous));
-						// Requests are keyed by getLanguage(), so a second refresh for the same
+						// Requests are keyed by the link, so a second refresh for the same
 						// key replaces the earlier entry.
-						pendingRequests.put(feed.getLanguage(), request);
+						pendingRequests.put(feed.getLink(), request);
 						setLoading();
 						request.execute();
 					}
@@ -837,13 +836,13 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			dialog.show();
 			DialogUtils.wrapDialog(dialog);
 			
-			PostCommentTask pending = pendingRequests.get(feed.getLanguage());
+			PostCommentTask pending = pendingRequests.get(feed.getLink());
 			// A stored request keeps the dialog in the loading state only while it is unfinished
 			// and the network is connected. Otherwise the entry is dropped and the dialog is idle.
 			if((pending == null) || (pending.isDone()) || (!NewsApplication.getInstance(getContext()).getNetworkReceiver().isConnected())) {
 				setIdle();
 				if(pending != null) {
-					pendingRequests.remove(feed.getLanguage());
+					pendingRequests.remove(feed.getLink());
 				}
 			} else {
 				setLoading();
@@ -859,7 +858,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 					bindDiscussion(feed);
 					// Arrival of fresh item data ends any pending refresh for this key, whether or
 					// not the request has finished.
-					pendingRequests.remove(feed.getLanguage());
+					pendingRequests.remove(feed.getLink());
 					NewsFragment.this.getActivity().invalidateOptionsMenu();
 				}
 			}
@@ -893,8 +892,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 	
 	private void updateButtons(Feed feed, boolean fullMode) {
 		if(viewHolder != null) {
-			// A filled star stands for isHidden() being true.
-			if((feed != null) && (feed.isHidden())) {
+			if((feed != null) && (feed.isFavorite())) {
 				viewHolder.favoriteButton.setImageResource(R.drawable.ic_star_white_24dp);
 				viewHolder.favoriteButton.setContentDescription(getResources().getString(R.string.action_unfavorite));
 			} else {
@@ -947,8 +945,8 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			
 			// The enabled flag is set in memory and persisted once, the first time the item is
 			// shown.
-			if(!currentNews.isEnabled()) {
-				currentNews.setEnabled(true);
+			if(!currentNews.isRead()) {
+				currentNews.setRead(true);
 				getPreferences().setNewsReadAsync(Uri.withAppendedPath(feedUri, Long.toString(currentNews.getId())), true);
 			}
 		}
@@ -960,7 +958,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 				// With a description already present, the view switches at once. Otherwise the
 				// item is queued for caching, and this happens only when no refresh is running and
 				// the network check passes.
-				if(!StringUtils.isBlank(feed.getDescription())) {
+				if(!StringUtils.isBlank(feed.getContent())) {
 					pagerAdapter.fullMode = true;
 					pagerAdapter.bindNewsItem(pagerAdapter.position, true, null);
 				} else {
@@ -985,7 +983,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 	private void shareItem(Feed feed) {
 		if(feed != null) {
 			try {
-				startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_SUBJECT, feed.getTitle()).putExtra(Intent.EXTRA_TEXT, feed.getLanguage()).setType("text/plain"), getString(R.string.action_share)));
+				startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_SUBJECT, feed.getTitle()).putExtra(Intent.EXTRA_TEXT, feed.getLink()).setType("text/plain"), getString(R.string.action_share)));
 			} catch(Throwable ex) {
 				Context context = getContext();
 				if(context != null) {
@@ -997,9 +995,9 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 	
 	private void toggleFavorite(Feed feed) {
 		if(feed != null) {
-			feed.setHidden(!feed.isHidden());
+			feed.setFavorite(!feed.isFavorite());
 			getActivity().invalidateOptionsMenu();
-			getPreferences().setNewsFavoriteAsync(NewsUris.getNewsUri(feed.getId()), feed.isHidden());
+			getPreferences().setNewsFavoriteAsync(NewsUris.getNewsUri(feed.getId()), feed.isFavorite());
 		}
 	}
 	
@@ -1017,7 +1015,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 				if(Preferences.getBoolean("com.mirero.news.open_browser_in_app", false)) {
 					pagerAdapter.refreshCurrentItem();
 				} else {
-					Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(feed.getLanguage()));
+					Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(feed.getLink()));
 					getContext().startActivity(browser);
 				}
 			} catch(Throwable ex) {
@@ -1321,7 +1319,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		final Feed feed = pagerAdapter.getCurrentNews();
 		boolean fullMode = pagerAdapter.isCurrentFull();
 		MenuItem favorite = menu.findItem(R.id.action_favorite);
-		if((feed != null) && (feed.isHidden())) {
+		if((feed != null) && (feed.isFavorite())) {
 			favorite.setTitle(R.string.action_unfavorite).setIcon(R.drawable.ic_star_white_24dp);
 		} else {
 			favorite.setTitle(R.string.action_favorite).setIcon(R.drawable.ic_star_border_white_24dp);

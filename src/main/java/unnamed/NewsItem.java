@@ -3,36 +3,33 @@ package unnamed;
 import java.util.Date;
 
 /**
- * One news entry exposed through the Feed interface. The Feed accessors read differently named
- * fields: getUrl is link, getLanguage is favicon, getCategory is source, getDisplayName is
- * thumbnail, getIcon is author, getSource is content, getLastUpdated is publishedDate, getCreated
- * is updated, isEnabled is read and isHidden is starred.
+ * One news entry exposed through the Feed interface.
  */
 public class NewsItem extends Entity implements Feed {
 
     protected String title;
 
-    protected String link;
-
     protected String description;
-
-    protected String favicon;
-
-    protected String source;
-
-    protected Date publishedDate;
-
-    protected String thumbnail;
-
-    protected String author;
 
     protected String content;
 
-    protected Date updated;
+    protected String link;
+
+    protected String image;
+
+    protected Date date;
+
+    protected String author;
+
+    protected String enclosure;
+
+    protected String discussion;
+
+    protected Date discussionDate;
 
     protected boolean read;
 
-    protected boolean starred;
+    protected boolean favorite;
 
     /**
      * Instances are meant to come from NewsItemBuilder, which fills the fields directly.
@@ -47,8 +44,8 @@ public class NewsItem extends Entity implements Feed {
 
     @Override
     public int hashCode() {
-        // Only favicon, the one field that equals compares (through getLanguage).
-        return (favicon == null) ? 0 : favicon.hashCode();
+        // Only link, the one field that equals compares.
+        return (link == null) ? 0 : link.hashCode();
     }
 
     /**
@@ -67,8 +64,7 @@ public class NewsItem extends Entity implements Feed {
     }
 
     /**
-     * Maps each FeedBuilder assign step onto a NewsItem field through the apply methods. Several
-     * Feed names land in differently named fields; see the mapping on the class.
+     * Maps each FeedBuilder assign step onto a NewsItem field through the apply methods.
      */
     public static class NewsItemBuilder extends FeedBuilder {
 
@@ -92,29 +88,13 @@ public class NewsItem extends Entity implements Feed {
             return this;
         }
 
-        protected NewsItemBuilder applyPublishedDate(Date date) {
-            item.setPublishedDate(date);
+        protected NewsItemBuilder applyDate(Date date) {
+            item.setDate(date);
             return this;
         }
 
         protected NewsItemBuilder applyRead(boolean read) {
-            item.setEnabled(read);
-            return this;
-        }
-
-        protected NewsItemBuilder applyLink(String link) {
-            item.setLink(link);
-            return this;
-        }
-
-        @Override
-        protected FeedBuilder applyCreated(Date date) {
-            item.setUpdated(date);
-            return this;
-        }
-
-        protected NewsItemBuilder applyStarred(boolean starred) {
-            item.setHidden(starred);
+            item.setRead(read);
             return this;
         }
 
@@ -123,18 +103,29 @@ public class NewsItem extends Entity implements Feed {
             return this;
         }
 
-        protected NewsItemBuilder applyFavicon(String favicon) {
-            item.setFavicon(favicon);
+        @Override
+        protected FeedBuilder assignDiscussionDate(Date date) {
+            item.setDiscussionDate(date);
             return this;
         }
 
-        protected NewsItemBuilder applySource(String source) {
-            item.setSource(source);
+        protected NewsItemBuilder applyFavorite(boolean favorite) {
+            item.setFavorite(favorite);
             return this;
         }
 
-        protected NewsItemBuilder applyThumbnail(String thumbnail) {
-            item.setThumbnail(thumbnail);
+        protected NewsItemBuilder applyContent(String content) {
+            item.setContent(content);
+            return this;
+        }
+
+        protected NewsItemBuilder applyLink(String link) {
+            item.setLink(link);
+            return this;
+        }
+
+        protected NewsItemBuilder applyImage(String image) {
+            item.setImage(image);
             return this;
         }
 
@@ -143,27 +134,29 @@ public class NewsItem extends Entity implements Feed {
             return this;
         }
 
+        protected NewsItemBuilder applyEnclosure(String enclosure) {
+            item.setEnclosure(enclosure);
+            return this;
+        }
+
         @Override
         protected FeedBuilder assignId(long id) {
             return applyId(id);
         }
 
-        /**
-         * The Feed "last updated" value is stored as publishedDate.
-         */
         @Override
-        protected FeedBuilder assignLastUpdated(Date date) {
-            return applyPublishedDate(date);
+        protected FeedBuilder assignDate(Date date) {
+            return applyDate(date);
         }
 
         @Override
-        protected FeedBuilder assignEnabled(boolean enabled) {
-            return applyRead(enabled);
+        protected FeedBuilder assignRead(boolean read) {
+            return applyRead(read);
         }
 
         @Override
-        protected FeedBuilder assignHidden(boolean hidden) {
-            return applyStarred(hidden);
+        protected FeedBuilder assignFavorite(boolean favorite) {
+            return applyFavorite(favorite);
         }
 
         @Override
@@ -172,44 +165,38 @@ public class NewsItem extends Entity implements Feed {
         }
 
         @Override
-        protected FeedBuilder assignUrl(String url) {
-            return applyLink(url);
-        }
-
-        @Override
         protected FeedBuilder assignDescription(String description) {
             return applyDescription(description);
         }
 
-        /**
-         * The Feed language value is stored in favicon, and getLanguage reads it back from there.
-         */
         @Override
-        protected FeedBuilder assignLanguage(String language) {
-            return applyFavicon(language);
+        protected FeedBuilder assignContent(String content) {
+            return applyContent(content);
         }
 
         @Override
-        protected FeedBuilder assignCategory(String category) {
-            return applySource(category);
+        protected FeedBuilder assignLink(String link) {
+            return applyLink(link);
         }
 
         @Override
-        protected FeedBuilder assignDisplayName(String displayName) {
-            return applyThumbnail(displayName);
+        protected FeedBuilder assignImage(String image) {
+            return applyImage(image);
         }
 
         @Override
-        protected FeedBuilder assignIcon(String icon) {
-            return applyAuthor(icon);
+        protected FeedBuilder assignAuthor(String author) {
+            return applyAuthor(author);
         }
 
-        /**
-         * The Feed source value is stored in content.
-         */
         @Override
-        protected FeedBuilder assignSource(String source) {
-            item.setContent(source);
+        protected FeedBuilder assignEnclosure(String enclosure) {
+            return applyEnclosure(enclosure);
+        }
+
+        @Override
+        protected FeedBuilder assignDiscussion(String discussion) {
+            item.setDiscussion(discussion);
             return this;
         }
 
@@ -231,33 +218,18 @@ public class NewsItem extends Entity implements Feed {
             item.mId = 0;
             item.title = null;
             // With no date assigned, an item is dated at the moment its builder was reset.
-            item.publishedDate = new Date();
+            item.date = new Date();
+            item.description = null;
             item.link = null;
-            item.favicon = null;
-            item.source = null;
+            item.image = null;
             item.read = false;
-            item.starred = false;
+            item.favorite = false;
         }
     }
 
     @Override
-    public String getDisplayName() {
-        return this.thumbnail;
-    }
-
-    @Override
-    public String getUrl() {
-        return link;
-    }
-
-    @Override
-    public boolean isHidden() {
-        return starred;
-    }
-
-    @Override
-    public Date getLastUpdated() {
-        return publishedDate;
+    public String getAuthor() {
+        return this.author;
     }
 
     @Override
@@ -266,33 +238,48 @@ public class NewsItem extends Entity implements Feed {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isFavorite() {
+        return favorite;
+    }
+
+    @Override
+    public Date getDate() {
+        return date;
+    }
+
+    @Override
+    public String getContent() {
+        return content;
+    }
+
+    @Override
+    public boolean isRead() {
         return read;
     }
 
     @Override
-    public String getLanguage() {
-        return favicon;
+    public String getLink() {
+        return link;
     }
 
     @Override
-    public String getIcon() {
-        return author;
+    public String getEnclosure() {
+        return enclosure;
     }
 
     @Override
-    public Date getCreated() {
-        return updated;
+    public Date getDiscussionDate() {
+        return discussionDate;
     }
 
     @Override
-    public String getCategory() {
-        return source;
+    public String getImage() {
+        return image;
     }
 
     /**
-     * Two items of the same runtime class are equal when their getLanguage values (the favicon
-     * field) match. No other field is compared.
+     * Two items of the same runtime class are equal when their links match. No other field is
+     * compared.
      */
     @Override
     public boolean equals(Object two) {
@@ -302,7 +289,7 @@ public class NewsItem extends Entity implements Feed {
         }
         else if (two != null) {
             if (two.getClass() == getClass()) {
-                equal = ObjectUtils.equal(((Feed) two).getLanguage(), getLanguage());
+                equal = ObjectUtils.equal(((Feed) two).getLink(), getLink());
             }
         }
 
@@ -313,55 +300,55 @@ public class NewsItem extends Entity implements Feed {
         this.title = title;
     }
 
-    public void setLink(String link) {
-        this.link = link;
-    }
-
     public void setDescription(String description) {
         this.description = description;
-    }
-
-    public void setFavicon(String favicon) {
-        this.favicon = favicon;
-    }
-
-    public void setPublishedDate(Date publishedDate) {
-        this.publishedDate = publishedDate;
-    }
-
-    public void setThumbnail(String thumbnail) {
-        this.thumbnail = thumbnail;
-    }
-
-    public void setAuthor(String author) {
-        this.author = author;
     }
 
     public void setContent(String content) {
         this.content = content;
     }
 
+    public void setLink(String link) {
+        this.link = link;
+    }
+
+    public void setDate(Date date) {
+        this.date = date;
+    }
+
+    public void setAuthor(String author) {
+        this.author = author;
+    }
+
+    public void setEnclosure(String enclosure) {
+        this.enclosure = enclosure;
+    }
+
+    public void setDiscussion(String discussion) {
+        this.discussion = discussion;
+    }
+
     @Override
-    public String getSource() {
-        return content;
+    public String getDiscussion() {
+        return discussion;
     }
 
-    public void setUpdated(Date updated) {
-        this.updated = updated;
+    public void setDiscussionDate(Date discussionDate) {
+        this.discussionDate = discussionDate;
     }
 
-    public void setSource(String source) {
-        this.source = source;
+    public void setImage(String image) {
+        this.image = image;
     }
 
     @Override
-    public void setEnabled(boolean read) {
+    public void setRead(boolean read) {
         this.read = read;
     }
 
     @Override
-    public void setHidden(boolean starred) {
-        this.starred = starred;
+    public void setFavorite(boolean favorite) {
+        this.favorite = favorite;
     }
 
 

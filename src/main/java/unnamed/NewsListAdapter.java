@@ -583,13 +583,11 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 		                       String link) {
 			this.position = position;
 			this.tags = tags;
-			// read is stored through setEnabled, favorite through setHidden and link through
-			// setFavicon; readers must use the matching getters.
 			setId(id);
-			setEnabled(read);
-			setHidden(favorite);
+			setRead(read);
+			setFavorite(favorite);
 			setTitle(title);
-			setFavicon(link);
+			setLink(link);
 		}
 
 		public int getPosition() {

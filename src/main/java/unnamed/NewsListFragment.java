@@ -1219,7 +1219,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
             case R.id.read: {
                 NewsListAdapter.ContextMenuTag data = (NewsListAdapter.ContextMenuTag) menuInfo.targetView.getTag();
 
-                listener.onTopicCheck(data.getId(), !data.isEnabled());
+                listener.onTopicCheck(data.getId(), !data.isRead());
 
                 handled = true;
                 break;
@@ -1227,7 +1227,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
             case R.id.favorite: {
                 NewsListAdapter.ContextMenuTag data = (NewsListAdapter.ContextMenuTag) menuInfo.targetView.getTag();
 
-                listener.onTopicCheckLongClick(data.getId(), !data.isHidden());
+                listener.onTopicCheckLongClick(data.getId(), !data.isFavorite());
 
                 handled = true;
                 break;
@@ -1238,7 +1238,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
 
                     Intent newInt = (new Intent(Intent.ACTION_SEND))
                             .putExtra(Intent.EXTRA_SUBJECT, data.getTitle())
-                            .putExtra(Intent.EXTRA_TEXT, data.getLanguage())
+                            .putExtra(Intent.EXTRA_TEXT, data.getLink())
                             .setType("text/plain");
 
                     startActivity(Intent.createChooser(newInt, getString(R.string.action_share)));
@@ -1257,7 +1257,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                 NewsListAdapter.ContextMenuTag data = (NewsListAdapter.ContextMenuTag) menuInfo.targetView.getTag();
 
                 try {
-                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data.getLanguage())));
+                    getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data.getLink())));
                 } catch (Throwable e) {
                     Context context = getContext();
 
@@ -1583,13 +1583,13 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                 MenuItem favorite = menu.findItem(R.id.favorite);
 
                 if (favorite != null) {
-                    favorite.setTitle(getContext().getString(tag.isHidden() ? R.string.action_unfavorite : R.string.action_favorite));
+                    favorite.setTitle(getContext().getString(tag.isFavorite() ? R.string.action_unfavorite : R.string.action_favorite));
                 }
 
                 MenuItem read = menu.findItem(R.id.read);
 
                 if (read != null) {
-                    read.setTitle(getContext().getString(tag.isEnabled() ? R.string.action_unread : R.string.action_read));
+                    read.setTitle(getContext().getString(tag.isRead() ? R.string.action_unread : R.string.action_read));
                 }
             } else if (2 == position) {
                 menu.removeItem(R.id.bulk_action);

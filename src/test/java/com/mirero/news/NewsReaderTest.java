@@ -223,8 +223,8 @@ public class NewsReaderTest {
     public void titleAndAuthorShowAsTextAndOnlyCachedImagesOpen() throws Exception {
         waitFor("article shown", () -> shown().contains("Text of News 2"));
         NewsView page = page();
-        page.loadArticle((Feed) new NewsItem.NewsItemBuilder().withId(ids[2]).withTitle("Why 3 < 5 & 7 > 2").withLanguage("http://feed.example/x")
-                .withDescription("<p>Text</p>").withLastUpdated(new Date()).withDisplayName("Ann Lee <ann@example.com>").get(), true, false);
+        page.loadArticle((Feed) new NewsItem.NewsItemBuilder().withId(ids[2]).withTitle("Why 3 < 5 & 7 > 2").withLink("http://feed.example/x")
+                .withContent("<p>Text</p>").withDate(new Date()).withAuthor("Ann Lee <ann@example.com>").get(), true, false);
         waitFor("item shown", () -> shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Why 3 &lt; 5 &amp; 7 &gt; 2</a></h1>"));
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("&mdash; Ann Lee &lt;ann@example.com&gt;</p>"));
 

@@ -104,12 +104,12 @@ public class NewsView extends NestedScrollWebView implements HtmlUtils.HtmlListe
         sb.append("</head>");
         // Body
         sb.append("<body>");
-        sb.append("<h1><a href='").append(StringUtils.isBlank(article.getLanguage()) ? "" : TextUtils.htmlEncode(article.getLanguage())).append("'>").append(TextUtils.htmlEncode(String.valueOf(article.getTitle()))).append("</a></h1>");
+        sb.append("<h1><a href='").append(StringUtils.isBlank(article.getLink()) ? "" : TextUtils.htmlEncode(article.getLink())).append("'>").append(TextUtils.htmlEncode(String.valueOf(article.getTitle()))).append("</a></h1>");
         sb.append("<p class='subtitle'>");
-        sb.append(DateFormat.getLongDateFormat(context).format(article.getLastUpdated()));
-        sb.append(' ').append(DateFormat.getTimeFormat(context).format(article.getLastUpdated()));
-        if (!StringUtils.isBlank(article.getDisplayName())) {
-            sb.append(" &mdash; ").append(TextUtils.htmlEncode(article.getDisplayName()));
+        sb.append(DateFormat.getLongDateFormat(context).format(article.getDate()));
+        sb.append(' ').append(DateFormat.getTimeFormat(context).format(article.getDate()));
+        if (!StringUtils.isBlank(article.getAuthor())) {
+            sb.append(" &mdash; ").append(TextUtils.htmlEncode(article.getAuthor()));
         }
         sb.append("</p>");
         sb.append(content);
@@ -367,15 +367,15 @@ public class NewsView extends NestedScrollWebView implements HtmlUtils.HtmlListe
 
         String text;
         if (summary) {
+            text = article.getContent();
+        } else if (StringUtils.isBlank(article.getImage())) {
             text = article.getDescription();
-        } else if (StringUtils.isBlank(article.getCategory())) {
-            text = article.getUrl();
-        } else if(StringUtils.isBlank(article.getUrl())){
-            text = "<img src='" + article.getCategory() + "'/>";
+        } else if(StringUtils.isBlank(article.getDescription())){
+            text = "<img src='" + article.getImage() + "'/>";
         } else {
-            text = "<img src='" + article.getCategory() + "'/>" +
+            text = "<img src='" + article.getImage() + "'/>" +
                     "<br/>" +
-                    HtmlUtils.linkify(article.getUrl());
+                    HtmlUtils.linkify(article.getDescription());
         }
 
         if (StringUtils.isBlank(text)) {

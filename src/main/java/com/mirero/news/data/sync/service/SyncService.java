@@ -506,14 +506,14 @@ public class SyncService extends NewsIntentService {
                 for (Feed feed : feeds) {
                     ContentValues item = new ContentValues();
                     item.put("news_title", feed.getTitle());
-                    item.put("news_description", feed.getUrl());
-                    item.put("news_date", feed.getLastUpdated().getTime());
-                    item.put("news_link", feed.getLanguage());
-                    item.put("news_image", feed.getCategory());
-                    item.put("news_read", feed.isEnabled() ? 1 : 0);
-                    item.put("news_favorite", feed.isEnabled() ? 1 : 0);
-                    item.put("news_author", feed.getDisplayName());
-                    item.put("news_enclosure", feed.getIcon());
+                    item.put("news_description", feed.getDescription());
+                    item.put("news_date", feed.getDate().getTime());
+                    item.put("news_link", feed.getLink());
+                    item.put("news_image", feed.getImage());
+                    item.put("news_read", feed.isRead() ? 1 : 0);
+                    item.put("news_favorite", feed.isRead() ? 1 : 0);
+                    item.put("news_author", feed.getAuthor());
+                    item.put("news_enclosure", feed.getEnclosure());
                     item.put("feed_id", feedId);
                     ContentProviderOperation op = ContentProviderOperation.newInsert(NewsUris.getNewsUri())
                             .withValues(item)
@@ -540,8 +540,8 @@ public class SyncService extends NewsIntentService {
                             if (progress.isCancelled()) {
                                 return false;
                             }
-                            if (!StringUtils.isBlank(f.getCategory())) {
-                                imageUrls.add(f.getCategory());
+                            if (!StringUtils.isBlank(f.getImage())) {
+                                imageUrls.add(f.getImage());
                             }
                         }
                     }
@@ -606,15 +606,15 @@ public class SyncService extends NewsIntentService {
             Map<String, Pair<String, String>> links = new HashMap<String, Pair<String, String>>(feeds.size());
             for (Feed feed : feeds) {
                 // Keyed by link, so duplicate links in one fetch keep only the last entry.
-                feedMap.put(feed.getLanguage(), feed);
-                String origin = feed.getLanguage();
-                String cached = feed.getLanguage();
-                if (feed.getLanguage().startsWith("http://")) {
-                    cached = feed.getLanguage().replace("http://", "https://");
-                } else if (feed.getLanguage().startsWith("https://")) {
-                    cached = feed.getLanguage().replace("https://", "http://");
+                feedMap.put(feed.getLink(), feed);
+                String origin = feed.getLink();
+                String cached = feed.getLink();
+                if (feed.getLink().startsWith("http://")) {
+                    cached = feed.getLink().replace("http://", "https://");
+                } else if (feed.getLink().startsWith("https://")) {
+                    cached = feed.getLink().replace("https://", "http://");
                 }
-                links.put(feed.getLanguage(), new Pair<String, String>(origin, cached));
+                links.put(feed.getLink(), new Pair<String, String>(origin, cached));
                 if (progress.isCancelled()) {
                     return Collections.emptyList();
                 }
