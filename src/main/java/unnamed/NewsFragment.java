@@ -268,7 +268,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 				
 				boolean recreate = false;
 				// New data replaces the held item and is redrawn when nothing is held yet or the
-				// description changed. A change in only the created date swaps the data but
+				// content changed. A change in only the discussion date swaps the data but
 				// redraws only on a forced bind. A null cursor (a forced rebind) keeps the held
 				// item.
 				if((news != null) && ((oldNews == null) || (!ObjectUtils.equal(oldNews.getContent(), news.getContent())))) {
@@ -291,7 +291,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 				}
 				
 				if((recreate) && (news != null)) {
-					// Loader deliveries (not forced) always show the full description when there
+					// Loader deliveries (not forced) always show the full content when there
 					// is one. Forced rebinds follow the adapter-wide fullMode, so a full/preview
 					// toggle applies to every page bound later.
 					holder.bind(news, !StringUtils.isBlank(news.getContent()) && ((!forceView) || (fullMode)), false);
@@ -795,8 +795,8 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		
 		private void bindDiscussion(Feed feed) {
 			refreshTime.setText(String.format(NewsFragment.this.getResources().getString(R.string.discussion_last_refresh), feed.getDiscussionDate() != null ? TimeUtils.formatDateTime(feed.getDiscussionDate().getTime()) : NewsFragment.this.getContext().getResources().getString(R.string.never)));
-			// There are three cases. With a source, it is rendered as HTML. With no source but a
-			// created date, the empty-discussion text is shown. With neither, the content is
+			// There are three cases. With a discussion, it is rendered as HTML. With no discussion
+			// but a discussion date, the empty-discussion text is shown. With neither, the content is
 			// cleared.
 			contentView.setText(feed.getDiscussion() == null ? (feed.getDiscussionDate() != null ? NewsFragment.this.getContext().getResources().getString(R.string.empty_discussion) : null) : Html.fromHtml(feed.getDiscussion()));
 			contentView.setGravity(feed.getDiscussion() == null ? Gravity.CENTER : Gravity.START|Gravity.NO_GRAVITY);
@@ -943,7 +943,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 				viewHolder.hideRefreshing();
 			}
 			
-			// The enabled flag is set in memory and persisted once, the first time the item is
+			// The read flag is set in memory and persisted once, the first time the item is
 			// shown.
 			if(!currentNews.isRead()) {
 				currentNews.setRead(true);
@@ -955,7 +955,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 	private void setFullTextMode(boolean fullText, Feed feed) {
 		if(feed != null) {
 			if(fullText) {
-				// With a description already present, the view switches at once. Otherwise the
+				// With the content already present, the view switches at once. Otherwise the
 				// item is queued for caching, and this happens only when no refresh is running and
 				// the network check passes.
 				if(!StringUtils.isBlank(feed.getContent())) {
