@@ -24,6 +24,6 @@ public interface ArticleController {
 
     boolean removeListener(Listener listener);
 
-    ReadStateStore getStore();
+    NewsDownloader getStore();
 
 }

@@ -930,7 +930,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			
 			// The spinner shows only when the item is queued for caching and the network is up. A
 			// load starts only if none is already running.
-			if((getCacheManager().getStore() != null) && (getCacheManager().getStore().isSelected(currentNews.getId()))) {
+			if((getCacheManager().getStore() != null) && (getCacheManager().getStore().hasTask(currentNews.getId()))) {
 				if(appComponent.getNetworkReceiver().isConnected()) {
 					if(!getCacheManager().isEnabled()) {
 						getCacheManager().select(currentNews.getId());
@@ -966,7 +966,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 						if(checkNetwork()) {
 							// A load starts only when the queue accepts the id, so an id that is
 							// already queued is not loaded twice.
-							if(getCacheManager().getStore().setSelected(feed.getId(), true)) {
+							if(getCacheManager().getStore().addTask(feed.getId(), true)) {
 								getCacheManager().select(feed.getId());
 								viewHolder.showRefreshing();
 							}
@@ -1242,7 +1242,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			// lost, only the spinner is stopped.
 			if(type != HttpUtils.NETWORK_NONE) {
 				Feed currentNews = pagerAdapter.getCurrentNews();
-				if((currentNews != null) && ((getCacheManager().getStore() != null) && (getCacheManager().getStore().isSelected(currentNews.getId())))) {
+				if((currentNews != null) && ((getCacheManager().getStore() != null) && (getCacheManager().getStore().hasTask(currentNews.getId())))) {
 					if(!getCacheManager().isEnabled()) {
 						getCacheManager().select(currentNews.getId());
 					}

@@ -23,7 +23,7 @@ import unnamed.Logger;
 import unnamed.NumberUtils;
 import unnamed.Preconditions;
 import unnamed.Preferences;
-import unnamed.ReadStateStore;
+import unnamed.NewsDownloader;
 import unnamed.ServiceStarter;
 import unnamed.StringUtils;
 
@@ -32,13 +32,13 @@ import unnamed.StringUtils;
  */
 public class ServiceBasedSync implements ArticleController {
     private Context context;
-    private ReadStateStore syncer;
+    private NewsDownloader syncer;
     private boolean defaultIntervalStored;
     private ListenerDispatcher<DefaultCancelable, ArticleController.Listener> listeners;
     private volatile boolean syncing;
     private Scheduler scheduler;
 
-    public ServiceBasedSync(Context context, ReadStateStore syncer) {
+    public ServiceBasedSync(Context context, NewsDownloader syncer) {
         this.context = Preconditions.requireNonNull(context.getApplicationContext());
         this.syncer = Preconditions.requireNonNull(syncer);
         this.listeners = new ListenerDispatcher<>();
@@ -91,7 +91,7 @@ public class ServiceBasedSync implements ArticleController {
     }
 
     @Override
-    public ReadStateStore getStore() {
+    public NewsDownloader getStore() {
         return syncer;
     }
 

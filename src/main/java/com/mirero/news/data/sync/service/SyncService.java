@@ -48,7 +48,7 @@ import unnamed.NewsIntentService;
 import unnamed.NewsUris;
 import unnamed.Pair;
 import unnamed.Preferences;
-import unnamed.ReadStateStore;
+import unnamed.NewsDownloader;
 import unnamed.ServiceStarter;
 import unnamed.CollectionUtils;
 import unnamed.ObjectUtils;
@@ -319,9 +319,9 @@ public class SyncService extends NewsIntentService {
                     }
                     if (updated && !receiver.isCancelled()) {
                         getComponent().getSync().getStore()
-                                .apply(new ReadStateStore.Filter() {
+                                .processTasks(new NewsDownloader.Filter() {
                                     @Override
-                                    public boolean isEnabled() {
+                                    public boolean isCancelled() {
                                         return receiver.isCancelled();
                                     }
                                 }.setId(newsId)
@@ -546,14 +546,14 @@ public class SyncService extends NewsIntentService {
                         }
                     }
                     if (fullText) {
-                        ReadStateStore readStateStore = getComponent().getSync().getStore();
+                        NewsDownloader downloader = getComponent().getSync().getStore();
                         boolean applied = false;
                         for (ContentProviderResult result : results) {
                             // The new row id is the last path segment of the insert result uri.
                             long newId = Long.valueOf(result.uri.getLastPathSegment());
-                            // setSelected is called before the || so it runs for every inserted
+                            // addTask is called before the || so it runs for every inserted
                             // row; once one call returns true the result stays true for the rest.
-                            if (readStateStore.setSelected(newId, fetchImages) || applied) {
+                            if (downloader.addTask(newId, fetchImages) || applied) {
                                 applied = true;
                             }
                             if (progress.isCancelled()) {

@@ -26,7 +26,7 @@ import unnamed.Logger;
 import unnamed.NewsUris;
 import unnamed.NumberUtils;
 import unnamed.Preferences;
-import unnamed.ReadStateStore;
+import unnamed.NewsDownloader;
 import unnamed.Resolver;
 import unnamed.Settings;
 import unnamed.StringUtils;
@@ -34,7 +34,7 @@ import unnamed.StringUtils;
 /**
  * Resolve small news to big news. This involves resolving missing images and download the article.
  */
-public class NewsDownloaderImpl implements ReadStateStore {
+public class NewsDownloaderImpl implements NewsDownloader {
 
     /**
      * Application context from the constructor, so holding it does not keep an activity alive.
@@ -52,7 +52,7 @@ public class NewsDownloaderImpl implements ReadStateStore {
      * Runs on pool threads for one task. A task whose news row exists goes to exactly one of
      * toRetry or toDelete. If that row is missing or the query returns null, the task is deleted.
      */
-    private void processTask(final ReadStateStore.Filter filter, final Task task, final TaskList<ContentProviderOperation> operations,
+    private void processTask(final NewsDownloader.Filter filter, final Task task, final TaskList<ContentProviderOperation> operations,
                              final TaskList<Long> toDelete, final TaskList<Long> toRetry) {
         boolean success = false;
         final NewsApplication.AppComponents component = NewsApplication.getInstance(context);
@@ -97,8 +97,8 @@ public class NewsDownloaderImpl implements ReadStateStore {
                         if (task.downloadImages && task.newsId != filter.getId() && !CollectionUtils.isEmpty(tags) && Preferences.isImageDownloadAllowed(context)) {
                             for (String tag : tags) {
                                 // Checked on every tag, so the loop stops as soon as the filter
-                                // reports enabled.
-                                if (filter.isEnabled()) break;// stop the loop
+                                // reports cancelled.
+                                if (filter.isCancelled()) break;// stop the loop
                                 else if (!StringUtils.isBlank(tag)) {
                                     // Tags go into the filter's own set when it has one. Otherwise
                                     // each tag is handed to the cache directly.
@@ -190,14 +190,14 @@ public class NewsDownloaderImpl implements ReadStateStore {
 
     /**
      * Processes every pending task in parallel. Nothing happens when no tasks are loaded or the
-     * filter already reports enabled.
+     * filter already reports cancelled.
      */
     @Override
-    public void apply(final Filter filter) {
+    public void processTasks(final Filter filter) {
         final List<Task> tasks = loadTasks(filter.getId());
         // Each buffer flushes by itself once 3 items are pending. The flushes after the pool ends
         // handle the remainder, deletions first and content updates last.
-        if (!CollectionUtils.isEmpty(tasks) && !filter.isEnabled()) {
+        if (!CollectionUtils.isEmpty(tasks) && !filter.isCancelled()) {
             final TaskList<ContentProviderOperation> operations =
                     new TaskList<ContentProviderOperation>(tasks.size()) {
                         @Override
@@ -230,9 +230,9 @@ public class NewsDownloaderImpl implements ReadStateStore {
                     executorService.submit(new Runnable() {
                         @Override
                         public void run() {
-                            // Checked again per task. Tasks skipped after the filter turns enabled
+                            // Checked again per task. Tasks skipped after the filter turns cancelled
                             // are neither deleted nor retried and stay in the table unchanged.
-                            if (!filter.isEnabled()) processTask(filter, t, operations, toDelete, toRetry);
+                            if (!filter.isCancelled()) processTask(filter, t, operations, toDelete, toRetry);
                         }
                     });
                 }
@@ -249,7 +249,7 @@ public class NewsDownloaderImpl implements ReadStateStore {
     }
 
     @Override
-    public boolean isSelected(long id) {
+    public boolean hasTask(long id) {
         boolean selected = false;
         // Id 0 is never looked up and always reports false.
         if (id != 0) {
@@ -269,17 +269,16 @@ public class NewsDownloaderImpl implements ReadStateStore {
     }
 
     /**
-     * Adds a task only when none exists for id. The flag is stored as download_images, not as a
-     * selection state. Returns true when that insert was made.
+     * Adds a task only when none exists for id. Returns true when that insert was made.
      */
     @Override
-    public boolean setSelected(long id, boolean selected) {
+    public boolean addTask(long id, boolean downloadImages) {
         boolean modified = false;
-        if (id != 0 && !isSelected(id)) {
+        if (id != 0 && !hasTask(id)) {
             final ContentValues values = new ContentValues();
             values.put("news_id", id);
             values.put("attempt", 0);
-            values.put("download_images", selected ? 1 : 0);
+            values.put("download_images", downloadImages ? 1 : 0);
             final SQLiteDatabase db = dbHelper.acquireDatabase();
             db.insert("task_table", null, values);
             dbHelper.releaseDatabase();

@@ -2,13 +2,13 @@ package unnamed;
 
 import java.util.Set;
 
-public interface ReadStateStore {
+public interface NewsDownloader {
     /**
-     * There is no setter for enabled, so isEnabled stays false. Setters return this for chaining.
+     * There is no setter for cancelled, so isCancelled stays false. Setters return this for chaining.
      */
     class Filter {
 
-        private boolean enabled;
+        private boolean cancelled;
         private long id;
         private Set<String> tags;
 
@@ -26,8 +26,8 @@ public interface ReadStateStore {
             return this;
         }
 
-        public boolean isEnabled() {
-            return enabled;
+        public boolean isCancelled() {
+            return cancelled;
         }
 
         public Set<String> getTags() {
@@ -35,9 +35,9 @@ public interface ReadStateStore {
         }
     }
 
-    boolean setSelected(long articleId, boolean selected);
+    boolean addTask(long newsId, boolean downloadImages);
 
-    boolean isSelected(long id);
+    boolean hasTask(long newsId);
 
-    void apply(Filter filter);
+    void processTasks(Filter filter);
 }
