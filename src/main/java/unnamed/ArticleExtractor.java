@@ -141,8 +141,8 @@ public class ArticleExtractor implements Resolver {
         }
         if (bestRootElement != null) {
             // remove duplicate heading
-            if (!StringUtils.isBlank(opts.getLabel())) {
-                String normTitle = TextNormalizer.normalize(opts.getLabel().toLowerCase());
+            if (!StringUtils.isBlank(opts.getTitle())) {
+                String normTitle = TextNormalizer.normalize(opts.getTitle().toLowerCase());
                 for (Element child : bestRootElement.children()) {
                     if ((child.hasText()) && ("h1".equalsIgnoreCase(child.tagName())) && (normTitle.contains(TextNormalizer.normalize(child.ownText().toLowerCase())))) {
                         child.remove();
@@ -156,12 +156,12 @@ public class ArticleExtractor implements Resolver {
             NodeTraversor.traverse(STYLE_CLEANER, bestRootElement);
             // Must run before the content is serialized below, because it rewrites relative img
             // src values to absolute URLs in place.
-            Set<String> imageRefs = collectImages(bestRootElement, opts.getCode());
+            Set<String> imageRefs = collectImages(bestRootElement, opts.getLink());
             String bestImage;
             // Taken from the whole document's metadata, not from the chosen element.
             String leadImage = findLeadImage(doc);
 
-            String content = HtmlUtils.clean(bestRootElement.toString(), HttpUtils.getHost(opts.getCode()));
+            String content = HtmlUtils.clean(bestRootElement.toString(), HttpUtils.getHost(opts.getLink()));
             if (!StringUtils.isBlank(leadImage)) {
                 // If the lead image is already among the inline images, that inline URL becomes
                 // the best image and nothing is prepended.
@@ -197,11 +197,11 @@ public class ArticleExtractor implements Resolver {
                 bestImage = CollectionUtils.first(imageRefs);
             }
             // Last fallback: when neither the lead image nor any inline image gives a best image,
-            // the source image from the settings is prepended and used.
-            if (StringUtils.isBlank(bestImage) && !StringUtils.isBlank(opts.getSource())) {
-                content = "<img src=\"" + escapeAttribute(opts.getSource()) + "\"/><br/>" + content;
-                imageRefs.add(opts.getSource());
-                bestImage = opts.getSource();
+            // the image from the settings is prepended and used.
+            if (StringUtils.isBlank(bestImage) && !StringUtils.isBlank(opts.getImage())) {
+                content = "<img src=\"" + escapeAttribute(opts.getImage()) + "\"/><br/>" + content;
+                imageRefs.add(opts.getImage());
+                bestImage = opts.getImage();
             }
             result = new Result(content, bestImage, imageRefs);
         }
@@ -513,12 +513,12 @@ public class ArticleExtractor implements Resolver {
     public Result resolve(Settings opts) {
         // Invalid settings are rejected before the try block, so this exception reaches the
         // caller.
-        if ((opts == null) || StringUtils.isBlank(opts.getCode())) {
+        if ((opts == null) || StringUtils.isBlank(opts.getLink())) {
             throw new IllegalArgumentException();
         }
         Result result;
         try {
-            Document doc = HtmlUtils.fetchDocument(opts.getCode());
+            Document doc = HtmlUtils.fetchDocument(opts.getLink());
             result = extractArticle(doc, opts);
         } catch (Exception ex) {
             Logger.error("Downloader content failed", ex);

@@ -379,7 +379,7 @@ public class CommentExtractor implements Renderer {
                     // The API version and the 200-comment count are fixed. page_id stays empty
                     // when no widget id was found.
                     final String mainUrl = "https://api.vk.com/method/widgets.getComments?widget_api_id=%s&url=%s&count=200&fields=name&v=%s&page_id=%s";
-                    final String url = String.format(mainUrl, TextNormalizer.encode(apiId), TextNormalizer.encode(context.getCode()), TextNormalizer.encode("5.18"), optionalPageId);
+                    final String url = String.format(mainUrl, TextNormalizer.encode(apiId), TextNormalizer.encode(context.getLink()), TextNormalizer.encode("5.18"), optionalPageId);
                     conn = HttpUtils.openConnectionFollowRedirects(url);
                     // The JSON reply is run through the HTML parser and read back as the document
                     // text.
@@ -395,9 +395,9 @@ public class CommentExtractor implements Renderer {
                                 final String text = getFirstString(post, "text");
                                 if (!StringUtils.isBlank(text)) {
                                     final JSONObject user = getFirstJsonObject(post, "user");
-                                    // The author falls back to context.getGroup(). First and last
+                                    // The author falls back to context.getAuthor(). First and last
                                     // names are joined by a space, or either one is used alone.
-                                    String author = context.getGroup();
+                                    String author = context.getAuthor();
                                     if (user != null) {
                                         String firstName = getFirstString(user, "first_name");
                                         String lastName = getFirstString(user, "last_name");
@@ -436,7 +436,7 @@ public class CommentExtractor implements Renderer {
     private String extractLiveJournalComments(final Document doc, final Settings context) throws JSONException {
         String result = null;
         // Only pages whose address contains "livejournal.com", in any case, are tried.
-        if (context.getCode().toLowerCase().contains("livejournal.com")) {
+        if (context.getLink().toLowerCase().contains("livejournal.com")) {
             final Elements scriptElArray = doc.getElementsByTag("script");
             for (final Element scriptEl : scriptElArray) {
                 final String js = scriptEl.html().toLowerCase();
@@ -456,10 +456,10 @@ public class CommentExtractor implements Renderer {
                                 if (commentItem != null) {
                                     String text = getFirstString(commentItem, "article");
                                     if (!StringUtils.isBlank(text)) {
-                                        text = HtmlUtils.cleanHtml(text, HttpUtils.getHost(context.getCode()));
+                                        text = HtmlUtils.cleanHtml(text, HttpUtils.getHost(context.getLink()));
                                         String author = getFirstString(commentItem, "uname", "dname");
                                         if (StringUtils.isBlank(author)) {
-                                            author = context.getGroup();
+                                            author = context.getAuthor();
                                         }
                                         final String date = getFirstValue(commentItem, "ctime", "stime");
                                         commentItems.add(new CommentItem(author, date, text));
@@ -495,8 +495,8 @@ public class CommentExtractor implements Renderer {
             disqusShortName = cleanValue(disqusShortName);
             if (StringUtils.isBlank(disqusShortName)) {
                 // When the script gives no usable shortname, the name derived from the page host
-                // is used. A malformed code throws URISyntaxException here.
-                disqusShortName = getSiteName(context.getCode());
+                // is used. A malformed link throws URISyntaxException here.
+                disqusShortName = getSiteName(context.getLink());
             }
             if (!StringUtils.isBlank(disqusShortName)) {
                 String disqusUrl = findAssignedValue(js, "disqus_url");
@@ -504,14 +504,14 @@ public class CommentExtractor implements Renderer {
                 if (StringUtils.isBlank(disqusUrl)) {
                     disqusUrl = null;
                 } else if (disqusUrl.equalsIgnoreCase("window.location.url")) {
-                    disqusUrl = context.getCode();
+                    disqusUrl = context.getLink();
                 }
                 String disqusIdentifier = findAssignedValue(js, "disqus_identifier");
                 disqusIdentifier = cleanValue(disqusIdentifier);
                 if (StringUtils.isBlank(disqusIdentifier)) {
                     disqusIdentifier = null;
                 } else if (disqusIdentifier.equalsIgnoreCase("window.location.url")) {
-                    disqusIdentifier = context.getCode();
+                    disqusIdentifier = context.getLink();
                 }
                 // Without disqus_url, the identifier is sent as the thread URL too.
                 if (disqusUrl == null && disqusIdentifier != null) {
@@ -551,11 +551,11 @@ public class CommentExtractor implements Renderer {
                                         text = getFirstString(post, "message");
                                     }
                                     if (!StringUtils.isBlank(text)) {
-                                        text = rawText ? escapeHtml(text) : HtmlUtils.cleanHtml(text, HttpUtils.getHost(context.getCode()));
+                                        text = rawText ? escapeHtml(text) : HtmlUtils.cleanHtml(text, HttpUtils.getHost(context.getLink()));
                                         final String date = getFirstValue(post, "createdAt");
                                         final JSONObject author = getFirstJsonObject(post, "author");
                                         String authorName = (author == null) ? null : getFirstString(author, "name", "username");
-                                        authorName = StringUtils.isBlank(authorName) ? context.getGroup() : authorName;
+                                        authorName = StringUtils.isBlank(authorName) ? context.getAuthor() : authorName;
                                         commentItems.add(new CommentItem(authorName, date, text));
                                     }
                                 }
@@ -721,7 +721,7 @@ public class CommentExtractor implements Renderer {
             if (element != null) {
                 final Element effectiveElement = findBestContainer(element);
                 removeNoiseElements(effectiveElement);
-                content = HtmlUtils.cleanHtml(effectiveElement.toString(), HttpUtils.getHost(context.getCode()));
+                content = HtmlUtils.cleanHtml(effectiveElement.toString(), HttpUtils.getHost(context.getLink()));
             }
         }
         return content;
@@ -729,15 +729,15 @@ public class CommentExtractor implements Renderer {
 
     @Override
     public String render(final Settings context) {
-        // This check sits outside the try, so a null context or blank code reaches the caller as
+        // This check sits outside the try, so a null context or blank link reaches the caller as
         // IllegalArgumentException rather than as a null result.
-        if (context == null || StringUtils.isBlank(context.getCode())) {
+        if (context == null || StringUtils.isBlank(context.getLink())) {
             throw new IllegalArgumentException("Empty context");
         }
 
         String comments = null;
         try {
-            final Document doc = HtmlUtils.loadDocument(context.getCode());
+            final Document doc = HtmlUtils.loadDocument(context.getLink());
             // Tried in order LiveJournal, Disqus, VK, then generic. A blank result falls through
             // to the next.
             comments = extractLiveJournalComments(doc, context);

@@ -742,7 +742,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		}
 		
 		protected Void postComment(Void... params) {
-			account.getDatabase().setNewsDiscussion(NewsUris.getNewsUri(news.getId()), account.getCommentExtractor().render(new Settings().setCode(news.getLink()).setGroup(text)));
+			account.getDatabase().setNewsDiscussion(NewsUris.getNewsUri(news.getId()), account.getCommentExtractor().render(new Settings().setLink(news.getLink()).setAuthor(text)));
 			return null;
 		}
 		

@@ -6,50 +6,50 @@ package unnamed;
  */
 public final class Settings {
 
-    protected String code;
-    protected String label;
-    protected String owner;
-    protected String source;
-    protected String group;
+    protected String link;
+    protected String title;
+    protected String description;
+    protected String image;
+    protected String author;
 
-    public Settings setCode(String code) {
-        this.code = code;
+    public Settings setLink(String link) {
+        this.link = link;
         return this;
     }
 
-    public String getCode() {
-        return code;
+    public String getLink() {
+        return link;
     }
 
-    public Settings setLabel(String label) {
-        this.label = label;
+    public Settings setTitle(String title) {
+        this.title = title;
         return this;
     }
 
-    public String getLabel() {
-        return label;
+    public String getTitle() {
+        return title;
     }
 
-    public Settings setOwner(String owner) {
-        this.owner = owner;
+    public Settings setDescription(String description) {
+        this.description = description;
         return this;
     }
 
-    public String getSource() {
-        return source;
+    public String getImage() {
+        return image;
     }
 
-    public Settings setSource(String source) {
-        this.source = source;
+    public Settings setImage(String image) {
+        this.image = image;
         return this;
     }
 
-    public String getGroup() {
-        return group;
+    public String getAuthor() {
+        return author;
     }
 
-    public Settings setGroup(String group) {
-        this.group = group;
+    public Settings setAuthor(String author) {
+        this.author = author;
         return this;
     }
 

@@ -57,7 +57,7 @@ public class ExtractorsTest {
         Application app = RuntimeEnvironment.getApplication();
         Renderer comments = NewsApplication.getInstance(app).getCommentExtractor();
 
-        String html = comments.render(new Settings().setCode(pages.url("/post")).setGroup("Anonymous"));
+        String html = comments.render(new Settings().setLink(pages.url("/post")).setAuthor("Anonymous"));
 
         assertNotNull(html);
         assertTrue(html, html.contains("Ann"));
@@ -67,7 +67,7 @@ public class ExtractorsTest {
         assertFalse(html, html.contains("Send"));
         assertFalse(html, html.contains("style="));
         assertFalse(html, html.contains("fiftieth anniversary"));
-        assertNull(comments.render(new Settings().setCode(pages.url("/plain")).setGroup("Anonymous")));
+        assertNull(comments.render(new Settings().setLink(pages.url("/plain")).setAuthor("Anonymous")));
     }
 
     /** Full text of a page whose first image is an inline "data:" placeholder: the later image is still found. */
@@ -77,7 +77,7 @@ public class ExtractorsTest {
                 + "<p><img src=\"data:image/gif;base64,R0lGODlhAQABAAAAACw=\"><img src=\"/img/boats.jpg\"></p></article></body></html>");
         Resolver fullText = NewsApplication.getInstance(RuntimeEnvironment.getApplication()).getArticleExtractor();
 
-        Resolver.Result result = fullText.resolve(new Settings().setCode(pages.url("/lazy")));
+        Resolver.Result result = fullText.resolve(new Settings().setLink(pages.url("/lazy")));
 
         assertEquals(pages.url("/img/boats.jpg"), result.getImage());
         assertTrue(result.getContent(), result.getContent().contains(pages.url("/img/boats.jpg")));

@@ -67,10 +67,10 @@ public class NewsDownloaderImpl implements NewsDownloader {
                 isDownloaded = !StringUtils.isBlank(cursor.getString(cursor.getColumnIndex("news_content")));
                 if (!isDownloaded) {// must be downloaded
                     final Settings sett = new Settings()
-                            .setCode(cursor.getString(cursor.getColumnIndex("news_link")))
-                            .setLabel(cursor.getString(cursor.getColumnIndex("news_title")))
-                            .setOwner(cursor.getString(cursor.getColumnIndex("news_description")))
-                            .setSource(cursor.getString(cursor.getColumnIndex("news_image")));
+                            .setLink(cursor.getString(cursor.getColumnIndex("news_link")))
+                            .setTitle(cursor.getString(cursor.getColumnIndex("news_title")))
+                            .setDescription(cursor.getString(cursor.getColumnIndex("news_description")))
+                            .setImage(cursor.getString(cursor.getColumnIndex("news_image")));
                     Resolver.Result result;
                     try {
                         result = component.getArticleExtractor().resolve(sett);
