@@ -709,7 +709,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    getPreferences().deleteNewsByIdsAsync(dataUri, selection);
+                                    getPreferences().removeNewsTagsAsync(dataUri, selection);
                                 }
                             }, R.string.cancel, null, null);
                 }
@@ -1512,7 +1512,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getPreferences().removeAsync(NewsUris.getNewsUri(menuInfo.id));
+                                getPreferences().removeNewsTagsAsync(NewsUris.getNewsUri(menuInfo.id));
                             }
                         }, R.string.cancel, null, null);
 

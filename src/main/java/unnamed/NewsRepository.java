@@ -65,7 +65,7 @@ public final class NewsRepository {
 
 		// Tag links are removed before the row is blanked, while the news id is still taken from
 		// the uri.
-		removeNewsRows(uri);
+		removeNewsTags(uri);
 
 		// A soft delete keeps the row but stamps a delete time, unflags it, marks it read and
 		// drops its content.
@@ -95,11 +95,11 @@ public final class NewsRepository {
 	 * Tries to remove news tags from uri.
 	 * @param uri The uri.
 	 */
-	public void removeAsync(final Uri uri) {
+	public void removeNewsTagsAsync(final Uri uri) {
 		executor.submit(new Runnable() {
 			@Override
 			public void run() {
-				removeNewsRows(uri);
+				removeNewsTags(uri);
 			}
 		});
 	}
@@ -108,7 +108,7 @@ public final class NewsRepository {
 	 * Tries to remove news tags from uri.
 	 * @param uri the news uri.
 	 */
-	public void removeNewsRows(final Uri uri) {
+	public void removeNewsTags(final Uri uri) {
 		if (uri != null) {
 			// Removes the tag links of the one news id parsed from the uri, not the news row
 			// itself.
@@ -474,7 +474,7 @@ public final class NewsRepository {
 			// Tag links are removed only in the unconditional case. With whereNotFavorite, tagged
 			// news is excluded by the predicate below and keeps its links.
 			if (!whereNotFavorite) {
-				deleteNewsByIds(uri, selection);
+				removeNewsTags(uri, selection);
 			}
 
 			ContentValues params = new ContentValues();
@@ -530,7 +530,7 @@ public final class NewsRepository {
 		final String selection = "news_read = 1 ";
 
 		if (!whereNotFavorite) {
-			deleteNewsByIds(uri, selection);
+			removeNewsTags(uri, selection);
 		}
 
 		String predicate = selection;
@@ -657,11 +657,11 @@ public final class NewsRepository {
 	 * @param uri The uri.
 	 * @param selection The selection.
 	 */
-	public void deleteNewsByIdsAsync(final Uri uri, final String selection) {
+	public void removeNewsTagsAsync(final Uri uri, final String selection) {
 		executor.submit(new Runnable() {
 			@Override
 			public void run() {
-				deleteNewsByIds(uri, selection);
+				removeNewsTags(uri, selection);
 			}
 		});
 	}
@@ -671,7 +671,7 @@ public final class NewsRepository {
 	 * @param uri The uri.
 	 * @param selection The selection.
 	 */
-	private void deleteNewsByIds(final Uri uri, final String selection) {
+	private void removeNewsTags(final Uri uri, final String selection) {
 		ArrayList<Long> ids = null;
 
 		Cursor cursor = context.getContentResolver().query(uri, new String[] { "_id" }, selection, null, null);

@@ -201,7 +201,7 @@ public class NewsContentProviderTest {
         assertEquals(setOf(tag), ids(NewsUris.getTagsUriForNews(n2), null));
 
         // unlinking n1 keeps the tag, which n2 still uses
-        new NewsRepository(RuntimeEnvironment.getApplication()).removeNewsRows(NewsUris.getNewsUri(n1));
+        new NewsRepository(RuntimeEnvironment.getApplication()).removeNewsTags(NewsUris.getNewsUri(n1));
         assertEquals(setOf(n2), ids(NewsUris.getTagNewsUriById(tag), null));
         assertEquals(setOf(tag), ids(NewsUris.getTagsUri(), null));
         // the last link goes (bulk untag of a selection), and the unused tag with it
