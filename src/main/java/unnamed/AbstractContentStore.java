@@ -669,7 +669,7 @@ public abstract class AbstractContentStore<T, V> implements Outcome<T, V> {
                     Uri uri = forGroup ? NewsUris.getGroupFiltersUri(ownerId) : NewsUris.getFeedFiltersUriById(ownerId);
                     resolver().insert(uri, values);
                 } else {
-                    Uri uri = forGroup ? NewsUris.getGroupFilterUri(ownerId, existingId) : NewsUris.getFeedFiltersUri(ownerId, existingId);
+                    Uri uri = forGroup ? NewsUris.getGroupFilterUri(ownerId, existingId) : NewsUris.getFeedFilterUri(ownerId, existingId);
                     resolver().update(uri, values, null, null);
                 }
             }

@@ -201,7 +201,7 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
                                 long filterId = filter.getId();
                                 // The delete in the undo callback must build the same URI as this
                                 // update.
-                                uri = isGroup ? NewsUris.getGroupFilterUri(feedOrGroupId, filterId) : NewsUris.getFeedFiltersUri(feedOrGroupId, filterId);
+                                uri = isGroup ? NewsUris.getGroupFilterUri(feedOrGroupId, filterId) : NewsUris.getFeedFilterUri(feedOrGroupId, filterId);
                                 appContext.getContentResolver().update(uri, values, null, null);
                             }
                             dialog.dismiss();
@@ -248,7 +248,7 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
                                                                 boolean isGroup = StringUtils.isBlank(groupId);
                                                                 long feedOrGroupId = NumberUtils.parseLongOrThrow(isGroup ? NewsUris.getGroupIdFromUri(feedUri) : groupId);
                                                                 long filterId = filter.getId();
-                                                                Uri deleteUri = isGroup ? NewsUris.getGroupFilterUri(feedOrGroupId, filterId) : NewsUris.getFeedFiltersUri(feedOrGroupId, filterId);
+                                                                Uri deleteUri = isGroup ? NewsUris.getGroupFilterUri(feedOrGroupId, filterId) : NewsUris.getFeedFilterUri(feedOrGroupId, filterId);
                                                                 appContext.getContentResolver().delete(deleteUri, null, null);
                                                             }
                                                         });

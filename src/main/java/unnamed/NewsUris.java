@@ -149,16 +149,16 @@ public final class NewsUris {
         return Uri.parse(baseUri + "/groups/" + groupId + "/filters");
     }
 
-    public static Uri getFeedFiltersUri(long groupId, long feedId) {
-        return Uri.withAppendedPath(getFeedFiltersUriById(groupId), Long.toString(feedId));
+    public static Uri getFeedFilterUri(long feedId, long filterId) {
+        return Uri.withAppendedPath(getFeedFiltersUriById(feedId), Long.toString(filterId));
     }
 
     public static Uri getFeedFiltersUriById(long feedId) {
         return Uri.parse(baseUri + "/feeds/" + feedId + "/filters");
     }
 
-    public static Uri getTagNewsUri(long groupId, long tagId) {
-        return Uri.withAppendedPath(getTagNewsUriById(groupId), Long.toString(tagId));
+    public static Uri getTagNewsUri(long tagId, long newsId) {
+        return Uri.withAppendedPath(getTagNewsUriById(tagId), Long.toString(newsId));
     }
 
     public static Uri getTagNewsUriById(long tagId) {

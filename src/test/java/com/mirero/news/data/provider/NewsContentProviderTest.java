@@ -244,7 +244,7 @@ public class NewsContentProviderTest {
         filter.put("is_applied_to_title", 1);
         filter.put("feed_id", feedInGroup);
         long filterId = ContentUris.parseId(resolver.insert(NewsUris.getFeedFiltersUriById(feedInGroup), filter));
-        assertEquals(setOf(filterId), ids(NewsUris.getFeedFiltersUri(feedInGroup, filterId), null));
+        assertEquals(setOf(filterId), ids(NewsUris.getFeedFilterUri(feedInGroup, filterId), null));
 
         assertEquals(1, resolver.delete(NewsUris.getFeedUriById(Long.toString(feedInGroup)), null, null));
 
