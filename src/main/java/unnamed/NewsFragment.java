@@ -866,10 +866,10 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		
 	}
 	
-	private List<Source> loadTags(Uri uri) {
+	private List<Tag> loadTags(Uri uri) {
 		Context context = getHostActivity();
 		// Returns an empty list when there is no host, no cursor or no rows.
-		List<Source> result = Collections.emptyList();
+		List<Tag> result = Collections.emptyList();
 		if(context != null) {
 			Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 			if(cursor != null) {
@@ -878,7 +878,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 					int idIndex = cursor.getColumnIndex("_id");
 					result = new ArrayList<>();
 					do {
-						SourceImpl tag = new SourceImpl();
+						TagImpl tag = new TagImpl();
 						tag.setName(cursor.getString(nameIndex));
 						tag.setId(cursor.getLong(idIndex));
 						result.add(tag);
@@ -1036,8 +1036,8 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 	private void showTagDialog(final Feed feed) {
 		if(feed != null) {
 			final Context context = getContext().getApplicationContext();
-			final List<Source> tags = loadTags(NewsUris.getTagsUri());
-			final List<Source> newsTags = loadTags(NewsUris.getNewsTagsUriById(feed.getId()));
+			final List<Tag> tags = loadTags(NewsUris.getTagsUri());
+			final List<Tag> newsTags = loadTags(NewsUris.getNewsTagsUriById(feed.getId()));
 			final long newsId = feed.getId();
 			
 			View view = getLayoutInflater().inflate(R.layout.dialog_tag_edit, null);
@@ -1073,10 +1073,10 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 				speech.setVisibility(View.GONE);
 			}
 			
-			tagName.setAdapter(new FilterableArrayAdapter<>(getContext(), tags, new FilterableArrayAdapter.ItemConverter<Source>() {
+			tagName.setAdapter(new FilterableArrayAdapter<>(getContext(), tags, new FilterableArrayAdapter.ItemConverter<Tag>() {
 
 				@Override
-				public String convert(Source item) {
+				public String convert(Tag item) {
 					return item.getName();
 				}
 			
@@ -1085,7 +1085,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			// Entry 0 is an empty placeholder. The spinner's initial selection at position 0 is
 			// ignored, so it never overwrites typed text.
 			dictionary.add("");
-			for(Source tag : tags) {
+			for(Tag tag : tags) {
 				dictionary.add(tag.getName());
 			}
 			spinner.setAdapter(new FilterableArrayAdapter<String>(getContext(), dictionary) {
@@ -1139,8 +1139,8 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 							return result;
 						}
 						
-						private Source findTag(String name) {
-							for(Source item : tags) {
+						private Tag findTag(String name) {
+							for(Tag item : tags) {
 								// Entries with id 0 never count as existing tags, so that name is
 								// inserted as a new tag.
 								if((name.equals(item.getName())) && (item.getId() != 0)) {
@@ -1158,7 +1158,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 								return;
 							}
 							
-							Source tag = findTag(name);
+							Tag tag = findTag(name);
 							
 							// When no existing tag matches, tag is null and a new tag row is
 							// inserted by name. When the news already carries the tag, nothing is

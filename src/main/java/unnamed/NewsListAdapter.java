@@ -67,10 +67,10 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	private String favoriteLabel, unfavoriteLabel, readLabel, unreadLabel, addTagLabel, removeLabel;
 
 	// list of tags for the current load
-	private Map<String, Source> tagsById = new HashMap<>();
+	private Map<String, Tag> tagsById = new HashMap<>();
 
 	// array of lists of tags per news
-	private ArrayList<List<Source>> tagsPerRow = new ArrayList<>();
+	private ArrayList<List<Tag>> tagsPerRow = new ArrayList<>();
 
 	/**
 	 * Total count from the underlying NewsTable.TotalCountCursor, or -1 when the cursor is null, empty or
@@ -132,7 +132,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 		if (cursor != null && cursor.moveToFirst()) {
 			tagsPerRow.ensureCapacity(cursor.getCount());
 			do {
-				List<Source> news = Collections.emptyList();
+				List<Tag> news = Collections.emptyList();
 				String idsString = cursor.getString(tagIndex);
 
 				// the news might not be tagged at all
@@ -145,7 +145,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 					if (idStrings.length > 0) {
 						news = new ArrayList<>();
 						for (String tid : idStrings) {
-							Source tag = tagsById.get(tid);
+							Tag tag = tagsById.get(tid);
 							if (tag != null) {
 								news.add(tag);
 							}
@@ -286,9 +286,9 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	/**
 	 * Returns a new empty list when the id is not in the current cursor.
 	 */
-	public List<Source> getTagsForNews(long newsId) {
+	public List<Tag> getTagsForNews(long newsId) {
 		int position = getPositionForId(newsId);
-		return position != -1 ? tagsPerRow.get(position) : new ArrayList<Source>();
+		return position != -1 ? tagsPerRow.get(position) : new ArrayList<Tag>();
 	}
 
 	public void setMaxLines(int maxLines) {
@@ -435,7 +435,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 					trail = " ...";
 				}
 				for (int i = 0; i < count; i++) {
-					Source s = holder.newsTags.get(i);
+					Tag s = holder.newsTags.get(i);
 					if (builder.length() != 0) {
 						builder.append(" ");
 					}
@@ -447,7 +447,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 				// Highlights " name " including its padding. A name repeated in two tags colors
 				// only the first match, once per tag.
 				for (int i = 0; i < count; i++) {
-					Source s = holder.newsTags.get(i);
+					Tag s = holder.newsTags.get(i);
 					String tag = " " + s.getName() + " ";
 					int color = TagColors.DEFAULT.getColor(s.getId());
 					span = highlightText(span, text, tag, color);
@@ -474,7 +474,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	/**
 	 * Returns a copy of all known tags, so callers cannot alter tagsById through it.
 	 */
-	public List<Source> getAllTags() {
+	public List<Tag> getAllTags() {
 		return new ArrayList<>(tagsById.values());
 	}
 
@@ -492,7 +492,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 			int idIndex = cursor.getColumnIndex("_id");
 			int nameIndex = cursor.getColumnIndex("tag_name");
 			do {
-				SourceImpl tag = new SourceImpl();
+				TagImpl tag = new TagImpl();
 				tag.setId(cursor.getLong(idIndex));
 				tag.setName(cursor.getString(nameIndex));
 				// Keyed by the decimal id string so it matches the pieces split from each row's
@@ -577,9 +577,9 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	 */
 	public static final class ContextMenuTag extends NewsItem {
 		private final int position;
-		private final List<Source> tags;
+		private final List<Tag> tags;
 
-		private ContextMenuTag(int position, List<Source> tags, long id, boolean read, boolean favorite, String title,
+		private ContextMenuTag(int position, List<Tag> tags, long id, boolean read, boolean favorite, String title,
 		                       String link) {
 			this.position = position;
 			this.tags = tags;
@@ -594,7 +594,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 			return position;
 		}
 
-		public List<Source> getTags() {
+		public List<Tag> getTags() {
 			return tags;
 		}
 	}
@@ -630,7 +630,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 
 		public boolean read = false;
 		public boolean favorite = false;
-		public List<Source> newsTags;
+		public List<Tag> newsTags;
 
 		/**
 		 * The listeners below read the holder fields at click time, so they always use the row

@@ -544,7 +544,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
             ), new ChoiceDialogs.ItemSelectListener() {
 
                 private void showAddTagDialog(final String selection) {
-                    final List<Source> tags = newsAdapter.getAllTags();
+                    final List<Tag> tags = newsAdapter.getAllTags();
 
                     // Captured now, so the tag goes to the uri shown when the dialog opened even
                     // if the data source changes before OK.
@@ -590,9 +590,9 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                         speech.setVisibility(View.GONE);
                     }
 
-                    FilterableArrayAdapter<Source> tagsAdapter = new FilterableArrayAdapter<Source>(getContext(), tags, new FilterableArrayAdapter.ItemConverter<Source>() {
+                    FilterableArrayAdapter<Tag> tagsAdapter = new FilterableArrayAdapter<Tag>(getContext(), tags, new FilterableArrayAdapter.ItemConverter<Tag>() {
                         @Override
-                        public String convert(Source item) {
+                        public String convert(Tag item) {
                             return item.getName();
                         }
                     });
@@ -603,7 +603,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                     // which makes tagNames one longer than tags.
                     final List<String> tagNames = new ArrayList<String>(tags.size());
                     tagNames.add("");
-                    for (Source tag : tags) {
+                    for (Tag tag : tags) {
                         tagNames.add(tag.getName());
                     }
 
@@ -654,8 +654,8 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                                 // Only tags with a non-zero id count as existing. null is passed
                                 // on together with the typed name.
-                                private Source findTagByName(String name) {
-                                    for (Source tag : tags) {
+                                private Tag findTagByName(String name) {
+                                    for (Tag tag : tags) {
                                         if (name.equals(tag.getName())) {
                                             if (tag.getId() != 0) {
                                                 return tag;
@@ -678,7 +678,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                                         if (StringUtils.isBlank(name)) {
                                             DialogUtils.showShortToast(appContext, R.string.tag_name_empty);
                                         } else {
-                                            Source tag = findTagByName(name);
+                                            Tag tag = findTagByName(name);
 
                                             dataManager.addTagToNewsAsync(uri, selection, tag, name);
 
@@ -1333,8 +1333,8 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
             // resolver directly, refuses a tag the row already has, and gives a new name the next
             // tag_order.
             case R.id.add_tag: {
-                final List<Source> tags = newsAdapter.getAllTags();
-                final List<Source> newsTags = newsAdapter.getTagsForNews(menuInfo.id);
+                final List<Tag> tags = newsAdapter.getAllTags();
+                final List<Tag> newsTags = newsAdapter.getTagsForNews(menuInfo.id);
                 final long newsId = menuInfo.id;
 
                 final AlertDialog dialog;
@@ -1373,9 +1373,9 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                     speech.setVisibility(View.GONE);
                 }
 
-                FilterableArrayAdapter<Source> tagsAdapter = new FilterableArrayAdapter<Source>(getContext(), tags, new FilterableArrayAdapter.ItemConverter<Source>() {
+                FilterableArrayAdapter<Tag> tagsAdapter = new FilterableArrayAdapter<Tag>(getContext(), tags, new FilterableArrayAdapter.ItemConverter<Tag>() {
                     @Override
-                    public String convert(Source item) {
+                    public String convert(Tag item) {
                         return item.getName();
                     }
                 });
@@ -1384,7 +1384,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
 
                 final List<String> tagNames = new ArrayList<String>(tags.size());
                 tagNames.add("");
-                for (Source tag : tags) {
+                for (Tag tag : tags) {
                     tagNames.add(tag.getName());
                 }
 
@@ -1444,8 +1444,8 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                                 return order;
                             }
 
-                            private Source findTagByName(String name) {
-                                for (Source tag : tags) {
+                            private Tag findTagByName(String name) {
+                                for (Tag tag : tags) {
                                     if (name.equals(tag.getName())) {
                                         if (tag.getId() != 0) {
                                             return tag;
@@ -1463,7 +1463,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                                 if (StringUtils.isBlank(name)) {
                                     DialogUtils.showShortToast(appContext, R.string.tag_name_empty);
                                 } else {
-                                    Source tag = findTagByName(name);
+                                    Tag tag = findTagByName(name);
 
                                     if (newsTags.contains(tag)) {
                                         DialogUtils.showShortToast(appContext, R.string.tag_exist);
@@ -1565,7 +1565,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
         if (!choiceCallback.isSelectionActive() && v.getId() == R.id.channel_news) {
             ContextMenuRecyclerView.RecyclerContextMenuInfo info = (ContextMenuRecyclerView.RecyclerContextMenuInfo) menuInfo;
             NewsListAdapter.ContextMenuTag tag = (NewsListAdapter.ContextMenuTag) info.targetView.getTag();
-            List<Source> tags = tag.getTags();
+            List<Tag> tags = tag.getTags();
 
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.news_menu, menu);

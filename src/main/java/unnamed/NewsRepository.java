@@ -563,7 +563,7 @@ public final class NewsRepository {
 	 * @param tag The tag.
 	 * @param tagName The tag name.
 	 */
-	public void addTagToNewsAsync(final Uri uri, final String selection, final Source tag, final String tagName) {
+	public void addTagToNewsAsync(final Uri uri, final String selection, final Tag tag, final String tagName) {
 		executor.submit(new Runnable() {
 			@Override
 			public void run() {
@@ -579,7 +579,7 @@ public final class NewsRepository {
 	 * @param tag The tag.
 	 * @param tagName The tag name.
 	 */
-	private void addTagToNews(final Uri uri, final String selection, final Source tag, final String tagName) {
+	private void addTagToNews(final Uri uri, final String selection, final Tag tag, final String tagName) {
 		ArrayList<Long> ids = null;
 
 		// Collects the ids of all news matching the selection; ids stays null when nothing

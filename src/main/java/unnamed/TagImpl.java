@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Of the Source values, only name has a setter in this class.
+ * Of the Tag values, only name has a setter in this class.
  */
-public class SourceImpl extends Entity implements Source {
+public class TagImpl extends Entity implements Tag {
 
     private String name;
     private int order;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Named item that also carries an id and an ordering position.
  */
-public interface Source extends Identifiable, Ordered {
+public interface Tag extends Identifiable, Ordered {
 
     String getName();
 }
