@@ -34,7 +34,7 @@ public abstract class AbstractContentStore<T, V> implements Outcome<T, V> {
     }
 
     @Override
-    public boolean hasValue(boolean g, T value) {
+    public boolean accepts(boolean export, T value) {
         return value != null;
     }
 
@@ -92,27 +92,27 @@ public abstract class AbstractContentStore<T, V> implements Outcome<T, V> {
      * Saves tags by title. Null entries and entries with blank titles are skipped, but they still
      * advance the progress count.
      */
-    protected void saveTags(List<TagDTO> groups, Callback callback) {
-        if (CollectionUtils.isEmpty(groups)) {
+    protected void saveTags(List<TagDTO> tags, Callback callback) {
+        if (CollectionUtils.isEmpty(tags)) {
             return;
         }
         // Progress is reported as (total, done), starting from zero.
-        callback.onUpdate(groups.size(), 0);
+        callback.onUpdate(tags.size(), 0);
         int idx = 0;
-        for (TagDTO group : groups) {
+        for (TagDTO tag : tags) {
             if (callback.isDone()) {
                 return;
             }
 
-            if (group != null && !StringUtils.isBlank(group.getTitle())) {
+            if (tag != null && !StringUtils.isBlank(tag.getTitle())) {
                 // The lookup ignores case, so "News" and "news" update the same row instead of
                 // inserting a second one.
-                long existingId = findTagId(group);
+                long existingId = findTagId(tag);
                 boolean isNew = existingId == 0;
 
                 ContentValues values = new ContentValues();
-                values.put("tag_name", group.getTitle());
-                values.put("tag_order", group.getOrder());
+                values.put("tag_name", tag.getTitle());
+                values.put("tag_order", tag.getOrder());
 
                 if (isNew) {
                     resolver().insert(NewsUris.getTagsUri(), values);
@@ -120,7 +120,7 @@ public abstract class AbstractContentStore<T, V> implements Outcome<T, V> {
                     resolver().update(NewsUris.getTagUriById(Long.toString(existingId)), values, null, null);
                 }
             }
-            callback.onUpdate(groups.size(), ++idx);
+            callback.onUpdate(tags.size(), ++idx);
         }
     }
 

@@ -96,8 +96,8 @@ public class BundleFileTask extends AbstractContentStore<File, String> {
     }
 
     @Override
-    public boolean hasValue(boolean export, File value) {
-        boolean valid = super.hasValue(export, value);
+    public boolean accepts(boolean export, File value) {
+        boolean valid = super.accepts(export, value);
 
         if (valid) {
             if (export) {

@@ -106,13 +106,13 @@ public class FeedTable extends DatabaseTable {
 	 * Inserts a feed and starts its synchronization.
 	 * @param uri The uri to table
 	 * @param db The database
-	 * @param id The string argument passed to the base insert
+	 * @param nullColumnHack The null column hack passed to the base insert
 	 * @param params The params
 	 * @return The inserted row id
 	 */
 	@Override
-	public long insert(Uri uri, SQLiteDatabase db, String id, ContentValues params) {
-		long result = super.insert(uri, db, id, params);
+	public long insert(Uri uri, SQLiteDatabase db, String nullColumnHack, ContentValues params) {
+		long result = super.insert(uri, db, nullColumnHack, params);
 
 		boolean autoUpdate = true;
 		try {

@@ -132,7 +132,7 @@ public class FileManagerFragment extends BaseFragment {
     /**
      * A directory is listed, offered as a target if acceptable, and clears the selection. A file
      * keeps the current listing and only becomes the selection. The export flag is passed to
-     * hasValue as directoriesOnly.
+     * accepts as directoriesOnly.
      */
     private void openPath(String path) {
         File file = new File(path);
@@ -142,7 +142,7 @@ public class FileManagerFragment extends BaseFragment {
             boolean canRead = file.canRead();
             if (canRead) {
                 listDirectory(file);
-                if (serializer.hasValue(directoriesOnly, file)) {
+                if (serializer.accepts(directoriesOnly, file)) {
                     // startExport reads its File from this tag. The tag is set only for acceptable
                     // entries; otherwise it keeps its previous value.
                     views.fab.setTag(file);
@@ -160,7 +160,7 @@ public class FileManagerFragment extends BaseFragment {
             this.fileSelected = false;
             selectedName = null;
         } else {
-            if (serializer.hasValue(directoriesOnly, file)) {
+            if (serializer.accepts(directoriesOnly, file)) {
                 views.fab.setTag(file);
                 views.fab.show();
             } else {

@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface Outcome<T, V> {
-    boolean hasValue(boolean export, T value);
+    boolean accepts(boolean export, T value);
 
     /**
      * The private constructor limits instances to the six constants. Equality compares the code.
