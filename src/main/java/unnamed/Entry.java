@@ -12,7 +12,7 @@ public interface Entry extends Identifiable, Ordered {
 
     String getTitle();
 
-    String getSummary();
+    String getLink();
 
     /**
      * Returns the main image. If the images is null, entry have no main image
@@ -23,11 +23,11 @@ public interface Entry extends Identifiable, Ordered {
 
     EntryState getState();
 
-    long getDuration();
+    long getParentId();
 
-    boolean isFavorite();
+    boolean isFullText();
 
-    boolean isUnread();
+    boolean isAutoImages();
 
     abstract class EntryBuilderFactory<T extends EntryBuilder> {
         public abstract T create();
@@ -126,9 +126,9 @@ public interface Entry extends Identifiable, Ordered {
 
         protected abstract EntryBuilder applyOrder(int order);
 
-        public EntryBuilder withDuration(long duration) {
+        public EntryBuilder withParentId(long parentId) {
             ensureNotBuilt();
-            return applyDuration(duration);
+            return applyParentId(parentId);
         }
 
         public EntryBuilder withTitle(String title) {
@@ -138,23 +138,23 @@ public interface Entry extends Identifiable, Ordered {
 
         protected abstract EntryBuilder applyPublishDate(Date publishDate);
 
-        public EntryBuilder withFavorite(boolean favorite) {
+        public EntryBuilder withFullText(boolean fullText) {
             ensureNotBuilt();
-            return applyFavorite(favorite);
+            return applyFullText(fullText);
         }
 
         protected abstract Entry buildEntry();
 
         protected abstract EntryBuilder applyId(long id);
 
-        public EntryBuilder withSummary(String summary) {
+        public EntryBuilder withLink(String link) {
             ensureNotBuilt();
-            return applySummary(summary);
+            return applyLink(link);
         }
 
-        public EntryBuilder withUnread(boolean unread) {
+        public EntryBuilder withAutoImages(boolean autoImages) {
             ensureNotBuilt();
-            return applyUnread(unread);
+            return applyAutoImages(autoImages);
         }
 
         @Override
@@ -162,22 +162,22 @@ public interface Entry extends Identifiable, Ordered {
             return build();
         }
 
-        protected abstract EntryBuilder applyDuration(long duration);
+        protected abstract EntryBuilder applyParentId(long parentId);
 
         public EntryBuilder withImage(String image) {
             ensureNotBuilt();
             return applyImage(image);
         }
 
-        protected abstract EntryBuilder applyFavorite(boolean favorite);
+        protected abstract EntryBuilder applyFullText(boolean fullText);
 
         protected abstract EntryBuilder applyUrl(String url);
 
-        protected abstract EntryBuilder applyUnread(boolean unread);
+        protected abstract EntryBuilder applyAutoImages(boolean autoImages);
 
         protected abstract EntryBuilder applyTitle(String title);
 
-        protected abstract EntryBuilder applySummary(String summary);
+        protected abstract EntryBuilder applyLink(String link);
 
         protected abstract EntryBuilder applyImage(String image);
 

@@ -11,15 +11,15 @@ public class EntryImpl extends Entity implements Entry {
     protected String url;
 
     protected String title;
-    protected String summary;
+    protected String link;
     protected String image;
     protected Date publishDate;
     protected EntryState state;
     protected String note;
     protected int order;
-    protected boolean favorite;
-    protected long duration;
-    protected boolean unread;
+    protected boolean fullText;
+    protected long parentId;
+    protected boolean autoImages;
 
     protected EntryImpl() {
         super();
@@ -35,8 +35,8 @@ public class EntryImpl extends Entity implements Entry {
         this.order = order;
     }
 
-    public void setDuration(long duration) {
-        this.duration = duration;
+    public void setParentId(long parentId) {
+        this.parentId = parentId;
     }
 
     public void setState(EntryState state) {
@@ -51,8 +51,8 @@ public class EntryImpl extends Entity implements Entry {
         this.publishDate = publishDate;
     }
 
-    public void setUnread(boolean unread) {
-        this.unread = unread;
+    public void setAutoImages(boolean autoImages) {
+        this.autoImages = autoImages;
     }
 
     @Override
@@ -64,17 +64,17 @@ public class EntryImpl extends Entity implements Entry {
         this.title = title;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void setFullText(boolean fullText) {
+        this.fullText = fullText;
     }
 
     @Override
-    public String getSummary() {
-        return summary;
+    public String getLink() {
+        return link;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setLink(String link) {
+        this.link = link;
     }
 
     @Override
@@ -93,7 +93,7 @@ public class EntryImpl extends Entity implements Entry {
 
     /**
      * Only objects of the same runtime class can be equal. Two ACTIVE entries compare by id; in
-     * every other case, entries compare by summary alone.
+     * every other case, entries compare by link alone.
      */
     @Override
     public boolean equals(Object o) {
@@ -107,7 +107,7 @@ public class EntryImpl extends Entity implements Entry {
             if (Entry.EntryState.ACTIVE.equals(getState()) && Entry.EntryState.ACTIVE.equals(entry.getState())) {
                 isEquals = getId() == entry.getId();
             } else {
-                isEquals = ObjectUtils.equal(entry.getSummary(), getSummary());
+                isEquals = ObjectUtils.equal(entry.getLink(), getLink());
             }
         } else {
             isEquals = false;
@@ -116,13 +116,13 @@ public class EntryImpl extends Entity implements Entry {
     }
 
     @Override
-    public long getDuration() {
-        return duration;
+    public long getParentId() {
+        return parentId;
     }
 
     @Override
-    public boolean isFavorite() {
-        return favorite;
+    public boolean isFullText() {
+        return fullText;
     }
 
     @Override
@@ -131,12 +131,12 @@ public class EntryImpl extends Entity implements Entry {
     }
 
     @Override
-    public boolean isUnread() {
-        return unread;
+    public boolean isAutoImages() {
+        return autoImages;
     }
 
     /**
-     * Equal entries may differ in id (compared by summary) and in summary (two ACTIVE entries,
+     * Equal entries may differ in id (compared by link) and in link (two ACTIVE entries,
      * compared by id), so neither goes into the hash: all entries of a class share it.
      */
     @Override
@@ -152,7 +152,7 @@ public class EntryImpl extends Entity implements Entry {
 
         public EntryImplBuilder() {
             // Starts from a fresh entry with defaults: id 0, publish date set to the current time,
-            // state INACTIVE, and unread set to true.
+            // state INACTIVE, and autoImages set to true.
             destroy();
         }
 
@@ -197,14 +197,14 @@ public class EntryImpl extends Entity implements Entry {
         }
 
         @Override
-        protected EntryBuilder applyDuration(long duration) {
-            entry.setDuration(duration);
+        protected EntryBuilder applyParentId(long parentId) {
+            entry.setParentId(parentId);
             return this;
         }
 
         @Override
-        protected EntryBuilder applyFavorite(boolean favorite) {
-            return setFavorite(favorite);
+        protected EntryBuilder applyFullText(boolean fullText) {
+            return setFullText(fullText);
         }
 
         /**
@@ -216,15 +216,15 @@ public class EntryImpl extends Entity implements Entry {
             entry = new EntryImpl();
             entry.mId = 0;
             entry.url = null;
-            entry.summary = null;
+            entry.link = null;
             entry.image = null;
             entry.publishDate = new Date();
             entry.state = EntryState.INACTIVE;
             entry.note = null;
             entry.order = 0;
-            entry.favorite = false;
-            entry.duration = 0;
-            entry.unread = true;
+            entry.fullText = false;
+            entry.parentId = 0;
+            entry.autoImages = true;
         }
 
         @Override
@@ -233,8 +233,8 @@ public class EntryImpl extends Entity implements Entry {
         }
 
         @Override
-        protected EntryBuilder applyUnread(boolean unread) {
-            entry.setUnread(unread);
+        protected EntryBuilder applyAutoImages(boolean autoImages) {
+            entry.setAutoImages(autoImages);
             return this;
         }
 
@@ -248,14 +248,14 @@ public class EntryImpl extends Entity implements Entry {
             return setTitle(title);
         }
 
-        protected EntryImplBuilder setFavorite(boolean favorite) {
-            entry.setFavorite(favorite);
+        protected EntryImplBuilder setFullText(boolean fullText) {
+            entry.setFullText(fullText);
             return this;
         }
 
         @Override
-        protected EntryBuilder applySummary(String summary) {
-            return setSummary(summary);
+        protected EntryBuilder applyLink(String link) {
+            return setLink(link);
         }
 
         @Override
@@ -273,8 +273,8 @@ public class EntryImpl extends Entity implements Entry {
             return this;
         }
 
-        protected EntryImplBuilder setSummary(String summary) {
-            entry.setSummary(summary);
+        protected EntryImplBuilder setLink(String link) {
+            entry.setLink(link);
             return this;
         }
 

@@ -357,7 +357,7 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
                 } else {
                     result = new String[feeds.size()];
                     for (int i = 0; i < feeds.size(); i++) {
-                        result[i] = feeds.get(i).getSummary();
+                        result[i] = feeds.get(i).getLink();
                     }
                 }
             }
@@ -381,17 +381,16 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
         }
 
         /**
-         * Runs at most once, including across restored state. Fields map as: summary is the link,
-         * url the title, favorite full text, duration the parent group id.
+         * Runs at most once, including across restored state. The entry's url holds the title.
          */
         public void fillFields(final Entry channel) {
             if (!loadComplete) {
                 loadComplete = true;
                 if (channel != null) {
-                    addressView.setText(channel.getSummary());
+                    addressView.setText(channel.getLink());
                     titleView.setText(channel.getUrl());
-                    fullTextBox.setChecked(channel.isFavorite());
-                    groupId = channel.getDuration();
+                    fullTextBox.setChecked(channel.isFullText());
+                    groupId = channel.getParentId();
                     // The post defers moving the cursor to the end until after the text is laid
                     // out.
                     addressView.post(new Runnable() {
@@ -419,7 +418,7 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
                     List<Entry> selectedFeeds = null;
                     List<String> possibleFeedsList = Arrays.asList(possibleFeeds);
                     for (Entry feed : feeds) {
-                        if (possibleFeedsList.contains(feed.getSummary())) {
+                        if (possibleFeedsList.contains(feed.getLink())) {
                             if (selectedFeeds == null) {
                                 selectedFeeds = new ArrayList<>();
                             }
@@ -553,9 +552,9 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
                 channel = (Entry) getDataManager().createEntryBuilder()
                         .withId(cursor.getLong(cursor.getColumnIndex("_id")))
                         .withUrl(cursor.getString(cursor.getColumnIndex("channel_title")))
-                        .withSummary(cursor.getString(cursor.getColumnIndex("channel_link")))
-                        .withFavorite(cursor.getInt(cursor.getColumnIndex("fulltext")) == 1)
-                        .withDuration(NumberUtils.parseLongOrDefault(cursor.getString(cursor.getColumnIndex("channel_parent")), 0L))
+                        .withLink(cursor.getString(cursor.getColumnIndex("channel_link")))
+                        .withFullText(cursor.getInt(cursor.getColumnIndex("fulltext")) == 1)
+                        .withParentId(NumberUtils.parseLongOrDefault(cursor.getString(cursor.getColumnIndex("channel_parent")), 0L))
                         .get();
             } else {
                 channel = null;
@@ -694,12 +693,12 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
             }
             group.put("channel_link", address);
             // The error state is reset only for a new feed or a changed address.
-            if (oldFeed == null || !oldFeed.getSummary().equals(address)) {
+            if (oldFeed == null || !oldFeed.getLink().equals(address)) {
                 group.put("channel_error", Entry.EntryState.PENDING.getCode());
             }
             group.put("fulltext", fullText ? 1 : 0);
             // The order is reassigned only for a new feed or one moved to another group.
-            if (oldFeed == null || (oldFeed.getDuration() != this.parentId)) {
+            if (oldFeed == null || (oldFeed.getParentId() != this.parentId)) {
                 group.put("channel_order", order < 0 ? nextChannelOrder() : order);
             }
             // Group 0 is the "uncategorized" entry from readGroups; it is stored as a NULL parent.
@@ -780,7 +779,7 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
         private List<Entry> filterNewChannels(List<Entry> feeds) {
             Map<String, Entry> feedsMap = new HashMap<>();
             for (Entry item : feeds) {
-                feedsMap.put(item.getSummary(), item);
+                feedsMap.put(item.getLink(), item);
             }
 
             StringBuilder sb = new StringBuilder();
@@ -846,8 +845,8 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
             if (!CollectionUtils.isEmpty(feeds)) {
                 if (channel != null) {
                     Entry feed = CollectionUtils.first(feeds);
-                    oldResult = feed != null && isAddressAvailable(channel, feed.getSummary())
-                            ? new LoadResult().withState(LoadResult.CODE_SUCCESS).withFeedId(saveChannel(channel, feed.getSummary(), feed.getImage(), -1L))
+                    oldResult = feed != null && isAddressAvailable(channel, feed.getLink())
+                            ? new LoadResult().withState(LoadResult.CODE_SUCCESS).withFeedId(saveChannel(channel, feed.getLink(), feed.getImage(), -1L))
                             : new LoadResult().withState(LoadResult.CODE_ERROR_FEED_EXISTS);
                 } else {
                     List<Entry> newFeeds = filterNewChannels(feeds);
@@ -859,7 +858,7 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
                         long order = nextChannelOrder();
                         long id = 0L;
                         for (Entry feed : newFeeds) {
-                            id = saveChannel(null, feed.getSummary(), feed.getImage(), order++);
+                            id = saveChannel(null, feed.getLink(), feed.getImage(), order++);
                         }
                         oldResult = new LoadResult().withState(LoadResult.CODE_SUCCESS).withFeedId(id);
                     }
@@ -895,7 +894,7 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
                                 String feedId = item.get("feedId").toString();
                                 if (!StringUtils.isBlank(feedId)) {
                                     cloudFeeds.add((Entry) entryBuilder
-                                            .withSummary(normalizeAddress(feedId))
+                                            .withLink(normalizeAddress(feedId))
                                             .withUrl(readJsonString(item, "title", true))
                                             .withImage(readJsonString(item, "iconUrl", false))
                                             .get());
@@ -909,7 +908,7 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
                             // this path the list is never empty.
                             cloudFeeds.add((Entry) entryBuilder
                                     .withUrl(address)
-                                    .withSummary("http://news.google.com/news?hl=" + Locale.getDefault().getLanguage() + "&output=rss&q=" +
+                                    .withLink("http://news.google.com/news?hl=" + Locale.getDefault().getLanguage() + "&output=rss&q=" +
                                             encodedAddress + "&cf=all&num=30")
                                     .withTitle(context.getResources().getString(R.string.general_news_hint))
                                     .withImage("https://www.google.ru/favicon.ico")

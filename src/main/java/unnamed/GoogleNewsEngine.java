@@ -129,13 +129,13 @@ public class GoogleNewsEngine implements FeedEngine {
 
     private Entry buildSource(SyndFeed feed, String url) {
         // Values go in under the builder's names with swapped meanings: url gets the feed
-        // title, title the feed description, summary the request URL, image the favicon URL.
+        // title, title the feed description.
         return settings
             .createEntryBuilder()
             .withId(0)
             .withUrl(feed.getTitle())
             .withTitle(feed.getDescription())
-            .withSummary(url)
+            .withLink(url)
             .withImage(getFaviconUrl(feed))
             .withPublishDate(getPublishedOrNow(feed))
             .build();

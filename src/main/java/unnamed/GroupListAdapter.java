@@ -275,7 +275,7 @@ public class GroupListAdapter extends ItemAdapter implements DraggableItemAdapte
                   withTitle(cursor.getString(titleColumn)).
                   withOrder((int) NumberUtils.parseLongOrDefault(cursor.getString(orderColumn), 0)).
                   withActive(true).
-                  withUnread(NumberUtils.parseLongOrDefault(cursor.getString(automationColumn), 1) == 1).
+                  withAutoImages(NumberUtils.parseLongOrDefault(cursor.getString(automationColumn), 1) == 1).
                   get();
                // The group being edited is left out of the list.
                if (!ObjectUtils.equal(editedGroup, group)) {

@@ -213,7 +213,7 @@ public class GroupsFragment extends BaseFragment
         }
       });
 
-      autoImages.setChecked(group.isUnread());
+      autoImages.setChecked(group.isAutoImages());
     } else {
       groupFilters.setVisibility(View.GONE);
     }

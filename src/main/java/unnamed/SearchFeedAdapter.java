@@ -137,12 +137,12 @@ public class SearchFeedAdapter extends BaseAdapter implements View.OnClickListen
 
         Entry feed = feeds.get(position);
         holder.setFeed(feed);
-        // The title row shows the URL. The description shows the title, or the summary when the
+        // The title row shows the URL. The description shows the title, or the link when the
         // title is blank.
         holder.titleView.setText(feed.getUrl());
         holder.descriptionView.setText(
                 StringUtils.isBlank(feed.getTitle()) ?
-                        feed.getSummary() :
+                        feed.getLink() :
                         feed.getTitle()
         );
         NewsApplication.getInstance(context).getCache().register(new ImageRequest().setUri(feed.getImage()).setImageView(holder.iconView).setResourceId(iconColor).setLoadSync(false));

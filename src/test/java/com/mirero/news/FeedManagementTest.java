@@ -160,7 +160,7 @@ public class FeedManagementTest {
         for (int i : new int[]{0, 2}) {
             View row = list.getAdapter().getView(i, null, list);
             row.performClick();
-            picked.add(((Entry) list.getAdapter().getItem(i)).getSummary());
+            picked.add(((Entry) list.getAdapter().getItem(i)).getLink());
         }
         menu(activity, R.id.action_done);
         waitFor(activity::isFinishing);

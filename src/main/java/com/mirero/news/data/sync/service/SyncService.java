@@ -667,7 +667,7 @@ public class SyncService extends NewsIntentService {
                                     values.put("channel_title", results.getFirst().getUrl());
                                 }
                                 values.put("channel_description", results.getFirst().getTitle());
-                                values.put("channel_link", results.getFirst().getSummary());
+                                values.put("channel_link", results.getFirst().getLink());
                                 if (StringUtils.isBlank(channelImage)) {
                                     values.put("channel_image", results.getFirst().getImage());
                                 }
