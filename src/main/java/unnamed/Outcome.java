@@ -39,7 +39,7 @@ public interface Outcome<T, V> {
 
 
     public interface Callback {
-        public void onUpdate(int i, int j);
+        public void onUpdate(int total, int current);
 
         boolean isDone();
     }
