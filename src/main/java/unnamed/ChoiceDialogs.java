@@ -64,7 +64,7 @@ public final class ChoiceDialogs {
         // A null header becomes an empty title.
         ListItem item = new ListItem(header == null ? "" : header);
 
-        item.setColor(ThemeUtils.getColor2(context, colorRes));
+        item.setColor(ThemeUtils.getColor(context, colorRes));
         item.setDividerColor(R.color.divider_color);
 
         return item;

@@ -337,8 +337,8 @@ public class FileManagerFragment extends BaseFragment {
             progressPanel.setVisibility(View.GONE);
             fab.hide();
 
-            selectedTextColor = ThemeUtils.getColor2(root.getContext(), R.color.text_color_dark);
-            textColor = ThemeUtils.getColor2(root.getContext(), ThemeUtils.resolveResourceId(root.getContext(), android.R.attr.textColorPrimary));
+            selectedTextColor = ThemeUtils.getColor(root.getContext(), R.color.text_color_dark);
+            textColor = ThemeUtils.getColor(root.getContext(), ThemeUtils.resolveResourceId(root.getContext(), android.R.attr.textColorPrimary));
             selectedBackgroundColor =  ThemeUtils.resolveAttributeData(root.getContext(), R.attr.colorAccent);
             backgroundColor = ThemeUtils.resolveAttributeData(root.getContext(), R.attr.drawer_background);
         }

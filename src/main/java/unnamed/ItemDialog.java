@@ -100,7 +100,7 @@ public class ItemDialog extends DialogFragment {
 
             if (entry instanceof ListItem && ((ListItem) entry).getDividerColor() != 0 && i < items.size() - 1) {
                 View divider = new View(context);
-                divider.setBackgroundColor(ThemeUtils.getColor2(context, ((ListItem) entry).getDividerColor()));
+                divider.setBackgroundColor(ThemeUtils.getColor(context, ((ListItem) entry).getDividerColor()));
                 list.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
             }
         }

@@ -62,7 +62,7 @@ public class SearchFeedAdapter extends BaseAdapter implements View.OnClickListen
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.iconColor = ThemeUtils.resolveResourceId(context, R.attr.rss_icon);
         this.backgroundColor = ThemeUtils.resolveAttributeData(context, R.attr.background);
-        this.selectedColor = ThemeUtils.getColor2(context, R.color.accept_color_with_alpha);
+        this.selectedColor = ThemeUtils.getColor(context, R.color.accept_color_with_alpha);
     }
     public List<Entry> getFeeds() {
         return feeds;

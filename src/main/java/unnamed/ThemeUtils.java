@@ -45,7 +45,7 @@ public final class ThemeUtils {
 	}
 
 	/** Цвет по идентификатору ресурса цвета **/
-	public static int getColor2(Context context, int colorRes) {
+	public static int getColor(Context context, int colorRes) {
 		return ContextCompat.getColor(context, colorRes);
 	}
 }

@@ -87,14 +87,14 @@ public class NewsView extends NestedScrollWebView implements HtmlUtils.HtmlListe
         sb.append("body{font-family: ").append(this.getCssFontFamily()).append(";");
         sb.append("text-align: ").append(this.getCssTextAlignment()).append(";");
         sb.append("line-height: ").append(this.getCssFontLineSpacing()).append(";");
-        int textColor = ThemeUtils.getColor2(context, ThemeUtils.resolveResourceId(context, android.R.attr.textColorPrimary));
+        int textColor = ThemeUtils.getColor(context, ThemeUtils.resolveResourceId(context, android.R.attr.textColorPrimary));
         sb.append("color: ").append(this.colorToHexString(textColor, contrast, light));
         sb.append("} ");
 
         int linkColor = ThemeUtils.resolveAttributeData(context, R.attr.colorAccent);
         sb.append("a {color: ").append(this.colorToHexString(linkColor, contrast, false)).append("} ");
 
-        textColor = ThemeUtils.getColor2(context, ThemeUtils.resolveResourceId(context, android.R.attr.textColorSecondary));
+        textColor = ThemeUtils.getColor(context, ThemeUtils.resolveResourceId(context, android.R.attr.textColorSecondary));
         sb.append("p.subtitle {color: ").append(this.colorToHexString(textColor, contrast, light)).append("} ");
 
         sb.append(this.cssStyle);

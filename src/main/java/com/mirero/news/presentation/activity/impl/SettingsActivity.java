@@ -252,14 +252,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity
 
         // The checked row uses checkedColor and every other row uses the theme's primary text
         // color.
-        final int checkedColor = ThemeUtils.getColor2(this, R.color.text_color_dark);
+        final int checkedColor = ThemeUtils.getColor(this, R.color.text_color_dark);
         // The checked row at position p gets entry p - 1 of this list, so position 0 never swaps
         // its icon. Order matters: the list entry for position 1 is the sync icon, and so on.
         final List<Integer> iconResIds =
                 Arrays.asList(R.drawable.ic_more_white, R.drawable.ic_sync_white, R.drawable.ic_notifications_white, R.drawable.ic_pallete_white,
                         R.drawable.ic_reading_white, R.drawable.ic_storage_white, R.drawable.ic_restore_white, R.drawable.ic_build_white,
                         R.drawable.ic_thumb_up_white_24dp, R.drawable.ic_help_white);
-        final int defaultColor = ThemeUtils.getColor2(this, ThemeUtils.resolveResourceId(this, android.R.attr.textColorPrimary));
+        final int defaultColor = ThemeUtils.getColor(this, ThemeUtils.resolveResourceId(this, android.R.attr.textColorPrimary));
 
         // The wrapper recolors rows on every getView call. Callers later cast getListAdapter() to
         // ListAdapterWrapper and rely on this replacement.

@@ -407,7 +407,7 @@ public class WidgetConfigActivity extends BaseThemedActivity implements LoaderMa
         public void applyTheme(boolean dark) {
             int windowBackgroundId = dark ? R.color.background_dark : R.color.background_light;
             View content = getWindow().getDecorView().findViewById(android.R.id.content);
-            content.setBackgroundColor(ThemeUtils.getColor2(getApplicationContext(), windowBackgroundId));
+            content.setBackgroundColor(ThemeUtils.getColor(getApplicationContext(), windowBackgroundId));
 
             int foregroundColor = dark ? Color.WHITE : Color.BLACK;
             emptyView.setTextColor(foregroundColor);
@@ -422,7 +422,7 @@ public class WidgetConfigActivity extends BaseThemedActivity implements LoaderMa
                 ((ArrayAdapter)feedsList.getAdapter()).notifyDataSetChanged();
             }
             nameEdit.setTextColor(foregroundColor);
-            nameEdit.setHintTextColor(ThemeUtils.getColor2(getApplicationContext(), R.color.smock));
+            nameEdit.setHintTextColor(ThemeUtils.getColor(getApplicationContext(), R.color.smock));
         }
 
         public void hideLoading() {
