@@ -6,18 +6,18 @@ package unnamed;
 public interface ArticleController {
     void refresh();
 
-    void removeItem(long id);
+    void syncFeed(long feedId);
 
-    void markRead(long id);
+    void syncGroup(long groupId);
 
-    void select(long id);
+    void loadNews(long newsId);
 
-    void markUnread(long id);
+    void setSyncInterval(long seconds);
 
-    boolean isEnabled();
+    boolean isRunning();
 
     interface Listener {
-        void onChanged(boolean selected);
+        void onChanged(boolean syncing);
     }
 
     boolean addListener(Listener listener);

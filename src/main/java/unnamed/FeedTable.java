@@ -128,7 +128,7 @@ public class FeedTable extends DatabaseTable {
 
 		// immediately after create feed start feed synchronization
 		if (autoUpdate && result > 0 && Entry.EntryState.ACTIVE.getCode() != NumberUtils.parseLongOrDefault(params.getAsString("channel_error"), Entry.EntryState.INACTIVE.getCode())) {
-			NewsApplication.getInstance(context).getSync().removeItem(result);
+			NewsApplication.getInstance(context).getSync().syncFeed(result);
 		}
 
 		return result;

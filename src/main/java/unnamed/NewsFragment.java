@@ -932,8 +932,8 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			// load starts only if none is already running.
 			if((getCacheManager().getStore() != null) && (getCacheManager().getStore().hasTask(currentNews.getId()))) {
 				if(appComponent.getNetworkReceiver().isConnected()) {
-					if(!getCacheManager().isEnabled()) {
-						getCacheManager().select(currentNews.getId());
+					if(!getCacheManager().isRunning()) {
+						getCacheManager().loadNews(currentNews.getId());
 					}
 					viewHolder.showRefreshing();
 				} else {
@@ -967,7 +967,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 							// A load starts only when the queue accepts the id, so an id that is
 							// already queued is not loaded twice.
 							if(getCacheManager().getStore().addTask(feed.getId(), true)) {
-								getCacheManager().select(feed.getId());
+								getCacheManager().loadNews(feed.getId());
 								viewHolder.showRefreshing();
 							}
 						}
@@ -1243,8 +1243,8 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			if(type != HttpUtils.NETWORK_NONE) {
 				Feed currentNews = pagerAdapter.getCurrentNews();
 				if((currentNews != null) && ((getCacheManager().getStore() != null) && (getCacheManager().getStore().hasTask(currentNews.getId())))) {
-					if(!getCacheManager().isEnabled()) {
-						getCacheManager().select(currentNews.getId());
+					if(!getCacheManager().isRunning()) {
+						getCacheManager().loadNews(currentNews.getId());
 					}
 					viewHolder.showRefreshing();
 				}

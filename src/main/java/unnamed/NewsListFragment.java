@@ -1815,15 +1815,15 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
     public void onRefresh() {
         if (checkNetwork()) {
             // A feed id takes precedence; groupId is looked up only when there is no feed id. A
-            // numeric feed id goes to removeItem, a numeric group id to markRead, anything else to
+            // numeric feed id goes to syncFeed, a numeric group id to syncGroup, anything else to
             // refresh. Without network the indicator is stopped at once.
             String feedId = NewsUris.getFeedIdFromUri(dataUri);
             String groupId = StringUtils.isBlank(feedId) ? NewsUris.getGroupIdFromUri(dataUri) : null;
 
             if (NumberUtils.isDigitsOnly(feedId)) {
-                getCacheManager().removeItem(Long.parseLong(feedId));
+                getCacheManager().syncFeed(Long.parseLong(feedId));
             } else if (NumberUtils.isDigitsOnly(groupId)) {
-                getCacheManager().markRead(Long.parseLong(groupId));
+                getCacheManager().syncGroup(Long.parseLong(groupId));
             } else {
                 getCacheManager().refresh();
             }

@@ -52,7 +52,7 @@ public class ServiceBasedSync implements ArticleController {
             // -2 selects the custom interval. An unparsable custom value becomes 0, which cancels
             // scheduling. Example: custom "900" schedules every 900 seconds.
             final long sync = Long.parseLong(Preferences.getString("com.mirero.news.sync_interval", timeString));
-            markUnread(sync == -2 ? NumberUtils.parseLongOrDefault(
+            setSyncInterval(sync == -2 ? NumberUtils.parseLongOrDefault(
                     Preferences.getString("com.mirero.news.sync_interval_custom", context.getResources().getString(R.string.custom_default_sync_interval)), 0)
                     : sync);
         }
@@ -63,7 +63,7 @@ public class ServiceBasedSync implements ArticleController {
                 // State is only refreshed while listeners exist. A missing extra falls back to
                 // whether SyncService is running.
                 if (listeners.size() > 0) {
-                    syncing = intent.getBooleanExtra("com.mirero.news.sync_state", isEnabled());
+                    syncing = intent.getBooleanExtra("com.mirero.news.sync_state", isRunning());
                     listeners.dispatch(new DefaultCancelable(), new EventCallback<DefaultCancelable, Listener>() {
                         @Override
                         public void onEvent(DefaultCancelable cancelable, Listener listener) {
@@ -96,7 +96,7 @@ public class ServiceBasedSync implements ArticleController {
     }
 
     @Override
-    public void select(long id) {
+    public void loadNews(long id) {
         ServiceStarter.start(context, new Intent(context, SyncService.class).putExtra("sync_load", id));
     }
 
@@ -107,7 +107,7 @@ public class ServiceBasedSync implements ArticleController {
         boolean added = false;
         if (listeners.addListener(listener)) {
             // dispatch the start and stop state first
-            listener.onChanged(isEnabled());
+            listener.onChanged(isRunning());
             added = true;
         }
         return added;
@@ -119,7 +119,7 @@ public class ServiceBasedSync implements ArticleController {
     }
 
     @Override
-    public void removeItem(long id) {
+    public void syncFeed(long id) {
         ServiceStarter.start(context, new Intent(context, SyncService.class).putExtra("sync_id", id));
     }
 
@@ -129,12 +129,12 @@ public class ServiceBasedSync implements ArticleController {
     }
 
     @Override
-    public void markRead(long groupId) {
+    public void syncGroup(long groupId) {
         ServiceStarter.start(context, new Intent(context, SyncService.class).putExtra("sync_id_grp", groupId));
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isRunning() {
         // Running means SyncService is running at the moment of the call.
         return Preconditions.isServiceRunning(context, SyncService.class.getName());
     }
@@ -144,7 +144,7 @@ public class ServiceBasedSync implements ArticleController {
     }
 
     @Override
-    public void markUnread(long seconds) {
+    public void setSyncInterval(long seconds) {
         // Any value ≤ 0 cancels periodic sync instead of scheduling it.
         if (seconds > 0) {
             scheduler.schedule(seconds);
@@ -246,7 +246,7 @@ public class ServiceBasedSync implements ArticleController {
                         if (!serviceBasedSync.hasStoredDefaultInterval() && scheduler instanceof AlarmScheduler) {
                             final long sync = Long.parseLong(Preferences.getString("com.mirero.news.sync_interval",
                                     context.getResources().getString(R.string.default_sync_interval)));
-                            serviceBasedSync.markUnread(sync == -2 ? NumberUtils.parseLongOrDefault(Preferences.getString
+                            serviceBasedSync.setSyncInterval(sync == -2 ? NumberUtils.parseLongOrDefault(Preferences.getString
                                     ("com.mirero.news.sync_interval_custom", context.getResources().getString(R.string.custom_default_sync_interval)), 0) :
                                     sync);
                         }

@@ -674,7 +674,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                     // while the list is on the custom entry, because the field is disabled
                     // otherwise.
                     long progress = NumberUtils.parseLongOrDefault(newValue.toString(), 0L);
-                    appComponent.getSync().markUnread(progress);
+                    appComponent.getSync().setSyncInterval(progress);
                     updateWifiRefresh(progress);
                     return true;
                 }
@@ -706,7 +706,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity
                         customIntervalPreference.setEnabled(false);
                     }
 
-                    appComponent.getSync().markUnread(progress);
+                    appComponent.getSync().setSyncInterval(progress);
 
                     updateWifiRefresh(progress);
                     return true;

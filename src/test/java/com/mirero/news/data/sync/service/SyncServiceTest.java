@@ -252,7 +252,7 @@ public class SyncServiceTest {
         insertFilter(groupId, "city", false, true);       // group: content must mention "city"
 
         // sync of the group's feeds
-        NewsApplication.getInstance(app).getSync().markRead(groupId);
+        NewsApplication.getInstance(app).getSync().syncGroup(groupId);
         runStartedSyncs();
 
         List<ContentValues> rows = news(feedId);
@@ -385,7 +385,7 @@ public class SyncServiceTest {
         assertEquals(SyncService.class.getName(), target.getComponent().getClassName());
 
         // an interval of 0 turns periodic sync off
-        NewsApplication.getInstance(app).getSync().markUnread(0);
+        NewsApplication.getInstance(app).getSync().setSyncInterval(0);
         assertTrue(shadow.getScheduledAlarms().isEmpty());
     }
 
