@@ -27,15 +27,15 @@ public abstract class BaseFragment extends Fragment {
         return isConnected;
     }
 
-    protected ModelBuilders getDataManager() {
+    protected ModelBuilders getModelBuilders() {
         return appComponent.getModelBuilders();
     }
 
-    protected ArticleController getCacheManager() {
+    protected ArticleController getSync() {
         return appComponent.getSync();
     }
 
-    protected NewsRepository getPreferences() {
+    protected NewsRepository getNewsRepository() {
         return appComponent.getDatabase();
     }
 

@@ -276,7 +276,7 @@ public abstract class BaseThemedActivity
     /**
      * Components are fetched lazily here and fetched again in onActivityReady.
      */
-    protected NewsRepository getAppComponent() {
+    protected NewsRepository getNewsRepository() {
         if (app == null) {
             app = NewsApplication.getComponents(this, applyOrientation());
         }

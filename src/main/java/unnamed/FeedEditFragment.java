@@ -549,7 +549,7 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
          */
         private void readChannel(Cursor cursor) {
             if (cursor != null && cursor.moveToFirst()) {
-                channel = (Entry) getDataManager().createEntryBuilder()
+                channel = (Entry) getModelBuilders().createEntryBuilder()
                         .withId(cursor.getLong(cursor.getColumnIndex("_id")))
                         .withUrl(cursor.getString(cursor.getColumnIndex("channel_title")))
                         .withLink(cursor.getString(cursor.getColumnIndex("channel_link")))
@@ -562,7 +562,7 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
         }
 
         private void readGroups(Cursor cursor) {
-            Entry.EntryBuilder entryBuilder = getDataManager().createEntryBuilder();
+            Entry.EntryBuilder entryBuilder = getModelBuilders().createEntryBuilder();
             ArrayList<Entry> groups = new ArrayList<>();
             // The list always starts with the id-0 "uncategorized" entry, hence the count + 1
             // capacity.

@@ -92,7 +92,7 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
         final CheckBox isRegular = (CheckBox) customDialogView.findViewById(R.id.is_regular);
         final View imageContainer = customDialogView.findViewById(R.id.speech);
 
-        final NewsRepository preferences = getPreferences();
+        final NewsRepository repository = getNewsRepository();
         final Context appContext = getContext().getApplicationContext();
 
         if (filter != null) {
@@ -241,7 +241,7 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
 
                                                         // The delete runs off the main thread. The URI is
                                                         // rebuilt exactly as on save.
-                                                        preferences.executeAsync(new Runnable() {
+                                                        repository.executeAsync(new Runnable() {
                                                             @Override
                                                             public void run() {
                                                                 String groupId = NewsUris.getFeedIdFromUri(feedUri);
@@ -292,7 +292,7 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
     @Override
     public void onOrderChanged(Map<String, String> order) {
         // Persisted asynchronously from the adapter's order map.
-        getPreferences().updateFilterOrderAsync(order);
+        getNewsRepository().updateFilterOrderAsync(order);
     }
 
     @Override

@@ -149,7 +149,7 @@ public class GroupsFragment extends BaseFragment
     final View groupFilters = view.findViewById(R.id.group_filters);
     final View speech = view.findViewById(R.id.speech);
 
-    final NewsRepository repository = getPreferences();
+    final NewsRepository repository = getNewsRepository();
     final Context context =
         getContext().getApplicationContext();
 
@@ -361,7 +361,7 @@ public class GroupsFragment extends BaseFragment
 
   @Override
   public void onOrderChanged(final Map<String, String> groups) {
-    getPreferences().updateFeedOrderAsync(groups);
+    getNewsRepository().updateFeedOrderAsync(groups);
   }
 
   @Override

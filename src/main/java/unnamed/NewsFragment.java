@@ -188,7 +188,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			// Returns null for a null or empty cursor. The id comes from newsIds, so the ids must
 			// already be loaded for this position.
 			if((cursor != null) && (cursor.moveToFirst())) {
-				return (Feed) getDataManager().createFeedBuilder().withId(newsIds[position])
+				return (Feed) getModelBuilders().createFeedBuilder().withId(newsIds[position])
 					.withTitle(cursor.getString(cursor.getColumnIndex("news_title"))).withLink(cursor.getString(cursor.getColumnIndex("news_link"))).withContent(cursor.getString(cursor.getColumnIndex("news_content")))
 					.withDescription(cursor.getString(cursor.getColumnIndex("news_description"))).withDate(new Date(cursor.getLong(cursor.getColumnIndex("news_date")))).withFavorite(cursor.getInt(cursor.getColumnIndex("news_favorite")) == 1)
 					.withImage(cursor.getString(cursor.getColumnIndex("news_image"))).withAuthor(cursor.getString(cursor.getColumnIndex("news_author"))).withDiscussion(cursor.getString(cursor.getColumnIndex("news_discussion")))
@@ -930,10 +930,10 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			
 			// The spinner shows only when the item is queued for caching and the network is up. A
 			// load starts only if none is already running.
-			if((getCacheManager().getStore() != null) && (getCacheManager().getStore().hasTask(currentNews.getId()))) {
+			if((getSync().getStore() != null) && (getSync().getStore().hasTask(currentNews.getId()))) {
 				if(appComponent.getNetworkReceiver().isConnected()) {
-					if(!getCacheManager().isRunning()) {
-						getCacheManager().loadNews(currentNews.getId());
+					if(!getSync().isRunning()) {
+						getSync().loadNews(currentNews.getId());
 					}
 					viewHolder.showRefreshing();
 				} else {
@@ -947,7 +947,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			// shown.
 			if(!currentNews.isRead()) {
 				currentNews.setRead(true);
-				getPreferences().setNewsReadAsync(Uri.withAppendedPath(feedUri, Long.toString(currentNews.getId())), true);
+				getNewsRepository().setNewsReadAsync(Uri.withAppendedPath(feedUri, Long.toString(currentNews.getId())), true);
 			}
 		}
 	}
@@ -966,8 +966,8 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 						if(checkNetwork()) {
 							// A load starts only when the queue accepts the id, so an id that is
 							// already queued is not loaded twice.
-							if(getCacheManager().getStore().addTask(feed.getId(), true)) {
-								getCacheManager().loadNews(feed.getId());
+							if(getSync().getStore().addTask(feed.getId(), true)) {
+								getSync().loadNews(feed.getId());
 								viewHolder.showRefreshing();
 							}
 						}
@@ -997,7 +997,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		if(feed != null) {
 			feed.setFavorite(!feed.isFavorite());
 			getActivity().invalidateOptionsMenu();
-			getPreferences().setNewsFavoriteAsync(NewsUris.getNewsUri(feed.getId()), feed.isFavorite());
+			getNewsRepository().setNewsFavoriteAsync(NewsUris.getNewsUri(feed.getId()), feed.isFavorite());
 		}
 	}
 	
@@ -1228,7 +1228,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 	
 	@Override
 	public void onChanged(boolean newState) {
-		// This is the cache manager callback registered in onResume. A false state stops the
+		// This is the sync callback registered in onResume. A false state stops the
 		// spinner.
 		if((!newState) && (viewHolder != null) && (viewHolder.isRefreshing())) {
 			viewHolder.hideRefreshing();
@@ -1242,9 +1242,9 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			// lost, only the spinner is stopped.
 			if(type != HttpUtils.NETWORK_NONE) {
 				Feed currentNews = pagerAdapter.getCurrentNews();
-				if((currentNews != null) && ((getCacheManager().getStore() != null) && (getCacheManager().getStore().hasTask(currentNews.getId())))) {
-					if(!getCacheManager().isRunning()) {
-						getCacheManager().loadNews(currentNews.getId());
+				if((currentNews != null) && ((getSync().getStore() != null) && (getSync().getStore().hasTask(currentNews.getId())))) {
+					if(!getSync().isRunning()) {
+						getSync().loadNews(currentNews.getId());
 					}
 					viewHolder.showRefreshing();
 				}
@@ -1524,7 +1524,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		super.onPause();
 		// This undoes every registration made in onResume, so no callbacks reach a paused
 		// fragment.
-		getCacheManager().removeListener(this);
+		getSync().removeListener(this);
 		pagerAdapter.pauseAll();
 		getHostActivity().setFullscreenListener(null);
 		getHostActivity().setVolumeSwipeListener(null);
@@ -1534,7 +1534,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 	@Override
 	public void onResume() {
 		super.onResume();
-		getCacheManager().addListener(this);
+		getSync().addListener(this);
 		pagerAdapter.resumeCurrent();
 		getHostActivity().setFullscreenListener(pagerAdapter);
 		pagerAdapter.onResumeFullscreen();

@@ -284,7 +284,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                         }
 
                         if (!CollectionUtils.isEmpty(readId)) {
-                            NewsRepository dataManager = getPreferences();
+                            NewsRepository dataManager = getNewsRepository();
 
                             if (dataManager != null) {
                                 // news_read = 0 limits the update to rows still unread. The ids
@@ -670,7 +670,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                                 public void onClick(View v) {
                                     // Without a data manager the click does nothing and the dialog
                                     // stays open.
-                                    NewsRepository dataManager = getPreferences();
+                                    NewsRepository dataManager = getNewsRepository();
 
                                     if (dataManager != null) {
                                         String name = tagName.getText().toString();
@@ -709,7 +709,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    getPreferences().removeNewsTagsAsync(dataUri, selection);
+                                    getNewsRepository().removeNewsTagsAsync(dataUri, selection);
                                 }
                             }, R.string.cancel, null, null);
                 }
@@ -730,13 +730,13 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                             // mode has already ended.
                             if (selection != null) {
                                 if (menuId == 3) {
-                                    getPreferences().setNewsReadAsync(dataUri, true, selection);
+                                    getNewsRepository().setNewsReadAsync(dataUri, true, selection);
                                 } else if (menuId == 4) {
-                                    getPreferences().setNewsReadAsync(dataUri, false, selection);
+                                    getNewsRepository().setNewsReadAsync(dataUri, false, selection);
                                 } else if (menuId == 5) {
-                                    getPreferences().setNewsFavoriteAsync(dataUri, true, selection);
+                                    getNewsRepository().setNewsFavoriteAsync(dataUri, true, selection);
                                 } else if (menuId == 6) {
-                                    getPreferences().setNewsFavoriteAsync(dataUri, false, selection);
+                                    getNewsRepository().setNewsFavoriteAsync(dataUri, false, selection);
                                 } else if (menuId == 7) {
                                     showAddTagDialog(selection);
                                 } else if (menuId == 8) {
@@ -762,13 +762,13 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            getPreferences().softDeleteNewsAsync(dataUri, selection, true);
+                                            getNewsRepository().softDeleteNewsAsync(dataUri, selection, true);
                                         }
                                     }, R.string.yes,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            getPreferences().softDeleteNewsAsync(dataUri, selection, false);
+                                            getNewsRepository().softDeleteNewsAsync(dataUri, selection, false);
                                         }
                                     }, null, R.string.cancel, null);
                         }
@@ -1274,7 +1274,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getPreferences().clearNewsAsync(NewsUris.getNewsUri(menuInfo.id));
+                                getNewsRepository().clearNewsAsync(NewsUris.getNewsUri(menuInfo.id));
                             }
                         }, R.string.cancel, null, null);
 
@@ -1313,7 +1313,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                 }
 
                 if (!CollectionUtils.isEmpty(readId)) {
-                    NewsRepository dataManager = getPreferences();
+                    NewsRepository dataManager = getNewsRepository();
 
                     if (dataManager != null) {
                         // In unread-only mode the marked rows leave the result on reload, so
@@ -1512,7 +1512,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                getPreferences().removeNewsTagsAsync(NewsUris.getNewsUri(menuInfo.id));
+                                getNewsRepository().removeNewsTagsAsync(NewsUris.getNewsUri(menuInfo.id));
                             }
                         }, R.string.cancel, null, null);
 
@@ -1798,7 +1798,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
         // Each registration made in onResume is undone here.
         views.refreshLayout.setOnRefreshListener(null);
 
-        getCacheManager().removeListener(this);
+        getSync().removeListener(this);
 
         Preferences.unregisterListener(this);
 
@@ -1821,11 +1821,11 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
             String groupId = StringUtils.isBlank(feedId) ? NewsUris.getGroupIdFromUri(dataUri) : null;
 
             if (NumberUtils.isDigitsOnly(feedId)) {
-                getCacheManager().syncFeed(Long.parseLong(feedId));
+                getSync().syncFeed(Long.parseLong(feedId));
             } else if (NumberUtils.isDigitsOnly(groupId)) {
-                getCacheManager().syncGroup(Long.parseLong(groupId));
+                getSync().syncGroup(Long.parseLong(groupId));
             } else {
-                getCacheManager().refresh();
+                getSync().refresh();
             }
         } else {
             views.refreshLayout.setRefreshing(false);
@@ -1838,7 +1838,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
 
         views.refreshLayout.setOnRefreshListener(this);
 
-        getCacheManager().addListener(this);
+        getSync().addListener(this);
 
         Preferences.registerListener(this);
 

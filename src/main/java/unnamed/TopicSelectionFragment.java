@@ -82,7 +82,7 @@ public class TopicSelectionFragment extends BaseFragment implements LoaderManage
             getActivity().setResult(Activity.RESULT_OK, new Intent()
                     .putExtra("TOPICS_IDS", CollectionUtils.join(topicIds, ";")));
         } else {
-            getCacheManager().refresh();
+            getSync().refresh();
         }
 
         getActivity().finish();

@@ -159,7 +159,7 @@ public class HomeActivity extends SinglePaneActivity
 
   @Override
   public void onTopicCheck(long topicId, boolean checked) {
-    NewsRepository repository = getAppComponent();
+    NewsRepository repository = getNewsRepository();
     if(repository != null) {
       // checked is passed as the read flag for all news matching the topic's filter URI.
       repository.setNewsReadAsync(NewsUris.getNewsUri(topicId), checked);
@@ -168,7 +168,7 @@ public class HomeActivity extends SinglePaneActivity
 
   @Override
   public void onTopicCheckLongClick(long topicId, boolean checked) {
-    NewsRepository repository = getAppComponent();
+    NewsRepository repository = getNewsRepository();
     if(repository != null) {
       // Long-clicking the check passes checked as the favorite flag instead of the read flag.
       repository.setNewsFavoriteAsync(NewsUris.getNewsUri(topicId), checked);
@@ -180,7 +180,7 @@ public class HomeActivity extends SinglePaneActivity
     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        NewsRepository repository = getAppComponent();
+        NewsRepository repository = getNewsRepository();
         NewsListFragment newsListFragment = (NewsListFragment)getFragment();
         if(repository != null && newsListFragment != null) {
           newsListFragment.hasActiveSelection();
@@ -224,7 +224,7 @@ public class HomeActivity extends SinglePaneActivity
                                       @Override
                                       public void onClick(DialogInterface dialog,
                                                           int which) {
-                                        NewsRepository repository = getAppComponent();
+                                        NewsRepository repository = getNewsRepository();
                                         if(repository != null) {
                                           repository.softDeleteReadNewsAsync(uri, true);
                                         }
@@ -334,7 +334,7 @@ public class HomeActivity extends SinglePaneActivity
                                       @Override
                                       public void onClick(DialogInterface dialog,
                                                           int which) {
-                                        NewsRepository repository = getAppComponent();
+                                        NewsRepository repository = getNewsRepository();
                                         if(repository != null) {
                                           repository.clearNewsAsync(NewsUris.getNewsUri(topicId) );
                                         }
@@ -403,7 +403,7 @@ public class HomeActivity extends SinglePaneActivity
                                           @Override
                                           public void onClick(DialogInterface dialog,
                                                               int which) {
-                                            NewsRepository repository = getAppComponent();
+                                            NewsRepository repository = getNewsRepository();
                                             if(repository != null) {
                                               repository.deleteFeedRowsAsync(NewsUris.getFeedUriById(target.id));
                                               if(drawerNavigation != null) {
@@ -429,7 +429,7 @@ public class HomeActivity extends SinglePaneActivity
                                           @Override
                                           public void onClick(DialogInterface dialog,
                                                               int which) {
-                                            NewsRepository repository = getAppComponent();
+                                            NewsRepository repository = getNewsRepository();
                                             if(repository != null) {
                                               repository.deleteUriRowsAsync(NewsUris.getTagUriById(target.id));
                                               if(drawerNavigation != null && drawerNavigation.feedAdapter != null) {
@@ -1164,7 +1164,7 @@ public class HomeActivity extends SinglePaneActivity
 
     @Override
     public void onFeedsMoved(Map<String, String[]> data) {
-      NewsRepository repository = getAppComponent();
+      NewsRepository repository = getNewsRepository();
       if(repository != null) {
         repository.updateChannelOrderAsync(data);
       }
@@ -1189,7 +1189,7 @@ public class HomeActivity extends SinglePaneActivity
 
     @Override
     public void onTagsMoved(Map<String, String> data){
-      NewsRepository repository = getAppComponent();
+      NewsRepository repository = getNewsRepository();
       if(repository != null) {
         repository.updateTagOrderAsync(data);
       }
