@@ -45,11 +45,11 @@ public abstract class BaseFragment extends Fragment {
         appComponent = NewsApplication.getInstance(getContext());
     }
 
-    public boolean isToolbarVisible() {
+    public boolean onBackPressed() {
         return false;
     }
 
-    public boolean isSwipeEnabled() {
+    public boolean onUpPressed() {
         return false;
     }
 

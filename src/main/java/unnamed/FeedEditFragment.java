@@ -119,12 +119,12 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
     }
 
     @Override
-    public boolean isSwipeEnabled() {
+    public boolean onUpPressed() {
         return cancelTask();
     }
 
     @Override
-    public boolean isToolbarVisible() {
+    public boolean onBackPressed() {
         return cancelTask();
     }
 

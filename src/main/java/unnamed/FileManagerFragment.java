@@ -49,7 +49,7 @@ public class FileManagerFragment extends BaseFragment {
         arguments.putString("extension_flag", imitatedExtension);
         arguments.putSerializable("splan_flag", plan);
         // A missing or null file falls back to the storage root, and a regular file starts in its
-        // directory. isSwipeEnabled also uses this value as the top level that back navigation
+        // directory. onUpPressed also uses this value as the top level that back navigation
         // stops at.
         arguments.putString("current_file_path", file != null && file.exists() ? (file.isDirectory() ? file : file.getParentFile()).toString() : Environment.getExternalStorageDirectory().toString());
 
@@ -155,7 +155,7 @@ public class FileManagerFragment extends BaseFragment {
                 // Called for its side effect of stepping up a level from this directory, or of
                 // cancelling a running task.
                 currentPath = file.getAbsolutePath();
-                isSwipeEnabled();
+                onUpPressed();
             }
             this.fileSelected = false;
             selectedName = null;
@@ -192,7 +192,7 @@ public class FileManagerFragment extends BaseFragment {
      * the start path with no task.
      */
     @Override
-    public boolean isSwipeEnabled() {
+    public boolean onUpPressed() {
         boolean result = true;
         if (!cancelTask()) {
             if (!currentPath.equalsIgnoreCase(getArguments().getString("current_file_path"))) {
@@ -206,9 +206,9 @@ public class FileManagerFragment extends BaseFragment {
     }
 
     @Override
-    public boolean isToolbarVisible() {
-        // Shares the navigation side effects of isSwipeEnabled.
-        return isSwipeEnabled();
+    public boolean onBackPressed() {
+        // Shares the navigation side effects of onUpPressed.
+        return onUpPressed();
     }
 
     @Override
@@ -237,7 +237,7 @@ public class FileManagerFragment extends BaseFragment {
                     openPath(currentPath);
                     fileSelected = false;
                 } else {
-                    isSwipeEnabled();
+                    onUpPressed();
                 }
             }
         });

@@ -510,8 +510,8 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
         }
 
         /**
-         * Returns true only when a choice mode was actually ended. isSwipeEnabled,
-         * isToolbarVisible and hasActiveSelection rely on this, ending the selection as they
+         * Returns true only when a choice mode was actually ended. The fragment's onUpPressed,
+         * onBackPressed and clearSelection rely on this, ending the selection as they
          * answer.
          */
         public boolean clearSelection() {
@@ -1121,7 +1121,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
         if (reloadTitle) {
             page = 1;
             // Called for its effect of ending any choice mode; the result is ignored.
-            hasActiveSelection();
+            clearSelection();
             dataUri = uri;
             searchQuery = null;
 
@@ -1160,12 +1160,12 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
     }
 
     @Override
-    public boolean isSwipeEnabled() {
+    public boolean onUpPressed() {
         return choiceCallback.clearSelection();
     }
 
     @Override
-    public boolean isToolbarVisible() {
+    public boolean onBackPressed() {
         return choiceCallback.clearSelection();
     }
 
@@ -1188,7 +1188,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
         }
     }
 
-    public boolean hasActiveSelection() {
+    public boolean clearSelection() {
         return choiceCallback.clearSelection();
     }
 

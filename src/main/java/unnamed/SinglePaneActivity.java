@@ -24,12 +24,12 @@ public abstract class SinglePaneActivity extends BaseThemedActivity {
         return R.id.main_fragment;
     }
     /**
-     * The cast needs the hosted fragment to be a BaseFragment. Back is swallowed while its toolbar
-     * is visible.
+     * The cast needs the hosted fragment to be a BaseFragment. Back is swallowed when the fragment
+     * handles it.
      */
     protected boolean isFragmentConsumingBack() {
         BaseFragment fragment = getFragment();
-        return fragment != null && fragment.isToolbarVisible();
+        return fragment != null && fragment.onBackPressed();
     }
     @Override
     protected void onActivityReady(Bundle savedInstanceState) {
@@ -52,14 +52,14 @@ public abstract class SinglePaneActivity extends BaseThemedActivity {
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // Home returns false without reaching super when the fragment is swipe-enabled. All other
+        // Home returns false without reaching super when the fragment handles it. All other
         // items go to super.
         boolean handled = true;
 
         switch (item.getItemId()) {
             case android.R.id.home:
                 BaseFragment fragment = getFragment();
-                if (fragment != null && fragment.isSwipeEnabled()) {
+                if (fragment != null && fragment.onUpPressed()) {
                     handled = false;
                 }
                 break;

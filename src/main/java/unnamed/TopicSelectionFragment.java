@@ -208,14 +208,14 @@ public class TopicSelectionFragment extends BaseFragment implements LoaderManage
     }
 
     @Override
-    public boolean isSwipeEnabled() {
-        // The call order matters: the first swipe or toolbar action cancels a pending save, and
+    public boolean onUpPressed() {
+        // The call order matters: the first up or back press cancels a pending save, and
         // confirmLeave is skipped in that case.
         return cancelPendingSave() || !confirmLeave();
     }
 
     @Override
-    public boolean isToolbarVisible() {
+    public boolean onBackPressed() {
         return cancelPendingSave() || !confirmLeave();
     }
 

@@ -148,7 +148,7 @@ public class HomeActivity extends SinglePaneActivity
     if(topicId != 0) {
       NewsListFragment newsListFragment = (NewsListFragment)getFragment();
       if(newsListFragment != null) {
-        newsListFragment.hasActiveSelection();
+        newsListFragment.clearSelection();
         // The topic URI is the list's current data URI with the id appended as a path segment, for
         // example 42 added as a last segment. The list's selection is passed along.
         NewsViewActivity.launch(this, Uri.withAppendedPath(newsListFragment.getDataUri(), Long.toString(topicId)),
@@ -183,7 +183,7 @@ public class HomeActivity extends SinglePaneActivity
         NewsRepository repository = getNewsRepository();
         NewsListFragment newsListFragment = (NewsListFragment)getFragment();
         if(repository != null && newsListFragment != null) {
-          newsListFragment.hasActiveSelection();
+          newsListFragment.clearSelection();
           repository.setNewsReadAsync(uri, true, newsListFragment.buildSelection());
         }
       }
@@ -257,7 +257,7 @@ public class HomeActivity extends SinglePaneActivity
         if (!isInteractionBlocked()) {
           NewsListFragment newsListFragment = (NewsListFragment) getFragment();
           if(newsListFragment != null) {
-            newsListFragment.hasActiveSelection();
+            newsListFragment.clearSelection();
           }
           ControllerActivity.startForResult(HomeActivity.this, 1);
         }
@@ -281,7 +281,7 @@ public class HomeActivity extends SinglePaneActivity
         if (!isInteractionBlocked()) {
           NewsListFragment newsListFragment = (NewsListFragment) getFragment();
           if(newsListFragment != null) {
-            newsListFragment.hasActiveSelection();
+            newsListFragment.clearSelection();
           }
           SettingsActivity.start(HomeActivity.this);
         }
@@ -1200,7 +1200,7 @@ public class HomeActivity extends SinglePaneActivity
       if (!isInteractionBlocked()) {
         NewsListFragment newsListFragment = (NewsListFragment) getFragment();
         if (newsListFragment != null) {
-          newsListFragment.hasActiveSelection();
+          newsListFragment.clearSelection();
         }
         // The context menu reads the clicked position from the view tag
         Object[] target = new Object[] { groupPos, childPos };
