@@ -76,7 +76,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	 * Total count from the underlying NewsTable.TotalCountCursor, or -1 when the cursor is null, empty or
 	 * not backed by one.
 	 */
-	private long cursorId = -1;
+	private long totalCount = -1;
 
 	/**
 	 * Recomputed on every cursor swap; see computeShowTagHint for the condition.
@@ -113,11 +113,11 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	 * Walks down nested CursorWrapper layers until it finds a NewsTable.TotalCountCursor; returns null if
 	 * the chain ends without one.
 	 */
-	private NewsTable.TotalCountCursor unwrapIdCursor(Cursor cursor) {
+	private NewsTable.TotalCountCursor unwrapTotalCountCursor(Cursor cursor) {
 		if (cursor instanceof NewsTable.TotalCountCursor) {
 			return (NewsTable.TotalCountCursor) cursor;
 		} else if (cursor instanceof CursorWrapper) {
-			return unwrapIdCursor(((CursorWrapper) cursor).getWrappedCursor());
+			return unwrapTotalCountCursor(((CursorWrapper) cursor).getWrappedCursor());
 		} else {
 			return null;
 		}
@@ -190,7 +190,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	}
 
 	/**
-	 * Indices, cursorId and tag lists are refreshed before the hint is recomputed, because the
+	 * Indices, totalCount and tag lists are refreshed before the hint is recomputed, because the
 	 * hint reads those indices.
 	 */
 	@Override
@@ -295,16 +295,16 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 		this.maxLines = maxLines;
 	}
 
-	public long getCursorId() {
-		return cursorId;
+	public long getTotalNewsCount() {
+		return totalCount;
 	}
 
 	/**
-	 * Reports cursorId, so it is -1 when the total is unknown.
+	 * Reports totalCount, so it is -1 when the total is unknown.
 	 */
 	@Override
 	protected long getTotalCount() {
-		return getCursorId();
+		return getTotalNewsCount();
 	}
 
 	/**
@@ -555,11 +555,11 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 				indicesResolved = true;
 			}
 
-			NewsTable.TotalCountCursor c2 = unwrapIdCursor(cursor);
+			NewsTable.TotalCountCursor totalCountCursor = unwrapTotalCountCursor(cursor);
 			// If no NewsTable.TotalCountCursor is found in the wrapper chain, the total stays unknown (-1).
-			cursorId = c2 != null ? c2.getTotalCount() : -1L;
+			totalCount = totalCountCursor != null ? totalCountCursor.getTotalCount() : -1L;
 		} else {
-			cursorId = -1L;
+			totalCount = -1L;
 		}
 		loadTagLists(cursor);
 	}

@@ -338,10 +338,10 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                         // of the end. Example with 25 per page and 25 rows loaded: 25 - 25/4 = 19,
                         // so reaching position 19 moves to page 2 and restarts the loader with
                         // limit 50. loadingMore blocks further requests until onCursorUpdated
-                        // clears it. No request is made while getCursorId() equals the item count.
+                        // clears it. No request is made while getTotalNewsCount() equals the item count.
                         if (!loadingMore &&
                                 lastVisibleItemPosition != -1 &&
-                                newsAdapter.getCursorId() != totalItemCount &&
+                                newsAdapter.getTotalNewsCount() != totalItemCount &&
                                 lastVisibleItemPosition >= totalItemCount - itemsPerPage / 4) {
                             loadingMore = true;
                             page++;
