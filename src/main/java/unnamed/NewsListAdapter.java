@@ -671,7 +671,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 							read = !read;
 							readButton.setContentDescription(
 									String.format(read ? unreadLabel : readLabel, title));
-							actionListener.onTopicCheck(newsId, read);
+							actionListener.onTopicReadChanged(newsId, read);
 						}
 					}
 				});
@@ -682,7 +682,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 							favorite = !favorite;
 							favoriteButton.setContentDescription(
 									String.format(favorite ? unfavoriteLabel : favoriteLabel, title));
-							actionListener.onTopicCheckLongClick(newsId, favorite);
+							actionListener.onTopicFavoriteChanged(newsId, favorite);
 						}
 					}
 				});
@@ -700,7 +700,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 					@Override
 					public void onClick(View v) {
 						if (actionListener != null && !isChoiceMode()) {
-							actionListener.onTopicLongClick(newsId);
+							actionListener.onTopicRemove(newsId);
 						}
 					}
 				});
@@ -884,7 +884,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 
 		@Override
 		protected void performSwipeAction() {
-			adapter.actionListener.onTopicCheck(id, flag);
+			adapter.actionListener.onTopicReadChanged(id, flag);
 		}
 	}
 
@@ -895,7 +895,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 
 		@Override
 		protected void performSwipeAction() {
-			adapter.actionListener.onTopicCheckLongClick(id, flag);
+			adapter.actionListener.onTopicFavoriteChanged(id, flag);
 		}
 	}
 

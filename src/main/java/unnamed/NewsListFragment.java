@@ -107,7 +107,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    listener.onUriLongClick(dataUri);
+                    listener.onRemoveRead(dataUri);
                 }
             });
 
@@ -1219,7 +1219,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
             case R.id.read: {
                 NewsListAdapter.ContextMenuTag data = (NewsListAdapter.ContextMenuTag) menuInfo.targetView.getTag();
 
-                listener.onTopicCheck(data.getId(), !data.isRead());
+                listener.onTopicReadChanged(data.getId(), !data.isRead());
 
                 handled = true;
                 break;
@@ -1227,7 +1227,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
             case R.id.favorite: {
                 NewsListAdapter.ContextMenuTag data = (NewsListAdapter.ContextMenuTag) menuInfo.targetView.getTag();
 
-                listener.onTopicCheckLongClick(data.getId(), !data.isFavorite());
+                listener.onTopicFavoriteChanged(data.getId(), !data.isFavorite());
 
                 handled = true;
                 break;
@@ -1721,7 +1721,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
 
                         FontSettingsDialog.newInstance(false).show(getActivity().getSupportFragmentManager(), FontSettingsDialog.TAG);
                     } else if (menuId == 3) {
-                        listener.onUriClick(dataUri);
+                        listener.onMarkAllRead(dataUri);
                     }
                 }
             });

@@ -7,26 +7,26 @@ import android.net.Uri;
  */
 public class NoOpTopicListener implements TopicActionListener {
     @Override
-    public void onUriClick(Uri uri) {
+    public void onMarkAllRead(Uri uri) {
     }
 
     @Override
-    public void onTopicClick(long channelId) {
+    public void onTopicClick(long topicId) {
     }
 
     @Override
-    public void onTopicCheck(long channelId, boolean checked) {
+    public void onTopicReadChanged(long topicId, boolean read) {
     }
 
     @Override
-    public void onUriLongClick(Uri uri) {
+    public void onRemoveRead(Uri uri) {
     }
 
     @Override
-    public void onTopicLongClick(long channelId) {
+    public void onTopicRemove(long topicId) {
     }
 
     @Override
-    public void onTopicCheckLongClick(long channelId, boolean checked) {
+    public void onTopicFavoriteChanged(long topicId, boolean favorite) {
     }
 }

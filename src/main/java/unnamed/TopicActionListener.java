@@ -3,18 +3,18 @@ package unnamed;
 import android.net.Uri;
 
 /**
- * Callbacks from topic list items, keyed by channel id or by URI.
+ * Callbacks from topic list items, keyed by topic id or by URI.
  */
 public interface TopicActionListener {
-    void onUriClick(Uri uri);
+    void onMarkAllRead(Uri uri);
 
-    void onTopicClick(long channelId);
+    void onTopicClick(long topicId);
 
-    void onTopicCheck(long channelId, boolean checked);
+    void onTopicReadChanged(long topicId, boolean read);
 
-    void onUriLongClick(Uri uri);
+    void onRemoveRead(Uri uri);
 
-    void onTopicLongClick(long channelId);
+    void onTopicRemove(long topicId);
 
-    void onTopicCheckLongClick(long channelId, boolean checked);
+    void onTopicFavoriteChanged(long topicId, boolean favorite);
 }

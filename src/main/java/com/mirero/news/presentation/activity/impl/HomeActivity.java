@@ -158,7 +158,7 @@ public class HomeActivity extends SinglePaneActivity
   }
 
   @Override
-  public void onTopicCheck(long topicId, boolean checked) {
+  public void onTopicReadChanged(long topicId, boolean checked) {
     NewsRepository repository = getNewsRepository();
     if(repository != null) {
       // checked is passed as the read flag for all news matching the topic's filter URI.
@@ -167,7 +167,7 @@ public class HomeActivity extends SinglePaneActivity
   }
 
   @Override
-  public void onTopicCheckLongClick(long topicId, boolean checked) {
+  public void onTopicFavoriteChanged(long topicId, boolean checked) {
     NewsRepository repository = getNewsRepository();
     if(repository != null) {
       // Long-clicking the check passes checked as the favorite flag instead of the read flag.
@@ -176,7 +176,7 @@ public class HomeActivity extends SinglePaneActivity
   }
 
   @Override
-  public void onUriClick(final Uri uri) {
+  public void onMarkAllRead(final Uri uri) {
     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
@@ -217,7 +217,7 @@ public class HomeActivity extends SinglePaneActivity
   }
 
   @Override
-  public void onUriLongClick(final Uri uri) {
+  public void onRemoveRead(final Uri uri) {
     DialogUtils.createAlertDialog(this,
                                     R.string.remove_read_sum,
                                     R.string.ok, new DialogInterface.OnClickListener() {
@@ -327,7 +327,7 @@ public class HomeActivity extends SinglePaneActivity
   }
 
   @Override
-  public void onTopicLongClick(final long topicId) {
+  public void onTopicRemove(final long topicId) {
     DialogUtils.createAlertDialog(this,
                                     R.string.remove_news,
                                     R.string.ok, new DialogInterface.OnClickListener() {
