@@ -65,7 +65,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 	private NewsPagerAdapter pagerAdapter;
 	private DiscussionDialog discussionDialog;
 	private ItemDialog actionMenu;
-	private boolean fullTextPending = false;
+	private boolean actionMenuPending = false;
 	
 	public static NewsFragment newInstance(Uri uri, String predicate) {
 		// A null uri is rejected. The feed is taken from the parent path of the uri and the
@@ -436,7 +436,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			for(int i = 0; i < holders.size(); i++) {
 				NewsItemHolder holder = holders.valueAt(i);
 				if(holder != null) {
-					holder.stopView();
+					holder.reloadView();
 				}
 			}
 		}
@@ -611,7 +611,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 														}
 														break;
 													case(4):
-														fullTextPending = true;
+														actionMenuPending = true;
 														showActionMenu();
 														break;
 												}
@@ -629,7 +629,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 									// rebuilt. Leaving fullscreen calls invalidateOptionsMenu, and
 									// onCreateOptionsMenu then sees this flag and shows the menu,
 									// so the menu is built against the non-fullscreen state.
-									fullTextPending = true;
+									actionMenuPending = true;
 									if(fullStyle) {
 										setFullscreen(false);
 									} else {
@@ -698,7 +698,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 				view.loadPageUrl(news.getLink());
 			}
 			
-			public void stopView() {
+			public void reloadView() {
 				view.reloadContent();
 			}
 			
@@ -1197,7 +1197,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 	}
 	
 	private void showActionMenu() {
-		fullTextPending = false;
+		actionMenuPending = false;
 		if((actionMenu != null) && (getActivity() != null)) {
 			actionMenu.show(getActivity().getSupportFragmentManager(), ItemDialog.TAG);
 		}
@@ -1374,7 +1374,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		
 		// This is the deferred half of the "show menu after leaving fullscreen" flow.
 		// showActionMenu clears the flag, so the menu opens once per request.
-		if(fullTextPending) {
+		if(actionMenuPending) {
 			showActionMenu();
 		}
 		updateButtons(feed, fullMode);

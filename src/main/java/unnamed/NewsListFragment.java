@@ -83,8 +83,8 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
         private SwipeDismissItemAnimator itemAnimator;
 
         private RecyclerView.OnScrollListener scrollListener;
-        private RecyclerViewSwipeManager adapter;
-        private RecyclerViewTouchActionGuardManager decoration;
+        private RecyclerViewSwipeManager swipeManager;
+        private RecyclerViewTouchActionGuardManager touchActionGuardManager;
 
         private boolean loadingMore = false;
         private boolean firstLoadDone = false;
@@ -121,12 +121,12 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
             itemAnimator.setSupportsChangeAnimations(false);
 
             scrollListener = null;
-            adapter = null;
-            decoration = null;
+            swipeManager = null;
+            touchActionGuardManager = null;
         }
 
         /**
-         * Can be called again on the same views, as applySorting does when the view mode changes.
+         * Can be called again on the same views, as setViewMode does when the view mode changes.
          * Each call builds a new layout manager, replaces the scroll listener and FAB behaviour,
          * and scrolls back to the last recorded first visible position.
          */
@@ -180,27 +180,27 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
             // Stays -1 for card and list modes; only grid mode passes a span-derived height.
             newsAdapter.setFixedImageHeight(imageHeight);
 
-            if (this.adapter != null) {
-                this.adapter.release();
+            if (swipeManager != null) {
+                swipeManager.release();
             }
 
-            this.adapter = new RecyclerViewSwipeManager();
+            swipeManager = new RecyclerViewSwipeManager();
 
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.setAdapter(this.adapter.createWrappedAdapter(adapter));
+            recyclerView.setAdapter(swipeManager.createWrappedAdapter(adapter));
 
-            this.adapter.attachRecyclerView(recyclerView);
+            swipeManager.attachRecyclerView(recyclerView);
 
             recyclerView.setItemAnimator(itemAnimator);
 
-            if (decoration != null) {
-                decoration.release();
+            if (touchActionGuardManager != null) {
+                touchActionGuardManager.release();
             }
 
-            decoration = new RecyclerViewTouchActionGuardManager();
-            decoration.setInterceptVerticalScrollingWhileAnimationRunning(true);
-            decoration.setEnabled(true);
-            decoration.attachRecyclerView(recyclerView);
+            touchActionGuardManager = new RecyclerViewTouchActionGuardManager();
+            touchActionGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+            touchActionGuardManager.setEnabled(true);
+            touchActionGuardManager.attachRecyclerView(recyclerView);
 
             // The FAB shows only when the adapter wants the tag hint and no selection is active.
             // The same rule is applied again in onCursorUpdated and on scroll up.
@@ -874,7 +874,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
 
     /**
      * Toolbar spinner offering unread-only (position 0) or all news (position 1) under the list
-     * title. A selection writes the mode for the current uri into contentObserver, where 2 is
+     * title. A selection writes the mode for the current uri into viewModeCache, where 2 is
      * unread-only, matching the getMode(...) == 2 checks.
      */
     class ToolbarSpinnerAdapter extends BaseAdapter implements AdapterView.OnItemSelectedListener {
@@ -1015,7 +1015,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            contentObserver.setMode(dataUri, position == 0 ? 2 : 1);
+            viewModeCache.setMode(dataUri, position == 0 ? 2 : 1);
         }
 
         @Override
@@ -1070,7 +1070,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
 
     private NewsListViews views;
 
-    private ViewModeCache contentObserver;
+    private ViewModeCache viewModeCache;
 
     private static final int TAGS_ITEMS_LOADER_ID = 2;
 
@@ -1102,7 +1102,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
     /**
      * Only switches the view mode and rebinds the layout.
      */
-    public void applySorting(ViewModePreference.ViewMode viewMode) {
+    public void setViewMode(ViewModePreference.ViewMode viewMode) {
         newsAdapter.setViewMode(viewMode);
 
         if (views != null) {
@@ -1125,7 +1125,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
             dataUri = uri;
             searchQuery = null;
 
-            unreadOnly = contentObserver.getMode(uri) == 2;
+            unreadOnly = viewModeCache.getMode(uri) == 2;
 
             if (getActivity() != null) {
                 getActivity().invalidateOptionsMenu();
@@ -1553,7 +1553,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
         newsAdapter = new NewsListAdapter(getContext(), null, ViewModePreference.getInstance().getViewMode());
         newsAdapter.setSelectionListener(choiceCallback);
 
-        contentObserver = new ViewModeCache(new Handler());
+        viewModeCache = new ViewModeCache(new Handler());
 
         // Only the tags loader starts here; the news loader follows from onCursorLoaded.
         getLoaderManager().initLoader(TAGS_ITEMS_LOADER_ID, null, this);
@@ -1703,20 +1703,20 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                         // sortOrder and reloads.
                         Preferences.putBoolean("com.mirero.news.old_first", !Preferences.getBoolean("com.mirero.news.old_first", false));
                     } else if (menuId == 2) {
-                        FontSettingsDialog extests = null;
+                        FontSettingsDialog existingDialog = null;
 
                         if (getActivity() != null) {
                             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
                             if (fragmentManager != null) {
-                                extests = (FontSettingsDialog) fragmentManager.findFragmentByTag(FontSettingsDialog.TAG);
+                                existingDialog = (FontSettingsDialog) fragmentManager.findFragmentByTag(FontSettingsDialog.TAG);
                             }
                         }
 
                         // Any font dialog already shown is removed before a new one is added, so
                         // only one remains.
-                        if (extests != null) {
-                            getActivity().getSupportFragmentManager().beginTransaction().remove(extests).commit();
+                        if (existingDialog != null) {
+                            getActivity().getSupportFragmentManager().beginTransaction().remove(existingDialog).commit();
                         }
 
                         FontSettingsDialog.newInstance(false).show(getActivity().getSupportFragmentManager(), FontSettingsDialog.TAG);
@@ -1808,7 +1808,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
 
         views.detachAdapter(newsAdapter);
 
-        contentObserver.unregisterObserver(getContext());
+        viewModeCache.unregisterObserver(getContext());
     }
 
     @Override
@@ -1864,10 +1864,10 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
 
         views.instructionView.setVisibility(showInstruction ? View.VISIBLE : View.GONE);
 
-        contentObserver.registerObserver(getContext());
+        viewModeCache.registerObserver(getContext());
 
         // Recomputed because mode changes are not observed while paused.
-        unreadOnly = contentObserver.getMode(dataUri) == 2;
+        unreadOnly = viewModeCache.getMode(dataUri) == 2;
     }
 
     @Override
@@ -1891,7 +1891,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
         if ("com.mirero.news.sorting-types".equals(key)) {
             boolean oldValue = unreadOnly;
 
-            unreadOnly = contentObserver.getMode(dataUri) == 2;
+            unreadOnly = viewModeCache.getMode(dataUri) == 2;
 
             if (oldValue != unreadOnly) {
                 if (getActivity() != null) {

@@ -298,7 +298,7 @@ public class HomeActivity extends SinglePaneActivity
         drawerViews.setViewSettingsButton(mode, this);
         NewsListFragment newsListFragment = (NewsListFragment) getFragment();
         if (newsListFragment != null) {
-          newsListFragment.applySorting(mode);
+          newsListFragment.setViewMode(mode);
         }
       }
     });
