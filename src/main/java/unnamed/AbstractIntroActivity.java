@@ -13,8 +13,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A pager of slides with next, skip and done buttons. Skip calls onSlideChanged and done (on the
- * last slide) calls onSlideSelected, each with the current slide.
+ * A pager of slides with next, skip and done buttons. Skip calls onSkipPressed and done (on the
+ * last slide) calls onDonePressed, each with the current slide.
  */
 public abstract class AbstractIntroActivity extends AppCompatActivity {
 
@@ -31,13 +31,13 @@ public abstract class AbstractIntroActivity extends AppCompatActivity {
     /**
      * Skip hook.
      */
-    public void onSlideChanged(Fragment fragment) {
+    public void onSkipPressed(Fragment fragment) {
     }
 
     /**
      * Done hook.
      */
-    public void onSlideSelected(Fragment fragment) {
+    public void onDonePressed(Fragment fragment) {
     }
 
     public void addSlide(Fragment fragment) {
@@ -94,13 +94,13 @@ public abstract class AbstractIntroActivity extends AppCompatActivity {
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSlideChanged(getCurrentSlide());
+                onSkipPressed(getCurrentSlide());
             }
         });
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onSlideSelected(getCurrentSlide());
+                onDonePressed(getCurrentSlide());
             }
         });
         updateButtons();

@@ -22,14 +22,14 @@ public final class ChoiceDialogs {
     }
 
     public static ItemDialog createDialogWithColor(final BaseThemedActivity activity, List<int[]> items,
-                                                   final ItemSelectListener listener, int colorRes, int headerSize) {
+                                                   final ItemSelectListener listener, int colorRes, int rowHeight) {
         ItemDialogBuilder builder = new ItemDialogBuilder();
 
         // 112 is the top offset used when there is no activity.
         builder.setTopOffset(activity != null ? activity.getActionBarHeight() : 112);
         builder.setItems(createItems(activity, items, colorRes));
         builder.setCancelable(true);
-        builder.setHeaderSize(headerSize);
+        builder.setRowHeight(rowHeight);
 
         // get dialog instance
         final Fragment f = activity != null && activity.getSupportFragmentManager() != null ?
@@ -60,9 +60,9 @@ public final class ChoiceDialogs {
         return dialog;
     }
 
-    private static ListItem createHeaderItem(Context context, String header, int colorRes) {
-        // A null header becomes an empty title.
-        ListItem item = new ListItem(header == null ? "" : header);
+    private static ListItem createItem(Context context, String title, int colorRes) {
+        // A null title becomes an empty title.
+        ListItem item = new ListItem(title == null ? "" : title);
 
         item.setColor(ThemeUtils.getColor(context, colorRes));
         item.setDividerColor(R.color.divider_color);
@@ -78,11 +78,11 @@ public final class ChoiceDialogs {
             int iconRes = item[1];
             long id = item.length > 2 ? item[2] : 0;
 
-            ListItem feedItem = createHeaderItem(context, title, color);
-            feedItem.setIcon(iconRes);
-            feedItem.setTitle(title);
-            feedItem.setId(id);
-            entries.add(feedItem);
+            ListItem listItem = createItem(context, title, color);
+            listItem.setIcon(iconRes);
+            listItem.setTitle(title);
+            listItem.setId(id);
+            entries.add(listItem);
         }
 
         return entries;

@@ -77,7 +77,7 @@ public final class DialogUtils {
     /**
      * Lets a shown dialog be dismissed by a touch outside it.
      */
-    public static Dialog wrapDialog(Dialog dialog) {
+    public static Dialog cancelOnTouchOutside(Dialog dialog) {
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }

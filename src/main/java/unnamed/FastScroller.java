@@ -105,14 +105,14 @@ public final class FastScroller {
             // 40 px width minus 8 and 8 gives a left inset of 24 px and an 8 px bar.
             int insetHorizontal = thumbWidth - insetEnd - insetStart;
             pressedDrawable.setCornerRadius(cornerRadius);
-            InsetDrawable drawable = new InsetDrawable(pressedDrawable, insetHorizontal, insetTopBottom, insetTopBottom, insetTopBottom);
-            stateListDrawable.addState(pressedState, drawable);
+            InsetDrawable pressedInset = new InsetDrawable(pressedDrawable, insetHorizontal, insetTopBottom, insetTopBottom, insetTopBottom);
+            stateListDrawable.addState(pressedState, pressedInset);
             // normal state
             GradientDrawable normalDrawable = new GradientDrawable();
             normalDrawable.setColor(normalColor);
             normalDrawable.setCornerRadius(cornerRadius);
-            InsetDrawable drawable2 = new InsetDrawable(normalDrawable, insetHorizontal, insetTopBottom, insetTopBottom, insetTopBottom);
-            stateListDrawable.addState(emptyState, drawable2);
+            InsetDrawable normalInset = new InsetDrawable(normalDrawable, insetHorizontal, insetTopBottom, insetTopBottom, insetTopBottom);
+            stateListDrawable.addState(emptyState, normalInset);
             return stateListDrawable;
         }
 

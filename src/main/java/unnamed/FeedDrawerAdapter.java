@@ -28,7 +28,7 @@ import java.util.Map;
  * The drawer's expandable list: rows 0 Today, 1 Favorites and 2 All news with their counts, then
  * the feed groups (feeds without a group in a key-less group first) with their feeds as children,
  * then the tags. In sortable mode groups, feeds and tags can be dragged; moves are reported to the
- * MoveListener with the new orders. Counts are shown while "swipe" (news_amount_frame) is on.
+ * MoveListener with the new orders. Counts are shown while news_amount_frame is on.
  */
 public class FeedDrawerAdapter
         extends AbstractExpandableItemAdapter<FeedDrawerAdapter.RowHolder, FeedDrawerAdapter.RowHolder>
@@ -100,7 +100,7 @@ public class FeedDrawerAdapter
     }
 
     private static final int FIXED_COUNT = 3;
-    private static final int GROUP_STATE = 5;
+    private static final int GROUP_STATE = Entry.EntryState.ACTIVE.getCode();
 
     private final Context context;
     private final Item[] fixed;
@@ -109,7 +109,7 @@ public class FeedDrawerAdapter
     private boolean channelsLoaded;
     private boolean tagsLoaded;
     private boolean sortable;
-    private boolean swipeEnabled = true;
+    private boolean countsVisible = true;
     private int selectedGroup = 0;
     private int selectedChild = -1;
     private MoveListener sortListener;
@@ -170,12 +170,12 @@ public class FeedDrawerAdapter
         this.sortable = sortable;
     }
 
-    public boolean getSwipeEnabled() {
-        return swipeEnabled;
+    public boolean getCountsVisible() {
+        return countsVisible;
     }
 
-    public void setSwipeEnabled(boolean swipeEnabled) {
-        this.swipeEnabled = swipeEnabled;
+    public void setCountsVisible(boolean countsVisible) {
+        this.countsVisible = countsVisible;
     }
 
     public void setSelection(int groupPos, int childPos) {
@@ -401,7 +401,7 @@ public class FeedDrawerAdapter
     private void bind(RowHolder holder, Item item, boolean selected) {
         holder.title.setText(item.getTitle());
         holder.count.setText(Integer.toString(item.count));
-        holder.count.setVisibility(swipeEnabled ? View.VISIBLE : View.GONE);
+        holder.count.setVisibility(countsVisible ? View.VISIBLE : View.GONE);
         holder.itemView.setActivated(selected);
         holder.itemView.setBackgroundColor(selected ? 0x22000000 : 0);
     }

@@ -154,11 +154,11 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
                         String pattern = filterPattern.getText().toString();
                         // A blank pattern shows a toast and leaves the dialog open.
                         if (!StringUtils.isBlank(pattern)) {
-                            String groupId = NewsUris.getFeedIdFromUri(feedUri);
+                            String feedId = NewsUris.getFeedIdFromUri(feedUri);
                             // A URI with no feed id is a group URI. parseLongOrThrow throws if
                             // neither id parses. For groups, feed_id holds the group id.
-                            boolean isGroup = StringUtils.isBlank(groupId);
-                            long feedOrGroupId = NumberUtils.parseLongOrThrow(isGroup ? NewsUris.getGroupIdFromUri(feedUri) : groupId);
+                            boolean isGroup = StringUtils.isBlank(feedId);
+                            long feedOrGroupId = NumberUtils.parseLongOrThrow(isGroup ? NewsUris.getGroupIdFromUri(feedUri) : feedId);
                             ContentValues values = new ContentValues();
                             values.put("pattern", pattern);
                             values.put("is_regex", isRegular.isChecked() ? 1 : 0);
@@ -244,9 +244,9 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
                                                         repository.executeAsync(new Runnable() {
                                                             @Override
                                                             public void run() {
-                                                                String groupId = NewsUris.getFeedIdFromUri(feedUri);
-                                                                boolean isGroup = StringUtils.isBlank(groupId);
-                                                                long feedOrGroupId = NumberUtils.parseLongOrThrow(isGroup ? NewsUris.getGroupIdFromUri(feedUri) : groupId);
+                                                                String feedId = NewsUris.getFeedIdFromUri(feedUri);
+                                                                boolean isGroup = StringUtils.isBlank(feedId);
+                                                                long feedOrGroupId = NumberUtils.parseLongOrThrow(isGroup ? NewsUris.getGroupIdFromUri(feedUri) : feedId);
                                                                 long filterId = filter.getId();
                                                                 Uri deleteUri = isGroup ? NewsUris.getGroupFilterUri(feedOrGroupId, filterId) : NewsUris.getFeedFilterUri(feedOrGroupId, filterId);
                                                                 appContext.getContentResolver().delete(deleteUri, null, null);
@@ -286,7 +286,7 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
         });
 
         dialog.show();
-        DialogUtils.wrapDialog(dialog);
+        DialogUtils.cancelOnTouchOutside(dialog);
     }
 
     @Override

@@ -356,7 +356,7 @@ public class GroupsFragment extends BaseFragment
     });
 
     dialog.show();
-    DialogUtils.wrapDialog(dialog);
+    DialogUtils.cancelOnTouchOutside(dialog);
   }
 
   @Override

@@ -59,7 +59,7 @@ public class ItemDialog extends DialogFragment {
         LinearLayout list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);
 
-        final int rowHeight = dp(builder.getHeaderSize());
+        final int rowHeight = dp(builder.getRowHeight());
         final int padding = dp(16);
         List<ListEntry> items = builder.getItems();
         for (int i = 0; i < items.size(); i++) {

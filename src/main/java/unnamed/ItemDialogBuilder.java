@@ -11,7 +11,7 @@ public class ItemDialogBuilder {
     private int topOffset;
     private List<ListEntry> items = new ArrayList<>();
     private boolean cancelable = true;
-    private int headerSize = 48;
+    private int rowHeight = 48;
 
     /**
      * Pixels between the top of the screen and the dialog.
@@ -34,8 +34,8 @@ public class ItemDialogBuilder {
     /**
      * The height of a row, in dp.
      */
-    public ItemDialogBuilder setHeaderSize(int headerSize) {
-        this.headerSize = headerSize;
+    public ItemDialogBuilder setRowHeight(int rowHeight) {
+        this.rowHeight = rowHeight;
         return this;
     }
 
@@ -51,7 +51,7 @@ public class ItemDialogBuilder {
         return cancelable;
     }
 
-    public int getHeaderSize() {
-        return headerSize;
+    public int getRowHeight() {
+        return rowHeight;
     }
 }

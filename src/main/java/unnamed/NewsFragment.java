@@ -618,7 +618,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 											}
 										
 										}).show();
-										DialogUtils.wrapDialog(dialog);
+										DialogUtils.cancelOnTouchOutside(dialog);
 									}
 									break;
 								case 6:
@@ -834,7 +834,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			bindDiscussion(feed);
 			dialog = new AlertDialog.Builder(getHostActivity()).setView(view).create();
 			dialog.show();
-			DialogUtils.wrapDialog(dialog);
+			DialogUtils.cancelOnTouchOutside(dialog);
 			
 			PostCommentTask pending = pendingRequests.get(feed.getLink());
 			// A stored request keeps the dialog in the loading state only while it is unfinished

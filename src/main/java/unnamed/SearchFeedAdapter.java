@@ -49,7 +49,7 @@ public class SearchFeedAdapter extends BaseAdapter implements View.OnClickListen
     private List<Entry> selectedFeeds;
     private boolean multiSelect;
     private LayoutInflater inflater;
-    private final int iconColor;
+    private final int rssIconRes;
     private final int backgroundColor;
     private final int selectedColor;
     public SearchFeedAdapter(Context context, List<Entry> feeds) {
@@ -60,7 +60,7 @@ public class SearchFeedAdapter extends BaseAdapter implements View.OnClickListen
         this.selectedFeeds = new ArrayList<>(this.feeds.size());
         this.multiSelect = false;
         this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        this.iconColor = ThemeUtils.resolveResourceId(context, R.attr.rss_icon);
+        this.rssIconRes = ThemeUtils.resolveResourceId(context, R.attr.rss_icon);
         this.backgroundColor = ThemeUtils.resolveAttributeData(context, R.attr.background);
         this.selectedColor = ThemeUtils.getColor(context, R.color.accept_color_with_alpha);
     }
@@ -145,7 +145,7 @@ public class SearchFeedAdapter extends BaseAdapter implements View.OnClickListen
                         feed.getLink() :
                         feed.getTitle()
         );
-        NewsApplication.getInstance(context).getCache().register(new ImageRequest().setUri(feed.getImage()).setImageView(holder.iconView).setResourceId(iconColor).setLoadSync(false));
+        NewsApplication.getInstance(context).getCache().register(new ImageRequest().setUri(feed.getImage()).setImageView(holder.iconView).setResourceId(rssIconRes).setLoadSync(false));
 
         holder.backgroundView.setBackgroundColor(selectedFeeds.contains(feed) ?
                 selectedColor :

@@ -14,7 +14,7 @@ import android.view.MenuItem;
 public abstract class ToolbarActivity extends AppCompatActivity {
 
     /**
-     * The drawer built by createToolbarDelegate, or null when the screen has none.
+     * The drawer built by createDrawerHelper, or null when the screen has none.
      */
     protected DrawerHelper drawerHelper;
 
@@ -38,7 +38,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         return false;
     }
 
-    protected DrawerHelper createToolbarDelegate() {
+    protected DrawerHelper createDrawerHelper() {
         return null;
     }
 
@@ -84,7 +84,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }
-        drawerHelper = createToolbarDelegate();
+        drawerHelper = createDrawerHelper();
         onActivityReady(savedInstanceState);
     }
 

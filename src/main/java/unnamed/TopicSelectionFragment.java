@@ -88,11 +88,11 @@ public class TopicSelectionFragment extends BaseFragment implements LoaderManage
         getActivity().finish();
     }
 
-    public static TopicSelectionFragment newInstance(long topicGroupId, boolean byToolbar, boolean forResult) {
+    public static TopicSelectionFragment newInstance(long topicGroupId, boolean fullText, boolean forResult) {
         TopicSelectionFragment f = new TopicSelectionFragment();
         Bundle args = new Bundle();
         args.putLong("TOPIC_GROUP", topicGroupId);
-        args.putBoolean("TOPIC_FULL", byToolbar);
+        args.putBoolean("TOPIC_FULL", fullText);
         args.putBoolean("TOPIC_RETURN", forResult);
         f.setArguments(args);
         return f;
@@ -116,7 +116,7 @@ public class TopicSelectionFragment extends BaseFragment implements LoaderManage
                     returnResult(Collections.<Long>emptyList());
                 }
             };
-            DialogUtils.wrapDialog(DialogUtils.createAlertDialog(activity, R.string.your_choice_will_be_lost,
+            DialogUtils.cancelOnTouchOutside(DialogUtils.createAlertDialog(activity, R.string.your_choice_will_be_lost,
                     R.string.ok, positiveClick, R.string.cancel, null, null));
             return false;
         }

@@ -811,9 +811,9 @@ public class HomeActivity extends SinglePaneActivity
     super.onResume();
     if (drawerNavigation != null && drawerNavigation.feedAdapter != null) {
       boolean state = Preferences.getBoolean("com.mirero.news.news_amount_frame", true);
-      // The list is redrawn only when the stored swipe setting differs from the adapter's.
-      if (drawerNavigation.feedAdapter.getSwipeEnabled() != state) {
-        drawerNavigation.feedAdapter.setSwipeEnabled(state);
+      // The list is redrawn only when the stored counts setting differs from the adapter's.
+      if (drawerNavigation.feedAdapter.getCountsVisible() != state) {
+        drawerNavigation.feedAdapter.setCountsVisible(state);
         drawerNavigation.feedAdapter.notifyDataSetChanged();
       }
     }
@@ -837,7 +837,7 @@ public class HomeActivity extends SinglePaneActivity
       getSupportLoaderManager().restartLoader(2, null, this);
     } else if (ObjectUtils.equal(key, "com.mirero.news.news_amount_frame")){
       if(drawerNavigation != null && drawerNavigation.feedAdapter != null) {
-        drawerNavigation.feedAdapter.setSwipeEnabled(Preferences.getBoolean("com.mirero.news.news_amount_frame", true));
+        drawerNavigation.feedAdapter.setCountsVisible(Preferences.getBoolean("com.mirero.news.news_amount_frame", true));
         drawerNavigation.feedAdapter.notifyDataSetChanged();
       }
     }
@@ -846,7 +846,7 @@ public class HomeActivity extends SinglePaneActivity
 
   @SuppressLint("InflateParams")
   @Override
-  protected DrawerHelper createToolbarDelegate() {
+  protected DrawerHelper createDrawerHelper() {
     // A drawer with its own inflated content is built only when the layout has no inline
     // recycler_view. Otherwise no drawer helper is returned.
     if (findViewById(R.id.recycler_view) == null) {

@@ -20,14 +20,14 @@ public class IntroActivity extends BaseIntroActivity {
     }
 
     @Override
-    public void onSlideChanged(Fragment fragment) {
-        super.onSlideChanged(fragment);
+    public void onSkipPressed(Fragment fragment) {
+        super.onSkipPressed(fragment);
         onBackPressed();
     }
 
     @Override
-    public void onSlideSelected(Fragment newFragment) {
-        super.onSlideSelected(newFragment);
+    public void onDonePressed(Fragment newFragment) {
+        super.onDonePressed(newFragment);
         onBackPressed();
     }
 
