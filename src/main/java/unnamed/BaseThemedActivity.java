@@ -37,7 +37,7 @@ public abstract class BaseThemedActivity
 
         private FullscreenController() {
             decorView = getWindow().getDecorView();
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                     @Override
                     public void onSystemUiVisibilityChange(int visibility) {
@@ -65,7 +65,7 @@ public abstract class BaseThemedActivity
                 });
             }
             // From API 21 the window draws its own system bar backgrounds.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             }
         }
@@ -119,7 +119,7 @@ public abstract class BaseThemedActivity
         @SuppressLint("InlinedApi")
         public void setImmersive(boolean on) {
             if (on) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (getSupportActionBar() != null) {
                         getSupportActionBar().hide();
                     }
@@ -138,7 +138,7 @@ public abstract class BaseThemedActivity
                     applyFullscreen(true, true);
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (getSupportActionBar() != null) {
                         getSupportActionBar().show();
                     }

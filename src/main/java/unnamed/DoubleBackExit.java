@@ -22,9 +22,9 @@ public final class DoubleBackExit {
 	public void handleBackPress(final Activity activity) {
 		if (exitPending) {
 			// Uses the most complete finish call the API level offers.
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				activity.finishAndRemoveTask();
-			} else if (Build.VERSION.SDK_INT >= 16) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				activity.finishAffinity();
 			} else {
 				activity.finish();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.mirero.news.NewsApplication;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 import com.mirero.news.R;
@@ -119,10 +120,10 @@ public class FilterListAdapter extends ItemAdapter implements DraggableItemAdapt
       // the colors it last had.
       int payload = holder.getDragStateFlags();
       // Only restyle when the drag state has changed.
-      if ((payload & 0x80000000) != 0) {
+      if ((payload & DraggableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
          int backgroundColor;
          int textColorId;
-         if ((payload & 2) != 0) {
+         if ((payload & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
             backgroundColor = holder.itemView.getContext().getResources().getColor(R.color.accept_color_light);
             // Resets the background's drawable state before a solid color replaces it.
             clearDrawableState(holder.itemView.getBackground());

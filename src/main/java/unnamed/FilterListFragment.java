@@ -229,7 +229,7 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
                                     views.adapter.swapSelected(filter);
                                     views.adapter.notifyItemRemoved(position);
 
-                                    undoSnackbar = Snackbar.make(views.coordinator, R.string.filter_was_removed, 0)
+                                    undoSnackbar = Snackbar.make(views.coordinator, R.string.filter_was_removed, Snackbar.LENGTH_LONG)
                                             .addCallback(new Snackbar.Callback() {
                                                 @Override
                                                 public void onDismissed(Snackbar snackbar, int event) {

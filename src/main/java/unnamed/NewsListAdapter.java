@@ -22,6 +22,7 @@ import com.mirero.news.NewsApplication;
 import com.mirero.news.R;
 import com.mirero.utils.presentation.adapter.CursorMultiChoiceAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionDefault;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder;
@@ -183,10 +184,10 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	public int onGetSwipeReactionType(NewsViewHolder newsViewHolder, int position, int x, int y) {
 		if (ViewModePreference.ViewMode.CARD.equals(viewMode) || ViewModePreference.ViewMode.GRID.equals(viewMode) ||
 				isChoiceMode()) {
-			return 0;
+			return SwipeableItemConstants.REACTION_CAN_NOT_SWIPE_ANY;
 		}
 		// swiping allowed both to the left and to the right
-		return 8194;
+		return SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_H;
 	}
 
 	/**
@@ -217,8 +218,8 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	}
 
 	/**
-	 * Same mode guard as getSwipeDirs. Direction 2 toggles read, direction 4 toggles favorite, and
-	 * any other direction yields null.
+	 * Same mode guard as onGetSwipeReactionType. A left swipe toggles read, a right swipe toggles
+	 * favorite, and any other result yields null.
 	 */
 	@Override
 	public SwipeResultAction onSwipeItem(NewsViewHolder itemView, int position, int direction) {
@@ -228,9 +229,9 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 		}
 
 		switch (direction) {
-			case 2:
+			case SwipeableItemConstants.RESULT_SWIPED_LEFT:
 				return new ReadSwipeAction(this, !itemView.read, itemView.cursorPosition, itemView.newsId);
-			case 4:
+			case SwipeableItemConstants.RESULT_SWIPED_RIGHT:
 				return new FavoriteSwipeAction(this, !itemView.favorite, itemView.cursorPosition, itemView.newsId);
 		}
 		return null;
@@ -418,7 +419,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 		}
 
 		// The container background is reset only when the highest bit of the state flags is set.
-		if ((holder.getSwipeStateFlags() & 0x80000000) != 0) {
+		if ((holder.getSwipeStateFlags() & SwipeableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
 			holder.container.setBackgroundResource(backgroundRes);
 		}
 
@@ -513,15 +514,15 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 	}
 
 	/**
-	 * Direction 1 shows the read/unread background and direction 3 the favorite one, each chosen
+	 * The left-swipe background shows read/unread and the right-swipe one favorite, each chosen
 	 * by the row's current state.
 	 */
 	@Override
 	public void onSetSwipeBackground(NewsViewHolder itemView, int position, int direction) {
-		if (1 == direction) {
+		if (SwipeableItemConstants.DRAWABLE_SWIPE_LEFT_BACKGROUND == direction) {
 			itemView.itemView.setBackgroundResource(
 					itemView.read ? R.drawable.unread_action : R.drawable.read_action);
-		} else if (3 == direction) {
+		} else if (SwipeableItemConstants.DRAWABLE_SWIPE_RIGHT_BACKGROUND == direction) {
 			itemView.itemView.setBackgroundResource(
 					itemView.favorite ? R.drawable.unfavorite_action : R.drawable.favorite_action);
 		}
