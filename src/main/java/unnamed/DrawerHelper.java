@@ -40,7 +40,7 @@ public class DrawerHelper {
         navigationView = (NavigationView) this.builder.activity.findViewById(this.builder.menuId);
 
         // apply configured drawer width and gravity
-        DrawerLayout.LayoutParams params = (DrawerLayout.LayoutParams) new DrawerLayout.LayoutParams(
+        DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(
                 DrawerLayout.LayoutParams.WRAP_CONTENT, DrawerLayout.LayoutParams.MATCH_PARENT);
         // Default 290 dp.
         params.width = DimenUtils.dpToPx(this.builder.widthDp);

@@ -154,7 +154,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
 
                 layoutManager = staggered = new StaggeredGridLayoutManager(colNumber, StaggeredGridLayoutManager.VERTICAL);
             } else if (ViewModePreference.ViewMode.GRID.equals(adapter.getViewMode())) {
-                int screenWidth = (Integer) ScreenUtils.getScreenSizeDp(getContext()).getFirst();
+                int screenWidth = ScreenUtils.getScreenSizeDp(getContext()).getFirst();
 
                 // On tablets at least 700dp wide, 290dp is taken off before the columns are sized.
                 // Example: 960dp becomes 670dp, and 670 / 180 gives 3 spans of about 223dp.

@@ -340,7 +340,7 @@ public class TopicSelectionFragment extends BaseFragment implements LoaderManage
             // Example: a 1000dp tablet gives 710 / 180 = 3 columns and an image height of
             // dpToPx(236). A 360dp phone gives 2 columns. Widths under 180dp fall back to 1
             // column.
-            int screenWidth = (Integer) ScreenUtils.getScreenSizeDp(getContext()).getFirst();
+            int screenWidth = ScreenUtils.getScreenSizeDp(getContext()).getFirst();
             if (ScreenUtils.isTablet(getContext()) && screenWidth >= 700) {
                 screenWidth -= 290;
             }
