@@ -61,7 +61,7 @@ public abstract class AbstractIntroActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(getIntroLayout());
 
-        pager = (ViewPager) findViewById(R.id.view_pager);
+        pager = findViewById(R.id.view_pager);
         nextButton = findViewById(R.id.next);
         doneButton = findViewById(R.id.done);
         skipButton = findViewById(R.id.skip);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mirero.news.R;
@@ -13,16 +12,16 @@ public abstract class BaseIntroActivity extends AbstractIntroActivity {
     }
 
     public void setBottomBackgroundColor(final int color) {
-        ((LinearLayout) findViewById(R.id.bottom)).setBackgroundColor(color);
+        findViewById(R.id.bottom).setBackgroundColor(color);
     }
 
     public void setSkipText(final CharSequence value) {
-        final TextView skipView = (TextView) findViewById(R.id.skip);
+        final TextView skipView = findViewById(R.id.skip);
         skipView.setText(value);
     }
 
     public void setDoneText(final CharSequence value) {
-        final TextView doneView = (TextView) findViewById(R.id.done);
+        final TextView doneView = findViewById(R.id.done);
         doneView.setText(value);
     }
 }

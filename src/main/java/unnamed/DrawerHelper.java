@@ -27,7 +27,7 @@ public class DrawerHelper {
 	DrawerHelper(DrawerBuilder builder) {
 		this.builder = builder;
 		// move content view into frame layout
-        ViewGroup contentView = (ViewGroup) this.builder.activity.findViewById(android.R.id.content);
+        ViewGroup contentView = this.builder.activity.findViewById(android.R.id.content);
         View originalContentView = contentView.getChildAt(0);
         ViewGroup originalViewParentGroup = (ViewGroup) originalContentView.getParent();
         // A view with a parent cannot be added to another parent, so it is detached first.
@@ -35,9 +35,9 @@ public class DrawerHelper {
         // This layout must contain contentId as a FrameLayout, menuId as a NavigationView and
         // drawerLayoutId as the DrawerLayout.
         this.builder.activity.setContentView(this.builder.contentLayoutRes);
-        FrameLayout drawerContent = (FrameLayout) this.builder.activity.findViewById(this.builder.contentId);
+        FrameLayout drawerContent = this.builder.activity.findViewById(this.builder.contentId);
         drawerContent.addView(originalContentView);
-        navigationView = (NavigationView) this.builder.activity.findViewById(this.builder.menuId);
+        navigationView = this.builder.activity.findViewById(this.builder.menuId);
 
         // apply configured drawer width and gravity
         DrawerLayout.LayoutParams params = new DrawerLayout.LayoutParams(
@@ -47,7 +47,7 @@ public class DrawerHelper {
         // The same gravity is used by isOpen and close, so they address this drawer.
         params.gravity = this.builder.gravity;
         navigationView.setLayoutParams(params);
-        drawerLayout = (DrawerLayout) this.builder.activity.findViewById(this.builder.drawerLayoutId);
+        drawerLayout = this.builder.activity.findViewById(this.builder.drawerLayoutId);
         // A custom menu view takes the place of header setup; headerResId and headerView are then
         // ignored.
         if (this.builder.menuView != null) {

@@ -594,10 +594,10 @@ public class FeedDrawerAdapter
 
         RowHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.drawer_item_title);
-            count = (TextView) itemView.findViewById(R.id.drawer_item_count);
-            error = (TextView) itemView.findViewById(R.id.drawer_item_error);
-            expand = (ImageView) itemView.findViewById(R.id.drawer_item_expand);
+            title = itemView.findViewById(R.id.drawer_item_title);
+            count = itemView.findViewById(R.id.drawer_item_count);
+            error = itemView.findViewById(R.id.drawer_item_error);
+            expand = itemView.findViewById(R.id.drawer_item_expand);
         }
 
         @Override

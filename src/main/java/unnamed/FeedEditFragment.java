@@ -298,13 +298,13 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
 
         public FeedEditView(LayoutInflater inflater, ViewGroup container) {
             rootView = inflater.inflate(R.layout.fragment_feed_edit, container, false);
-            addressView = (AutoCompleteTextView) rootView.findViewById(R.id.address);
-            speechButton = (ImageView) rootView.findViewById(R.id.speech);
-            titleView = (EditText) rootView.findViewById(R.id.title);
-            groupSpinner = (Spinner) rootView.findViewById(R.id.groups_spinner);
-            fullTextBox = (CheckBox) rootView.findViewById(R.id.fulltext);
+            addressView = rootView.findViewById(R.id.address);
+            speechButton = rootView.findViewById(R.id.speech);
+            titleView = rootView.findViewById(R.id.title);
+            groupSpinner = rootView.findViewById(R.id.groups_spinner);
+            fullTextBox = rootView.findViewById(R.id.fulltext);
             listDivider = rootView.findViewById(R.id.list_br);
-            feedsList = (ListView) rootView.findViewById(R.id.feeds_list);
+            feedsList = rootView.findViewById(R.id.feeds_list);
             loadingView = rootView.findViewById(R.id.loading);
 
             addressView.setAdapter(new FilterableArrayAdapter<>(rootView.getContext(),

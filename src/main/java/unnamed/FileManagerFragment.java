@@ -328,11 +328,11 @@ public class FileManagerFragment extends BaseFragment {
         public final int backgroundColor;
 
         private FileManagerViews(View root) {
-            pathView = (TextView) root.findViewById(R.id.path);
-            fileList = (ListView) root.findViewById(R.id.files_list);
+            pathView = root.findViewById(R.id.path);
+            fileList = root.findViewById(R.id.files_list);
             fileList.setEmptyView(root.findViewById(android.R.id.empty));
-            fab = (FloatingActionButton) root.findViewById(R.id.files_fab);
-            progressText = (TextView) root.findViewById(R.id.progress_text);
+            fab = root.findViewById(R.id.files_fab);
+            progressText = root.findViewById(R.id.progress_text);
             progressPanel = root.findViewById(R.id.progress_panel);
             progressPanel.setVisibility(View.GONE);
             fab.hide();

@@ -188,9 +188,9 @@ public class FilterListAdapter extends ItemAdapter implements DraggableItemAdapt
 
       public FilterViewHolder(View view) {
          super(view);
-         patternView = (TextView) view.findViewById(R.id.filter_pattern);
-         allowView = (TextView) view.findViewById(R.id.filter_is_allow);
-         titleView = (TextView) view.findViewById(R.id.filter_for_title);
+         patternView = view.findViewById(R.id.filter_pattern);
+         allowView = view.findViewById(R.id.filter_is_allow);
+         titleView = view.findViewById(R.id.filter_for_title);
          handleView = view.findViewById(R.id.handler);
       }
    }

@@ -86,10 +86,10 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
         }
 
         View customDialogView = getLayoutInflater().inflate(R.layout.dialog_filter_edit, null);
-        final EditText filterPattern = (EditText) customDialogView.findViewById(R.id.filter_text);
-        final CheckBox isAllow = (CheckBox) customDialogView.findViewById(R.id.is_allow);
-        final CheckBox forTitle = (CheckBox) customDialogView.findViewById(R.id.for_title);
-        final CheckBox isRegular = (CheckBox) customDialogView.findViewById(R.id.is_regular);
+        final EditText filterPattern = customDialogView.findViewById(R.id.filter_text);
+        final CheckBox isAllow = customDialogView.findViewById(R.id.is_allow);
+        final CheckBox forTitle = customDialogView.findViewById(R.id.for_title);
+        final CheckBox isRegular = customDialogView.findViewById(R.id.is_regular);
         final View imageContainer = customDialogView.findViewById(R.id.speech);
 
         final NewsRepository repository = getNewsRepository();
@@ -265,7 +265,7 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
                                                 }
                                             });
 
-                                    TextView textView = (TextView) undoSnackbar.getView()
+                                    TextView textView = undoSnackbar.getView()
                                             .findViewById(R.id.snackbar_text);
                                     textView.setTextColor(Color.WHITE);
                                     undoSnackbar.show();
@@ -367,10 +367,10 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
         private FilterListAdapter adapter;
 
         private FilterListViews(View root) {
-            coordinator = (CoordinatorLayout) root.findViewById(R.id.filters_coordinator);
-            fab = (FloatingActionButton) root.findViewById(R.id.filter_fab);
-            list = (RecyclerView) root.findViewById(R.id.filter_list);
-            progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
+            coordinator = root.findViewById(R.id.filters_coordinator);
+            fab = root.findViewById(R.id.filter_fab);
+            list = root.findViewById(R.id.filter_list);
+            progressBar = root.findViewById(R.id.progressBar);
 
             RecyclerViewDragDropManager dragAdapterFactory = new RecyclerViewDragDropManager();
 

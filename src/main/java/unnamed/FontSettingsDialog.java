@@ -140,7 +140,7 @@ public class FontSettingsDialog extends DialogFragment {
               + fontValue.substring(1, fontValue.length()));
     }
 
-    final Spinner view = (Spinner) root.findViewById(R.id.fontSpinner);
+    final Spinner view = root.findViewById(R.id.fontSpinner);
     final FilterableArrayAdapter<String> adapter =
         new FilterableArrayAdapter<String>(getContext(), fontNames) {
           private View tinted(TextView textView) {

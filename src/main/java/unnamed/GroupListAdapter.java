@@ -169,7 +169,7 @@ public class GroupListAdapter extends ItemAdapter implements DraggableItemAdapte
 
       public GroupViewHolder(View view) {
          super(view);
-         nameView = (TextView) view.findViewById(R.id.group_name);
+         nameView = view.findViewById(R.id.group_name);
          handleView = view.findViewById(R.id.handler);
       }
    }

@@ -144,8 +144,8 @@ public class GroupsFragment extends BaseFragment
     final View view =
         getLayoutInflater().inflate(R.layout.dialog_group_edit, null);
 
-    final EditText text = (EditText) view.findViewById(R.id.group_text);
-    final CheckBox autoImages = (CheckBox) view.findViewById(R.id.auto_images);
+    final EditText text = view.findViewById(R.id.group_text);
+    final CheckBox autoImages = view.findViewById(R.id.auto_images);
     final View groupFilters = view.findViewById(R.id.group_filters);
     final View speech = view.findViewById(R.id.speech);
 
@@ -337,7 +337,7 @@ public class GroupsFragment extends BaseFragment
                         }
                       });
 
-              final TextView tvAction = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+              final TextView tvAction = snackbar.getView().findViewById(R.id.snackbar_text);
               tvAction.setTextColor(Color.WHITE);
 
               snackbar.show();
@@ -389,10 +389,10 @@ public class GroupsFragment extends BaseFragment
     private View root;
 
     private ViewHolder(final View view) {
-      coordinator = (CoordinatorLayout) view.findViewById(R.id.groups_coordinator);
-      fab = (FloatingActionButton) view.findViewById(R.id.groups_fab);
-      list = (RecyclerView) view.findViewById(R.id.groups_list);
-      progress = (ProgressBar) view.findViewById(R.id.progressBar);
+      coordinator = view.findViewById(R.id.groups_coordinator);
+      fab = view.findViewById(R.id.groups_fab);
+      list = view.findViewById(R.id.groups_list);
+      progress = view.findViewById(R.id.progressBar);
 
       final RecyclerViewDragDropManager wrappedAdapter =
           new RecyclerViewDragDropManager();

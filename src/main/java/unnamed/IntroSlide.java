@@ -34,10 +34,10 @@ public class IntroSlide extends Fragment {
         Bundle args = getArguments();
         View view = inflater.inflate(R.layout.intro_slide, container, false);
         view.setBackgroundColor(args.getInt("bg_color"));
-        TextView title = (TextView) view.findViewById(R.id.slide_title);
+        TextView title = view.findViewById(R.id.slide_title);
         title.setText(args.getString("title"));
         title.setTextColor(args.getInt("title_color"));
-        TextView description = (TextView) view.findViewById(R.id.slide_description);
+        TextView description = view.findViewById(R.id.slide_description);
         description.setText(args.getString("description"));
         description.setTextColor(args.getInt("description_color"));
         ((ImageView) view.findViewById(R.id.slide_image)).setImageResource(args.getInt("image"));

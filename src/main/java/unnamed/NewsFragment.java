@@ -98,16 +98,16 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		
 		public NewsViewHolder(View root, View toolbarView) {
 			this.root = root;
-			this.refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.refresh);
-			this.pager = (ViewPager) root.findViewById(R.id.pager);
-			this.videoLayout = (FrameLayout) root.findViewById(R.id.videoLayout);
+			this.refreshLayout = root.findViewById(R.id.refresh);
+			this.pager = root.findViewById(R.id.pager);
+			this.videoLayout = root.findViewById(R.id.videoLayout);
 			this.floatToolbar = root.findViewById(R.id.floatToolbar);
-			this.exitFullscreenButton = (ImageView) root.findViewById(R.id.exit_fullscreen);
-			this.fullmodeButton = (ImageView) root.findViewById(R.id.fullmode);
-			this.favoriteButton = (ImageView) root.findViewById(R.id.favorite);
-			this.browseButton = (ImageView) root.findViewById(R.id.browse);
-			this.shareButton = (ImageView) root.findViewById(R.id.share);
-			this.tagButton = (ImageView) root.findViewById(R.id.tag);
+			this.exitFullscreenButton = root.findViewById(R.id.exit_fullscreen);
+			this.fullmodeButton = root.findViewById(R.id.fullmode);
+			this.favoriteButton = root.findViewById(R.id.favorite);
+			this.browseButton = root.findViewById(R.id.browse);
+			this.shareButton = root.findViewById(R.id.share);
+			this.tagButton = root.findViewById(R.id.tag);
 			// Move the activity toolbar into this fragment's app bar
 			((ViewGroup) toolbarView.getParent()).removeView(toolbarView);
 			((MireroAppBarLayout) getRoot().findViewById(R.id.appbar)).addView(toolbarView);
@@ -810,10 +810,10 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			}
 			
 			View view = NewsFragment.this.getLayoutInflater().inflate(R.layout.dialog_news_discussion, null);
-			refreshButton = (Button) view.findViewById(R.id.discussion_refresh);
-			refreshTime = (TextView) view.findViewById(R.id.discussion_refresh_time);
-			contentView = (TextView) view.findViewById(R.id.discussion_content);
-			progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+			refreshButton = view.findViewById(R.id.discussion_refresh);
+			refreshTime = view.findViewById(R.id.discussion_refresh_time);
+			contentView = view.findViewById(R.id.discussion_content);
+			progressBar = view.findViewById(R.id.progressBar);
 			
 			refreshButton.setOnClickListener(new View.OnClickListener() {
 				
@@ -1041,8 +1041,8 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			final long newsId = feed.getId();
 			
 			View view = getLayoutInflater().inflate(R.layout.dialog_tag_edit, null);
-			final AutoCompleteTextView tagName = (AutoCompleteTextView) view.findViewById(R.id.tag_name);
-			Spinner spinner = (Spinner) view.findViewById(R.id.tags_spinner);
+			final AutoCompleteTextView tagName = view.findViewById(R.id.tag_name);
+			Spinner spinner = view.findViewById(R.id.tags_spinner);
 			
 			View speech = view.findViewById(R.id.speech);
 			if(getHostActivity().isSpeechAvailable()) {

@@ -642,26 +642,26 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 			container = root.findViewById(R.id.container);
 			flagView = root.findViewById(R.id.flag);
 			if (!ViewModePreference.ViewMode.LINE.equals(viewMode)) {
-				imageView = (ImageView) root.findViewById(R.id.news_image);
+				imageView = root.findViewById(R.id.news_image);
 			}
-			titleView = (TextView) root.findViewById(R.id.news_title);
+			titleView = root.findViewById(R.id.news_title);
 
 			if (!ViewModePreference.ViewMode.GRID.equals(viewMode)) {
-				feedNameView = (TextView) root.findViewById(R.id.news_feed_name);
-				feedIconView = (ImageView) root.findViewById(R.id.feed_icon);
-				dateView = (TextView) root.findViewById(R.id.news_date);
-				tagsView = (TextView) root.findViewById(R.id.tags);
+				feedNameView = root.findViewById(R.id.news_feed_name);
+				feedIconView = root.findViewById(R.id.feed_icon);
+				dateView = root.findViewById(R.id.news_date);
+				tagsView = root.findViewById(R.id.tags);
 			}
 
 			if (ViewModePreference.ViewMode.CARD.equals(viewMode) || ViewModePreference.ViewMode.LINE.equals(viewMode)) {
-				descView = (TextView) root.findViewById(R.id.news_desc);
+				descView = root.findViewById(R.id.news_desc);
 			}
 
 			if (ViewModePreference.ViewMode.CARD.equals(viewMode)) {
-				favoriteButton = (ImageView) root.findViewById(R.id.favorite_button);
-				readButton = (ImageView) root.findViewById(R.id.read_button);
-				tagButton = (ImageView) root.findViewById(R.id.tag_button);
-				deleteButton = (ImageView) root.findViewById(R.id.delete_button);
+				favoriteButton = root.findViewById(R.id.favorite_button);
+				readButton = root.findViewById(R.id.read_button);
+				tagButton = root.findViewById(R.id.tag_button);
+				deleteButton = root.findViewById(R.id.delete_button);
 
 				// Flips the holder's own read flag and label before notifying, without rebinding.
 				// Does nothing without a listener or during choice mode.
@@ -726,7 +726,7 @@ public class NewsListAdapter extends CursorMultiChoiceAdapter<NewsListAdapter.Ne
 					}
 				});
 			} else {
-				favoriteIconView = (ImageView) root.findViewById(R.id.news_favorite);
+				favoriteIconView = root.findViewById(R.id.news_favorite);
 				root.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {

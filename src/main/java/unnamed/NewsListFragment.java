@@ -98,10 +98,10 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
         public NewsListViews(View view, Bundle savedState) {
             rootView = view;
 
-            refreshLayout = (SwipeRefreshLayoutWithEmpty) view.findViewById(R.id.refresh);
-            recyclerView = (ContextMenuRecyclerView) view.findViewById(R.id.channel_news);
+            refreshLayout = view.findViewById(R.id.refresh);
+            recyclerView = view.findViewById(R.id.channel_news);
             emptyView = view.findViewById(android.R.id.empty);
-            fab = (FloatingActionButton) view.findViewById(R.id.fab_delete);
+            fab = view.findViewById(R.id.fab_delete);
             instructionView = view.findViewById(R.id.instruction);
 
             fab.setOnClickListener(new View.OnClickListener() {
@@ -554,8 +554,8 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
 
                     View dialogView = getLayoutInflater().inflate(R.layout.dialog_tag_edit, null);
 
-                    final AutoCompleteTextView tagName = (AutoCompleteTextView) dialogView.findViewById(R.id.tag_name);
-                    Spinner tagsDropDown = (Spinner) dialogView.findViewById(R.id.tags_spinner);
+                    final AutoCompleteTextView tagName = dialogView.findViewById(R.id.tag_name);
+                    Spinner tagsDropDown = dialogView.findViewById(R.id.tags_spinner);
                     View speech = dialogView.findViewById(R.id.speech);
 
                     final Context appContext = getContext().getApplicationContext();
@@ -907,7 +907,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                 if (activity.getSupportActionBar() != null) {
                     activity.getSupportActionBar().setTitle(defaultTitle);
 
-                    Spinner spinner = (Spinner) getHostActivity().findViewById(R.id.toolbar_spinner);
+                    Spinner spinner = getHostActivity().findViewById(R.id.toolbar_spinner);
 
                     if (spinner != null) {
                         spinner.setVisibility(View.GONE);
@@ -923,7 +923,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
 
             if (activity != null) {
                 if (activity.getSupportActionBar() != null) {
-                    Spinner spinner = (Spinner) activity.findViewById(R.id.toolbar_spinner);
+                    Spinner spinner = activity.findViewById(R.id.toolbar_spinner);
 
                     // The unreads uri always shows a plain title without the spinner.
                     if (spinner != null && !NewsUris.getUnreadsUri().equals(dataUri)) {
@@ -981,7 +981,7 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                 convertView = inflater.inflate(R.layout.view_toolbar_item_dropdown, null);
             }
 
-            TextView textView = (TextView) convertView.findViewById(R.id.toolbar_dropdown_title);
+            TextView textView = convertView.findViewById(R.id.toolbar_dropdown_title);
             textView.setText(getItem(position).toString());
 
             return convertView;
@@ -1003,8 +1003,8 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
                 convertView = inflater.inflate(R.layout.view_toolbar_item, null);
             }
 
-            TextView primaryText = (TextView) convertView.findViewById(R.id.toolbar_title);
-            TextView secondaryText = (TextView) convertView.findViewById(R.id.toolbar_subtitle);
+            TextView primaryText = convertView.findViewById(R.id.toolbar_title);
+            TextView secondaryText = convertView.findViewById(R.id.toolbar_subtitle);
 
             // Closed view: list title on top, current mode below it.
             primaryText.setText(title);
@@ -1341,8 +1341,8 @@ public class NewsListFragment extends NetworkAwareFragment implements SharedPref
 
                 View dialogView = getLayoutInflater().inflate(R.layout.dialog_tag_edit, null);
 
-                final AutoCompleteTextView tagName = (AutoCompleteTextView) dialogView.findViewById(R.id.tag_name);
-                Spinner tagsDropDown = (Spinner) dialogView.findViewById(R.id.tags_spinner);
+                final AutoCompleteTextView tagName = dialogView.findViewById(R.id.tag_name);
+                Spinner tagsDropDown = dialogView.findViewById(R.id.tags_spinner);
                 View speech = dialogView.findViewById(R.id.speech);
 
                 final Context appContext = getContext().getApplicationContext();

@@ -27,9 +27,9 @@ public class SearchFeedAdapter extends BaseAdapter implements View.OnClickListen
         private ImageView iconView;
         private TextView titleView;
         private ViewHolder(View view) {
-            this.titleView = (TextView) view.findViewById(R.id.feed_title);
-            this.descriptionView = (TextView) view.findViewById(R.id.feed_description);
-            this.iconView = (ImageView) view.findViewById(R.id.feed_icon);
+            this.titleView = view.findViewById(R.id.feed_title);
+            this.descriptionView = view.findViewById(R.id.feed_description);
+            this.iconView = view.findViewById(R.id.feed_icon);
             this.backgroundView = view.findViewById(R.id.feed_background);
             view.setTag(R.id.holder, this);
         }

@@ -80,7 +80,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         setContentView(getLayoutResId());
-        Toolbar toolbar = (Toolbar) findViewById(getToolbarId());
+        Toolbar toolbar = findViewById(getToolbarId());
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

@@ -133,9 +133,9 @@ public class TopicFeedAdapter extends EntityRecyclerAdapter {
 
 		public TopicViewHolder(View itemView) {
 			super(itemView);
-			imageView = (ImageView) itemView.findViewById(R.id.image);
-			titleView = (TextView) itemView.findViewById(R.id.title);
-			doneView = (ImageView) itemView.findViewById(R.id.done);
+			imageView = itemView.findViewById(R.id.image);
+			titleView = itemView.findViewById(R.id.title);
+			doneView = itemView.findViewById(R.id.done);
 		}
 
 		public ImageView getImageView() {

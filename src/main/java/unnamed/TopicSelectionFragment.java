@@ -330,7 +330,7 @@ public class TopicSelectionFragment extends BaseFragment implements LoaderManage
 
         public TopicsView(LayoutInflater inflater, ViewGroup container) {
             this.rootView = inflater.inflate(R.layout.fragment_topic_feeds, container, false);
-            this.recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+            this.recyclerView = rootView.findViewById(R.id.recycler_view);
             this.loadingView = rootView.findViewById(R.id.loading);
 
             setupRecycler();
