@@ -31,7 +31,7 @@ public class FilterListAdapter extends ItemAdapter implements DraggableItemAdapt
    private final FilterStore filterStore;
    private FilterListener listener;
    private View.OnClickListener clickListener;
-   private int secondaryTextColor;
+   private int secondaryTextColorRes;
 
    /**
     * One shared empty array; setting an empty state drops pressed, focused and other drawable
@@ -81,7 +81,7 @@ public class FilterListAdapter extends ItemAdapter implements DraggableItemAdapt
          }
       };
       // Holds a resource id resolved from the theme, which bindFilter turns into a color.
-      secondaryTextColor = ThemeUtils.resolveResourceId(context, android.R.attr.textColorSecondary);
+      secondaryTextColorRes = ThemeUtils.resolveResourceId(context, android.R.attr.textColorSecondary);
    }
 
    public FilterViewHolder createFilterViewHolder(ViewGroup parent, int viewType) {
@@ -122,19 +122,19 @@ public class FilterListAdapter extends ItemAdapter implements DraggableItemAdapt
       // Only restyle when the drag state has changed.
       if ((payload & DraggableItemConstants.STATE_FLAG_IS_UPDATED) != 0) {
          int backgroundColor;
-         int textColorId;
+         int textColor;
          if ((payload & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
             backgroundColor = holder.itemView.getContext().getResources().getColor(R.color.accept_color_light);
             // Resets the background's drawable state before a solid color replaces it.
             clearDrawableState(holder.itemView.getBackground());
-            textColorId = holder.itemView.getContext().getResources().getColor(R.color.white);
+            textColor = holder.itemView.getContext().getResources().getColor(R.color.white);
          } else {
             backgroundColor = holder.itemView.getContext().getResources().getColor(android.R.color.transparent);
-            textColorId = holder.itemView.getContext().getResources().getColor(secondaryTextColor);
+            textColor = holder.itemView.getContext().getResources().getColor(secondaryTextColorRes);
          }
          holder.itemView.setBackgroundColor(backgroundColor);
-         holder.titleView.setTextColor(textColorId);
-         holder.allowView.setTextColor(textColorId);
+         holder.titleView.setTextColor(textColor);
+         holder.allowView.setTextColor(textColor);
       }
    }
 

@@ -372,7 +372,7 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
             list = root.findViewById(R.id.filter_list);
             progressBar = root.findViewById(R.id.progressBar);
 
-            RecyclerViewDragDropManager dragAdapterFactory = new RecyclerViewDragDropManager();
+            RecyclerViewDragDropManager dragDropManager = new RecyclerViewDragDropManager();
 
             adapter = new FilterListAdapter(root.getContext());
             adapter.setListener(FilterListFragment.this);
@@ -380,7 +380,7 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
 
             // The list shows the drag wrapper, while items are edited and notified through
             // views.adapter.
-            RecyclerView.Adapter wrap = dragAdapterFactory.createWrappedAdapter(adapter);
+            RecyclerView.Adapter wrap = dragDropManager.createWrappedAdapter(adapter);
             BaseItemAnimator animator = new DraggableItemAnimator();
             // Change animations are turned off.
             animator.setSupportsChangeAnimations(false);
@@ -390,11 +390,11 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
             list.setItemAnimator(animator);
             list.setHasFixedSize(true);
 
-            RecyclerViewTouchActionGuardManager touchSwipeHelper = new RecyclerViewTouchActionGuardManager();
-            touchSwipeHelper.setInterceptVerticalScrollingWhileAnimationRunning(true);
-            touchSwipeHelper.setEnabled(true);
-            touchSwipeHelper.attachRecyclerView(list);
-            dragAdapterFactory.attachRecyclerView(list);
+            RecyclerViewTouchActionGuardManager touchActionGuardManager = new RecyclerViewTouchActionGuardManager();
+            touchActionGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+            touchActionGuardManager.setEnabled(true);
+            touchActionGuardManager.attachRecyclerView(list);
+            dragDropManager.attachRecyclerView(list);
 
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -194,10 +194,10 @@ public class GroupsFragment extends BaseFragment
         builder.create();
 
     if (group != null) {
-      final String url = group.getTitle();
+      final String title = group.getTitle();
 
-      text.setText(url);
-      cursorPosition = !StringUtils.isBlank(url) ? url.length() : 0;
+      text.setText(title);
+      cursorPosition = !StringUtils.isBlank(title) ? title.length() : 0;
       text.setSelection(cursorPosition);
 
       groupFilters.setOnClickListener(new View.OnClickListener() {
@@ -225,14 +225,14 @@ public class GroupsFragment extends BaseFragment
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(final View view) {
-            final String urlText = text.getText().toString();
+            final String title = text.getText().toString();
             // Blank input shows a toast and leaves the dialog open.
-            if (StringUtils.isBlank(urlText)) {
+            if (StringUtils.isBlank(title)) {
               DialogUtils.showShortToast(context, R.string.group_name_empty);
             } else {
               final ContentValues values = new ContentValues();
 
-              values.put("channel_title", urlText);
+              values.put("channel_title", title);
               values.put("channel_error", Entry.EntryState.ACTIVE.getCode());
               values.put("fulltext", 1);
               values.put("auto_images", autoImages.isChecked() ? 1 : 0);
@@ -394,7 +394,7 @@ public class GroupsFragment extends BaseFragment
       list = view.findViewById(R.id.groups_list);
       progress = view.findViewById(R.id.progressBar);
 
-      final RecyclerViewDragDropManager wrappedAdapter =
+      final RecyclerViewDragDropManager dragDropManager =
           new RecyclerViewDragDropManager();
 
       final GeneralItemAnimator itemAnimator =
@@ -407,15 +407,15 @@ public class GroupsFragment extends BaseFragment
       itemAnimator.setSupportsChangeAnimations(false);
 
       list.setLayoutManager(new LinearLayoutManager(view.getContext()));
-      list.setAdapter(wrappedAdapter.createWrappedAdapter(adapter));
+      list.setAdapter(dragDropManager.createWrappedAdapter(adapter));
       list.setItemAnimator(itemAnimator);
       list.setHasFixedSize(true);
 
-      final RecyclerViewTouchActionGuardManager swipeHelper = new RecyclerViewTouchActionGuardManager();
-      swipeHelper.setInterceptVerticalScrollingWhileAnimationRunning(true);
-      swipeHelper.setEnabled(true);
-      swipeHelper.attachRecyclerView(list);
-      wrappedAdapter.attachRecyclerView(list);
+      final RecyclerViewTouchActionGuardManager touchActionGuardManager = new RecyclerViewTouchActionGuardManager();
+      touchActionGuardManager.setInterceptVerticalScrollingWhileAnimationRunning(true);
+      touchActionGuardManager.setEnabled(true);
+      touchActionGuardManager.attachRecyclerView(list);
+      dragDropManager.attachRecyclerView(list);
 
       fab.setOnClickListener(new View.OnClickListener() {
         @Override

@@ -725,24 +725,24 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 	 * Runs the update off the main thread. The done flag is set in onPostExecute on the main
 	 * thread, where it is also read.
 	 */
-	static final class PostCommentTask extends AsyncTask<Void, Void, Void> {	
+	static final class LoadCommentsTask extends AsyncTask<Void, Void, Void> {	
 		private Feed news;
-		private NewsApplication.AppComponents account;
+		private NewsApplication.AppComponents components;
 		private String text;
 		private boolean done;
 		
-		public PostCommentTask(Feed news, NewsApplication.AppComponents account, String text) {
+		public LoadCommentsTask(Feed news, NewsApplication.AppComponents components, String text) {
 			super();
 			
 			// Every argument must be non-null.
 			this.news = Preconditions.requireNonNull(news);
-			this.account = Preconditions.requireNonNull(account);
+			this.components = Preconditions.requireNonNull(components);
 			this.text = Preconditions.requireNonNull(text);
 			this.done = false;
 		}
 		
-		protected Void postComment(Void... params) {
-			account.getDatabase().setNewsDiscussion(NewsUris.getNewsUri(news.getId()), account.getCommentExtractor().render(new Settings().setLink(news.getLink()).setAuthor(text)));
+		protected Void loadComments(Void... params) {
+			components.getDatabase().setNewsDiscussion(NewsUris.getNewsUri(news.getId()), components.getCommentExtractor().render(new Settings().setLink(news.getLink()).setAuthor(text)));
 			return null;
 		}
 		
@@ -756,7 +756,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 	
 		@Override
 		protected Void doInBackground(Void... params) {
-			return postComment(params);
+			return loadComments(params);
 		}
 		
 		@Override
@@ -773,7 +773,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 		private Button refreshButton;
 		private TextView refreshTime;
 		private ProgressBar progressBar;
-		private Map<String, PostCommentTask> pendingRequests;
+		private Map<String, LoadCommentsTask> pendingRequests;
 		
 		private DiscussionDialog() {
 			this.pendingRequests = new HashMap<>();
@@ -820,7 +820,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 				@Override
 				public void onClick(View v) {
 					if(checkNetwork()) {
-						PostCommentTask request = new PostCommentTask(feed, appComponent, NewsFragment.this.getResources().getString(R.string.anonymous));
+						LoadCommentsTask request = new LoadCommentsTask(feed, appComponent, NewsFragment.this.getResources().getString(R.string.anonymous));
 						// Requests are keyed by the link, so a second refresh for the same
 						// key replaces the earlier entry.
 						pendingRequests.put(feed.getLink(), request);
@@ -836,7 +836,7 @@ public class NewsFragment extends NetworkAwareFragment implements SharedPreferen
 			dialog.show();
 			DialogUtils.cancelOnTouchOutside(dialog);
 			
-			PostCommentTask pending = pendingRequests.get(feed.getLink());
+			LoadCommentsTask pending = pendingRequests.get(feed.getLink());
 			// A stored request keeps the dialog in the loading state only while it is unfinished
 			// and the network is connected. Otherwise the entry is dropped and the dialog is idle.
 			if((pending == null) || (pending.isDone()) || (!NewsApplication.getInstance(getContext()).getNetworkReceiver().isConnected())) {
