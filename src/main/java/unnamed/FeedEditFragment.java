@@ -687,33 +687,33 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
          * order < 0 asks for a freshly computed order.
          */
         private long saveChannel(Entry oldFeed, final String address, final String image, long order) {
-            ContentValues group = new ContentValues();
+            ContentValues values = new ContentValues();
             if (!StringUtils.isBlank(title)) {
-                group.put("channel_title", title);
+                values.put("channel_title", title);
             }
-            group.put("channel_link", address);
+            values.put("channel_link", address);
             // The error state is reset only for a new feed or a changed address.
             if (oldFeed == null || !oldFeed.getLink().equals(address)) {
-                group.put("channel_error", Entry.EntryState.PENDING.getCode());
+                values.put("channel_error", Entry.EntryState.PENDING.getCode());
             }
-            group.put("fulltext", fullText ? 1 : 0);
+            values.put("fulltext", fullText ? 1 : 0);
             // The order is reassigned only for a new feed or one moved to another group.
             if (oldFeed == null || (oldFeed.getParentId() != this.parentId)) {
-                group.put("channel_order", order < 0 ? nextChannelOrder() : order);
+                values.put("channel_order", order < 0 ? nextChannelOrder() : order);
             }
             // Group 0 is the "uncategorized" entry from readGroups; it is stored as a NULL parent.
             if (this.parentId == 0L) {
-                group.putNull("channel_parent");
+                values.putNull("channel_parent");
             } else {
-                group.put("channel_parent", this.parentId);
+                values.put("channel_parent", this.parentId);
             }
             if (!StringUtils.isBlank(image)) {
-                group.put("channel_image", image);
+                values.put("channel_image", image);
             }
 
             long id;
             if (oldFeed == null) {
-                Uri uri = context.getContentResolver().insert(NewsUris.getFeedsUri(), group);
+                Uri uri = context.getContentResolver().insert(NewsUris.getFeedsUri(), values);
                 // The new row id is the last path segment of the returned uri. A null uri gives 0,
                 // which handleTaskResult treats as a failed save.
                 id = uri == null ? 0L : Long.parseLong(uri.getLastPathSegment());
@@ -721,7 +721,7 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
                 // An update gives a row count, so the edited feed's own id is returned; no row
                 // updated gives 0, a failed save.
                 id = context.getContentResolver()
-                        .update(NewsUris.getFeedUri(oldFeed.getId()), group, null, null) > 0 ? oldFeed.getId() : 0L;
+                        .update(NewsUris.getFeedUri(oldFeed.getId()), values, null, null) > 0 ? oldFeed.getId() : 0L;
             }
             return id;
         }
