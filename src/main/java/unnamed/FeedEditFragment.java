@@ -129,7 +129,7 @@ public class FeedEditFragment extends BaseFragment implements NavigatorProvider 
     }
 
     @Override
-    public Message getNavigator() {
+    public Message getTitleMessage() {
         return new Message(R.string.feed_edition);
     }
 

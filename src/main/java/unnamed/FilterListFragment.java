@@ -296,7 +296,7 @@ public class FilterListFragment extends BaseFragment implements LoaderManager.Lo
     }
 
     @Override
-    public Message getNavigator() {
+    public Message getTitleMessage() {
         return new Message(R.string.feed_filters);
     }
 

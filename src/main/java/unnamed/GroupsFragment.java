@@ -375,7 +375,7 @@ public class GroupsFragment extends BaseFragment
   }
 
   @Override
-  public Message getNavigator() {
+  public Message getTitleMessage() {
     return new Message(R.string.groups_control);
   }
 

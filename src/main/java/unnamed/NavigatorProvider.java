@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Gives callers access to a navigator exposed as a Message.
+ * Gives the screen title as a Message.
  */
 public interface NavigatorProvider {
-	Message getNavigator();
+	Message getTitleMessage();
 }

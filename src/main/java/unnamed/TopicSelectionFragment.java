@@ -220,7 +220,7 @@ public class TopicSelectionFragment extends BaseFragment implements LoaderManage
     }
 
     @Override
-    public Message getNavigator() {
+    public Message getTitleMessage() {
         return new Message(R.string.select_topics);
     }
 

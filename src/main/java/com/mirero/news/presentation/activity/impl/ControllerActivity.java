@@ -344,7 +344,7 @@ public class ControllerActivity extends BaseThemedActivity {
         @Override
         public CharSequence getPageTitle(int position) {
             // Tab titles come from each page's navigator, resolved to text.
-            return titleProvider.resolve(getFragments().get(position).getNavigator());
+            return titleProvider.resolve(getFragments().get(position).getTitleMessage());
         }
     }
 }

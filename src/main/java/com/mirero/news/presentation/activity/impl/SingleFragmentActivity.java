@@ -80,7 +80,7 @@ public class SingleFragmentActivity extends SinglePaneActivity {
         intent.putExtra("another_fragment_instance", registerFragment(fragment));
         // A blank title falls back to the fragment's navigator, resolved to text.
         if (StringUtils.isBlank(title) && fragment instanceof NavigatorProvider) {
-            title = new MessageResolver(context).resolve(((NavigatorProvider) fragment).getNavigator());
+            title = new MessageResolver(context).resolve(((NavigatorProvider) fragment).getTitleMessage());
         }
         intent.putExtra("activity_title", title);
         return intent;
